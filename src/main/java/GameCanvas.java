@@ -1138,8 +1138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentPromo == 8) {
             imageY = 25;
-            cursorSprite.paintModule(screenGraphics, 0, 305, 198, 0, 0, 0, 0, -1);
-            cursorSprite.paintModule(screenGraphics, 1, 160, 15, 0, 0, 0, 0, -1);
+            cursorSprite.drawFrame(screenGraphics, 0, 305, 198, 0, 0, 0, 0, -1);
+            cursorSprite.drawFrame(screenGraphics, 1, 160, 15, 0, 0, 0, 0, -1);
             wrapText(gameNames[8], 160, 48, 856080, 270);
             showFooter = false;
         }
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (message != null && message.length() > 0) {
                 wrapText(message, 160, 165, 856080, 320);
             }
-            cursorSprite.paintModule(screenGraphics, 15, 160, btnY, 0, 0, 0, 0, -1);
+            cursorSprite.drawFrame(screenGraphics, 15, 160, btnY, 0, 0, 0, 0, -1);
             // The button is drawn at the earlier btnY, and then everything that follows is laid
             // out from the fixed row 99.
             btnY = 99;
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the number of rows in itemIndexes[category].
             for (int i = frameCounter; i < frameCounter + lastKey2; i++) {
                 int index = itemIndexes[category][i];
-                cursorSprite.paintModule(
+                cursorSprite.drawFrame(
                     screenGraphics, itemIds[category][index], 27, 
                     drawY2, 0, 0, 0, 0, -1);
                 if (category == 2 && index == 4) {
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(bannerImage, 160, imageY + 0, 0x10 | 0x01);
         }
         if (showBadge) {
-            cursorSprite.paintModule(screenGraphics, 9, 160, 5, 0, 0, 0, 0, -1);
+            cursorSprite.drawFrame(screenGraphics, 9, 160, 5, 0, 0, 0, 0, -1);
         }
         if (showFooter) {
             int footerColor = 0;
@@ -1269,10 +1269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (levelCount > 1) {
             // getAnimLength(0) must be nonzero, or the modulo throws ArithmeticException.
-            int tempX = (int)(tickCount % (long)cursorSprite.getAnimLength(0));
+            int tempX = (int)(tickCount % (long)cursorSprite.getFrameCount(0));
             tempX = cursorSprite.getFrameAt(0, tempX);
-            cursorSprite.paintFrame(screenGraphics, 0, tempX, 0, 106, 0, 0, 0, 0, -1);
-            cursorSprite.paintFrame(screenGraphics, 1, tempX, 320, 106, 0, 0, 0, 0, -1);
+            cursorSprite.drawAnimFrame(screenGraphics, 0, tempX, 0, 106, 0, 0, 0, 0, -1);
+            cursorSprite.drawAnimFrame(screenGraphics, 1, tempX, 320, 106, 0, 0, 0, 0, -1);
         }
     }
 
@@ -1314,10 +1314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0 draws the bottom-left icon and bit 1 the bottom-right icon, each 2 px in from the
         // screen edge.
         if ((softKeys & 1) != 0) {
-            cursorSprite.paintModule(screenGraphics, 2, 2, 213 - cursorSprite.getModuleHeight(2) - 2, 0, 0, 0, 0, -1);
+            cursorSprite.drawFrame(screenGraphics, 2, 2, 213 - cursorSprite.getModuleHeight(2) - 2, 0, 0, 0, 0, -1);
         }
         if ((softKeys & 2) != 0) {
-            cursorSprite.paintModule(screenGraphics, 4, 320 - cursorSprite.getModuleWidth(4) - 2, 213 - cursorSprite.getModuleHeight(4) - 2, 0, 0, 0, 0, -1);
+            cursorSprite.drawFrame(screenGraphics, 4, 320 - cursorSprite.getModuleWidth(4) - 2, 213 - cursorSprite.getModuleHeight(4) - 2, 0, 0, 0, 0, -1);
         }
     }
 
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				previewActor.palette = previewActor.basePalette;
 				previewActor.spriteIndex = 0;
 				previewActor.rosterIndex = menuSelection;
-				sprites[previewActor.spriteIndex].draw(screenGraphics, previewActor.anim, previewActor.frame, 210, 170,
+				sprites[previewActor.spriteIndex].drawAnimFrame(screenGraphics, previewActor.anim, previewActor.frame, 210, 170,
 						previewActor.facing, 0, 0, previewActor.palette, previewActor.rosterIndex);
 				previewActor.updateAnimation();
 			}
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int stat = 0; stat <= 11; stat++) {
 			showTextAt(new StringBuffer().append("").append(cellScores[pendingSeed * 19 + stat]).toString(), 5, 22 + stat, false);
 		}
-		sprites[previewActor.spriteIndex].draw(screenGraphics, previewActor.anim, previewActor.frame, 190, 137,
+		sprites[previewActor.spriteIndex].drawAnimFrame(screenGraphics, previewActor.anim, previewActor.frame, 190, 137,
 				previewActor.facing, 0, 0, previewActor.palette, previewActor.rosterIndex);
 		previewActor.updateAnimation();
 		if (command == 46) {
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectsB[12].posX = 65536;
         effectsB[12].posY = 40832;
         // The range is half the measured width plus one. A measure of 100 gives -51..51.
-        int halfWidth = (sprites[13].measure(team) >> 1) + 1;
+        int halfWidth = (sprites[13].getFrameWidth(team) >> 1) + 1;
         effectsB[12].range = new int[]{-halfWidth, halfWidth};
         // Each team owns two consecutive frames, team << 1 for the left end (11264) and (team <<
         // 1) + 1 for the right end (119808).
@@ -4016,9 +4016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             rocketCards = currentPage;
         }
         setClipRect(screenGraphics, 0, 0, 320, 213);
-        sprites[6].draw(screenGraphics, 0, 160, 0, 0, 0, 0, 0, -1);
-        sprites[19].draw(screenGraphics, penaltyCards, 79, 2, 0, 0, 0, 0, -1);
-        sprites[19].draw(screenGraphics, rocketCards, 220, 2, 0, 0, 0, 0, -1);
+        sprites[6].drawFrame(screenGraphics, 0, 160, 0, 0, 0, 0, 0, -1);
+        sprites[19].drawFrame(screenGraphics, penaltyCards, 79, 2, 0, 0, 0, 0, -1);
+        sprites[19].drawFrame(screenGraphics, rocketCards, 220, 2, 0, 0, 0, 0, -1);
         layoutText(new StringBuffer().append("").append(counters[scoreSquares]).toString(), 130, 4, 8224);
         layoutText(new StringBuffer().append("").append(counters[scoreStars]).toString(), 193, 4, 8192);
         int currentMinutes = getTimeUnit(0);
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listRow = 5;
         int rowOffset = 0;
         if (actors[0].scriptState != 113) {
-            sprites[22].draw(screenGraphics, 28, 10, 130, 0, 0, 0, 0, -1);
+            sprites[22].drawFrame(screenGraphics, 28, 10, 130, 0, 0, 0, 0, -1);
             int scrollFrame = 29;
             if (Actor.panelHeight >= 30) {
                 // Once the panel is at least 30 pixels tall, the scroll frame alternates between
@@ -4081,9 +4081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The clip shows only the top panelHeight pixels above y = 130.
             setClipRect(screenGraphics, 0, 130 - Actor.panelHeight, 320, Actor.panelHeight);
-            sprites[22].draw(screenGraphics, scrollFrame, 10, 130, 0, 0, 0, 0, -1);
+            sprites[22].drawFrame(screenGraphics, scrollFrame, 10, 130, 0, 0, 0, 0, -1);
             setClipRect(screenGraphics, 0, 0, 320, 213);
-            sprites[22].draw(screenGraphics, 32, 10, 130, 0, 0, 0, 0, -1);
+            sprites[22].drawFrame(screenGraphics, 32, 10, 130, 0, 0, 0, 0, -1);
             if (actors[0].scriptState == 115) {
                 runScriptNode(37, false);
                 drawSpriteNode(-1, 37, 3, difficulty == 0);
@@ -4355,23 +4355,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // effectTimer holds the last value shown, so frame 12 flashes on the first frame
                 // of each new value. Later frames show two digits, e.g. 12 gives frames 16 and 17.
                 if (k != effectTimer) {
-                    sprite.paint(screenGraphics, 12, 26, 187, 0, 0, 0,
+                    sprite.drawFrame(screenGraphics, 12, 26, 187, 0, 0, 0,
                             0, -1);
                     effectTimer = k;
                 } else {
-                    sprite.paint(screenGraphics, 15 + k / 10, 11, 187, 0,
+                    sprite.drawFrame(screenGraphics, 15 + k / 10, 11, 187, 0,
                             0, 0, 0, -1);
-                    sprite.paint(screenGraphics, 15 + k % 10, 25, 187, 0, 0,
+                    sprite.drawFrame(screenGraphics, 15 + k % 10, 25, 187, 0, 0,
                             0, 0, -1);
                 }
             } else if (k1 <= 8 && ruleFlags[2] == 0) {
                 fillAndOutlineRect(0, -1, 14, 182, 32, 21);
                 if (k1 != effectTimer) {
-                    sprite.paint(screenGraphics, 12, 14, 4, 0, 0, 0, 0,
+                    sprite.drawFrame(screenGraphics, 12, 14, 4, 0, 0, 0, 0,
                             -1);
                     effectTimer = k1;
                 } else {
-                    sprite.paint(screenGraphics, 15 + k1 % 10, 14, 4, 0, 0,
+                    sprite.drawFrame(screenGraphics, 15 + k1 % 10, 14, 4, 0, 0,
                             0, 0, -1);
                 }
             }
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 4130);
                     }
             } else if (actors[activeEntity].stateFlags == 2 || actors[activeEntity].stateFlags == 0x20000) {
-                sprites[24].paintFrame(screenGraphics, 1, 0, 245, 202, 0, 0,
+                sprites[24].drawAnimFrame(screenGraphics, 1, 0, 245, 202, 0, 0,
                         0, 0, -1);
                 // Actor.totalTime must be nonzero. The clip's left edge moves right as elapsed
                 // shrinks, e.g. totalTime 100 and elapsed 25 give 245 + 84*75/100 = 308.
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         202,
                         84,
                         11);
-                sprites[24].paintFrame(screenGraphics, 2, 0,
+                sprites[24].drawAnimFrame(screenGraphics, 2, 0,
                         245, 202, 0, 0, 0, 0, -1);
                 // Restores the 320x213 play-area clip.
                 setClipRect(screenGraphics, 0, 0, 320, 213);
@@ -4514,12 +4514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             false);
                     if (hoverY >= 30)
                         if (Actor.level >= 10) {
-                            sprites[20].paint(screenGraphics, 15 + Actor.level
+                            sprites[20].drawFrame(screenGraphics, 15 + Actor.level
                                     / 10, 280, 192, 0, 0, 0, 0, 0);
-                            sprites[20].paint(screenGraphics, 15 + Actor.level
+                            sprites[20].drawFrame(screenGraphics, 15 + Actor.level
                                     % 10, 297, 192, 0, 0, 0, 0, 0);
                         } else {
-                            sprites[20].paint(screenGraphics, 15 + Actor.level
+                            sprites[20].drawFrame(screenGraphics, 15 + Actor.level
                                     % 10, 281, 192, 0, 0, 0, 0, 0);
                         }
                     if (hoverY >= 15)
@@ -6047,11 +6047,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      // Wraps the tick count into the frame list. A frameCount of 0 would throw
      // ArithmeticException.
-     int frame = (int)(frameIdx % (long)sprites[rsiIndex].frameCount(listIdx));
+     int frame = (int)(frameIdx % (long)sprites[rsiIndex].getFrameCount(listIdx));
 
-     frame = sprites[rsiIndex].findFrame(listIdx, frame);
+     frame = sprites[rsiIndex].getFrameAt(listIdx, frame);
 
-     sprites[rsiIndex].drawImageCommand(screenGraphics, listIdx,
+     sprites[rsiIndex].drawAnimFrame(screenGraphics, listIdx,
        frame, x, y, styleType, 0, 0,
        priority, -1);
   }
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // of x 0 are skipped but still advance.
                     if (y >= -posX && y <= 213 + posX) {
                         if (textX >= 0) {
-                            sprites[font].drawChar((Graphics) screenGraphics, (int) cp, (int) textX, (int) y,
+                            sprites[font].drawFrame((Graphics) screenGraphics, (int) cp, (int) textX, (int) y,
                                     (int) 0, (int) 0, (int) 0, (int) startIdx2, (int) -1);
                         }
                         textX += sprites[font].charWidth((int) cp);
@@ -8269,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stage == 51) {
             sprites[8] = new Sprite(readResourceBytes(openResource(strings[40]), (int) 0));
-            sprites[8].loadText(strings[40], 4);
+            sprites[8].setLabel(strings[40], 4);
             sprites[8].reset();
         } else if (stage == 52) {
             loadLevelStrings();
@@ -9135,9 +9135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shown = partner;
                         }
                         int pad = 0;
-                        sprites[23].draw(screenGraphics, 4, 160, animOffsetB, 0, 0, 0, 0, -1);
-                        sprites[19].draw(screenGraphics, saveData[42], shown == saveData[42] ? 126 : 172, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
-                        sprites[19].draw(screenGraphics, partner, shown == saveData[42] ? 172 : 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                        sprites[23].drawFrame(screenGraphics, 4, 160, animOffsetB, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, saveData[42], shown == saveData[42] ? 126 : 172, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, partner, shown == saveData[42] ? 172 : 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
                         layoutText("-", 160, animOffsetB + rowOffset + 6, 16);
                     }
                 } else {
@@ -9152,33 +9152,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int unusedA = 0;
                         int unusedB = 0;
-                        sprites[23].draw(screenGraphics, 4, 160, animOffsetB, 0, 0, 0, 0, -1);
-                        sprites[19].draw(screenGraphics, saveData[42], shownCard == saveData[42] ? 126 : 172, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
-                        sprites[19].draw(screenGraphics, cardSlot, shownCard == saveData[42] ? 172 : 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                        sprites[23].drawFrame(screenGraphics, 4, 160, animOffsetB, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, saveData[42], shownCard == saveData[42] ? 126 : 172, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, cardSlot, shownCard == saveData[42] ? 172 : 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
                         layoutText("-", 160, animOffsetB + rowOffset + 6, 16);
                     }
                 }
             } else {
                 int unusedA = 0;
                 int unusedB = 0;
-                sprites[23].draw(screenGraphics, 4, 160, animOffsetB, 0, 0, 0, 0, -1);
+                sprites[23].drawFrame(screenGraphics, 4, 160, animOffsetB, 0, 0, 0, 0, -1);
                 Sprite sprite;
                 Graphics graphics;
                 int frame;
                 // Ids below 15 and from 15 up sit on opposite sides. Ids below 15 get frame 30
                 // left and 31 right, and the others get them swapped.
                 if (saveData[42] < 15) {
-                    sprites[19].draw(screenGraphics, 30, 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                    sprites[19].drawFrame(screenGraphics, 30, 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
                     sprite = sprites[19];
                     graphics = screenGraphics;
                     frame = 31;
                 } else {
-                    sprites[19].draw(screenGraphics, 31, 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                    sprites[19].drawFrame(screenGraphics, 31, 126, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
                     sprite = sprites[19];
                     graphics = screenGraphics;
                     frame = 30;
                 }
-                sprite.draw(graphics, frame, 172, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
+                sprite.drawFrame(graphics, frame, 172, animOffsetB + rowOffset, 0, 0, 0, 0, -1);
                 layoutText("-", 160, animOffsetB + rowOffset + 6, 16);
             }
         }
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         setClipRect(screenGraphics, 0, cursorY4, 320, 164 - cursorY4);
-        sprites[19].draw(screenGraphics, 41, 160, cursorY4, 0, 0, 0, 0, -1);
+        sprites[19].drawFrame(screenGraphics, 41, 160, cursorY4, 0, 0, 0, 0, -1);
         // Pages 0, 6, 7, 10 and 11 always use the first tab's title. Other pages follow the
         // selected tab animStep.
         if (page != 0 && page != 6 && page != 7 && page != 10 && page != 11) {
@@ -9231,7 +9231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (page == 12) {
                     if (saveData[46] == 1) {
-                        sprites[19].draw(screenGraphics, saveData[42], 160 - sprites[19].getFrameWidth(saveData[42]) / 2, bottomY, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, saveData[42], 160 - sprites[19].getFrameWidth(saveData[42]) / 2, bottomY, 0, 0, 0, 0, -1);
                         wrapText(strings[386], 160, bottomY + 30, 856081, 160);
                     } else {
                         wrapText(strings[387], 160, bottomY + 15, 856081, 160);
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Row numbers under 10 get a leading zero: 1 prints "01" and 10
                                 // prints "10".
                                 layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 68, rowY + 22, 0);
-                                sprites[19].draw(screenGraphics, saveData[1490 + animStep * 5 + row], 95, rowY, 0, 0, 0, 0, -1);
+                                sprites[19].drawFrame(screenGraphics, saveData[1490 + animStep * 5 + row], 95, rowY, 0, 0, 0, 0, -1);
                                 layoutText(labels[saveData[1490 + animStep * 5 + row] * 3 + 0], 95, rowY + 27 - 3,
                                         4096 + (saveData[1490 + animStep * 5 + row] == saveData[42] ? 1 : 0));
                                 layoutText(new StringBuffer().append("").append(findFrame(saveData[1490 + animStep * 5 + row], 0, 30)).toString(),
@@ -9403,7 +9403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
                                 layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 68,
                                         rowY + 22 - 3, 0);
-                                sprites[19].draw(screenGraphics, saveData[1520 + base + row], 95, rowY, 0, 0, 0, 0, -1);
+                                sprites[19].drawFrame(screenGraphics, saveData[1520 + base + row], 95, rowY, 0, 0, 0, 0, -1);
                                 layoutText(labels[saveData[1520 + base + row] * 3 + 0], 95, rowY + 27 - 3,
                                         4096 + (saveData[1520 + base + row] == saveData[42] ? 1 : 0));
                                 layoutText(new StringBuffer().append("").append(findFrame(saveData[1520 + base + row], 0, 30)).toString(), 230,
@@ -9422,7 +9422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 47 gives frame 4.
                                 int cardId = readBEUnsignedShort(saveData, 1550 + slot * 2);
                                 layoutText(creditNamesA[cardId], 110, rowY + 9, 4096 + (cardId / 10 == saveData[42] ? 1 : 0));
-                                sprites[19].draw(screenGraphics, cardId / 10, 180, rowY, 0, 0, 0, 0, -1);
+                                sprites[19].drawFrame(screenGraphics, cardId / 10, 180, rowY, 0, 0, 0, 0, -1);
                             }
                             rowY += 34;
                         }
@@ -9444,8 +9444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((saveData[base + k] & 0x40) != 0) {
                                 if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
                                     int other = saveData[base + k] & 0x3f;
-                                    sprites[19].draw(screenGraphics, k, 120, rowY + offset, 0, 0, 0, 0, -1);
-                                    sprites[19].draw(screenGraphics, other, 174, rowY + offset, 0, 0, 0, 0, -1);
+                                    sprites[19].drawFrame(screenGraphics, k, 120, rowY + offset, 0, 0, 0, 0, -1);
+                                    sprites[19].drawFrame(screenGraphics, other, 174, rowY + offset, 0, 0, 0, 0, -1);
                                     layoutText("-", 160, rowY + 6 + offset, 16);
                                     if (page == 1) {
                                         layoutText(new StringBuffer().append("").append(readBEUnsignedShort(saveData, base + 120 + k * 2)).toString(),
@@ -9506,8 +9506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftFrame = 30;
                             rightFrame = 31;
                         }
-                        sprites[19].draw(screenGraphics, leftFrame, 120, rowY + offset, 0, 0, 0, 0, -1);
-                        sprites[19].draw(screenGraphics, rightFrame, 174, rowY + offset, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, leftFrame, 120, rowY + offset, 0, 0, 0, 0, -1);
+                        sprites[19].drawFrame(screenGraphics, rightFrame, 174, rowY + offset, 0, 0, 0, 0, -1);
                         layoutText("-", 160, rowY + 6 + offset, 16);
                         layoutText(new StringBuffer().append("").append(readBEUnsignedShort(saveData, 1658)).toString(), 115, rowY + 6 + offset, 32);
                         layoutText(new StringBuffer().append("").append(readBEUnsignedShort(saveData, 1660)).toString(), 205, rowY + 6 + offset, 0);
@@ -9568,8 +9568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 idxB = p * 2;
                             }
                             byte right = source[idxA + idxB];
-                            sprites[19].draw(screenGraphics, left, 120, rowY + offset, 0, 0, 0, 0, -1);
-                            sprites[19].draw(screenGraphics, right, 174, rowY + offset, 0, 0, 0, 0, -1);
+                            sprites[19].drawFrame(screenGraphics, left, 120, rowY + offset, 0, 0, 0, 0, -1);
+                            sprites[19].drawFrame(screenGraphics, right, 174, rowY + offset, 0, 0, 0, 0, -1);
                             layoutText("-", 160, rowY + 6 + offset, 16);
                             if (firstFirst) {
                                 layoutText(new StringBuffer().append("").append(readBEUnsignedShort(saveData, 1594 + p * 4)).toString(), 115,
@@ -9632,8 +9632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             byte left = saveData[1562 + p * 2];
                             byte right = saveData[1562 + p * 2 + 1];
-                            sprites[19].draw(screenGraphics, left, 120, rowY + offset, 0, 0, 0, 0, -1);
-                            sprites[19].draw(screenGraphics, right, 174, rowY + offset, 0, 0, 0, 0, -1);
+                            sprites[19].drawFrame(screenGraphics, left, 120, rowY + offset, 0, 0, 0, 0, -1);
+                            sprites[19].drawFrame(screenGraphics, right, 174, rowY + offset, 0, 0, 0, 0, -1);
                             layoutText("-", 160, rowY + 6 + offset, 16);
                             // Page 9 shows the signed byte scores from 1578 rather than the
                             // shorts. A tie highlights neither side.
@@ -9993,19 +9993,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int highlighted = menuSelection == 10 || menuSelection == 11 ? 0 : menuSelection;
         drawSpriteNode(43 + highlighted, 31, 8, false);
         if (saveData[49] == 2) {
-            sprites[19].paintFrame(screenGraphics, 63, 161, 167, 0, 0, 0, 0, 0);
+            sprites[19].drawFrame(screenGraphics, 63, 161, 167, 0, 0, 0, 0, 0);
         }
         if (saveData[48] == 0) {
-            sprites[19].paintFrame(screenGraphics, 62, 161, 167, 0, 0, 0, 0, 0);
-            sprites[19].paintFrame(screenGraphics, 66, 161, 167, 0, 0, 0, 0, 0);
+            sprites[19].drawFrame(screenGraphics, 62, 161, 167, 0, 0, 0, 0, 0);
+            sprites[19].drawFrame(screenGraphics, 66, 161, 167, 0, 0, 0, 0, 0);
         }
         // The midpoint checks use cardCosts[saveData[43]] / 2 and the two values just after it.
         // The frames drawn depend on where saveData[48] sits relative to that window.
         if (saveData[48] == cardCosts[saveData[43]] / 2 + 2) {
-            sprites[19].paintFrame(screenGraphics, 62, 161, 167, 0, 0, 0, 0, 0);
+            sprites[19].drawFrame(screenGraphics, 62, 161, 167, 0, 0, 0, 0, 0);
         }
         if (saveData[48] >= cardCosts[saveData[43]] / 2 && saveData[48] <= cardCosts[saveData[43]] / 2 + 2) {
-            sprites[19].paintFrame(screenGraphics, 63, 161, 167, 0, 0, 0, 0, 0);
+            sprites[19].drawFrame(screenGraphics, 63, 161, 167, 0, 0, 0, 0, 0);
         }
         if (exitRequested2) {
             return;
@@ -11424,7 +11424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         anchorPoints = new int[] { 4000, 28000, 4000, 48600, 127072, 28000, 127072, 48600 };
         laneOffsets = new int[] { 30000, 38300, 40000, 30000, 40000, 46600, 52000, 34000, 52000, 42600,
             20000, 38300, 26000, 30000, 26000, 46600, 36000, 34000, 36000, 42600 };
-        roundDurations = new int[] { 120000, 180000, 300000, 600000, 60000, 60000, 120000, 180000 };
+        roundDurations = new int[] { 180000, 300000, 480000, 720000, 60000, 60000, 120000, 120000 };
         costTable = new int[] { 9, 8, 10, 7, 11, 6, 9 };
         colorTable = new int[] { 13, 13, 14, 14, 15, 15, 14 };
         cheatUpSeq = new int[] { 512, 512, 2048, 2048, 262144 };
@@ -11473,7 +11473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int tab = 0; tab < tabs; tab++) {
                 int height = page == 3 ? 220 : (page == 4 ? 620 : (page == 5 ? 170 : 100));
                 int top = page == 6 || page == 7 ? 79 : (page == 0 || page == 10 || page == 11 ? 60 : 20);
-                layoutPositions[page][tab] = new int[] { top, 0, height, 104 + page + tab, page == 0 ? 1 : 0 };
+                int title = page < 2 ? 330 + page : (page == 2 ? 332 : (page == 3 ? 333 + tab : (page == 4 ? 339 + tab : 336 + page)));
+                layoutPositions[page][tab] = new int[] { top, 0, height, title, page == 0 ? 1 : 0 };
             }
         }
         itemIds = new int[3][5];

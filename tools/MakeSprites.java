@@ -1,0 +1,496 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the placeholder sprite resources under src/main/resources, in the container and "SPR1"
+ * format that Sprite reads (see the comment at the top of src/main/java/Sprite.java).
+ *
+ * Run from the repository root: java tools/MakeSprites.java
+ *
+ * Art is blank: a module is a flat colour with a border, built at run time from its size and
+ * palette colour. Fonts carry glyph pixels drawn from the 5x7 bitmap font below. String i of
+ * /0str.bin names "/r" + i + ".bin" for the sprite loaded from it. The plain PNGs named in code
+ * (/splash.png, /SP0.png .. /SP2.png, /DEMO.png) are written only when missing.
+ */
+public class MakeSprites {
+  static final String OUT = "src/main/resources";
+
+  // Anchors of frame i = module i.
+  static final int TL = 0;
+  static final int CENTRE = 1;
+  static final int HCENTRE = 2;
+  static final int BOTTOM = 3;
+  static final int VCENTRE = 4;
+  static final int RIGHT_VCENTRE = 5;
+
+  static class Spr {
+    String path;
+    String what;
+    List<int[]> modules = new ArrayList<>();
+    int[] palettes = {0x80808080};
+    List<int[]> frames = new ArrayList<>();
+    List<int[]> anims = new ArrayList<>();
+    Integer spacing;
+    int variantBase = -1;
+    int variantSize;
+    byte[][] pixels;
+    List<byte[]> entries = new ArrayList<>();
+
+    Spr(String path, String what) {
+      this.path = path;
+      this.what = what;
+    }
+
+    // count modules of w x h, each with frame i = module i placed by anchor.
+    Spr modules(int count, int w, int h, int anchor) {
+      for (int i = 0; i < count; i++) {
+        module(w, h, anchor);
+      }
+      return this;
+    }
+
+    Spr module(int w, int h, int anchor) {
+      int m = modules.size();
+      modules.add(new int[]{w, h});
+      int dx = 0;
+      int dy = 0;
+      if (anchor == CENTRE || anchor == HCENTRE || anchor == BOTTOM) {
+        dx = -w / 2;
+      }
+      if (anchor == RIGHT_VCENTRE) {
+        dx = -w;
+      }
+      if (anchor == CENTRE || anchor == VCENTRE || anchor == RIGHT_VCENTRE) {
+        dy = -h / 2;
+      }
+      if (anchor == BOTTOM) {
+        dy = -h;
+      }
+      frames.add(new int[]{m, dx, dy, 0});
+      return this;
+    }
+
+    // Sets module m to w x h, keeping its anchor kind by rebuilding its frame.
+    Spr resize(int m, int w, int h, int anchor) {
+      modules.set(m, new int[]{w, h});
+      int dx = anchor == CENTRE || anchor == HCENTRE || anchor == BOTTOM ? -w / 2 : anchor == RIGHT_VCENTRE ? -w : 0;
+      int dy = anchor == CENTRE || anchor == VCENTRE || anchor == RIGHT_VCENTRE ? -h / 2 : anchor == BOTTOM ? -h : 0;
+      frames.set(m, new int[]{m, dx, dy, 0});
+      return this;
+    }
+
+    // Extra frames up to count, each showing module (i % modules) centred.
+    Spr padFrames(int count) {
+      int m = modules.size();
+      while (frames.size() < count) {
+        int k = frames.size() % m;
+        int[] s = modules.get(k);
+        frames.add(new int[]{k, -s[0] / 2, -s[1] / 2, 0});
+      }
+      return this;
+    }
+
+    // count animations of steps steps; step k of animation i shows frame (i + k) % frames.
+    Spr anims(int count, int steps, int ticks) {
+      for (int i = 0; i < count; i++) {
+        int[] a = new int[steps * 2];
+        for (int k = 0; k < steps; k++) {
+          a[k * 2] = (i + k) % frames.size();
+          a[k * 2 + 1] = ticks;
+        }
+        anims.add(a);
+      }
+      return this;
+    }
+
+    Spr palettes(int count, int base) {
+      palettes = new int[count];
+      for (int i = 0; i < count; i++) {
+        palettes[i] = colour(base, i);
+      }
+      return this;
+    }
+  }
+
+  // Colour i of a family: hue steps from the base colour, fill alpha 0xA0.
+  static int colour(int base, int i) {
+    int r = ((base >> 16) & 255) + i * 53;
+    int g = ((base >> 8) & 255) + i * 97;
+    int b = (base & 255) + i * 151;
+    return 0xA0000000 | ((r & 255) << 16) | ((g & 255) << 8) | (b & 255);
+  }
+
+  static byte[] pal1(int count, int base) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try {
+      out.writeBytes("PAL1");
+      out.writeShort(count);
+      for (int i = 0; i < count; i++) {
+        out.writeInt(colour(base, i));
+      }
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+    return bytes.toByteArray();
+  }
+
+  static byte[] spr1(Spr s) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeBytes("SPR1");
+    int flags = (s.spacing != null ? 1 : 0) | (s.variantBase >= 0 ? 2 : 0) | (s.pixels != null ? 4 : 0);
+    out.writeByte(flags);
+    out.writeShort(s.modules.size());
+    for (int[] m : s.modules) {
+      out.writeShort(m[0]);
+      out.writeShort(m[1]);
+    }
+    out.writeShort(s.palettes.length);
+    for (int c : s.palettes) {
+      out.writeInt(c);
+    }
+    out.writeShort(s.frames.size());
+    for (int[] f : s.frames) {
+      out.writeByte(f.length / 4);
+      for (int k = 0; k < f.length; k += 4) {
+        out.writeShort(f[k]);
+        out.writeShort(f[k + 1]);
+        out.writeShort(f[k + 2]);
+        out.writeByte(f[k + 3]);
+      }
+    }
+    out.writeShort(s.anims.size());
+    for (int[] a : s.anims) {
+      out.writeByte(a.length / 2);
+      for (int k = 0; k < a.length; k += 2) {
+        out.writeShort(a[k]);
+        out.writeByte(a[k + 1]);
+      }
+    }
+    if (s.spacing != null) {
+      out.writeByte(s.spacing);
+    }
+    if (s.variantBase >= 0) {
+      out.writeByte(s.variantBase);
+      out.writeByte(s.variantSize);
+    }
+    if (s.pixels != null) {
+      for (byte[] p : s.pixels) {
+        out.write(p);
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  // u16 count, count x s32 end offsets from the first data byte, then the data.
+  static byte[] container(List<byte[]> entries) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(entries.size());
+    int end = 0;
+    for (byte[] e : entries) {
+      end += e.length;
+      out.writeInt(end);
+    }
+    for (byte[] e : entries) {
+      out.write(e);
+    }
+    return bytes.toByteArray();
+  }
+
+  /**
+   * 5x7 glyphs for '!' .. 'z' (glyphs 0-89), then '{' (97), copyright (92), degree (93),
+   * inverted '!' (119) and '?' for every other glyph. Each is seven rows of five bits, bit 4 on
+   * the left, as two hex digits per row.
+   */
+  static final String[] GLYPHS = {
+    "04040404040004", "0A0A0A00000000", "0A0A1F0A1F0A0A", "040F140E051E04", "18190204081303",
+    "0C12140815120D", "04040000000000", "02040808080402", "08040202020408", "0004150E150400",
+    "0004041F040400", "000000000C0408", "0000001F000000", "00000000000C0C", "00010204081000",
+    "0E11131519110E", "040C040404040E", "0E11010204081F", "1F02040201110E", "02060A121F0202",
+    "1F101E0101110E", "0608101E11110E", "1F010204080808", "0E11110E11110E", "0E11110F01020C",
+    "000C0C000C0C00", "000C0C000C0408", "02040810080402", "00001F001F0000", "08040201020408",
+    "0E110102040004", "0E11010D15150E", "0E1111111F1111", "1E11111E11111E", "0E11101010110E",
+    "1C12111111121C", "1F10101E10101F", "1F10101E101010", "0E11101711110F", "1111111F111111",
+    "0E04040404040E", "0702020202120C", "11121418141211", "1010101010101F", "111B1515111111",
+    "11111915131111", "0E11111111110E", "1E11111E101010", "0E11111115120D", "1E11111E141211",
+    "0F10100E01011E", "1F040404040404", "1111111111110E", "11111111110A04", "1111111515150A",
+    "11110A040A1111", "1111110A040404", "1F01020408101F", "0E08080808080E", "00100804020100",
+    "0E02020202020E", "040A1100000000", "0000000000001F", "08040200000000", "00000E010F110F",
+    "1010161911111E", "00000E1010110E", "01010D1311110F", "00000E111F100E", "0609081C080808",
+    "000F11110F010E", "10101619111111", "04000C0404040E", "0200060202120C", "10101214181412",
+    "0C04040404040E", "00001A15151111", "00001619111111", "00000E1111110E", "00001E111E1010",
+    "00000D130F0101", "00001619101010", "00000E100E011E", "08081C08080906", "0000111111130D",
+    "00001111110A04", "0000111115150A", "0000110A040A11", "000011110F010E", "00001F0204081F"
+  };
+  static final String BRACE = "02040408040402";
+  static final String COPYRIGHT = "0E111D191D110E";
+  static final String DEGREE = "0C12120C000000";
+  static final String INVERTED_BANG = "04000404040404";
+  static final String QUESTION = "0E110102040004";
+
+  static String glyphRows(int g) {
+    if (g < 90) {
+      return GLYPHS[g];
+    }
+    if (g == 97) {
+      return BRACE;
+    }
+    if (g == 92) {
+      return COPYRIGHT;
+    }
+    if (g == 93) {
+      return DEGREE;
+    }
+    if (g == 119) {
+      return INVERTED_BANG;
+    }
+    return QUESTION;
+  }
+
+  /**
+   * A font sprite: 128 glyph frames, frame g = module g at (0,0), glyph pixels at scale scale
+   * trimmed to their used columns, with a 1-pixel black shadow right and below.
+   */
+  static Spr font(String path, String what, int scale, int colours) {
+    Spr s = new Spr(path, what);
+    s.pixels = new byte[128][];
+    for (int g = 0; g < 128; g++) {
+      String rows = glyphRows(g);
+      int[] bits = new int[7];
+      int used = 0;
+      for (int r = 0; r < 7; r++) {
+        bits[r] = Integer.parseInt(rows.substring(r * 2, r * 2 + 2), 16);
+        used |= bits[r];
+      }
+      int left = 4;
+      int right = 0;
+      for (int c = 0; c < 5; c++) {
+        if ((used & (16 >> c)) != 0) {
+          left = Math.min(left, c);
+          right = Math.max(right, c);
+        }
+      }
+      int cols = right - left + 1;
+      int w = cols * scale + 1;
+      int h = 7 * scale + 1;
+      byte[] p = new byte[w * h];
+      for (int r = 0; r < 7; r++) {
+        for (int c = 0; c < cols; c++) {
+          if ((bits[r] & (16 >> (c + left))) == 0) {
+            continue;
+          }
+          for (int y = 0; y < scale; y++) {
+            for (int x = 0; x < scale; x++) {
+              int px = c * scale + x;
+              int py = r * scale + y;
+              p[py * w + px] = 1;
+              if (p[(py + 1) * w + px + 1] == 0) {
+                p[(py + 1) * w + px + 1] = 2;
+              }
+            }
+          }
+        }
+      }
+      // A later ink pixel wins over an earlier shadow.
+      for (int r = 0; r < 7; r++) {
+        for (int c = 0; c < cols; c++) {
+          if ((bits[r] & (16 >> (c + left))) != 0) {
+            for (int y = 0; y < scale; y++) {
+              for (int x = 0; x < scale; x++) {
+                p[(r * scale + y) * w + c * scale + x] = 1;
+              }
+            }
+          }
+        }
+      }
+      s.modules.add(new int[]{w, h});
+      s.frames.add(new int[]{g, 0, 0, 0});
+      s.pixels[g] = p;
+    }
+    s.spacing = 1;
+    // White, yellow, light blue, orange: the text colours |0 .. |3, then more.
+    int[] text = {0xFFFFFFFF, 0xFFFFE040, 0xFF80C0FF, 0xFFFF9030, 0xFFC0C0C0, 0xFF60FF60, 0xFFFF6060, 0xFFFFFFFF};
+    s.palettes = new int[colours];
+    for (int i = 0; i < colours; i++) {
+      s.palettes[i] = text[i % text.length];
+    }
+    s.anims(1, 1, 1);
+    // Entry 1: the same colours as a PAL1 list, for setLabel.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try {
+      out.writeBytes("PAL1");
+      out.writeShort(colours);
+      for (int c : s.palettes) {
+        out.writeInt(c);
+      }
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+    s.entries.add(bytes.toByteArray());
+    return s;
+  }
+
+  static String res(int i) {
+    return "/r" + i + ".bin";
+  }
+
+  static List<Spr> sprites() {
+    List<Spr> list = new ArrayList<>();
+    // Boot.
+    list.add(new Spr(res(0), "sprites[29] loading animation, anim 0 at (160,106)").palettes(1, 0x3060C0)
+        .modules(8, 24, 24, CENTRE).anims(1, 8, 1));
+    list.add(font(res(40), "sprites[8] font (text colours 0-3)", 1, 4));
+    Spr teams = new Spr(res(48), "sprites[19] team logos 0-40 (22x16), header 41 (centred), panels 62-66 (centred)")
+        .palettes(4, 0xC04020).modules(41, 22, 16, TL).module(200, 15, HCENTRE).modules(20, 16, 16, TL)
+        .modules(5, 160, 12, HCENTRE).modules(13, 16, 16, TL);
+    list.add(teams.anims(16, 4, 2));
+    list.add(font(res(42), "sprites[20] big digit font (glyph = char - 33)", 2, 4));
+    list.add(new Spr(res(31), "sprites[18] menu items, anims 18-29 at (160,190)").palettes(4, 0x2090C0)
+        .modules(40, 32, 16, CENTRE).anims(32, 4, 2));
+    list.add(new Spr(res(45), "sprites[28] cursor, anim 2").palettes(4, 0xE0E020).modules(8, 8, 8, CENTRE)
+        .anims(8, 4, 2));
+    list.add(new Spr(res(46), "sprites[24] bars, anims 1-2 at (245,202) clipped 84x11").palettes(4, 0x20C040)
+        .modules(16, 84, 11, TL).anims(16, 2, 2));
+    list.add(new Spr(res(47), "sprites[25] script type 13 frames").palettes(4, 0x8040C0)
+        .modules(16, 32, 16, CENTRE).anims(8, 4, 2));
+    list.add(new Spr(res(26), "sprites[13] team banners 0-39 (centred)").palettes(2, 0xC08020)
+        .modules(40, 100, 24, CENTRE).anims(8, 1, 1));
+    list.add(new Spr(res(49), "sprites[23] panels, frame 4 at x=160").palettes(4, 0x406080)
+        .modules(16, 120, 20, HCENTRE).anims(8, 4, 2));
+    // Promotion screens: 0 corner mark, 1 title, 2 and 4 corner icons, 5-8 arrows, 9 badge,
+    // 15 button, 16-31 list icons (left edge, centred vertically).
+    Spr igp = new Spr("/IGP.bin", "cursorSprite, promotion screens").palettes(4, 0x40A0E0);
+    igp.module(12, 12, CENTRE).module(120, 20, HCENTRE).module(16, 12, TL).module(12, 12, CENTRE)
+        .module(16, 12, TL).modules(2, 8, 14, VCENTRE).modules(2, 8, 14, RIGHT_VCENTRE).module(60, 14, HCENTRE)
+        .modules(5, 12, 12, CENTRE).module(80, 18, HCENTRE).modules(16, 24, 24, VCENTRE);
+    igp.anims.add(new int[]{5, 4, 6, 4});
+    igp.anims.add(new int[]{7, 4, 8, 4});
+    list.add(igp);
+    // Match: players. Sprite 0's cells come from sprite 1 (copies) and setLabelFrame; rows are
+    // sides, stride 97; modules 6-14 are one player's block, variant v picks block v.
+    Spr players = new Spr(res(12), "sprites[0] players: 15 modules, variant block 6+9v").palettes(4, 0xD02020);
+    players.modules(6, 14, 6, CENTRE).modules(9, 12, 28, BOTTOM);
+    players.variantBase = 6;
+    players.variantSize = 9;
+    for (int i = 0; i < 128; i++) {
+      int body = 6 + i % 9;
+      players.frames.add(new int[]{0, -7, -3, 0, body, -6, -28, 0});
+    }
+    list.add(players.anims(64, 4, 2));
+    Spr kits = new Spr(res(13), "sprites[1] player cells: 96 modules (6 + 10 blocks of 9), 8 rows; entry 1 kits, entry 2")
+        .palettes(8, 0x2040D0);
+    kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
+    kits.entries.add(pal1(96, 0xD02020));
+    kits.entries.add(pal1(8, 0xE0C080));
+    list.add(kits);
+    Spr kits15 = new Spr(res(15), "label source for layer != 0 (same as /r13.bin)").palettes(8, 0x2040D0);
+    kits15.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
+    kits15.entries.add(pal1(96, 0xD02020));
+    kits15.entries.add(pal1(8, 0xE0C080));
+    list.add(kits15);
+    Spr ballSrc = new Spr(res(17), "sprites[3] 14 modules copied into sprites[2]; entries 1, 2").palettes(2, 0xE08020);
+    ballSrc.modules(14, 10, 10, CENTRE).anims(4, 1, 1);
+    ballSrc.entries.add(pal1(96, 0xE08020));
+    ballSrc.entries.add(pal1(8, 0x804010));
+    list.add(ballSrc);
+    list.add(new Spr(res(16), "sprites[2] 14 modules (cells from sprites[3]), 2 rows").palettes(2, 0xE08020)
+        .modules(14, 10, 10, CENTRE).padFrames(32).anims(16, 4, 2));
+    list.add(new Spr(res(18), "sprites[4] cursor overlay, anim 3, module 7").palettes(4, 0xF0F0F0)
+        .modules(16, 16, 16, CENTRE).anims(8, 4, 2));
+    list.add(new Spr(res(19), "sprites[5] side effects, anims 27-28, 6 rows").palettes(6, 0x30D0D0)
+        .modules(16, 24, 24, CENTRE).anims(32, 4, 2));
+    list.add(new Spr(res(20), "sprites[6] scoreboard frame 0 (centred, 22 high), anims 0-3").palettes(2, 0x202040)
+        .module(200, 22, HCENTRE).modules(7, 60, 10, HCENTRE).anims(8, 4, 2));
+    list.add(new Spr(res(21), "sprites[7]").palettes(4, 0x70A030).modules(16, 16, 16, CENTRE).anims(16, 4, 2));
+    list.add(font(res(22), "sprites[9] small font", 1, 4));
+    list.add(font(res(23), "sprites[10] small font", 1, 4));
+    // Message banners: anim focus + 10 * language and 16 * language + state, 7 languages.
+    Spr banners = new Spr(res(24), "sprites[11] banners, 80 anims of 24 ticks").palettes(1, 0x603090)
+        .modules(11, 200, 40, CENTRE);
+    for (int i = 0; i < 80; i++) {
+      banners.anims.add(new int[]{i % 11, 24});
+    }
+    list.add(banners);
+    Spr states = new Spr(res(25), "sprites[12] banners, 112 anims of 24 ticks").palettes(1, 0x906030)
+        .modules(16, 200, 40, CENTRE);
+    for (int i = 0; i < 112; i++) {
+      states.anims.add(new int[]{i % 16, 24});
+    }
+    list.add(states);
+    list.add(new Spr(res(27), "sprites[14] 42 modules by team").palettes(2, 0xA0A0A0).modules(42, 24, 24, CENTRE)
+        .anims(4, 1, 1));
+    list.add(new Spr(res(28), "sprites[15] 80 frames (2 per team)").palettes(2, 0x808040).modules(80, 16, 32, CENTRE)
+        .anims(4, 1, 1));
+    list.add(new Spr(res(29), "sprites[16] 96 palettes (kits), 8 modules").palettes(96, 0x40C080)
+        .modules(8, 20, 20, CENTRE).anims(8, 4, 2));
+    list.add(new Spr(res(30), "sprites[17]").palettes(4, 0xC06060).modules(16, 24, 24, CENTRE).anims(16, 4, 2));
+    list.add(new Spr(res(33), "sprites[21] 8 modules, ARGB cache (3, 4 = team logos)").palettes(2, 0x60C0C0)
+        .modules(8, 22, 16, CENTRE).anims(8, 1, 1));
+    Spr panel = new Spr(res(34), "sprites[22] panel: frames 28, 32 at (10,130), 29-31 grow up from y=130")
+        .palettes(4, 0x304060).modules(28, 32, 16, CENTRE).module(300, 4, TL).modules(3, 300, 80, TL)
+        .module(300, 4, TL).modules(7, 32, 16, CENTRE);
+    for (int f = 29; f <= 31; f++) {
+      panel.frames.set(f, new int[]{f, 0, -80, 0});
+    }
+    list.add(panel.anims(16, 6, 1));
+    list.add(new Spr(res(36), "sprites[27] effects, anims up to 23").palettes(4, 0xF0A040).modules(32, 24, 24, CENTRE)
+        .anims(32, 4, 2));
+    return list;
+  }
+
+  static void write(String path, byte[] data) throws IOException {
+    File f = new File(OUT + path);
+    f.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      out.write(data);
+    }
+  }
+
+  static void png(String path, int w, int h, int rgb) throws IOException {
+    File f = new File(OUT + path);
+    if (f.exists()) {
+      return;
+    }
+    BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        img.setRGB(x, y, x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0xFFFFFF : rgb);
+      }
+    }
+    f.getParentFile().mkdirs();
+    ImageIO.write(img, "png", f);
+  }
+
+  public static void main(String[] args) throws IOException {
+    StringBuilder table = new StringBuilder();
+    for (Spr s : sprites()) {
+      List<byte[]> entries = new ArrayList<>();
+      entries.add(spr1(s));
+      entries.addAll(s.entries);
+      write(s.path, container(entries));
+      String key = s.path.startsWith("/r") ? s.path.substring(2, s.path.indexOf('.')) : s.path;
+      table.append(key).append('\t').append(s.path).append(' ').append(s.what).append('\t')
+          .append(s.frames.size()).append('/').append(s.anims.size()).append('/').append(s.modules.size())
+          .append(" palettes ").append(s.palettes.length).append(" entries ").append(entries.size()).append('\n');
+    }
+    png("/splash.png", 320, 213, 0x203060);
+    png("/SP0.png", 200, 40, 0x305080);
+    png("/SP1.png", 200, 40, 0x508030);
+    png("/SP2.png", 200, 40, 0x803050);
+    png("/DEMO.png", 200, 40, 0x606060);
+    for (String p : new String[]{"/splash.png", "/SP0.png", "/SP1.png", "/SP2.png", "/DEMO.png"}) {
+      table.append(p).append('\t').append("plain PNG placeholder (written only when missing)\t-\n");
+    }
+    System.out.print(table);
+  }
+}
