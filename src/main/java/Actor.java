@@ -10,7 +10,6 @@ public class Actor extends MathUtil {
   static final int R_SPEED = 0;
   static final int R_SHOOT = 1;
   static final int R_THREE = 2;
-  static final int R_PASS = 3;
   static final int R_DEFENSE = 4;
   static final int R_REBOUND = 5;
   static final int R_DUNK = 6;
@@ -158,6 +157,7 @@ public class Actor extends MathUtil {
   int velZ;
   boolean freeThrowShot;
   boolean meterStarted;
+  boolean shotReleased;
 
   public Actor(int spriteIndex, int anim) {
     super(spriteIndex, anim);
@@ -274,7 +274,7 @@ public class Actor extends MathUtil {
     if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16) {
       return Overlay.HOOP_LEFT_X;
     }
-    return attackLeft ? Overlay.HOOP_LEFT_X : Overlay.HOOP_RIGHT_X;
+    return attackLeft ? Overlay.HOOP_RIGHT_X : Overlay.HOOP_LEFT_X;
   }
 
   void stand() {
@@ -283,7 +283,7 @@ public class Actor extends MathUtil {
   }
 
   void faceAttack() {
-    facing = hoopX() < posX ? 0 : 1;
+    facing = hoopX() < posX ? 1 : 0;
   }
 
   void updateJumpHeight() {
@@ -423,7 +423,14 @@ public class Actor extends MathUtil {
   void inbound(Actor[] actors) {
     stand();
     faceCourt();
-    if (!hasBall || ticks < 12) {
+    if (!hasBall) {
+      // Command 14 leaves the inbounder in state 10 once the ball is gone.
+      if (ticks > 12 || GameCanvas.cursor.holder != id) {
+        setState(0);
+      }
+      return;
+    }
+    if (ticks < 12) {
       return;
     }
     boolean ready = ticks > 70;
@@ -450,7 +457,7 @@ public class Actor extends MathUtil {
   }
 
   void faceCourt() {
-    facing = posX > 0x10000 ? 0 : 1;
+    facing = posX > 0x10000 ? 1 : 0;
   }
 
   void receive(Overlay ball) {
@@ -466,7 +473,7 @@ public class Actor extends MathUtil {
       } else {
         stand();
       }
-      facing = dx < 0 ? 0 : 1;
+      facing = dx < 0 ? 1 : 0;
     } else if (ball.mode != Overlay.CATCH && ticks > 20) {
       setState(0);
     } else {
@@ -494,7 +501,15 @@ public class Actor extends MathUtil {
 
   void shooting() {
     stand();
-    if (hasBall) {
+    if (hasBall && shotReleased) {
+      // The release was refused (no longer on offence): give up the shot.
+      if (ticks > 30) {
+        if (kickActive || meterStarted) {
+          GameCanvas.setKickMode(0);
+        }
+        setState(GameCanvas.gameMode == 8 ? 32 : GameCanvas.gameMode == 16 ? 33 : 0);
+      }
+    } else if (hasBall) {
       if (freeThrowShot) {
         releaseShot();
         return;
@@ -524,6 +539,7 @@ public class Actor extends MathUtil {
   void releaseShot() {
     shotChance = computeShotChance();
     ticks = 0;
+    shotReleased = true;
     if (GameCanvas.gameMode == 16) {
       Overlay ball = GameCanvas.cursor;
       hasBall = false;
@@ -692,7 +708,7 @@ public class Actor extends MathUtil {
     posX = Math.max(Overlay.COURT_LEFT, Math.min(Overlay.COURT_RIGHT, posX + velX));
     posY = Math.max(Overlay.COURT_TOP + 512, Math.min(Overlay.COURT_BOTTOM - 512, posY + velY));
     if (dx != 0) {
-      facing = dx < 0 ? 0 : 1;
+      facing = dx < 0 ? 1 : 0;
     }
     return true;
   }
@@ -724,11 +740,11 @@ public class Actor extends MathUtil {
       return chance;
     }
     if (d < 30) {
-      chance = 66 + rating(R_DUNK) / 5;
+      chance = 72 + rating(R_DUNK) / 5;
     } else if (d <= THREE_POINT) {
-      chance = 56 - d / 5 + (rating(R_SHOOT) - 50) / 3;
+      chance = 64 - d / 6 + (rating(R_SHOOT) - 50) / 3;
     } else {
-      chance = 42 - (d - THREE_POINT) / 3 + (rating(R_THREE) - 50) / 3;
+      chance = 46 - (d - THREE_POINT) / 3 + (rating(R_THREE) - 50) / 3;
     }
     Actor[] actors = GameCanvas.actors;
     int first = teamA ? 5 : 0;
@@ -739,9 +755,9 @@ public class Actor extends MathUtil {
       }
     }
     if (close < 16) {
-      chance -= 14;
+      chance -= 10;
     } else if (close < 30) {
-      chance -= 6;
+      chance -= 4;
     }
     if (meterStarted) {
       chance += GameCanvas.cursorX2 == 1 ? 18 : GameCanvas.cursorX2 == 2 ? -18 : 0;
@@ -772,11 +788,25 @@ public class Actor extends MathUtil {
     if (cooldown > 0) {
       return;
     }
-    if (d < 26 || hurry || holdTicks > shotDelay && d < 140 && randomInt(0, 100) < 12) {
+    if (d < 26 || hurry) {
       startShot(false);
       return;
     }
-    if (holdTicks > 15 && holdTicks % 25 == 0 && randomInt(0, 100) < 35) {
+    if (holdTicks < 12 || holdTicks % 10 != 0) {
+      return;
+    }
+    // A decision every 10 ticks: shoot when close or when the shot clock runs down, else maybe pass.
+    int shoot = d < 60 ? 30 : d < THREE_POINT ? 16 : d < THREE_POINT + 25 ? 8 : 0;
+    if (GameCanvas.alarmActive && GameCanvas.alarmTimer < 14) {
+      shoot += (14 - GameCanvas.alarmTimer) * 3;
+    }
+    if (holdTicks > shotDelay) {
+      shoot += 10;
+    }
+    int r = randomInt(0, 100);
+    if (r < shoot) {
+      startShot(false);
+    } else if (r < shoot + 16) {
       int p = choosePartner(actors, false);
       if (p != id) {
         partnerIndex = p;
@@ -826,7 +856,7 @@ public class Actor extends MathUtil {
     }
     if (moveToward(targetX, targetY, speed, 1, false) == 0) {
       atTarget = true;
-      facing = ball.posX < posX ? 0 : 1;
+      facing = ball.posX < posX ? 1 : 0;
     }
   }
 
@@ -854,7 +884,7 @@ public class Actor extends MathUtil {
     int len = Math.max(1, Math.abs(dx) + Math.abs(dy)) >> 8;
     aimAt(holder.posX + dx / len * gap, holder.posY + dy / len * gap);
     moveToward(targetX, targetY, speed, 1, true);
-    facing = holder.posX < posX ? 0 : 1;
+    facing = holder.posX < posX ? 1 : 0;
     markTarget = holder.id;
   }
 
@@ -1054,10 +1084,10 @@ public class Actor extends MathUtil {
       faceAttack();
       if (id == 0 && human()) {
         if (GameCanvas.isKeyPressed(KEY_SHOOT) || GameCanvas.isKeyHeld(KEY_SHOOT)) {
-          startShotInDuel();
+          startShot(id == 0);
         }
       } else if (scriptTimer > 40) {
-        startShotInDuel();
+        startShot(id == 0);
       }
       return;
     }
@@ -1068,19 +1098,16 @@ public class Actor extends MathUtil {
         scores[id == 0 ? 0 : 1] += 1;
       }
       ball.resolved = false;
-      if (++pageOffset >= 5) {
+      if (pageOffset + 1 >= 5) {
         endDuelTurn(actors, ball);
         return;
       }
+      pageOffset++;
       posX = GameCanvas.selectCoords[pageOffset << 1];
       posY = GameCanvas.selectCoords[(pageOffset << 1) + 1];
       giveBall(ball);
       scriptTimer = 0;
     }
-  }
-
-  void startShotInDuel() {
-    startShot(id == 0);
   }
 
   static void resetDuel(Actor[] actors) {
@@ -1143,6 +1170,7 @@ public class Actor extends MathUtil {
     state = s;
     ticks = 0;
     holdTicks = 0;
+    shotReleased = false;
     atTarget = false;
     if (s == -1 || s == 10) {
       velX = 0;
@@ -1251,7 +1279,7 @@ public class Actor extends MathUtil {
     posX += velX;
     posY += velY;
     if (Math.abs(dx) > 512) {
-      facing = dx < 0 ? 0 : 1;
+      facing = dx < 0 ? 1 : 0;
     }
     return len;
   }

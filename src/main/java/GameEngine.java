@@ -6,9 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Sounds 0..23 on one channel: a new sound replaces the one playing. Sound i is /s<i>.mid
- * (audio/midi) or else /s<i>.wav (audio/x-wav); a missing file is silent. Nothing plays while
- * GameCanvas.flagEu (sound on) is false.
+ * Sounds 0..23 on one channel: a new sound replaces the one playing. Sound i is /s<i>.wav; a
+ * missing file is silent. Nothing plays while GameCanvas.flagEu (sound on) is false.
  */
 public class GameEngine
 {
@@ -18,7 +17,6 @@ public class GameEngine
     {
         stop();
         sounds = new byte[24][];
-        types = new String[24];
     }
 
     // Loading stages 64..87 load one sound each; this does not play it.
@@ -26,24 +24,18 @@ public class GameEngine
     {
         if(sounds == null)
             init();
-        String[] names = {".mid", ".wav"};
-        String[] contentTypes = {"audio/midi", "audio/x-wav"};
-        for(int k = 0; k < names.length && sounds[index] == null; k++)
-            try
-            {
-                InputStream in = GameEngine.class.getResourceAsStream("/s" + index + names[k]);
-                if(in == null)
-                    continue;
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while((n = in.read(buffer)) > 0)
-                    out.write(buffer, 0, n);
-                in.close();
-                sounds[index] = out.toByteArray();
-                types[index] = contentTypes[k];
-            }
-            catch(Exception ignored) { }
+        try
+        {
+            InputStream in = GameEngine.class.getResourceAsStream("/s" + index + ".wav");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while((n = in.read(buffer)) > 0)
+                out.write(buffer, 0, n);
+            in.close();
+            sounds[index] = out.toByteArray();
+        }
+        catch(Exception ignored) { }
     }
 
     // Callers repeat a looped request every frame, so a request for the sound already looping
@@ -58,7 +50,7 @@ public class GameEngine
             state = index;
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(sounds[index]), types[index]);
+            player = Manager.createPlayer(new ByteArrayInputStream(sounds[index]), "audio/x-wav");
             if(player == null)
                 return;
             if(loop)
@@ -94,7 +86,6 @@ public class GameEngine
     // The sound looping, -1 for none; hideNotify keeps it to restart it on showing again
     static int state = -1;
     private static byte[][] sounds;
-    private static String[] types;
     private static Player player;
 
 

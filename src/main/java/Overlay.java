@@ -117,7 +117,7 @@ public class Overlay extends MathUtil {
   }
 
   private void followHolder(Actor a) {
-    int dir = a.facing == 0 ? -1 : 1;
+    int dir = a.facing == 0 ? 1 : -1;
     int nx = a.posX + dir * (7 << 8);
     int ny = a.posY + 256;
     velX = nx - posX;
@@ -222,11 +222,15 @@ public class Overlay extends MathUtil {
       velX = 0;
       velY = 0;
       velZ = 64;
-      GameCanvas.addPlayerStat(shooter, 0, points);
-      if (GameCanvas.gameMode == 64) {
+      int gameMode = GameCanvas.gameMode;
+      if (gameMode <= 4 || gameMode == 8) {
+        // In the drill (mode 8) counters[0] is the score; the duel and the practice keep their own.
+        GameCanvas.addPlayerStat(shooter, 0, points);
+      }
+      if (gameMode == 64) {
         Actor.practiceMade++;
       }
-      if (!freeThrow) {
+      if (!freeThrow && gameMode <= 4) {
         GameCanvas.addPlayerStat(shooter, 2, 1);
         if (points == 3) {
           GameCanvas.addPlayerStat(shooter, 13, 1);
@@ -491,7 +495,7 @@ public class Overlay extends MathUtil {
     arc = 30 + d / 5;
     flightTick = 0;
     stateTimer = 0;
-    if (!freeThrow) {
+    if (!freeThrow && GameCanvas.gameMode <= 4) {
       GameCanvas.addPlayerStat(shooter, 1, 1);
       if (points == 3) {
         GameCanvas.addPlayerStat(shooter, 12, 1);
