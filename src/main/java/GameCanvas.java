@@ -11433,7 +11433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatRightSeq = new int[] { 131072, 32768, 131072, 32768, 524288 };
         cheatFireSeq = new int[] { 32768, 32768, 131072, 131072, 524288 };
         cheatStartSeq = new int[] { 512, 2048, 32768, 131072, 262144 };
-        fontIndexMap = new int[] { 8, 13, 9, 10, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8 };
+        fontIndexMap = new int[] { 8, 8, 9, 10, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8 };
         // Characters 191-255 are drawn with the glyph of their base letter.
         String bases = "?AAAAAAACEEEEIIIIDNOOOOOxOUUUUYPsaaaaaaaceeeeiiiidnooooo/ouuuuypy";
         accentGlyphs = new byte[65];
@@ -11477,7 +11477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutPositions[page][tab] = new int[] { top, 0, height, title, page == 0 ? 1 : 0 };
             }
         }
+        // The promo list icons are IGP modules 16-30, five a category.
         itemIds = new int[3][5];
+        for (int i = 0; i < 15; i++) {
+            itemIds[i / 5][i % 5] = 16 + i;
+        }
         useShadow = true;
         cheatLastKey = -1;
         pauseLocked = true;

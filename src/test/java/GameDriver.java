@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, where the licence check refuses, and then
+ * creates the game behind that check the way GloftKBPB does once it has passed. The game's classes
+ * are the ones MicroEmulator loaded for the MIDlet (so that its resources are found as on a phone),
+ * which the test reaches by name. The test thread draws the frames itself, so every run is the same.
+ */
+final class GameDriver {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  final MIDlet midlet;
+  final Class<?> canvasClass;
+  final Object game;
+  final Graphics graphics;
+
+  GameDriver() throws Exception {
+    if (MIDletBridge.getCurrentMIDlet() == null) {
+      Headless.main(new String[] { "GloftKBPB" });
+      for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+        Thread.sleep(20);
+      }
+    }
+    midlet = MIDletBridge.getCurrentMIDlet();
+    canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    set("midlet", midlet);
+    set("display", Display.getDisplay(midlet));
+    game = canvasClass.getDeclaredConstructor().newInstance();
+    graphics = Image.createImage(320, 240).getGraphics();
+  }
+
+  /** A class of the game as the MIDlet sees it. */
+  Class<?> gameClass(String name) throws ClassNotFoundException {
+    return midlet.getClass().getClassLoader().loadClass(name);
+  }
+
+  private Field field(Class<?> owner, String name) throws NoSuchFieldException {
+    for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  Object get(String name) throws Exception {
+    return field(canvasClass, name).get(null);
+  }
+
+  int i(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  void set(String name, Object value) throws Exception {
+    field(canvasClass, name).set(null, value);
+  }
+
+  Object get(Object owner, String name) throws Exception {
+    return field(owner.getClass(), name).get(owner);
+  }
+
+  /** Calls a method of the canvas (static or not) by name and arity. */
+  Object call(String name, Object... args) throws Exception {
+    for (Class<?> c = canvasClass; c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          try {
+            return m.invoke(game, args);
+          } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) (e.getCause() instanceof Exception ? e.getCause() : new RuntimeException(e.getCause()));
+          }
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  void frames(int count) throws Exception {
+    for (int k = 0; k < count; k++) {
+      call("paint", graphics);
+    }
+  }
+
+  /** Draws frames until the screen state is reached; false after the limit. */
+  boolean until(int state, int limit) throws Exception {
+    for (int k = 0; k < limit && i("screenState") != state; k++) {
+      call("paint", graphics);
+    }
+    return i("screenState") == state;
+  }
+
+  void press(int keyCode) throws Exception {
+    call("keyPressed", keyCode);
+    call("paint", graphics);
+    call("keyReleased", keyCode);
+    call("paint", graphics);
+  }
+
+  /** Boots and answers the sound question: ends on the main menu. */
+  void toMainMenu() throws Exception {
+    until(2, 200);
+    frames(10);
+    press(FIRE);
+    until(29, 50);
+    frames(5);
+    press(FIRE);
+    until(3, 50);
+    frames(10);
+  }
+}
