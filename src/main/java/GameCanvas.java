@@ -368,7 +368,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flagEZ;
   static int drawY;
     static boolean cancelled;
-   static boolean hoverActive;
 
     private static void update() {
         for (int i = 0; i < 10; ++i) {
@@ -11292,7 +11291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 10:
             screenState = 35;
-            hoverActive = false;
+            flagEZ = false;
             hoverIndex = -1;
             break;
          case 12:
