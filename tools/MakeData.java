@@ -168,7 +168,7 @@ public class MakeData {
         s[169] = "vs";
         s[170] = "Away";
         s[171] = "Left/Right: page";
-        s[172] = "Half-time!^Press 5 for the half-time game.";
+        s[172] = "It's showtime!";
         s[173] = "Instant replay";
         s[174] = "Rewind";
         s[175] = "Play";
@@ -249,7 +249,7 @@ public class MakeData {
         s[272] = "Playoffs";
         s[273] = "Play";
         s[274] = "Simulate";
-        s[275] = "Season";
+        s[275] = "Main menu";
         // 276..282 season hub captions (276 + selection, 282 for entry 2 in the playoffs)
         s[276] = "Next game";
         s[277] = "Results";
@@ -274,25 +274,25 @@ public class MakeData {
         s[294] = "Press 5 to pass. Hold 5 to shoot and let go when the meter is full.";
         s[295] = "On defence, press 5 to steal and 0 to jump or block.";
         s[296] = "Your computer team mates play on their own. Pick a strategy in the pause menu.";
-        s[297] = "Tip: a shot from behind the arc is worth three points.";
-        s[298] = "Tip: tired players shoot worse. Make changes in the lineup.";
-        s[299] = "Tip: a dunk is the surest shot. Run to the hoop!";
-        s[300] = "Tip: watch the shot clock. You have 24 seconds to shoot.";
-        s[301] = "Tip: pass the ball around to find an open team mate.";
-        s[302] = "Tip: rewards unlock new teams in exhibition matches.";
-        s[303] = "Tip: the left soft key pauses the game.";
-        s[304] = "Tip: try the contests to unlock more players.";
+        s[297] = "A shot from behind the arc is worth three points.";
+        s[298] = "Tired players shoot worse. Make changes in the lineup.";
+        s[299] = "A dunk is the surest shot. Run to the hoop!";
+        s[300] = "Watch the shot clock. You have 24 seconds to shoot.";
+        s[301] = "Pass the ball around to find an open team mate.";
+        s[302] = "Rewards unlock new teams in exhibition matches.";
+        s[303] = "The left soft key pauses the game.";
+        s[304] = "Try the contests to unlock more players.";
         s[305] = "Scoring duel: you and your rival take turns to shoot.";
         s[306] = "Hold 5 and let go at the right moment to score.";
         s[307] = "Closer shots are easier but worth less.";
         s[308] = "Long shots score more points.";
         s[309] = "The player with more points at the end wins.";
         s[310] = "Win duels to unlock stronger rivals.";
-        s[311] = "Tip: let go of 5 when the meter is in the green.";
-        s[312] = "Tip: a long shot is risky but scores more.";
+        s[311] = "Let go of 5 when the meter is in the green.";
+        s[312] = "A long shot is risky but scores more.";
         s[313] = "Pick how hard your rival should be.";
         s[314] = "Shooting contest: shoot from five spots before the clock runs out.";
-        s[315] = "Tip: the last ball of each rack is worth double.";
+        s[315] = "The last ball of each rack is worth double.";
         s[316] = "Reward";
         s[317] = "The regular season is over.";
         s[318] = "~0 are out of the playoffs. Better luck next year!";
@@ -324,11 +324,12 @@ public class MakeData {
         s[361] = "Overtime";
         s[373] = "Version";
         s[374] = "|1HOOPS TONIGHT";
-        s[375] = "|1Design^Lee Carver^Maya Fenn";
-        s[376] = "|1Code^Otto Brandt^Sara Lind";
-        s[377] = "|1Art^Nina Roux^Piet Vos";
-        s[378] = "|1Sound^Dan Cole";
-        s[379] = "|1Testing^Ana Ruiz^Tom Hale";
+        // As in the names the code appends to 380..382: the heading plain, each name in |1.
+        s[375] = "Design^|1Lee Carver^|1Maya Fenn";
+        s[376] = "Code^|1Otto Brandt^|1Sara Lind";
+        s[377] = "Art^|1Nina Roux^|1Piet Vos";
+        s[378] = "Sound^|1Dan Cole";
+        s[379] = "Testing^|1Ana Ruiz^|1Tom Hale";
         s[380] = "Producers^";
         s[381] = "Thanks to^";
         s[382] = "Special thanks^";
@@ -864,8 +865,9 @@ public class MakeData {
         }
 
         // 6: options in a match, 34: options from the main menu (3 rows; values 3, 11, 13).
-        nodes[6] = optionsNode();
-        nodes[34] = optionsNode();
+        // Node 34 fills the screen: nothing else clears what the main menu drew.
+        nodes[6] = optionsNode(false);
+        nodes[34] = optionsNode(true);
 
         // 7: end-of-period message box under node 41: 0 box, 2 paged text.
         nodes[7] = new Node(1);
@@ -886,8 +888,8 @@ public class MakeData {
             nodes[9].set(2 + i, box(0, i, 40, 24 + i * 20 - 2, 240, 15, HILITE, EDGE));
             nodes[9].set(10 + i, text(3, 0, i, 50, 24 + i * 20, 0, S_RULE + i, 200, 13, 0));
             nodes[9].set(23 + i, value(250, 24 + i * 20, S_ON, 1));
-            nodes[9].set(31 + 2 * i, sprite(8, HIDE, 3, 222, 24 + i * 20));
-            nodes[9].set(32 + 2 * i, sprite(8, HIDE, 4, 278, 24 + i * 20));
+            nodes[9].set(31 + 2 * i, sprite(8, HIDE, 2, 222, 28 + i * 20));
+            nodes[9].set(32 + 2 * i, sprite(8, HIDE, 3, 278, 28 + i * 20));
         }
         softKeys(nodes[9], -1, 18, 0, S_BACK);
 
@@ -906,7 +908,9 @@ public class MakeData {
         for (int i = 0; i < 8; i++) {
             nodes[14].set(i, line(HIDE, 40 + i * 34, 150 + (i % 2) * 12, 0, 0, 0));
         }
-        nodes[14].set(8, box(HIDE, -1, 30, 20, 260, 44, PANEL, EDGE));
+        // 8 and 9 are drawn both over the players' introduction (no key skips it) and on the
+        // half-time screen (5 starts the half-time game), so the caption fits both.
+        nodes[14].set(8, box(HIDE, -1, 60, 20, 200, 24, PANEL, EDGE));
         nodes[14].set(9, text(3, HIDE, -1, 160, 26, 0, 172, 240, 14, 1));
 
         nodes[16] = seasonTeamNode();
@@ -926,10 +930,10 @@ public class MakeData {
         nodes[17].set(19, value(240, 88, -1, 1));
         nodes[17].set(21, sprite(4, HIDE, 0, 160, 175));
         for (int i = 0; i < 4; i++) {
-            nodes[17].set(22 + 2 * i, sprite(8, HIDE, 3, 196, 40 + i * 24));
-            nodes[17].set(23 + 2 * i, sprite(8, HIDE, 4, 284, 40 + i * 24));
+            nodes[17].set(22 + 2 * i, sprite(8, HIDE, 2, 196, 44 + i * 24));
+            nodes[17].set(23 + 2 * i, sprite(8, HIDE, 3, 284, 44 + i * 24));
         }
-        nodes[17].set(30, sprite(8, HIDE, 4, 284, 136));
+        nodes[17].set(30, sprite(8, HIDE, 3, 284, 140));
         nodes[17].set(31, value(240, 112, 101, 1));
 
         // 18: quit-match confirm (pause menu).
@@ -984,8 +988,8 @@ public class MakeData {
         nodes[28].set(8, text(3, HIDE, -1, 30, 44, 0, -1, 260, 13, 0));
         nodes[28].set(11, text(3, HIDE, -1, 30, 104, 0, -1, 260, 13, 0));
         nodes[28].set(12, value(160, 156, -1, 1));
-        nodes[28].set(13, sprite(8, HIDE, 3, 30, 160));
-        nodes[28].set(14, sprite(8, HIDE, 4, 290, 160));
+        nodes[28].set(13, sprite(8, HIDE, 2, 30, 160));
+        nodes[28].set(14, sprite(8, HIDE, 3, 290, 160));
 
         // 29: loading: 4 bar outline, 7 bar fill, 6 tip (wrapped), 8 "press 5" prompt.
         nodes[29] = new Node(1);
@@ -1089,7 +1093,10 @@ public class MakeData {
         // 48: first-run sound question (state 2): option 0 no sound, option 1 sound on.
         nodes[48] = new Node(2);
         background(nodes[48], 0, 1, 113);
-        menuRows(nodes[48], 2, 4, 2, S_NO, 160, 90, 26);
+        // handleMenuInput2 turns sound on for option 1, so option 0 reads "No" and option 1 "Yes".
+        menuRows(nodes[48], 2, 4, 1, S_NO, 160, 90, 26);
+        nodes[48].set(3, box(0, 1, 100, 90 + 26 - 2, 120, 15, HILITE, EDGE));
+        nodes[48].set(5, text(3, 0, 1, 160, 90 + 26, 0, S_YES, 200, 13, 1));
         softKeys(nodes[48], 6, -1, S_OK, 0);
 
         // Nodes 4, 11, 15 and 49 are run by nothing; they hold one skip entry.
@@ -1151,10 +1158,14 @@ public class MakeData {
         return n;
     }
 
-    static Node optionsNode() {
+    static Node optionsNode(boolean fullScreen) {
         Node n = new Node(3);
-        n.set(0, box(0, -1, 30, 30, 260, 140, PANEL, EDGE));
-        n.set(1, text(3, 0, -1, 160, 36, 1, S_OPTIONS + 3, 300, 13, 1));
+        if (fullScreen) {
+            background(n, 0, 1, S_OPTIONS + 3);
+        } else {
+            n.set(0, box(0, -1, 30, 30, 260, 140, PANEL, EDGE));
+            n.set(1, text(3, 0, -1, 160, 36, 1, S_OPTIONS + 3, 300, 13, 1));
+        }
         n.set(2, box(0, 0, 40, 70 - 2, 240, 15, HILITE, EDGE));
         n.set(3, value(250, 70, S_ON, 1));
         n.set(4, text(3, 0, 0, 50, 70, 0, S_OPTIONS, 200, 13, 0));
@@ -1178,8 +1189,8 @@ public class MakeData {
         }
         for (int i = 0; i < arrowRows; i++) {
             n.set(firstValue + i, value(240, 30 + i * 24, i == 1 || i == 4 ? S_ON : -1, 1));
-            n.set(firstArrow + 2 * i, sprite(8, HIDE, 3, 196, 30 + i * 24));
-            n.set(firstArrow + 2 * i + 1, sprite(8, HIDE, 4, 284, 30 + i * 24));
+            n.set(firstArrow + 2 * i, sprite(8, HIDE, 2, 196, 34 + i * 24));
+            n.set(firstArrow + 2 * i + 1, sprite(8, HIDE, 3, 284, 34 + i * 24));
         }
         return n;
     }
@@ -1189,8 +1200,10 @@ public class MakeData {
         Node n = new Node(10);
         n.set(0, box(HIDE, -1, 0, 0, 320, 213, PANEL, EDGE));
         n.set(1, line(0, 150, 18, 0xFFB0C0E0, 0, 170));
-        n.set(2, text(3, 0, -1, 160, 2, 1, 161, 300, 13, 1));
-        n.set(4, sprite(5, HIDE, 0, 234, 30));
+        // The title sits over the player column: the team name (67) is centred over the right one.
+        n.set(2, text(3, 0, -1, 80, 2, 1, 161, 140, 13, 1));
+        // 4: the formation diagram (anim formation * 6 + selected starter + 1), top left of the line.
+        n.set(4, sprite(5, HIDE, 0, 130, 10));
         for (int i = 0; i < 10; i++) {
             int y = 20 + i * 17 + (i >= 5 ? 4 : 0);
             n.set(5 + i, sprite(6, HIDE, 52, 8, y));
@@ -1263,8 +1276,8 @@ public class MakeData {
         }
         n.set(38, box(HIDE, -1, 118, 80, 124, 105, BAR_BG, EDGE));
         n.set(39, box(HIDE, -1, 128, 26, 64, 32, -1, 0xFFF0F0F0));
-        n.set(40, sprite(8, HIDE, 3, 12, 40));
-        n.set(41, sprite(8, HIDE, 4, 308, 40));
+        n.set(40, sprite(8, HIDE, 2, 12, 40));
+        n.set(41, sprite(8, HIDE, 3, 308, 40));
         return n;
     }
 
@@ -1276,12 +1289,13 @@ public class MakeData {
         Node n = new Node(1);
         background(n, 0, 1, 119);
         softKeys(n, 2, 3, S_SELECT, S_BACK);
-        n.set(5, box(HIDE, -1, 0, 20, 160, 20, HILITE, EDGE));
+        // 5 and 7 mark the side being picked (home left, away right); 6 names it for both.
+        n.set(5, box(HIDE, -1, 1, 40, 158, 50, HILITE, EDGE));
         n.set(6, text(3, HIDE, -1, 160, 24, 1, 121, 300, 13, 1));
-        n.set(7, box(HIDE, -1, 160, 20, 160, 20, HILITE, EDGE));
+        n.set(7, box(HIDE, -1, 161, 40, 158, 50, HILITE, EDGE));
         for (int i = 0; i < 5; i++) {
-            n.set(13 + i, sprite(6, HIDE, 0, 12 + i * 30, 44));
-            n.set(19 + i, sprite(6, HIDE, 0, 172 + i * 30, 44));
+            n.set(13 + i, sprite(6, HIDE, 0, 16 + i * 27, 44));
+            n.set(19 + i, sprite(6, HIDE, 0, 176 + i * 27, 44));
         }
         for (int k = 0; k < 7; k++) {
             int y = 96 + k * 14;
@@ -1294,13 +1308,13 @@ public class MakeData {
             n.set(80 + k, value(56, y, -1, 2));
             n.set(87 + k, value(264, y, -1, 0));
         }
-        n.set(66, sprite(8, HIDE, 3, 4, 52));
-        n.set(67, sprite(8, HIDE, 4, 156, 52));
-        n.set(68, sprite(8, HIDE, 3, 164, 52));
-        n.set(69, sprite(8, HIDE, 4, 316, 52));
-        n.set(70, box(HIDE, -1, 70, 42, 20, 26, -1, 0xFFF0F0F0));
+        n.set(66, sprite(8, HIDE, 2, 7, 52));
+        n.set(67, sprite(8, HIDE, 3, 153, 52));
+        n.set(68, sprite(8, HIDE, 2, 167, 52));
+        n.set(69, sprite(8, HIDE, 3, 313, 52));
+        n.set(70, box(HIDE, -1, 68, 41, 26, 22, -1, 0xFFF0F0F0));
         n.set(71, box(HIDE, -1, 0, 92, 320, 1, EDGE, -1));
-        n.set(72, box(HIDE, -1, 230, 42, 20, 26, -1, 0xFFF0F0F0));
+        n.set(72, box(HIDE, -1, 228, 41, 26, 22, -1, 0xFFF0F0F0));
         n.set(73, box(HIDE, -1, 159, 94, 1, 100, EDGE, -1));
         n.set(74, box(HIDE, -1, 0, 92, 160, 2, BAR, -1));
         n.set(78, value(80, 76, -1, 1));
@@ -1313,8 +1327,10 @@ public class MakeData {
         Node n = new Node(6);
         background(n, 0, 1, 162);
         n.set(8, sprite(6, HIDE, 43, 30, 170));
+        // 10..13 the up, down, left and right scroll arrows of the panel.
+        int[][] arrows = {{160, 26}, {160, 166}, {8, 96}, {312, 96}};
         for (int i = 0; i < 4; i++) {
-            n.set(10 + i, sprite(8, HIDE, i, 160, 100));
+            n.set(10 + i, sprite(8, HIDE, i, arrows[i][0], arrows[i][1]));
         }
         n.set(16, value(160, 100, 169, 1));
         n.set(17, value(120, 100, -1, 2));
@@ -1322,8 +1338,8 @@ public class MakeData {
         n.set(19, text(3, HIDE, -1, 160, 176, 0, -1, 300, 13, 1));
         n.set(20, value(4, 198, S_SELECT, 0));
         n.set(21, value(316, 198, S_BACK, 2));
-        n.set(25, sprite(8, HIDE, 3, 60, 180));
-        n.set(26, sprite(8, HIDE, 4, 260, 180));
+        n.set(25, sprite(8, HIDE, 2, 60, 180));
+        n.set(26, sprite(8, HIDE, 3, 260, 180));
         return n;
     }
 

@@ -340,6 +340,105 @@ public class MakeSprites {
     return s;
   }
 
+  /**
+   * Adds to sprites[19] the arrows of animations 0-3 (up, down, left, right; each nudges 2 px
+   * towards where it points), the blinking marker of animation 4 and the "NEW" badge of animation
+   * 5. These need pixels, so every other module gets a filled box with a black border.
+   */
+  static Spr markers(Spr s) {
+    int base = s.modules.size();
+    s.modules(4, 12, 12, CENTRE).module(10, 10, CENTRE).module(21, 11, TL);
+    s.pixels = new byte[s.modules.size()][];
+    for (int m = 0; m < base; m++) {
+      int w = s.modules.get(m)[0];
+      int h = s.modules.get(m)[1];
+      byte[] p = new byte[w * h];
+      for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+          p[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
+        }
+      }
+      s.pixels[m] = p;
+    }
+    int[][] nudge = {{0, -2}, {0, 2}, {-2, 0}, {2, 0}};
+    for (int d = 0; d < 4; d++) {
+      boolean[] in = new boolean[144];
+      for (int y = 0; y < 12; y++) {
+        for (int x = 0; x < 12; x++) {
+          // A right-pointing triangle, turned for the other directions.
+          int tx = d == 3 ? x : d == 2 ? 11 - x : d == 1 ? y : 11 - y;
+          int ty = d >= 2 ? y : x;
+          in[y * 12 + x] = Math.abs(2 * ty + 1 - 12) <= (11 - tx) * 12 / 10;
+        }
+      }
+      byte[] p = new byte[144];
+      for (int y = 0; y < 12; y++) {
+        for (int x = 0; x < 12; x++) {
+          if (in[y * 12 + x]) {
+            boolean edge = x == 0 || y == 0 || x == 11 || y == 11 || !in[y * 12 + x - 1] || !in[y * 12 + x + 1]
+                || !in[(y - 1) * 12 + x] || !in[(y + 1) * 12 + x];
+            p[y * 12 + x] = (byte) (edge ? 2 : 1);
+          }
+        }
+      }
+      s.pixels[base + d] = p;
+      s.frames.add(new int[]{base + d, -6 + nudge[d][0], -6 + nudge[d][1], 0});
+      s.anims.set(d, new int[]{base + d, 6, s.frames.size() - 1, 6});
+    }
+    byte[] dot = new byte[100];
+    for (int y = 0; y < 10; y++) {
+      for (int x = 0; x < 10; x++) {
+        int r = (2 * x - 9) * (2 * x - 9) + (2 * y - 9) * (2 * y - 9);
+        dot[y * 10 + x] = (byte) (r <= 49 ? 1 : r <= 100 ? 2 : 0);
+      }
+    }
+    s.pixels[base + 4] = dot;
+    s.anims.set(4, new int[]{base + 4, 8, base + 4, 4});
+    byte[] badge = new byte[21 * 11];
+    for (int y = 0; y < 11; y++) {
+      for (int x = 0; x < 21; x++) {
+        badge[y * 21 + x] = (byte) (x == 0 || y == 0 || x == 20 || y == 10 ? 2 : 1);
+      }
+    }
+    String word = "NEW";
+    for (int c = 0; c < 3; c++) {
+      String rows = GLYPHS[word.charAt(c) - 33];
+      for (int r = 0; r < 7; r++) {
+        int bits = Integer.parseInt(rows.substring(r * 2, r * 2 + 2), 16);
+        for (int k = 0; k < 5; k++) {
+          if ((bits & (16 >> k)) != 0) {
+            badge[(2 + r) * 21 + 2 + c * 6 + k] = 2;
+          }
+        }
+      }
+    }
+    s.pixels[base + 5] = badge;
+    s.anims.set(5, new int[]{base + 5, 10});
+    return s;
+  }
+
+  /** The boot loader's animation: a ball with seams that bounces over the 8 frames of anim 0. */
+  static Spr bouncingBall(Spr s) {
+    s.pixels = new byte[s.modules.size()][];
+    int[] lift = {0, 10, 17, 20, 17, 10, 0, 0};
+    for (int m = 0; m < s.modules.size(); m++) {
+      byte[] p = new byte[24 * 24];
+      for (int y = 0; y < 24; y++) {
+        for (int x = 0; x < 24; x++) {
+          int dx = 2 * x - 23;
+          int dy = 2 * y - 23;
+          int r = dx * dx + dy * dy;
+          boolean seam = Math.abs(dx) <= 1 || Math.abs(dy) <= 1;
+          p[y * 24 + x] = (byte) (r > 529 ? 0 : r > 400 || seam ? 2 : 1);
+        }
+      }
+      s.pixels[m] = p;
+      // Frames 0, 6 and 7 rest on the floor; the others lift the ball.
+      s.frames.set(m, new int[]{m, -12, -12 - lift[m], 0});
+    }
+    return s;
+  }
+
   static String res(int i) {
     return "/r" + i + ".bin";
   }
@@ -347,13 +446,13 @@ public class MakeSprites {
   static List<Spr> sprites() {
     List<Spr> list = new ArrayList<>();
     // Boot.
-    list.add(new Spr(res(0), "sprites[29] loading animation, anim 0 at (160,106)").palettes(1, 0x3060C0)
-        .modules(8, 24, 24, CENTRE).anims(1, 8, 1));
+    list.add(bouncingBall(new Spr(res(0), "sprites[29] loading animation, anim 0 at (160,106)").palettes(1, 0xE07020)
+        .modules(8, 24, 24, CENTRE).anims(1, 8, 1)));
     list.add(font(res(40), "sprites[8] font (text colours 0-3)", 1, 4));
     Spr teams = new Spr(res(48), "sprites[19] team logos 0-40 (22x16), header 41 (centred), panels 62-66 (centred)")
         .palettes(4, 0xC04020).modules(41, 22, 16, TL).module(200, 15, HCENTRE).modules(20, 16, 16, TL)
         .modules(5, 160, 12, HCENTRE).modules(13, 16, 16, TL);
-    list.add(teams.anims(16, 4, 2));
+    list.add(markers(teams.anims(16, 4, 2)));
     list.add(font(res(42), "sprites[20] big digit font (glyph = char - 33)", 2, 4));
     list.add(new Spr(res(31), "sprites[18] menu items, anims 18-29 at (160,190)").palettes(4, 0x2090C0)
         .modules(40, 32, 16, CENTRE).anims(32, 4, 2));
@@ -413,7 +512,11 @@ public class MakeSprites {
         .module(200, 22, HCENTRE).modules(7, 60, 10, HCENTRE).anims(8, 4, 2));
     list.add(new Spr(res(21), "sprites[7]").palettes(4, 0x70A030).modules(16, 16, 16, CENTRE).anims(16, 4, 2));
     list.add(font(res(22), "sprites[9] small font", 1, 4));
-    list.add(font(res(23), "sprites[10] small font", 1, 4));
+    // sprites[10] draws the match clock: period digit right-aligned at x 144, minutes at 159, so
+    // its glyphs sit without extra spacing to keep a gap between the two.
+    Spr clockFont = font(res(23), "sprites[10] small font", 1, 4);
+    clockFont.spacing = 0;
+    list.add(clockFont);
     // Message banners: anim focus + 10 * language and 16 * language + state, 7 languages.
     Spr banners = new Spr(res(24), "sprites[11] banners, 80 anims of 24 ticks").palettes(1, 0x603090)
         .modules(11, 200, 40, CENTRE);

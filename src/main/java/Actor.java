@@ -202,8 +202,14 @@ public class Actor extends MathUtil {
     int oldX = posX;
     int oldY = posY;
     if (GameCanvas.gameMode != 64 && practiceShots != 0) {
+      // Back from the shoot-out, whose free-throw cycle never reaches step 0.
       practiceShots = 0;
       practiceMade = 0;
+      setupPhase = -1;
+    }
+    if (GameCanvas.gameMode == 64 && state == -1 && hasBall) {
+      // The half-time shoot-out hands the ball to a shooter still frozen by the period's end.
+      setState(0);
     }
     if (state == -1 || !controllable || actors == null || ball == null) {
       stand();

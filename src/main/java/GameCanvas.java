@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cachedFlag = actors[0].attackLeft;
                 dispatchCommand(0, 12);
             }
-            updateAnimations();
+            setupGameMode();
             GameEngine.stop();
         }
     }
@@ -11441,10 +11441,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         categoryKeys = new String[] { "URL-WN", "URL-BS", "URL-OP" };
         cardCosts = new int[] { 82, 58, 29 };
-        bandHeight = 80;
-        bandRowCount = 180;
-        middleBandStart = 1600;
-        bottomBandStart = 2000;
+        // 56 rows: the widest frame (five centre bands, y 56..156) puts the top gradient at y 0 and
+        // its bottom one at 212, so no band is drawn off the screen (drawRGB may not clip).
+        bandHeight = 56;
+        bandRowCount = 132;
+        middleBandStart = 1120;
+        bottomBandStart = 1520;
         coordTable = new int[60];
         for (int i = 0; i < 30; i++) {
             coordTable[i << 1] = 20 + (i % 6) * 34;
@@ -11617,7 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = 8;
     }
 
-    /** The right soft key opens the pause menu during play. */
+    /** The left soft key opens the pause menu during play. */
     private static void handleInput2() {
         if (screenState == 5 && cancelled && isKeyPressed(2097152)) {
             changeScreen(gameMode >= 8 && gameMode <= 64 ? 25 : 24, 0);

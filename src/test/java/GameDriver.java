@@ -24,9 +24,16 @@ final class GameDriver {
   final Object game;
   final Graphics graphics;
 
-  GameDriver() throws Exception {
+  /**
+   * hostArgs go to MicroEmulator after the MIDlet's class name (e.g. "--propertiesjad", file); they
+   * count only for the first start in a JVM.
+   */
+  GameDriver(String... hostArgs) throws Exception {
     if (MIDletBridge.getCurrentMIDlet() == null) {
-      Headless.main(new String[] { "GloftKBPB" });
+      String[] args = new String[hostArgs.length + 1];
+      args[0] = "GloftKBPB";
+      System.arraycopy(hostArgs, 0, args, 1, hostArgs.length);
+      Headless.main(args);
       for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
         Thread.sleep(20);
       }
