@@ -83,7 +83,7 @@ public class MakeData {
         s[S_BACK] = "Back";
         s[S_YES] = "Yes";
         s[S_NO] = "No";
-        s[69] = "No";
+        s[69] = "Skip";   // the hub's second button: simulate the game, or pass on an invitation
         s[S_OK] = "OK";
         s[S_NEXT] = "Next";
         String[] main = {"Quick match", "Exhibition", "Season", "Contests", "More games", "Options", "Help",
@@ -183,21 +183,24 @@ public class MakeData {
         s[184] = "Season";
 
         // 185..198 tutorial steps (185 + subState - 1, and +1 as the alternate text)
+        // Keys as Actor reads them: 5 (or fire) passes, steals and goes on; 0 shoots (hold it, let go
+        // with the meter below full), jumps and blocks; the arrows (2 4 6 8) move.
         String[] tut = {
-                "Welcome! Use the arrow keys to move your player.",
-                "Good. Press 5 to pass the ball to a team mate.",
-                "Team mates get open near the arrows. Pass to one.",
-                "Hold 5 to shoot, and let go at the top of the meter.",
-                "Nice shot! Now try one from farther out.",
-                "On defence, press 5 to try a steal.",
-                "Stay close to your man to block his shot.",
-                "Press 0 to jump for the rebound.",
-                "You got the rebound! Pass it out.",
-                "Run towards the hoop and hold 5 to dunk.",
-                "Great dunk! That is the basic game.",
-                "Well done. The tutorial is over.",
-                "In a duel, beat your rival's score. Hold 5 to shoot.",
-                "Get closer to the hoop for an easier shot."};
+                "Welcome! The arrow keys move your player. Press 5 to begin.",
+                "Your team mate runs up the court, towards the arrows.",
+                "Press 5 to pass the ball to your team mate.",
+                "Your team mate shoots. Watch the basket!",
+                "On defence, run up close to the player with the ball.",
+                "Press 5 to steal the ball.",
+                "Your ball! Hold 0 to shoot.",
+                "Let go of 0 to let the shot fly.",
+                "Guard the player with the ball and press 5 to steal it.",
+                "Press 5 at the right moment to throw an alley-oop.",
+                "Great alley-oop! That is the basic game.",
+                // 196..198: the duel tutorial (subStates 12 and 13)
+                "In a duel, beat your rival's score. Hold 0 to shoot.",
+                "Hold 0 to shoot, and let go before the meter is full.",
+                "Let go of 0 before the meter is full to score."};
         for (int i = 0; i < tut.length; i++) {
             s[185 + i] = tut[i];
         }
@@ -245,7 +248,7 @@ public class MakeData {
         s[268] = "Game";
         s[269] = "Win";
         s[270] = "Loss";
-        s[271] = "Season over";
+        s[271] = "Series won! On to the next round.";   // playoff page 7 after a won round
         s[272] = "Playoffs";
         s[273] = "Play";
         s[274] = "Simulate";
@@ -271,8 +274,8 @@ public class MakeData {
         s[292] = "Player";
         // 293..304 help pages, two texts each
         s[293] = "Arrow keys move your player. The player you control has a ring under him.";
-        s[294] = "Press 5 to pass. Hold 5 to shoot and let go when the meter is full.";
-        s[295] = "On defence, press 5 to steal and 0 to jump or block.";
+        s[294] = "Press 5 to pass. Hold 0 to shoot and let go just before the meter is full.";
+        s[295] = "On defence, press 5 to steal or switch player, and 0 to jump or block.";
         s[296] = "Your computer team mates play on their own. Pick a strategy in the pause menu.";
         s[297] = "A shot from behind the arc is worth three points.";
         s[298] = "Tired players shoot worse. Make changes in the lineup.";
@@ -283,27 +286,27 @@ public class MakeData {
         s[303] = "The left soft key pauses the game.";
         s[304] = "Try the contests to unlock more players.";
         s[305] = "Scoring duel: you and your rival take turns to shoot.";
-        s[306] = "Hold 5 and let go at the right moment to score.";
+        s[306] = "Hold 0 and let go at the right moment to score.";
         s[307] = "Closer shots are easier but worth less.";
         s[308] = "Long shots score more points.";
         s[309] = "The player with more points at the end wins.";
         s[310] = "Win duels to unlock stronger rivals.";
-        s[311] = "Let go of 5 when the meter is in the green.";
+        s[311] = "Let go of 0 just before the meter is full.";
         s[312] = "A long shot is risky but scores more.";
         s[313] = "Pick how hard your rival should be.";
-        s[314] = "Shooting contest: shoot from five spots before the clock runs out.";
+        s[314] = "Shooting contest: hold 0 to shoot from five spots before the clock runs out.";
         s[315] = "The last ball of each rack is worth double.";
         s[316] = "Reward";
-        s[317] = "The regular season is over.";
-        s[318] = "~0 are out of the playoffs. Better luck next year!";
+        s[317] = "The regular season is over. On to the playoffs!";   // page 6, the team is seeded
+        s[318] = "~0 are the champions!";   // page 7, saveData[1665] 32: the final won
         s[319] = "Unlocked";
         s[320] = "New team";
         s[321] = "New team";
         s[322] = "is now open for exhibition matches!";
         s[323] = "joins the shooting contest!";
         s[324] = "joins the scoring duel!";
-        s[325] = "~0 made the playoffs! Good luck!";
-        s[326] = "You are the champions!";
+        s[325] = "~0 missed the playoffs. Better luck next year!";   // page 6, not seeded
+        s[326] = "Out of the playoffs. Better luck next year!";   // page 7, saveData[1665] 16: a series lost
         String[] hub = {"Next game", "Results", "Schedule", "Atlantic", "Central", "Southeast", "Pacific",
                 "Midwest", "Northwest", "East", "West", "Top players", "Season over", "Playoffs", "Results",
                 "Series", "Shooting contest", "Scoring duel", "All-star game", "Champions"};
@@ -437,8 +440,8 @@ public class MakeData {
     }
 
     /**
-     * 14 bytes per card: [0] position 0..4 (guard, shooting guard, forward, power forward, centre;
-     * the layout draws frame 28 + position), [1] head 0..3, [2] skin row 0..2, [3] base palette
+     * 14 bytes per card: [0] position 39..43 (guard, shooting guard, forward, power forward, centre;
+     * the lineup draws sprites[19] frame 28 + position, whose tags 67..71 last through a match), [1] head 0..3, [2] skin row 0..2, [3] base palette
      * 0..1, [4] jersey number, [5..12] ratings 0..99 (speed, long shot, stamina, inside shot,
      * defense, passing, rebounds, blocks), [13] height in cm minus 100.
      */
@@ -451,7 +454,7 @@ public class MakeData {
             int o = card * 14;
             // Starters (slots 0..4) rate higher than the bench; stronger teams sit at lower indexes.
             int base = (slot < 5 ? 72 : 58) - (team % 30) / 3 + (team >= 32 ? 8 : 0);
-            b[o] = (byte) pos;
+            b[o] = (byte) (39 + pos);
             b[o + 1] = (byte) (card % 4);
             b[o + 2] = (byte) ((card / 4) % 3);
             b[o + 3] = (byte) (card % 2);
@@ -484,8 +487,11 @@ public class MakeData {
         byte[] b = new byte[TEAMS * 19];
         for (int t = 0; t < TEAMS; t++) {
             int o = t * 19;
-            int hue = (t * 37) % 360;
-            int rgb = java.awt.Color.HSBtoRGB(hue / 360f, 0.7f, 0.9f);
+            // Golden-angle hues with three saturation and two brightness steps, so that teams next to
+            // each other in the pickers (and their logos in sprites[19]) look clearly different.
+            float hue = (t * 137.508f) % 360;
+            int rgb = java.awt.Color.HSBtoRGB(hue / 360f, t % 3 == 0 ? 0.75f : t % 3 == 1 ? 0.5f : 0.95f,
+                    (t / 3) % 2 == 0 ? 0.9f : 0.7f);
             b[o] = (byte) (rgb >> 16);
             b[o + 1] = (byte) (rgb >> 8);
             b[o + 2] = (byte) rgb;
@@ -849,8 +855,13 @@ public class MakeData {
                 S_SETUP + 5}, 184, 20, 25, 5);
         softKeys(nodes[2], 14, 15, S_OK, S_BACK);
 
-        // 3: exit-game confirm (main menu and pause menu); child 9 is a decoration sprite.
-        nodes[3] = dialog(114, S_YES, S_NO);
+        // 3: exit-game confirm (main menu and pause menu); child 9 is a decoration sprite. Over the
+        // main menu nothing clears the screen, so child 0 covers the menu's soft-key labels first.
+        nodes[3] = new Node(1);
+        nodes[3].set(0, box(0, -1, 1, 196, 318, 16, PANEL, -1));
+        nodes[3].set(1, box(0, -1, 40, 60, 240, 90, PANEL, EDGE));
+        softKeys(nodes[3], 2, 3, S_YES, S_NO);
+        nodes[3].set(4, text(3, 0, -1, 160, 80, 0, 114, 220, 13, 1));
         nodes[3].set(9, sprite(5, HIDE, 0, 160, 62));
 
         // 5: best player (state 22): 19 name, 21 team logo, 22..33 stat values, labels 34..45.
@@ -1212,7 +1223,7 @@ public class MakeData {
         }
         for (int j = 0; j < 3; j++) {
             n.set(15 + j, sprite(6, HIDE, 50, 160 + j * 52, 20));
-            n.set(60 + j, value(172 + j * 52, 20, 155 + j, 0));
+            n.set(60 + j, value(175 + j * 52, 20, 155 + j, 0));
         }
         for (int k = 0; k < 7; k++) {
             int y = 50 + k * 18;

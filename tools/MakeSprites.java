@@ -41,6 +41,8 @@ public class MakeSprites {
     int variantBase = -1;
     int variantSize;
     byte[][] pixels;
+    // Own colours of module m at [2m] and [2m + 1], drawn for pixel values 3 and 4.
+    int[] colours;
     List<byte[]> entries = new ArrayList<>();
 
     Spr(String path, String what) {
@@ -146,7 +148,8 @@ public class MakeSprites {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeBytes("SPR1");
-    int flags = (s.spacing != null ? 1 : 0) | (s.variantBase >= 0 ? 2 : 0) | (s.pixels != null ? 4 : 0);
+    int flags = (s.spacing != null ? 1 : 0) | (s.variantBase >= 0 ? 2 : 0) | (s.pixels != null ? 4 : 0)
+        | (s.colours != null ? 8 : 0);
     out.writeByte(flags);
     out.writeShort(s.modules.size());
     for (int[] m : s.modules) {
@@ -181,6 +184,12 @@ public class MakeSprites {
     if (s.variantBase >= 0) {
       out.writeByte(s.variantBase);
       out.writeByte(s.variantSize);
+    }
+    if (s.colours != null) {
+      out.writeShort(s.colours.length / 2);
+      for (int c : s.colours) {
+        out.writeInt(c);
+      }
     }
     if (s.pixels != null) {
       for (byte[] p : s.pixels) {
@@ -417,6 +426,154 @@ public class MakeSprites {
     return s;
   }
 
+  /**
+   * Team colours from entry 0 of the team table /r10.bin (written by MakeData): bytes 0..2 of each
+   * 19-byte row the home colour, 3..5 the away colour. Grey when the table is missing.
+   */
+  static int[] teamColours(int teams) {
+    int[] out = new int[teams * 2];
+    java.util.Arrays.fill(out, 0xFF808080);
+    try {
+      byte[] d = java.nio.file.Files.readAllBytes(new File(OUT + "/r10.bin").toPath());
+      int start = 2 + 4 * (((d[0] & 255) << 8) | (d[1] & 255));
+      for (int t = 0; t < teams && start + t * 19 + 5 < d.length; t++) {
+        int o = start + t * 19;
+        out[t * 2] = 0xFF000000 | (d[o] & 255) << 16 | (d[o + 1] & 255) << 8 | (d[o + 2] & 255);
+        out[t * 2 + 1] = 0xFF000000 | (d[o + 3] & 255) << 16 | (d[o + 4] & 255) << 8 | (d[o + 5] & 255);
+      }
+    } catch (IOException e) {
+      System.err.println("no team table, grey logos: " + e);
+    }
+    return out;
+  }
+
+  static int addModule(Spr s, List<byte[]> pixels, int w, int h, byte[] p) {
+    s.modules.add(new int[]{w, h});
+    pixels.add(p);
+    return s.modules.size() - 1;
+  }
+
+  // Pixels of a w x h picture given as rows of characters: '.' clear, 'x' black, 'a' own colour 1,
+  // 'b' own colour 2.
+  static byte[] picture(String... rows) {
+    int w = rows[0].length();
+    byte[] p = new byte[w * rows.length];
+    for (int y = 0; y < rows.length; y++) {
+      for (int x = 0; x < w; x++) {
+        char c = rows[y].charAt(x);
+        p[y * w + x] = (byte) (c == 'x' ? 2 : c == 'a' ? 3 : c == 'b' ? 4 : 0);
+      }
+    }
+    return p;
+  }
+
+  /**
+   * Team logos and the icons of match screens in sprites[19]. Loading a match keeps only the
+   * cells of the two teams and of modules 38..41 (GameCanvas.clearLayers); teams 38 and 39 are
+   * never picked (the pickers stop at 37). So every frame a match screen asks for is built from
+   * modules 38..41: 38 a 1-px ink dot for glyphs, 39 a right arrow (mirrored for left), 40 a
+   * check box, 41 a row bullet. Frames: 50/51 check box off/on, 52/53 row bullet/selected row,
+   * 43/44 substituted out/in, 67..71 position tags (a card's position byte is 39..43, drawn as
+   * frame 28 + position), animations 2/3 the left/right arrows. Frame 41 (the hub header) gets a
+   * module of its own, and animation 8 (a locked contest row) a lock.
+   */
+  static Spr teamsAndIcons(Spr s) {
+    List<byte[]> pixels = new ArrayList<>(java.util.Arrays.asList(s.pixels));
+    int[] team = teamColours(38);
+    s.colours = new int[(s.modules.size() + 8) * 2];
+    for (int t = 0; t < 38; t++) {
+      // A flat home colour inside a 1-px away-colour edge, sizes kept.
+      int w = s.modules.get(t)[0];
+      int h = s.modules.get(t)[1];
+      byte[] p = new byte[w * h];
+      for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+          p[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 4 : 3);
+        }
+      }
+      pixels.set(t, p);
+      s.colours[t * 2] = team[t * 2];
+      s.colours[t * 2 + 1] = team[t * 2 + 1];
+    }
+    int header = addModule(s, pixels, 200, 15, pixels.get(41));
+    s.frames.set(41, new int[]{header, -100, 0, 0});
+    s.modules.set(38, new int[]{1, 1});
+    pixels.set(38, new byte[]{3});
+    s.colours[38 * 2] = 0xFFFFFFFF;
+    // The right arrow of markers, in its own colour.
+    int leftModule = s.frames.get(s.anims.get(2)[0])[0];
+    int rightModule = s.frames.get(s.anims.get(3)[0])[0];
+    byte[] arrow = pixels.get(rightModule).clone();
+    for (int i = 0; i < arrow.length; i++) {
+      arrow[i] = (byte) (arrow[i] == 1 ? 3 : arrow[i]);
+    }
+    s.modules.set(39, new int[]{12, 12});
+    pixels.set(39, arrow);
+    s.colours[39 * 2] = 0xFFFFD040;
+    s.modules.set(40, new int[]{12, 12});
+    pixels.set(40, picture(
+        "xxxxxxxxxxxx", "xbbbbbbbbbbx", "xbaaaaaaaabx", "xbaaaaaaaabx", "xbaaaaaaaabx", "xbaaaaaaaabx",
+        "xbaaaaaaaabx", "xbaaaaaaaabx", "xbaaaaaaaabx", "xbaaaaaaaabx", "xbbbbbbbbbbx", "xxxxxxxxxxxx"));
+    s.colours[40 * 2] = 0xFF102040;
+    s.colours[40 * 2 + 1] = 0xFFB0C0E0;
+    s.modules.set(41, new int[]{8, 8});
+    pixels.set(41, picture(
+        "..xxxx..", ".xaaaax.", "xaaaaaax", "xaaaaaax", "xaaaaaax", "xaaaaaax", ".xaaaax.", "..xxxx.."));
+    s.colours[41 * 2] = 0xFF80A0D0;
+    s.frames.set(50, new int[]{40, 0, 0, 0});
+    String[] tick = {"..........", ".........x", "........xx", ".......xx.", "x.....xx..", "xx...xx...",
+        ".xx.xx....", "..xxx.....", "...x......"};
+    List<Integer> parts = new ArrayList<>(java.util.Arrays.asList(40, 0, 0, 0));
+    for (int y = 0; y < tick.length; y++) {
+      for (int x = 0; x < tick[y].length(); x++) {
+        if (tick[y].charAt(x) == 'x') {
+          parts.addAll(java.util.Arrays.asList(38, 1 + x, 1 + y, 0));
+        }
+      }
+    }
+    s.frames.set(51, parts.stream().mapToInt(Integer::intValue).toArray());
+    s.frames.set(52, new int[]{41, 4, 3, 0});
+    s.frames.set(53, new int[]{39, 0, 1, 0});
+    s.frames.set(43, new int[]{39, 0, 1, 1});
+    s.frames.set(44, new int[]{39, 0, 1, 0});
+    String[] positions = {"PG", "SG", "SF", "PF", "C"};
+    for (int k = 0; k < positions.length; k++) {
+      parts.clear();
+      for (int c = 0; c < positions[k].length(); c++) {
+        String rows = GLYPHS[positions[k].charAt(c) - 33];
+        for (int r = 0; r < 7; r++) {
+          int bits = Integer.parseInt(rows.substring(r * 2, r * 2 + 2), 16);
+          for (int b = 0; b < 5; b++) {
+            if ((bits & (16 >> b)) != 0) {
+              parts.addAll(java.util.Arrays.asList(38, c * 6 + b, 3 + r, 0));
+            }
+          }
+        }
+      }
+      s.frames.set(67 + k, parts.stream().mapToInt(Integer::intValue).toArray());
+    }
+    // The left and right arrows of animations 2 and 3 (modules base + 2 and base + 3 of
+    // markers) become module 39, mirrored for the left one.
+    for (int a = 2; a <= 3; a++) {
+      int[] anim = s.anims.get(a);
+      for (int k = 0; k < anim.length; k += 2) {
+        int[] f = s.frames.get(anim[k]);
+        if (f[0] == leftModule || f[0] == rightModule) {
+          s.frames.set(anim[k], new int[]{39, f[1], f[2], a == 2 ? 1 : 0});
+        }
+      }
+    }
+    int lock = addModule(s, pixels, 9, 11, picture(
+        "..xxxxx..", ".xx...xx.", ".x.....x.", ".x.....x.", "xxxxxxxxx", "xaaaaaaax", "xaaaxaaax",
+        "xaaaxaaax", "xaaaaaaax", "xaaaaaaax", "xxxxxxxxx"));
+    s.colours[lock * 2] = 0xFFE0B030;
+    s.frames.add(new int[]{lock, 1, -2, 0});
+    s.anims.set(8, new int[]{s.frames.size() - 1, 10});
+    s.colours = java.util.Arrays.copyOf(s.colours, s.modules.size() * 2);
+    s.pixels = pixels.toArray(new byte[0][]);
+    return s;
+  }
+
   /** The boot loader's animation: a ball with seams that bounces over the 8 frames of anim 0. */
   static Spr bouncingBall(Spr s) {
     s.pixels = new byte[s.modules.size()][];
@@ -449,10 +606,10 @@ public class MakeSprites {
     list.add(bouncingBall(new Spr(res(0), "sprites[29] loading animation, anim 0 at (160,106)").palettes(1, 0xE07020)
         .modules(8, 24, 24, CENTRE).anims(1, 8, 1)));
     list.add(font(res(40), "sprites[8] font (text colours 0-3)", 1, 4));
-    Spr teams = new Spr(res(48), "sprites[19] team logos 0-40 (22x16), header 41 (centred), panels 62-66 (centred)")
+    Spr teams = new Spr(res(48), "sprites[19] team logos 0-37 (22x16), match icons on modules 38-41, header frame 41 (centred), panels 62-66 (centred)")
         .palettes(4, 0xC04020).modules(41, 22, 16, TL).module(200, 15, HCENTRE).modules(20, 16, 16, TL)
         .modules(5, 160, 12, HCENTRE).modules(13, 16, 16, TL);
-    list.add(markers(teams.anims(16, 4, 2)));
+    list.add(teamsAndIcons(markers(teams.anims(16, 4, 2))));
     list.add(font(res(42), "sprites[20] big digit font (glyph = char - 33)", 2, 4));
     list.add(new Spr(res(31), "sprites[18] menu items, anims 18-29 at (160,190)").palettes(4, 0x2090C0)
         .modules(40, 32, 16, CENTRE).anims(32, 4, 2));

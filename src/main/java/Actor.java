@@ -33,7 +33,7 @@ public class Actor extends MathUtil {
   static int[] seatsA = { 0, 1, 2, 3, 4, 10, 11, 12, 13, 14, 20, 21, 22, 23, 24, 30, 31, 32, 33, 34 };
   static int[] seatsB = { 5, 6, 7, 8, 9, 15, 16, 17, 18, 19, 25, 26, 27, 28, 29, 35, 36, 37, 38, 39 };
   static int[] goalTargets = { 10, 12, 14, 16, 18, 20, 22, 24, 26, 28 };
-  static int[] thresholds = { 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+  static int[] thresholds = { 10, 12, 14, 16, 18, 20, 22, 24, 26, 28 };
   static int[] nameIdsA = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
   static int[] nameIdsB = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 
@@ -211,7 +211,10 @@ public class Actor extends MathUtil {
       // The half-time shoot-out hands the ball to a shooter still frozen by the period's end.
       setState(0);
     }
-    if (state == -1 || !controllable || actors == null || ball == null) {
+    if (GameCanvas.gameMode == 32 && actors != null && ball != null) {
+      tutorial(actors, ball);
+    } else if (state == -1 || !controllable && GameCanvas.gameMode != 16 || actors == null || ball == null) {
+
       stand();
     } else if (state == 3) {
       shooting();
@@ -269,6 +272,10 @@ public class Actor extends MathUtil {
   }
 
   boolean human() {
+    if (GameCanvas.gameMode == 32) {
+      // In the basic tutorial the human always plays actor 0.
+      return id == 0 && inputEnabled;
+    }
     return teamA && (stateFlags == 2 || stateFlags == 0x20000) && inputEnabled;
   }
 
@@ -277,8 +284,15 @@ public class Actor extends MathUtil {
   }
 
   int hoopX() {
-    if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16) {
+    if (GameCanvas.gameMode == 8) {
       return Overlay.HOOP_LEFT_X;
+    }
+    if (GameCanvas.gameMode == 32) {
+      return teamA ? Overlay.HOOP_RIGHT_X : Overlay.HOOP_LEFT_X;
+    }
+    if (GameCanvas.gameMode == 16) {
+      // The duel's stations face the right-hand hoop (the station marker is drawn at x 376).
+      return Overlay.HOOP_RIGHT_X;
     }
     return attackLeft ? Overlay.HOOP_RIGHT_X : Overlay.HOOP_LEFT_X;
   }
@@ -342,10 +356,10 @@ public class Actor extends MathUtil {
   }
 
   void chooseAnimation() {
-    if (nextAnim >= 0 || state == 35 || state == -1 && anim >= 178 && anim <= 181) {
+    if (nextAnim >= 0 || state == 35 || state == -1 && anim >= 178 && anim <= 181 || anim == 134 && hasBall) {
       return;
     }
-    int want = hasBall ? 1 : 0;
+    int want = guarding ? 155 : hasBall ? 1 : 0;
     if (state == 10 && hasBall) {
       want = 46;
     }
@@ -537,7 +551,7 @@ public class Actor extends MathUtil {
       engaged = false;
       freeThrowShot = false;
       int mode = GameCanvas.gameMode;
-      setState(mode == 8 ? 32 : mode == 16 ? 33 : mode == 32 ? 28 : 0);
+      setState(mode == 8 ? 32 : mode == 16 ? 33 : 0);
     }
   }
 
@@ -745,6 +759,10 @@ public class Actor extends MathUtil {
       }
       return chance;
     }
+    if (GameCanvas.gameMode == 32 && GameCanvas.subState == 10) {
+      // The tutorial's alley-oop always goes in.
+      return 100;
+    }
     if (d < 30) {
       chance = 72 + rating(R_DUNK) / 5;
     } else if (d <= THREE_POINT) {
@@ -915,7 +933,8 @@ public class Actor extends MathUtil {
 
   /** Calls a foul by this player on victim: rule event 4 (shooting), 5 or 6 (personal). */
   void foul(int victim, int event) {
-    if (GameCanvas.levelIndex != -1 || GameCanvas.gameMode > 4) {
+    if (GameCanvas.levelIndex != -1 || GameCanvas.gameMode > 4 || GameCanvas.deadlineMillis <= 0L) {
+      // No call once the period's clock has run out: its end is already on the way.
       return;
     }
     GameCanvas.levelIndex = event;
@@ -1024,7 +1043,7 @@ public class Actor extends MathUtil {
       }
       return;
     }
-    if (scriptState == 104) {
+    if (scriptState >= 104) {
       scriptTimer = 0;
       return;
     }
@@ -1145,6 +1164,87 @@ public class Actor extends MathUtil {
   }
 
   boolean pageOffsetDone;
+
+  /** Actor 0 stands guard (animation 155) next to the rival with the ball in the tutorial. */
+  boolean guarding;
+
+  /**
+   * Mode 32, the basic tutorial. GameCanvas.resetFlags() runs the script (subState, confirmed)
+   * and waits for what the players do; here actor 0 follows the keys where a step asks for it
+   * and the others act the step out: 1 brings the ball up and passes it back, 5 takes the ball
+   * to the left half after each shot, and actor 0 steals it back.
+   */
+  void tutorial(Actor[] actors, Overlay ball) {
+    int step = GameCanvas.subState;
+    boolean done = GameCanvas.confirmed;
+    stand();
+    guarding = false;
+    if (id == 0 && step == 10) {
+      // The marker of the timed pass: GameCanvas takes the key in frames 5-6 and 14-15.
+      timingFrame = ticks % 20;
+    }
+    if (state == 3) {
+      shooting();
+      return;
+    }
+    if (state == 19) {
+      if (moveToward(targetX, targetY, speed, 1, false) == 0) {
+        atTarget = true;
+        faceAttack();
+      }
+      return;
+    }
+    if (state == 11 || state == 15) {
+      receive(ball);
+      return;
+    }
+    if (state == -1) {
+      if (id == 1 && step == 1 && done) {
+        setState(0);
+      }
+      return;
+    }
+    boolean loose = ball.mode != Overlay.SHOT && ball.mode != Overlay.PASS;
+    if (id == 0) {
+      Actor rival = actors[5];
+      if (step == 3 && done && hasBall && cooldown == 0) {
+        partnerIndex = 1;
+        sendEvent(2, 1);
+        setState(0);
+        cooldown = 10;
+      } else if ((step == 6 || step == 9) && done && !hasBall && rival.hasBall && cooldown == 0) {
+        // The steal.
+        GameCanvas.scheduleCommand(0, 1, 1);
+        cooldown = 10;
+      } else if (step == 7 && done && holdPlayers && rival.hasBall) {
+        moveToward(rival.posX + (24 << 8), rival.posY, speed, 1, true);
+      } else if (step != 10 && step != 11 && state != 19) {
+        moveByKeys();
+        if (step == 7 && !done && hasBall && GameCanvas.isKeyHeld(KEY_SHOOT)) {
+          startShot(false);
+        }
+      }
+      if ((step == 5 || step == 7) && rival.hasBall && pixelDistance(posX, posY, rival.posX, rival.posY) < 32) {
+        guarding = true;
+        facing = rival.posX < posX ? 1 : 0;
+      }
+    } else if (id == 1) {
+      if (step == 2 && !done) {
+        moveToward(0x11C00, 30000, speed, 1, false);
+      } else if ((step == 4 && !done || step == 10) && hasBall && cooldown == 0) {
+        faceAttack();
+        startShot(false);
+      }
+    } else if (id == 5 && (step == 4 || step == 7) && done) {
+      if (!hasBall && loose && cooldown == 0) {
+        // The rival takes the ball after the shot and carries it to the left half.
+        GameCanvas.scheduleCommand(5, 1, 1);
+        cooldown = 10;
+      } else if (hasBall && moveToward(48640, 38400, speed, 1, false) == 0 && state != 0) {
+        setState(0);
+      }
+    }
+  }
 
   void giveBall(Overlay ball) {
     ball.setMark(0);

@@ -158,7 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] byteBufferA;
     static byte[] byteBufferB;
     static String[] creditNamesA;
-    static boolean playerFavored;
   static boolean firstSlotActive;
   static String[] labels;
     static boolean unloadBoard;
@@ -8497,7 +8496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 1 when a ranks at or above b. Ties are settled in order by the full row sum, then
      * the sum over the half (0-14 or 15-29) containing each one's own index, then the a-vs-b cell
-     * against the b-vs-a cell. A complete tie goes to a only if a equals saveData[saveData[42]].
+     * against the b-vs-a cell. A complete tie goes to a only if a is the player's team saveData[42].
      */
     private static int findOffset(int a, int b) {
         int aScore = findFrame((int) a, (int) 0, (int) 30);
@@ -8516,7 +8515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyAB < (saveData[(80 + b * 30 + a)] & 255) >> 5) {
                     return 0;
                 }
-                if (a == saveData[saveData[42]]) {
+                if (keyAB > (saveData[(80 + b * 30 + a)] & 255) >> 5) {
+                    return 1;
+                }
+                if (a == saveData[42]) {
                     return 1;
                 }
                 return 0;
@@ -8666,14 +8668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (humanTurn) {
                         continue;
                     }
-                    if (playerFavored) {
+                    if (cheatToggle) {
                         flip = 1;
                     }
                 }
                 // As in the bracket code, equal values go to the partner side, and applyMove's
                 // third argument is true when the first-named side is higher.
                 byte[] lineupResult = GameCanvas.createRandomLineup(slotIndex, pieceType);
-                // With playerFavored set, the values are swapped so the player's side never ends
+                // With cheatToggle set, the values are swapped so the player's side never ends
                 // lower. An equal pair is left as is.
                 if (flip == 1
                         && (slotIndex == saveData[42] && lineupResult[1] > lineupResult[0]
@@ -9214,10 +9216,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layoutText(strings[271], 160, bottomY + 5, 4113);
                     }
                 } else if (page == 6) {
-                    // Page 6 scans slots 0..7 for ids below 15 and 15..23 otherwise. With
-                    // saveData[44] == 0, only entries 1520 and 1535 are compared whatever the
-                    // slot. anyMatch also picks the confirm action below.
-                    for (int slot = saveData[42] < 15 ? 0 : 15; slot < (saveData[42] < 15 ? 8 : 24); slot++) {
+                    // Page 6 scans slots 0..7 for ids below 15 and 15..22 otherwise, the eight
+                    // seeds setSlotCount(8) takes from each half. With saveData[44] == 0, only
+                    // entries 1520 and 1535 are compared whatever the slot. anyMatch also picks
+                    // the confirm action below.
+                    for (int slot = saveData[42] < 15 ? 0 : 15; slot < (saveData[42] < 15 ? 8 : 23); slot++) {
                         if (saveData[1520 + slot] == saveData[42] && saveData[44] == 1
                                 || saveData[44] == 0 && (saveData[1520] == saveData[42] || saveData[1535] == saveData[42])) {
                             anyMatch = 1;
@@ -9906,9 +9909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetGameData(true);
                     syncRecordStore(true);
                     changeScreen(32, 0);
-                } else if (saveData[1665] == 32) {
+                } else if (saveData[1665] == 32 || saveData[1665] == 64) {
                     // The first pass with saveData[1665] == 32 sets it to 64, increments
-                    // saveData[21] and marks saveData[20]. A later pass resets instead.
+                    // saveData[21] and marks saveData[20]. A later pass (64, or a title once
+                    // saveData[20] is set) resets instead.
                     if (saveData[20] == 0) {
                         saveData[1665] = 64;
                         saveData[21]++;
@@ -11418,8 +11422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCoords = new int[] { 14000, 56000, 22000, 56000, 30000, 56000, 38000, 56000, 46000, 56000 };
         startCoords = new int[] { 30000, 38300 };
         markerCoords = new int[] { 16000, 27000, 30000, 30000, 34000, 38300, 30000, 46600, 16000, 49600 };
-        selectCoords = new int[] { 24000, 38300, 30000, 31000, 30000, 45600, 36000, 38300, 20000, 38300 };
-        anchorY = new int[] { 150, 122, 178, 150, 150 };
+        // Contest B's five stations stand on the line x 376 (where the station marker is drawn),
+        // at anchorY, in front of the right-hand hoop.
+        selectCoords = new int[] { 96256, 38400, 96256, 31744, 96256, 45056, 96256, 26624, 96256, 50176 };
+        anchorY = new int[] { 150, 124, 176, 104, 196 };
         anchorPoints = new int[] { 4000, 28000, 4000, 48600, 127072, 28000, 127072, 48600 };
         laneOffsets = new int[] { 30000, 38300, 40000, 30000, 40000, 46600, 52000, 34000, 52000, 42600,
             20000, 38300, 26000, 30000, 26000, 46600, 36000, 34000, 36000, 42600 };
@@ -11595,6 +11601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 5 && before != 5) {
             releaseSelectKeys();
             lastClock = startTime;
+            // The teardown (setFlags stage 0) turns the players' input off; play turns it on.
+            Actor.inputEnabled = true;
         }
         tickCount++;
     }
@@ -11633,6 +11641,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedMode = -1;
             beginTransition(2);
             screenState = 5;
+        }
+        // A contest ends when its result prompt is confirmed. Winning the newest level (or
+        // opponent) opens the next one and its player, marked new in saveData[17] (or [16]). The
+        // result banner then leads to the contest menu or, after a loss, to the retry screen; a
+        // contest from the season hub uses up the invitation and goes back to the hub.
+        boolean drillOver = gameMode == 8 && actors[0].scriptState == 104 && actors[0].scriptTimer == 0;
+        boolean duelOver = gameMode == 16 && subState == 0 && actors[0].scriptState == 112 && actors[0].scriptTimer == 60;
+        if ((drillOver || duelOver) && actionState == -1 && confirmed2 && isKeyPressed(8208)) {
+            boolean won = drillOver ? counters[0] >= Actor.thresholds[charIndex] : Actor.scores[0] > Actor.scores[1];
+            actors[0].scriptState = drillOver ? 105 : 117;
+            if (autoPlay) {
+                autoPlay = false;
+                saveData[48]++;
+                syncRecordStore(true);
+                resetMenuState();
+                bgOffset = 37;
+                unloadBoard = true;
+                loadMenuSprites = true;
+                stage = 0;
+                screenState = 8;
+                return;
+            }
+            int unlocked = drillOver ? 15 : 14;
+            int last = drillOver ? 8 : 5;
+            if (won && saveData[unlocked] == charIndex && charIndex < last) {
+                saveData[unlocked]++;
+                saveData[unlocked + 2] = saveData[unlocked] < last ? saveData[unlocked] : (byte) 100;
+                syncRecordStore(true);
+            }
+            setState(won ? 7 : 8);
         }
     }
 

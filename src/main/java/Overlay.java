@@ -67,7 +67,9 @@ public class Overlay extends MathUtil {
   }
 
   public void update() {
-    if (!controllable || GameCanvas.cameraLocked) {
+    // The tutorial's freeze (controllable false) only stops a loose ball being picked up: a
+    // pass or shot already on its way still ends, and a held ball stays with its holder.
+    if (GameCanvas.cameraLocked) {
       return;
     }
     stateTimer++;
@@ -92,7 +94,9 @@ public class Overlay extends MathUtil {
         break;
       case LOOSE:
         fall();
-        updateLoose(actors);
+        if (controllable) {
+          updateLoose(actors);
+        }
         break;
       case CATCH:
         fall();
@@ -216,6 +220,9 @@ public class Overlay extends MathUtil {
     resolved = true;
     Actor a = actors[shooter];
     GameCanvas.alarmTimer = 24;
+    // The clock ran out while the shot was in the air (pollEvent waits for it): it counts, then
+    // the period ends instead of the restart.
+    boolean buzzer = GameCanvas.gameMode <= 4 && GameCanvas.deadlineMillis <= 0L && !freeThrow;
     if (made) {
       flags = 4096 | 8192;
       mode = DEAD;
@@ -246,7 +253,9 @@ public class Overlay extends MathUtil {
       } else if (GameCanvas.gameMode <= 4) {
         pivot = shooter;
         GameCanvas.scheduleCommand(shooter, 26, 3);
-        GameCanvas.scheduleCommand(shooter, 11, 45);
+        if (!buzzer) {
+          GameCanvas.scheduleCommand(shooter, 11, 45);
+        }
       }
     } else if (freeThrow && !lastFreeThrow) {
       flags = 8192;
@@ -257,9 +266,12 @@ public class Overlay extends MathUtil {
       nextFreeThrow();
     } else {
       bounceOff();
-      if (GameCanvas.gameMode <= 4) {
+      if (GameCanvas.gameMode <= 4 && !buzzer) {
         GameCanvas.scheduleCommand(shooter, 18, 2);
       }
+    }
+    if (buzzer) {
+      GameCanvas.nextPage();
     }
   }
 

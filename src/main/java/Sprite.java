@@ -9,14 +9,16 @@ import javax.microedition.lcdui.Image;
  *
  * <pre>
  * u8[4] 'S' 'P' 'R' '1'
- * u8    flags           bit 0 FONT, bit 1 VARIANT, bit 2 PIXELS
+ * u8    flags           bit 0 FONT, bit 1 VARIANT, bit 2 PIXELS, bit 3 COLOURS
  * u16   M, then M x (u16 w, u16 h)                                  modules
  * u16   P, then P x s32 ARGB                                        palette rows (one colour each)
  * u16   F, then F x (u8 n, n x (u16 module, s16 dx, s16 dy, u8 flags))  frames; flags bit 0 flip X, bit 1 flip Y
  * u16   A, then A x (u8 n, n x (u16 frame, u8 ticks))               animations, ticks at least 1
  * [FONT]    s8 spacing      charWidth(g) = getFrameWidth(g) + spacing
  * [VARIANT] u8 base, u8 size  a variant v &gt;= 0 draws module m in [base, base + size) as m + v * size
- * [PIXELS]  for each module w * h bytes: 0 clear, 1 palette colour, 2 black
+ * [COLOURS] u16 n, then n x (s32 ARGB, s32 ARGB)                  own colours of modules 0..n-1
+ * [PIXELS]  for each module w * h bytes: 0 clear, 1 palette colour, 2 black, 3 and 4 the
+ *           module's own first and second colour (flag bit 3 COLOURS)
  * </pre>
  *
  * Other entries of the same container may be "PAL1" colour lists (u8[4] 'P' 'A' 'L' '1', u16 n,
@@ -49,6 +51,8 @@ public class Sprite {
   // The source: palette colours and module pixels. null once released.
   private int[] palettes;
   private byte[][] pixels;
+  // Own colours of module m at [2m] and [2m + 1] (pixel values 3 and 4), or null.
+  private int[] ownColours;
 
   public Sprite(byte[] data) {
     if (!parse(data)) {
@@ -121,6 +125,7 @@ public class Sprite {
         variantSize = d[p + 1] & 255;
         p += 2;
       }
+      p = readOwnColours(d, p, flags);
       pixels = null;
       if ((flags & 4) != 0) {
         readPixels(d, p);
@@ -139,6 +144,21 @@ public class Sprite {
     for (int i = 0; i < n; i++) {
       palettes[i] = s32(d, p);
       p += 4;
+    }
+    return p;
+  }
+
+  // Reads the COLOURS block at p when flags has bit 3 and returns the position after it.
+  private int readOwnColours(byte[] d, int p, int flags) {
+    ownColours = null;
+    if ((flags & 8) != 0) {
+      int n = u16(d, p);
+      p += 2;
+      ownColours = new int[n * 2];
+      for (int i = 0; i < n * 2; i++) {
+        ownColours[i] = s32(d, p);
+        p += 4;
+      }
     }
     return p;
   }
@@ -182,6 +202,7 @@ public class Sprite {
       if ((flags & 2) != 0) {
         p += 2;
       }
+      p = readOwnColours(data, p, flags);
       pixels = null;
       if ((flags & 4) != 0) {
         readPixels(data, p);
@@ -561,7 +582,9 @@ public class Sprite {
     if (pixels != null && pixels[m] != null) {
       byte[] src = pixels[m];
       for (int i = 0; i < out.length; i++) {
-        out[i] = src[i] == 1 ? c : src[i] == 2 ? 0xFF000000 : 0;
+        int v = src[i];
+        out[i] = v == 1 ? c : v == 2 ? 0xFF000000 : v >= 3 && v <= 4 && ownColours != null && m * 2 + 1 < ownColours.length
+            ? ownColours[m * 2 + v - 3] : 0;
       }
     } else if ((c >>> 24) != 0) {
       int border = c | 0xFF000000;

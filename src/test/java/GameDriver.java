@@ -80,6 +80,10 @@ final class GameDriver {
     return field(owner.getClass(), name).get(owner);
   }
 
+  void set(Object owner, String name, Object value) throws Exception {
+    field(owner.getClass(), name).set(owner, value);
+  }
+
   /** Calls a method of the canvas (static or not) by name and arity. */
   Object call(String name, Object... args) throws Exception {
     for (Class<?> c = canvasClass; c != null; c = c.getSuperclass()) {
