@@ -235,9 +235,10 @@ public class MakeData {
         s[255] = "~0 trail, but there is time to come back.";
         s[256] = "~1 are crushing ~0 so far.";
         s[257] = "A hard period for ~0. Big changes needed!";
-        s[258] = "Half-time game over. You scored!";
-        s[259] = "Half-time game over. Nice try!";
-        s[260] = "Half-time game over. Back to the match!";
+        // 258 opens the half-time shoot-out, 259 and 260 close it (three or more in, or fewer)
+        s[258] = "Half-time shoot-out: five free throws. Hold 0 and let go at the right moment!";
+        s[259] = "Shoot-out over. Great shooting! Back to the match.";
+        s[260] = "Shoot-out over. Better luck next time! Back to the match.";
         s[261] = "Shooting contest: score from the five spots before the time is up!";
         s[262] = "Level complete! ~2 did it.";
         s[263] = "Not enough points. Try again!";

@@ -214,7 +214,7 @@ public class Actor extends MathUtil {
     if (GameCanvas.gameMode == 32 && actors != null && ball != null) {
       tutorial(actors, ball);
     } else if (state == -1 || !controllable && GameCanvas.gameMode != 16 || actors == null || ball == null) {
-
+      // The contest tutorial's freeze (controllable false) must not stop the duel itself.
       stand();
     } else if (state == 3) {
       shooting();
@@ -450,6 +450,11 @@ public class Actor extends MathUtil {
       }
       return;
     }
+    if (GameCanvas.shakeTimer == 0) {
+      // A sideline restart (command 3, also after a call) begins with beginTransition(0), which
+      // makes play unpausable and has no closing frame to undo it: the ball back in hand does.
+      GameCanvas.cancelled = true;
+    }
     if (ticks < 12) {
       return;
     }
@@ -620,8 +625,13 @@ public class Actor extends MathUtil {
     }
     faceAttack();
     if (GameCanvas.gameMode == 64) {
-      if (scriptState == 91 && practiceShots < 5) {
+      // Case 10 puts the shooter on the line with the opening prompt (91, string 258). Its
+      // confirm starts the shooting; it shows once, so the later placings drop it at once. The
+      // closing prompts 92 and 93 stay until their confirm ends the shoot-out.
+      if (scriptState == 91 && practiceShots < 5
+          && (practiceShots > 0 || GameCanvas.confirmed2 && GameCanvas.isKeyPressed(KEY_PASS))) {
         scriptState = 0;
+        ticks = 0;
       }
       if (scriptState != 0) {
         return;

@@ -11601,8 +11601,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 5 && before != 5) {
             releaseSelectKeys();
             lastClock = startTime;
-            // The teardown (setFlags stage 0) turns the players' input off; play turns it on.
-            Actor.inputEnabled = true;
+            // The teardown (setFlags stage 0) turns the players' input off; a contest or a
+            // tutorial turns it back on when its play starts.
+            if (gameMode >= 8) {
+                Actor.inputEnabled = true;
+            }
         }
         tickCount++;
     }

@@ -300,12 +300,13 @@ public class Overlay extends MathUtil {
     }
   }
 
-  /** Next free throw of the sequence; the mode-64 practice ends after five with prompt 91..93. */
+  /** Next free throw of the sequence; the mode-64 shoot-out ends after five with closing prompt 92 or 93. */
   private void nextFreeThrow() {
     if (GameCanvas.gameMode == 64) {
       if (Actor.practiceShots >= 5) {
-        int m = Actor.practiceMade;
-        GameCanvas.actors[0].scriptState = m >= 4 ? 91 : m >= 2 ? 92 : 93;
+        // 91 is the opening prompt; the closing one says how it went, from the start of its text.
+        GameCanvas.actors[0].scriptState = Actor.practiceMade >= 3 ? 92 : 93;
+        GameCanvas.clearScreen();
         return;
       }
       GameCanvas.scheduleCommand(shooter, 10, 40);
@@ -319,7 +320,8 @@ public class Overlay extends MathUtil {
 
   private void updateLoose(Actor[] actors) {
     boolean out = posX < COURT_LEFT || posX > COURT_RIGHT || posY < COURT_TOP || posY > COURT_BOTTOM;
-    if (out && GameCanvas.gameMode <= 4) {
+    // Once the clock has run out the period's end is under way: no sideline restart to undo it.
+    if (out && GameCanvas.gameMode <= 4 && GameCanvas.deadlineMillis > 0L) {
       mode = DEAD;
       flags = 8192;
       int toucher = lastHolder >= 0 ? lastHolder : shooter;

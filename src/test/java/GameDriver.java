@@ -103,23 +103,53 @@ final class GameDriver {
 
   void frames(int count) throws Exception {
     for (int k = 0; k < count; k++) {
-      call("paint", graphics);
+      paint();
     }
+  }
+
+  /**
+   * Milliseconds of match clock that each frame counts, as the phone's 50 ms frames do; 0 (the
+   * default) leaves the match clock on wall time. Set, a match runs the same whatever the host's
+   * speed and needs no sleeping.
+   */
+  long frameMillis;
+
+  /** Seeds the game's random numbers (MathUtil's and GameCanvas.random), so a run repeats. */
+  void seed(long seed) throws Exception {
+    ((java.util.Random) field(gameClass("MathUtil"), "rng").get(null)).setSeed(seed);
+    Object random = get("random");
+    if (random != null) {
+      ((java.util.Random) random).setSeed(seed);
+    }
+  }
+
+  private void paint() throws Exception {
+    if (frameMillis > 0) {
+      // paint() takes the frame's time first thing: start it on a fresh millisecond, so that it
+      // is the one lastClock is set back from.
+      long now = System.currentTimeMillis();
+      long start;
+      do {
+        start = System.currentTimeMillis();
+      } while (start == now);
+      set("lastClock", start - frameMillis);
+    }
+    call("paint", graphics);
   }
 
   /** Draws frames until the screen state is reached; false after the limit. */
   boolean until(int state, int limit) throws Exception {
     for (int k = 0; k < limit && i("screenState") != state; k++) {
-      call("paint", graphics);
+      paint();
     }
     return i("screenState") == state;
   }
 
   void press(int keyCode) throws Exception {
     call("keyPressed", keyCode);
-    call("paint", graphics);
+    paint();
     call("keyReleased", keyCode);
-    call("paint", graphics);
+    paint();
   }
 
   /** Boots and answers the sound question: ends on the main menu. */
