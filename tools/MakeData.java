@@ -185,22 +185,29 @@ public class MakeData {
         // 185..198 tutorial steps (185 + subState - 1, and +1 as the alternate text)
         // Keys as Actor reads them: 5 (or fire) passes, steals and goes on; 0 shoots (hold it, let go
         // with the meter below full), jumps and blocks; the arrows (2 4 6 8) move.
+        // GameCanvas.resetFlags runs the steps: 1 moving, 5 goes on; 2 the team mate runs past
+        // half-way; 3 5 passes to him; 4 he shoots; 5 walk up to the rival with the ball; 6 stand
+        // still or press 5, the steal, the walk to the hoop; 7 hold 0 to shoot (192 as its alternate
+        // while a meter runs; the basic tutorial shoots without one); 9 guarding again, 5 steals; 10
+        // 5 in the timing window passes for the alley-oop; 11 ends with string 182, so 195 is not
+        // shown.
         String[] tut = {
-                "Welcome! The arrow keys move your player. Press 5 to begin.",
+                "Welcome! The arrow keys (or 2 4 6 8) move your player. Press 5 to go on.",
                 "Your team mate runs up the court, towards the arrows.",
                 "Press 5 to pass the ball to your team mate.",
                 "Your team mate shoots. Watch the basket!",
-                "On defence, run up close to the player with the ball.",
-                "Press 5 to steal the ball.",
+                "Now defend: walk up close to the rival with the ball.",
+                "Stand still next to him and press 5 to steal the ball.",
                 "Your ball! Hold 0 to shoot.",
                 "Let go of 0 to let the shot fly.",
-                "Guard the player with the ball and press 5 to steal it.",
-                "Press 5 at the right moment to throw an alley-oop.",
+                "You guard him again. Press 5 to steal the ball!",
+                "Press 5 at the right moment to throw an alley-oop. Missed it? Press 5 again.",
                 "Great alley-oop! That is the basic game.",
-                // 196..198: the duel tutorial (subStates 12 and 13)
-                "In a duel, beat your rival's score. Hold 0 to shoot.",
-                "Hold 0 to shoot, and let go before the meter is full.",
-                "Let go of 0 before the meter is full to score."};
+                // 196..198: the duel tutorial. 196 opens step 12; 197 shows after a shot of step 12
+                // and while step 13 waits; 198 while the meter of step 13 runs (0 held).
+                "Duel: score more baskets than your rival from five spots. Hold 0 to shoot.",
+                "Hold 0: the meter fills. Let go of 0 to shoot.",
+                "Let go of 0 when the meter is nearly full. Too early or too late, and it may miss!"};
         for (int i = 0; i < tut.length; i++) {
             s[185 + i] = tut[i];
         }
@@ -1228,12 +1235,14 @@ public class MakeData {
         }
         for (int k = 0; k < 7; k++) {
             int y = 50 + k * 18;
-            n.set(38 + k, box(HIDE, -1, 210, y + 2, 80, 8, BAR_BG, EDGE));
-            n.set(45 + k, box(HIDE, -1, 210, y + 2, 80, 8, BAR, -1));
-            n.set(52 + k, text(2, 0, -1, 160, y, 0, S_CARD + k, 60, 12, 0));
+            // The held player's value (85, right-aligned at 223, 14 px for two digits) sits between
+            // the rating names (up to 49 px wide from x 156) and the bars from x 227.
+            n.set(38 + k, box(HIDE, -1, 227, y + 2, 64, 8, BAR_BG, EDGE));
+            n.set(45 + k, box(HIDE, -1, 227, y + 2, 64, 8, BAR, -1));
+            n.set(52 + k, text(2, 0, -1, 156, y, 0, S_CARD + k, 60, 12, 0));
             n.set(70 + k, value(316, y, -1, 2));
-            n.set(78 + k, box(HIDE, -1, 210, y + 2, 80, 8, BAR_BG, EDGE));
-            n.set(85 + k, value(206, y, -1, 2));
+            n.set(78 + k, box(HIDE, -1, 227, y + 2, 64, 8, BAR_BG, EDGE));
+            n.set(85 + k, value(223, y, -1, 2));
         }
         n.set(65, text(2, HIDE, -1, 160, 182, 0, 158, 160, 13, 0));
         n.set(66, text(2, HIDE, -1, 160, 182, 0, 159, 160, 13, 0));

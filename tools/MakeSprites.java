@@ -619,8 +619,14 @@ public class MakeSprites {
         .modules(16, 84, 11, TL).anims(16, 2, 2));
     list.add(new Spr(res(47), "sprites[25] script type 13 frames").palettes(4, 0x8040C0)
         .modules(16, 32, 16, CENTRE).anims(8, 4, 2));
-    list.add(new Spr(res(26), "sprites[13] team banners 0-39 (centred)").palettes(2, 0xC08020)
-        .modules(40, 100, 24, CENTRE).anims(8, 1, 1));
+    // effectsB[12] plays animation team (0..37); loadStageLayers builds only the cell of team, or
+    // for teams from 30 of 30 + (team - 30) / 2, so those animations show that module.
+    Spr banners13 = new Spr(res(26), "sprites[13] team banners 0-39 (centred), anim t for team t")
+        .palettes(2, 0xC08020).modules(40, 100, 24, CENTRE).anims(40, 1, 1);
+    for (int t = 30; t < 40; t++) {
+      banners13.anims.set(t, new int[]{30 + (t - 30) / 2, 1});
+    }
+    list.add(banners13);
     list.add(new Spr(res(49), "sprites[23] panels, frame 4 at x=160").palettes(4, 0x406080)
         .modules(16, 120, 20, HCENTRE).anims(8, 4, 2));
     // Promotion screens: 0 corner mark, 1 title, 2 and 4 corner icons, 5-8 arrows, 9 badge,
@@ -642,7 +648,18 @@ public class MakeSprites {
       int body = 6 + i % 9;
       players.frames.add(new int[]{0, -7, -3, 0, body, -6, -28, 0});
     }
-    list.add(players.anims(64, 4, 2));
+    // Animations up to 197: 0/1 stand, 46, 134 pass, 147, 155 guard, 167-181 emotes and poses
+    // (Actor, GameCanvas), 196/197 the loading screen's preview actor. Every step shows one of
+    // the head-and-body frames 15..142, so no animation draws a lone module.
+    for (int i = 0; i < 198; i++) {
+      int[] a = new int[8];
+      for (int k = 0; k < 4; k++) {
+        a[k * 2] = 15 + (i + k) % 128;
+        a[k * 2 + 1] = 2;
+      }
+      players.anims.add(a);
+    }
+    list.add(players);
     Spr kits = new Spr(res(13), "sprites[1] player cells: 96 modules (6 + 10 blocks of 9), 8 rows; entry 1 kits, entry 2")
         .palettes(8, 0x2040D0);
     kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
@@ -689,8 +706,9 @@ public class MakeSprites {
     list.add(states);
     list.add(new Spr(res(27), "sprites[14] 42 modules by team").palettes(2, 0xA0A0A0).modules(42, 24, 24, CENTRE)
         .anims(4, 1, 1));
-    list.add(new Spr(res(28), "sprites[15] 80 frames (2 per team)").palettes(2, 0x808040).modules(80, 16, 32, CENTRE)
-        .anims(4, 1, 1));
+    // effectsB[13] and [14] play animations 2 * team and 2 * team + 1.
+    list.add(new Spr(res(28), "sprites[15] 80 frames (2 per team), anim i = frame i").palettes(2, 0x808040)
+        .modules(80, 16, 32, CENTRE).anims(80, 1, 1));
     list.add(new Spr(res(29), "sprites[16] 96 palettes (kits), 8 modules").palettes(96, 0x40C080)
         .modules(8, 20, 20, CENTRE).anims(8, 4, 2));
     list.add(new Spr(res(30), "sprites[17]").palettes(4, 0xC06060).modules(16, 24, 24, CENTRE).anims(16, 4, 2));
@@ -702,7 +720,8 @@ public class MakeSprites {
     for (int f = 29; f <= 31; f++) {
       panel.frames.set(f, new int[]{f, 0, -80, 0});
     }
-    list.add(panel.anims(16, 6, 1));
+    // The contest's effectsC[0] plays animation 17 or 18.
+    list.add(panel.anims(19, 6, 1));
     list.add(new Spr(res(36), "sprites[27] effects, anims up to 23").palettes(4, 0xF0A040).modules(32, 24, 24, CENTRE)
         .anims(32, 4, 2));
     return list;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A player on the court. stateFlags: the low half is the side with the ball, the high half the
  * defence; 2 and 0x20000 mark the player the human controls (always on team A), 4 and 0x40000
@@ -175,6 +177,35 @@ public class Actor extends MathUtil {
     return ratings[which];
   }
 
+  /**
+   * The players of the match take part in the instant replay: GameCanvas records the camera and
+   * the hoops into its ring, the players keep theirs in drawBuffer (130 frames of ten players,
+   * five shorts each). Recorded at the write index resultScore, played back at lastCursor; the
+   * player itself stays where play left it.
+   */
+  public void draw(Graphics g, boolean advance) {
+    short[] ring = GameCanvas.drawBuffer;
+    Actor[] actors = GameCanvas.actors;
+    if (ring == null || actors == null || id < 0 || id > 9 || actors[id] != this) {
+      super.draw(g, advance);
+    } else if (GameCanvas.cameraLocked) {
+      int[] live = replayed(ring, (GameCanvas.lastCursor * 10 + id) * 5);
+      super.draw(g, false);
+      restore(live);
+    } else {
+      recordForReplay();
+      super.draw(g, advance);
+    }
+  }
+
+  /** Keeps this tick's look for the replay; update() does it too, for frames a transition covers. */
+  void recordForReplay() {
+    short[] ring = GameCanvas.drawBuffer;
+    if (GameCanvas.recordCamera && ring != null && id >= 0 && id <= 9 && GameCanvas.actors[id] == this) {
+      record(ring, (GameCanvas.resultScore * 10 + id) * 5);
+    }
+  }
+
   // ---------------------------------------------------------------------------------------------
   // Per-tick behaviour
 
@@ -182,7 +213,7 @@ public class Actor extends MathUtil {
     Actor[] actors = GameCanvas.actors;
     Overlay ball = GameCanvas.cursor;
     if (GameCanvas.cameraLocked) {
-      // Instant replay: the scene holds still while the camera history plays back.
+      // Instant replay: play holds still while draw() shows the recorded frames.
       return;
     }
     if (teamA && (stateFlags == 2 || stateFlags == 0x20000)) {
@@ -269,6 +300,7 @@ public class Actor extends MathUtil {
     updateLane(actors, ball);
     updateEnergy();
     chooseAnimation();
+    recordForReplay();
   }
 
   boolean human() {

@@ -95,6 +95,40 @@ public class MathUtil {
   }
 
   /**
+   * Instant replay: writes what draw() shows into ring entry i (x, y and height in 1/16 px, the
+   * animation, the frame with the facing above it), for a frame GameCanvas records.
+   */
+  void record(short[] ring, int i) {
+    ring[i] = (short) (posX >> 4);
+    ring[i + 1] = (short) (posY >> 4);
+    ring[i + 2] = (short) (posZ >> 4);
+    ring[i + 3] = (short) anim;
+    ring[i + 4] = (short) ((frame & 255) | facing << 8);
+  }
+
+  /** Instant replay: takes on the look of ring entry i; returns what it had, for restore(). */
+  int[] replayed(short[] ring, int i) {
+    int[] live = { posX, posY, posZ, anim, frame, facing, nextAnim };
+    posX = ring[i] << 4;
+    posY = ring[i + 1] << 4;
+    posZ = ring[i + 2] << 4;
+    anim = ring[i + 3];
+    frame = ring[i + 4] & 255;
+    facing = ring[i + 4] >> 8;
+    return live;
+  }
+
+  void restore(int[] live) {
+    posX = live[0];
+    posY = live[1];
+    posZ = live[2];
+    anim = live[3];
+    frame = live[4];
+    facing = live[5];
+    nextAnim = live[6];
+  }
+
+  /**
    * Index (0..9) of the nearest player on court of the given side, skipping exclude. variant
    * prefers players that are not frozen (state -1).
    */

@@ -72,6 +72,7 @@ public class Overlay extends MathUtil {
     if (GameCanvas.cameraLocked) {
       return;
     }
+    recordForReplay();
     stateTimer++;
     if (assistTicks > 0 && --assistTicks == 0) {
       assistFrom = -1;
@@ -396,7 +397,41 @@ public class Overlay extends MathUtil {
     velY = 0;
   }
 
+  /** The ball in the instant replay: its ring is ringTable (130 frames, six shorts each). */
+  public void draw(Graphics g, boolean advance) {
+    short[] ring = GameCanvas.ringTable;
+    if (ring == null || this != GameCanvas.cursor) {
+      super.draw(g, advance);
+    } else if (GameCanvas.cameraLocked) {
+      int[] live = replayed(ring, GameCanvas.lastCursor * 6);
+      super.draw(g, false);
+      restore(live);
+    } else {
+      recordForReplay();
+      super.draw(g, advance);
+    }
+  }
+
+  /** Keeps the ball's look for the replay; update() does it too, for frames a transition covers. */
+  private void recordForReplay() {
+    short[] ring = GameCanvas.ringTable;
+    if (GameCanvas.recordCamera && ring != null && this == GameCanvas.cursor) {
+      record(ring, GameCanvas.resultScore * 6);
+    }
+  }
+
   public void drawBase(Graphics g) {
+    short[] ring = GameCanvas.ringTable;
+    if (GameCanvas.cameraLocked && ring != null && this == GameCanvas.cursor) {
+      int[] live = replayed(ring, GameCanvas.lastCursor * 6);
+      drawShadow(g);
+      restore(live);
+    } else {
+      drawShadow(g);
+    }
+  }
+
+  private void drawShadow(Graphics g) {
     if (posX < -64000) {
       return;
     }
