@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(frameCounter2 == 0)
 				{
 					actors[cursorIndex].draw(screenGraphics, false);
-					screenGraphics.drawRGB(bufferInts, 0, 30, MathUtil.toScreenX(actors[cursorIndex].posX) - 15, 0, 30, MathUtil.toScreenY(actors[cursorIndex].posY), true);
+					drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(actors[cursorIndex].posX) - 15, 0, 30, MathUtil.toScreenY(actors[cursorIndex].posY), true);
 					allArrived = 1;
 
 					for(i = 0; i < 10; ++i)
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						screenGraphics.drawRGB(bufferInts, 0, 30, MathUtil.toScreenX(bonusSprite.posX) - 15, 0, 30, MathUtil.toScreenY(bonusSprite.posY), true);
+						drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(bonusSprite.posX) - 15, 0, 30, MathUtil.toScreenY(bonusSprite.posY), true);
 					} 
 					else if(dropY2 < 24)
 					{
@@ -11674,6 +11674,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 syncRecordStore(true);
             }
             setState(won ? 7 : 8);
+        }
+    }
+
+    /**
+     * drawRGB cut to the clip rectangle and the screen, as MIDP's drawRGB clips; MicroEmulator's
+     * throws for pixels off the image instead.
+     */
+    static void drawRGBClipped(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+        int left = Math.max(x, Math.max(0, g.getClipX()));
+        int top = Math.max(y, Math.max(0, g.getClipY()));
+        int right = Math.min(x + w, Math.min(GAME_W, g.getClipX() + g.getClipWidth()));
+        int bottom = Math.min(y + h, Math.min(GAME_H, g.getClipY() + g.getClipHeight()));
+        if (right > left && bottom > top) {
+            g.drawRGB(rgb, offset + (top - y) * scan + (left - x), scan, left, top, right - left, bottom - top, alpha);
         }
     }
 

@@ -422,7 +422,7 @@ public class Sprite {
         int ah = coords[m * 2 + 1];
         px = (flags & 1) != 0 ? x - dx - aw : x + dx;
         py = (flags & 2) != 0 ? y - dy - ah : y + dy;
-        g.drawRGB(offsets[m], 0, aw, px, py, aw, ah, true);
+        GameCanvas.drawRGBClipped(g, offsets[m], 0, aw, px, py, aw, ah, true);
       }
     }
   }
@@ -468,7 +468,7 @@ public class Sprite {
         int a = ((src[i] >>> 24) * alpha) / 255;
         out[i] = (a << 24) | (src[i] & 0xFFFFFF);
       }
-      g.drawRGB(out, 0, w, x + parts[k + 1], y + parts[k + 2], w, h, true);
+      GameCanvas.drawRGBClipped(g, out, 0, w, x + parts[k + 1], y + parts[k + 2], w, h, true);
     }
   }
 
