@@ -430,14 +430,24 @@ public class Actor extends MathUtil {
       int kicker = ball.holder >= 0 ? ball.holder : 0;
       setGroupScript(actors, 304);
       // Command 0 starts play (clock, camera, input); 13 then hands the ball to the inbounder.
-      GameCanvas.scheduleCommand(0, 0, 1);
+      startPlay();
       GameCanvas.scheduleCommand(kicker, 13, 2);
     } else if ((scriptState == 305 && groupWait > 60) || (scriptState == 302 && groupWait > 15)) {
       groupWait = 0;
       setGroupScript(actors, 304);
-      GameCanvas.scheduleCommand(0, 0, 1);
+      startPlay();
       ball.startJumpBall();
     }
+  }
+
+  /**
+   * A period's play starts (command 0). The human's player takes the keys again: the teardown
+   * after the last match or contest turned them off, and only a contest or tutorial turns them
+   * back on as it enters play.
+   */
+  static void startPlay() {
+    inputEnabled = true;
+    GameCanvas.scheduleCommand(0, 0, 1);
   }
 
   static void setGroupScript(Actor[] actors, int value) {
