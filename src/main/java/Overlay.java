@@ -155,12 +155,9 @@ public class Overlay extends MathUtil {
     posY += velY;
   }
 
-  private void updatePass(Actor[] actors) {
+  /** One tick along the arc from (fromX, fromY, fromZ) to (toX, toY, toZ). */
+  private void fly() {
     flightTick++;
-    if (receiver >= 0) {
-      toX = actors[receiver].posX;
-      toY = actors[receiver].posY;
-    }
     int t = flightTick;
     int n = flightTime;
     int nx = fromX + (int) ((long) (toX - fromX) * t / n);
@@ -170,6 +167,16 @@ public class Overlay extends MathUtil {
     posX = nx;
     posY = ny;
     posZ = fromZ + (toZ - fromZ) * t / n - (arc << 8) * 4 * t * (n - t) / (n * n);
+  }
+
+  private void updatePass(Actor[] actors) {
+    if (receiver >= 0) {
+      toX = actors[receiver].posX;
+      toY = actors[receiver].posY;
+    }
+    fly();
+    int t = flightTick;
+    int n = flightTime;
     if (!hasFlag(16) && t > 2 && t < n - 1 && passer >= 0) {
       for (int i = 0; i < 10; i++) {
         Actor d = actors[i];
@@ -202,16 +209,9 @@ public class Overlay extends MathUtil {
   }
 
   private void updateShot(Actor[] actors) {
-    flightTick++;
+    fly();
     int t = flightTick;
     int n = flightTime;
-    int nx = fromX + (int) ((long) (toX - fromX) * t / n);
-    int ny = fromY + (int) ((long) (toY - fromY) * t / n);
-    velX = nx - posX;
-    velY = ny - posY;
-    posX = nx;
-    posY = ny;
-    posZ = fromZ + (toZ - fromZ) * t / n - (arc << 8) * 4 * t * (n - t) / (n * n);
     if (t * 2 >= n) {
       flags |= 32;
     }
