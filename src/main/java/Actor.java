@@ -238,6 +238,10 @@ public class Actor extends MathUtil {
       practiceMade = 0;
       setupPhase = -1;
     }
+    if (GameCanvas.gameMode != 32 && eventCode != -1) {
+      // Back from the tutorial, left while its timed-pass marker showed.
+      eventCode = -1;
+    }
     if (GameCanvas.gameMode == 64 && state == -1 && hasBall) {
       // The half-time shoot-out hands the ball to a shooter still frozen by the period's end.
       setState(0);
@@ -443,10 +447,11 @@ public class Actor extends MathUtil {
   /**
    * A period's play starts (command 0). The human's player takes the keys again: the teardown
    * after the last match or contest turned them off, and only a contest or tutorial turns them
-   * back on as it enters play.
+   * back on as it enters play. A tutorial's hold on the players ends too.
    */
   static void startPlay() {
     inputEnabled = true;
+    holdPlayers = false;
     GameCanvas.scheduleCommand(0, 0, 1);
   }
 
@@ -1231,9 +1236,23 @@ public class Actor extends MathUtil {
     boolean done = GameCanvas.confirmed;
     stand();
     guarding = false;
-    if (id == 0 && step == 10) {
-      // The marker of the timed pass: GameCanvas takes the key in frames 5-6 and 14-15.
-      timingFrame = ticks % 20;
+    if (id == 0) {
+      if (!GameCanvas.exitRequested) {
+        // The camera follows the ball and its holder, as command 0 makes it do when a match's
+        // play starts; the tutorial starts without that command, and its steps reach both hoops.
+        GameCanvas.exitRequested = true;
+        GameCanvas.updateCamera(true);
+      }
+      eventCode = -1;
+      if (step == 10) {
+        // The timed pass: GameCanvas takes the key in frames 5-6 and 14-15, and while eventCode
+        // is 0..4 it draws the marker over the player (sprite 4, animation 3, frame eventTime).
+        timingFrame = ticks % 20;
+        if (!done && (timingFrame >= 5 && timingFrame <= 6 || timingFrame >= 14 && timingFrame <= 15)) {
+          eventCode = 0;
+          eventTime = timingFrame;
+        }
+      }
     }
     if (state == 3) {
       shooting();

@@ -317,6 +317,53 @@ public class SeasonTest {
   }
 
   @Test
+  public void aHubContestInvitationIsPlayedAndTheSeasonGoesOn() throws Exception {
+    GameDriver d = boot();
+    startSeason(d, 0, SHORT);
+    while (save(d)[48] < 29 / 2 + 1) {
+      skipNext(d);
+    }
+    open(d, 0);
+    assertEquals("the shooting contest invitation", 10, d.i("pendingAction2"));
+    byte[] before = save(d).clone();
+    keys(d, GameDriver.FIRE);
+    assertTrue("the contest loads", d.until(10, 200));
+    assertEquals("the season team's players", 13, d.i("command"));
+    keys(d, GameDriver.RIGHT_SOFT);
+    assertEquals("back returns to the hub", HUB, d.i("screenState"));
+    d.frames(10);
+    open(d, 0);
+    assertEquals("still invited", 10, d.i("pendingAction2"));
+    keys(d, GameDriver.FIRE);
+    assertTrue(d.until(10, 200));
+    d.frames(20);
+    keys(d, GameDriver.FIRE);
+    assertTrue("loading", d.until(4, 50));
+    d.frames(60);
+    keys(d, GameDriver.FIRE);
+    d.frames(30);
+    keys(d, GameDriver.FIRE);
+    d.frames(80);
+    assertEquals(8, d.i("gameMode"));
+    keys(d, 49, 49, 51, 51, 35); // the cheat: the contest is won
+    Object shooter = ((Object[]) d.get("actors"))[0];
+    assertTrue("the contest ends", runUntil(d, () -> (Integer) d.get(shooter, "scriptState") == 104
+        && (Integer) d.get(shooter, "scriptTimer") == 0, 10000));
+    for (int k = 0; k < 50 && d.i("screenState") == 5; k++) {
+      d.frames(10);
+      d.press(GameDriver.FIRE); // the result prompt
+    }
+    assertTrue("back to the hub", d.until(HUB, 200));
+    d.frames(10);
+    before[48]++;
+    org.junit.Assert.assertArrayEquals("the invitation used up, nothing else changed", before, save(d));
+    assertEquals(false, d.get("autoPlay"));
+    assertEquals("not offered again: the second invitation", 11, skipNext(d));
+    assertEquals(0, skipNext(d));
+    assertEquals("and the season goes on", 15, save(d)[50]);
+  }
+
+  @Test
   public void theSeasonIsSavedAndContinuedAfterARestart() throws Exception {
     GameDriver d = boot();
     startSeason(d, 4, SHORT);

@@ -30,7 +30,11 @@ public class TutorialTest {
   }
 
   private static int timingFrame(GameDriver d) throws Exception {
-    java.lang.reflect.Field f = d.gameClass("Actor").getDeclaredField("timingFrame");
+    return actorStatic(d, "timingFrame");
+  }
+
+  private static int actorStatic(GameDriver d, String name) throws Exception {
+    java.lang.reflect.Field f = d.gameClass("Actor").getDeclaredField(name);
     f.setAccessible(true);
     return f.getInt(null);
   }
@@ -125,13 +129,19 @@ public class TutorialTest {
     assertEquals("guarding him moves the script on", 6, d.i("subState"));
     step(d, 7);
     assertTrue("the steal", (Boolean) d.get(actor(d, 0), "hasBall"));
+    int x = (actorInt(d, 0, "posX") >> 8) - d.i("scrollLimit");
+    assertTrue("the camera followed him to the right-hand hoop, x " + x, x >= 8 && x <= 312);
     holdThrough(d, 48);
     step(d, 9);
     keys(d, GameDriver.FIRE);
     step(d, 10);
-    for (int k = 0; k < 100 && timingFrame(d) != 5; k++) {
+    for (int k = 0; k < 100 && timingFrame(d) != 4; k++) {
       d.frames(1);
     }
+    assertEquals("no marker before the window", -1, actorStatic(d, "eventCode"));
+    d.frames(1);
+    assertEquals(5, timingFrame(d));
+    assertEquals("the marker of the window that takes the key", 0, actorStatic(d, "eventCode"));
     d.press(GameDriver.FIRE);
     assertTrue("the timed pass", d.i("subState") == 11 || (Boolean) d.get("confirmed"));
     finish(d);
