@@ -467,6 +467,96 @@ public class MakeSprites {
     return p;
   }
 
+  // As picture, with 'o' the colour the cell is built in (a palette row or a setLabelFrame colour).
+  static byte[] inked(String... rows) {
+    byte[] p = picture(rows);
+    for (int i = 0; i < p.length; i++) {
+      p[i] = (byte) (rows[i / rows[0].length()].charAt(i % rows[0].length()) == 'o' ? 1 : p[i]);
+    }
+    return p;
+  }
+
+  // A w x h module filled with the colour its cell is built in.
+  static byte[] plain(int w, int h) {
+    byte[] p = new byte[w * h];
+    java.util.Arrays.fill(p, (byte) 1);
+    return p;
+  }
+
+  /** Skin tones of the player cells in sprites[1], one per palette row; rows 0 and 1 are used. */
+  static final int[] SKIN = {0xFFF0C8A0, 0xFF8D5524, 0xFFE0AC69, 0xFF6B4423, 0xFFC68642, 0xFFFFDBAC, 0xFFA0662F,
+    0xFF5A3A22};
+
+  /**
+   * The player figure (12x28, bottom-centred) of the body modules 6.. of sprites[1], in the
+   * skin colour of the row: a head on rows 0-7, arms at the sides, legs and shoes at the bottom.
+   * Its torso and hips (rows 8-23, columns 2-9) sit under the kit of sprites[0] module 0.
+   */
+  static void figures(Spr s) {
+    byte[] body = inked(
+        "....xxxx....", "...xoooox...", "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xoooooox..",
+        "...xoooox...", "....xoox....", ".xxxooooxxx.", "xoooooooooox", "xoooooooooox", "xoooooooooox",
+        "xoooooooooox", "xoooooooooox", "xooxooooxoox", "xooxooooxoox", "xooxooooxoox", "xooxooooxoox",
+        ".xxxooooxxx.", "...xoooox...", "...xoooox...", "...xoooox...", "...xoooox...", "...xoooox...",
+        "...xoxxox...", "...xoxxox...", "...xoxxox...", "..xxxxxxxx..");
+    s.pixels = new byte[s.modules.size()][];
+    for (int m = 0; m < s.modules.size(); m++) {
+      int[] size = s.modules.get(m);
+      s.pixels[m] = size[0] == 12 && size[1] == 28 ? body : plain(size[0], size[1]);
+    }
+  }
+
+  /**
+   * Module 0 of sprites[0] becomes the uniform (12x16, drawn at (-6,-20) over the figure): a
+   * sleeveless jersey over the torso and shorts below the waistband, in the kit colour that
+   * setLabelFrame gives the side's cell. Other modules keep a plain fill.
+   */
+  static void uniform(Spr s) {
+    s.resize(0, 12, 16, CENTRE);
+    s.pixels = new byte[s.modules.size()][];
+    for (int m = 1; m < s.modules.size(); m++) {
+      s.pixels[m] = plain(s.modules.get(m)[0], s.modules.get(m)[1]);
+    }
+    s.pixels[0] = inked(
+        "..xxx..xxx..", "..xox..xox..", "..xooxxoox..", "..xoooooox..", "..xoooooox..", "..xoooooox..",
+        "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xxxxxxxx..", "..xoooooox..",
+        "..xoooooox..", "..xoooooox..", "..xooxxoox..", "..xxx..xxx..");
+  }
+
+  /**
+   * The kit colours (entry 1 of /r13.bin and /r15.bin): 2 * team the home kit, 2 * team + 1 the
+   * away kit, from the team table's home and away colours. fadeStep gives the home side (flipped
+   * for team A) the even one and the other side the odd one, so a match always shows one home
+   * and one away kit. A home colour is darkened until its brightness is at most 150 of 255, so
+   * that it stands apart from a light away kit (the team table's away colour is near white).
+   */
+  static byte[] kitList(int teams) {
+    int[] team = teamColours(teams);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try {
+      out.writeBytes("PAL1");
+      out.writeShort(teams * 2);
+      for (int t = 0; t < teams; t++) {
+        int home = team[t * 2];
+        int r = (home >> 16) & 255;
+        int g = (home >> 8) & 255;
+        int b = home & 255;
+        int luma = (r * 299 + g * 587 + b * 114) / 1000;
+        if (luma > 150) {
+          r = r * 150 / luma;
+          g = g * 150 / luma;
+          b = b * 150 / luma;
+        }
+        out.writeInt(0xFF000000 | r << 16 | g << 8 | b);
+        out.writeInt(team[t * 2 + 1] | 0xFF000000);
+      }
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+    return bytes.toByteArray();
+  }
+
   /**
    * Team logos and the icons of match screens in sprites[19]. Loading a match keeps only the
    * cells of the two teams and of modules 38..41 (GameCanvas.clearLayers); teams 38 and 39 are
@@ -639,14 +729,18 @@ public class MakeSprites {
     igp.anims.add(new int[]{7, 4, 8, 4});
     list.add(igp);
     // Match: players. Sprite 0's cells come from sprite 1 (copies) and setLabelFrame; rows are
-    // sides, stride 97; modules 6-14 are one player's block, variant v picks block v.
-    Spr players = new Spr(res(12), "sprites[0] players: 15 modules, variant block 6+9v").palettes(4, 0xD02020);
+    // sides, stride 97; modules 6-14 are one player's block, variant v picks block v. Module 0 is
+    // the one cell a side colours with its kit (fadeStep: row 0 team A, row 1 team B), so it is
+    // the uniform, drawn over the torso and hips of the body (head, arms and legs stay skin).
+    Spr players = new Spr(res(12), "sprites[0] players: 15 modules, variant block 6+9v, module 0 the kit")
+        .palettes(4, 0xD02020);
     players.modules(6, 14, 6, CENTRE).modules(9, 12, 28, BOTTOM);
     players.variantBase = 6;
     players.variantSize = 9;
+    uniform(players);
     for (int i = 0; i < 128; i++) {
       int body = 6 + i % 9;
-      players.frames.add(new int[]{0, -7, -3, 0, body, -6, -28, 0});
+      players.frames.add(new int[]{body, -6, -28, 0, 0, -6, -20, 0});
     }
     // Animations up to 197: 0/1 stand, 46, 134 pass, 147, 155 guard, 167-181 emotes and poses
     // (Actor, GameCanvas), 196/197 the loading screen's preview actor. Every step shows one of
@@ -660,15 +754,19 @@ public class MakeSprites {
       players.anims.add(a);
     }
     list.add(players);
-    Spr kits = new Spr(res(13), "sprites[1] player cells: 96 modules (6 + 10 blocks of 9), 8 rows; entry 1 kits, entry 2")
-        .palettes(8, 0x2040D0);
+    // Rows are skin tones (Actor.skinRow); entry 1 holds the kits, 2 * team home and + 1 away.
+    Spr kits = new Spr(res(13), "sprites[1] player cells: 96 modules (6 + 10 blocks of 9), 8 skin rows; entry 1 kits, entry 2");
     kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
-    kits.entries.add(pal1(96, 0xD02020));
+    kits.palettes = SKIN.clone();
+    figures(kits);
+    kits.entries.add(kitList(48));
     kits.entries.add(pal1(8, 0xE0C080));
     list.add(kits);
-    Spr kits15 = new Spr(res(15), "label source for layer != 0 (same as /r13.bin)").palettes(8, 0x2040D0);
+    Spr kits15 = new Spr(res(15), "label source for layer != 0 (same as /r13.bin)");
     kits15.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
-    kits15.entries.add(pal1(96, 0xD02020));
+    kits15.palettes = SKIN.clone();
+    figures(kits15);
+    kits15.entries.add(kitList(48));
     kits15.entries.add(pal1(8, 0xE0C080));
     list.add(kits15);
     Spr ballSrc = new Spr(res(17), "sprites[3] 14 modules copied into sprites[2]; entries 1, 2").palettes(2, 0xE08020);
