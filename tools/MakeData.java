@@ -88,22 +88,16 @@ public class MakeData {
         s[S_NEXT] = "Next";
         String[] main = {"Quick match", "Exhibition", "Season", "Contests", "More games", "Options", "Help",
                 "Credits", "Exit"};
-        for (int i = 0; i < main.length; i++) {
-            s[S_MAIN + i] = main[i];
-        }
+        System.arraycopy(main, 0, s, S_MAIN, main.length);
         String[] pause = {"Resume", "Instant replay", "Strategy", "Lineup", "Help", "Options", "Quit match",
                 "Exit game"};
-        for (int i = 0; i < pause.length; i++) {
-            s[S_PAUSE + i] = pause[i];
-        }
+        System.arraycopy(pause, 0, s, S_PAUSE, pause.length);
         s[S_OPTIONS] = "Auto replay";
         s[S_OPTIONS + 1] = "Sound";
         s[S_OPTIONS + 2] = "Vibration";
         s[S_OPTIONS + 3] = "Options";
         String[] setup = {"Difficulty", "Auto replay", "Period length", "Season length", "Playoffs", "Game rules"};
-        for (int i = 0; i < setup.length; i++) {
-            s[S_SETUP + i] = setup[i];
-        }
+        System.arraycopy(setup, 0, s, S_SETUP, setup.length);
         s[99] = "Match setup";
         s[100] = "Side";
         s[101] = "Home";
@@ -111,9 +105,7 @@ public class MakeData {
         s[103] = "New season";
         String[] rules = {"3 seconds", "8 seconds", "Shot clock", "Backcourt", "Fouls", "Foul out",
                 "Goaltending", "Out of bounds"};
-        for (int i = 0; i < rules.length; i++) {
-            s[S_RULE + i] = rules[i];
-        }
+        System.arraycopy(rules, 0, s, S_RULE, rules.length);
         s[112] = "Game rules";
         s[113] = "Enable sound?";
         s[114] = "Quit the game?";
@@ -143,13 +135,9 @@ public class MakeData {
         s[138] = "Duel tutorial";
         s[139] = "Credits";
         String[] teamStats = {"Off", "Def", "Ins", "Out", "Reb", "Spd", "All"};
-        for (int i = 0; i < teamStats.length; i++) {
-            s[S_STAT + i] = teamStats[i];
-        }
+        System.arraycopy(teamStats, 0, s, S_STAT, teamStats.length);
         String[] cardStats = {"Speed", "Long", "Stamina", "Inside", "Defense", "Pass", "Rebound"};
-        for (int i = 0; i < cardStats.length; i++) {
-            s[S_CARD + i] = cardStats[i];
-        }
+        System.arraycopy(cardStats, 0, s, S_CARD, cardStats.length);
         s[154] = "Formation";
         s[155] = "Zone";
         s[156] = "Press";
@@ -208,24 +196,16 @@ public class MakeData {
                 "Duel: score more baskets than your rival from five spots. Hold 0 to shoot.",
                 "Hold 0: the meter fills. Let go of 0 to shoot.",
                 "Let go of 0 when the meter is nearly full. Too early or too late, and it may miss!"};
-        for (int i = 0; i < tut.length; i++) {
-            s[185 + i] = tut[i];
-        }
+        System.arraycopy(tut, 0, s, 185, tut.length);
         // 199..210 match statistics, in the order the stat counters are kept (addPlayerStat).
         String[] stats = {"Points", "Shots", "Baskets", "Rebounds", "Assists", "Steals", "Blocks", "Turnovers",
                 "Dunks", "Free throws", "Fast breaks", "Violations"};
-        for (int i = 0; i < stats.length; i++) {
-            s[199 + i] = stats[i];
-        }
+        System.arraycopy(stats, 0, s, 199, stats.length);
         String[] levels = {"Level 1: Warm up", "Level 2: Corners", "Level 3: Wings", "Level 4: Top key",
                 "Level 5: Long range", "Level 6: Clock", "Level 7: Pressure", "Level 8: Master"};
-        for (int i = 0; i < levels.length; i++) {
-            s[S_LEVEL + i] = levels[i];
-        }
+        System.arraycopy(levels, 0, s, S_LEVEL, levels.length);
         String[] rivals = {"Rookie", "Streetballer", "Sharpshooter", "Veteran", "Champion"};
-        for (int i = 0; i < rivals.length; i++) {
-            s[S_RIVAL + i] = rivals[i];
-        }
+        System.arraycopy(rivals, 0, s, S_RIVAL, rivals.length);
         for (int i = 0; i < 8; i++) {
             s[238 + i] = "Level " + (i + 1) + ": score enough points^before the clock runs out!";
         }
@@ -318,9 +298,7 @@ public class MakeData {
         String[] hub = {"Next game", "Results", "Schedule", "Atlantic", "Central", "Southeast", "Pacific",
                 "Midwest", "Northwest", "East", "West", "Top players", "Season over", "Playoffs", "Results",
                 "Series", "Shooting contest", "Scoring duel", "All-star game", "Champions"};
-        for (int i = 0; i < hub.length; i++) {
-            s[S_HUB + i] = hub[i];
-        }
+        System.arraycopy(hub, 0, s, S_HUB, hub.length);
         s[357] = "Loading...";
         s[358] = "Promotions";
         s[365] = "1st";

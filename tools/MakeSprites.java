@@ -200,6 +200,17 @@ public class MakeSprites {
   }
 
   // u16 count, count x s32 end offsets from the first data byte, then the data.
+  /** The player cells and kit list: /r13.bin, and /r15.bin as its copy. */
+  static Spr kitSprite(String path, String note) {
+    Spr kits = new Spr(path, note);
+    kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
+    kits.palettes = SKIN.clone();
+    figures(kits);
+    kits.entries.add(kitList(48));
+    kits.entries.add(pal1(8, 0xE0C080));
+    return kits;
+  }
+
   static byte[] container(List<byte[]> entries) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -755,20 +766,8 @@ public class MakeSprites {
     }
     list.add(players);
     // Rows are skin tones (Actor.skinRow); entry 1 holds the kits, 2 * team home and + 1 away.
-    Spr kits = new Spr(res(13), "sprites[1] player cells: 96 modules (6 + 10 blocks of 9), 8 skin rows; entry 1 kits, entry 2");
-    kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
-    kits.palettes = SKIN.clone();
-    figures(kits);
-    kits.entries.add(kitList(48));
-    kits.entries.add(pal1(8, 0xE0C080));
-    list.add(kits);
-    Spr kits15 = new Spr(res(15), "label source for layer != 0 (same as /r13.bin)");
-    kits15.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
-    kits15.palettes = SKIN.clone();
-    figures(kits15);
-    kits15.entries.add(kitList(48));
-    kits15.entries.add(pal1(8, 0xE0C080));
-    list.add(kits15);
+    list.add(kitSprite(res(13), "sprites[1] player cells: 96 modules (6 + 10 blocks of 9), 8 skin rows; entry 1 kits, entry 2"));
+    list.add(kitSprite(res(15), "label source for layer != 0 (same as /r13.bin)"));
     Spr ballSrc = new Spr(res(17), "sprites[3] 14 modules copied into sprites[2]; entries 1, 2").palettes(2, 0xE08020);
     ballSrc.modules(14, 10, 10, CENTRE).anims(4, 1, 1);
     ballSrc.entries.add(pal1(96, 0xE08020));
