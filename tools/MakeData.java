@@ -808,12 +808,16 @@ public class MakeData {
         }
     }
 
-    /** A dialog: box, wrapped message, soft keys. Used by the confirm screens. */
+    /**
+     * A dialog: a strip over the soft-key labels of the screen below (as node 3's), box, wrapped
+     * message, soft keys. Used by the confirm screens.
+     */
     static Node dialog(int message, int left, int right) {
         Node n = new Node(1);
-        n.set(0, box(0, -1, 40, 60, 240, 90, PANEL, EDGE));
-        n.set(1, text(3, 0, -1, 160, 80, 0, message, 220, 13, 1));
-        softKeys(n, 2, 3, left, right);
+        n.set(0, box(0, -1, 1, 196, 318, 16, PANEL, -1));
+        n.set(1, box(0, -1, 40, 60, 240, 90, PANEL, EDGE));
+        n.set(2, text(3, 0, -1, 160, 80, 0, message, 220, 13, 1));
+        softKeys(n, 3, 4, left, right);
         return n;
     }
 

@@ -576,7 +576,8 @@ public class MakeSprites {
    * check box, 41 a row bullet. Frames: 50/51 check box off/on, 52/53 row bullet/selected row,
    * 43/44 substituted out/in, 67..71 position tags (a card's position byte is 39..43, drawn as
    * frame 28 + position), animations 2/3 the left/right arrows. Frame 41 (the hub header) gets a
-   * module of its own, and animation 8 (a locked contest row) a lock.
+   * module of its own. The contest lists come back after a contest without a reload, so their lock
+   * (animation 8) and NEW badge (animation 5) are ink dots too.
    */
   static Spr teamsAndIcons(Spr s) {
     List<byte[]> pixels = new ArrayList<>(java.util.Arrays.asList(s.pixels));
@@ -664,15 +665,26 @@ public class MakeSprites {
         }
       }
     }
-    int lock = addModule(s, pixels, 9, 11, picture(
-        "..xxxxx..", ".xx...xx.", ".x.....x.", ".x.....x.", "xxxxxxxxx", "xaaaaaaax", "xaaaxaaax",
-        "xaaaxaaax", "xaaaaaaax", "xaaaaaaax", "xxxxxxxxx"));
-    s.colours[lock * 2] = 0xFFE0B030;
-    s.frames.add(new int[]{lock, 1, -2, 0});
+    s.frames.add(inkFrame(picture(
+        "..xxxxx..", ".xx...xx.", ".x.....x.", ".x.....x.", "xxxxxxxxx", "x.......x", "x...x...x",
+        "x...x...x", "x.......x", "x.......x", "xxxxxxxxx"), 9, 1, -2));
     s.anims.set(8, new int[]{s.frames.size() - 1, 10});
+    int badge = s.anims.get(5)[0];
+    s.frames.set(badge, inkFrame(pixels.get(s.frames.get(badge)[0]), 21, 0, 0));
     s.colours = java.util.Arrays.copyOf(s.colours, s.modules.size() * 2);
     s.pixels = pixels.toArray(new byte[0][]);
     return s;
+  }
+
+  // A frame of ink dots (module 38) at the black pixels of a w-wide picture, offset by dx, dy.
+  static int[] inkFrame(byte[] p, int w, int dx, int dy) {
+    List<Integer> parts = new ArrayList<>();
+    for (int i = 0; i < p.length; i++) {
+      if (p[i] == 2) {
+        parts.addAll(java.util.Arrays.asList(38, dx + i % w, dy + i / w, 0));
+      }
+    }
+    return parts.stream().mapToInt(Integer::intValue).toArray();
   }
 
   /** The boot loader's animation: a ball with seams that bounces over the 8 frames of anim 0. */

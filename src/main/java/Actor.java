@@ -1107,6 +1107,7 @@ public class Actor extends MathUtil {
     if (!hasBall && ball.holder < 0 && ball.stateTimer > 18 && ball.mode != Overlay.SHOT && ball.mode != Overlay.CATCH) {
       ball.mode = Overlay.CATCH;
       ball.catchWait = 0;
+      GameCanvas.fadeLevel = 0;
       GameCanvas.scheduleCommand(id, 1, 1);
     }
     if (hasBall && human()) {
@@ -1180,6 +1181,8 @@ public class Actor extends MathUtil {
         scores[id == 0 ? 0 : 1] += 1;
       }
       ball.resolved = false;
+      // The next shot starts: a failed release's stripes end, as a match's next play ends them.
+      GameCanvas.fadeLevel = 0;
       if (pageOffset + 1 >= 5) {
         endDuelTurn(actors, ball);
         return;
@@ -1198,6 +1201,7 @@ public class Actor extends MathUtil {
     }
     actors[0].pageOffsetDone = false;
     actors[5].pageOffsetDone = false;
+    GameCanvas.fadeLevel = 0;
   }
 
   void endDuelTurn(Actor[] actors, Overlay ball) {

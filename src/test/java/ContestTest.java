@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -129,6 +130,24 @@ public class ContestTest {
     return d.i("menuCount");
   }
 
+  /**
+   * A contest's loading keeps few cells of sprites[19] and its end shows the lists again without
+   * a reload: the lock (animation 8) and NEW badge (5) of their rows must still have their cells.
+   */
+  private static void assertListIconsDrawn(GameDriver d) throws Exception {
+    Object sprite = ((Object[]) d.get("sprites"))[19];
+    Object[] cells = (Object[]) d.get(sprite, "cells");
+    int[][] parts = (int[][]) d.get(sprite, "frameParts");
+    int[][] anims = (int[][]) d.get(sprite, "animFrames");
+    for (int anim : new int[] {5, 8}) {
+      for (int f : anims[anim]) {
+        for (int k = 0; k < parts[f].length; k += 4) {
+          assertNotNull("animation " + anim + " module " + parts[f][k], cells[parts[f][k]]);
+        }
+      }
+    }
+  }
+
   @Test
   public void contestAWinUnlocksTheNextLevelAndALossOffersARetry() throws Exception {
     GameDriver d = boot();
@@ -148,9 +167,19 @@ public class ContestTest {
     keys(d, GameDriver.FIRE);
     assertEquals(38, d.i("command"));
     assertEquals("two levels open", 2, shownRows(d));
+    assertListIconsDrawn(d);
     keys(d, GameDriver.DOWN, GameDriver.FIRE);
     assertEquals("playing the new level clears its mark", 100, save(d)[17]);
     startPlay(d);
+    for (int k = 0; k < 100 && actorInt(d, 0, "scriptState") != 101; k++) {
+      d.frames(1);
+    }
+    keys(d, 48);
+    assertEquals("a quick tap of 0 is released too early", 3, d.i("fadeLevel"));
+    for (int k = 0; k < 300 && !(Boolean) d.get(actor(d, 0), "hasBall"); k++) {
+      d.frames(1);
+    }
+    assertEquals("the court shows again for the next shot", 0, d.i("fadeLevel"));
     keys(d, CLOCK_OUT);
     assertEquals("a loss offers a retry", RETRY, confirmResult(d));
     keys(d, GameDriver.LEFT_SOFT);
@@ -196,6 +225,7 @@ public class ContestTest {
     int[] scores = (int[]) actorStatic(d, "scores");
     for (int k = 0; k < 3000 && actorInt(d, 0, "scriptState") != 112; k++) {
       if (actorInt(d, 0, "scriptState") == 109 && (Boolean) d.get(actor(d, 0), "hasBall")) {
+        assertEquals("a failed release hides the court only until the next shot", 0, d.i("fadeLevel"));
         keys(d, 48);
       }
       d.frames(1);

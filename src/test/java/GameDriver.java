@@ -22,6 +22,7 @@ final class GameDriver {
   final MIDlet midlet;
   final Class<?> canvasClass;
   final Object game;
+  final Image screen;
   final Graphics graphics;
 
   /**
@@ -43,7 +44,8 @@ final class GameDriver {
     set("midlet", midlet);
     set("display", Display.getDisplay(midlet));
     game = canvasClass.getDeclaredConstructor().newInstance();
-    graphics = Image.createImage(320, 240).getGraphics();
+    screen = Image.createImage(320, 240);
+    graphics = screen.getGraphics();
   }
 
   /** A class of the game as the MIDlet sees it. */

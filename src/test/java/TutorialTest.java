@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -170,6 +171,16 @@ public class TutorialTest {
     keys(d, GameDriver.FIRE);
     assertEquals("the first quick match offers the tutorial", OFFER, d.i("screenState"));
     assertEquals(20, d.i("command"));
+    // The prompt's soft-key strip looks the same over the main menu as over a blank screen.
+    int[] overMenu = new int[318 * 16];
+    int[] overBlank = new int[318 * 16];
+    d.screen.getRGB(overMenu, 0, 318, 1, 196, 318, 16);
+    d.graphics.setClip(0, 0, 320, 240);
+    d.graphics.setColor(0xFF0000);
+    d.graphics.fillRect(0, 0, 320, 240);
+    d.call("runScriptNode", 20, false);
+    d.screen.getRGB(overBlank, 0, 318, 1, 196, 318, 16);
+    assertArrayEquals("the menu's soft-key labels are hidden", overBlank, overMenu);
     int home = d.i("currentPage");
     int away = d.i("cursorB");
     keys(d, GameDriver.LEFT_SOFT);
