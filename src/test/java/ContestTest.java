@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -130,24 +129,6 @@ public class ContestTest {
     return d.i("menuCount");
   }
 
-  /**
-   * A contest's loading keeps few cells of sprites[19] and its end shows the lists again without
-   * a reload: the lock (animation 8) and NEW badge (5) of their rows must still have their cells.
-   */
-  private static void assertListIconsDrawn(GameDriver d) throws Exception {
-    Object sprite = ((Object[]) d.get("sprites"))[19];
-    Object[] cells = (Object[]) d.get(sprite, "cells");
-    int[][] parts = (int[][]) d.get(sprite, "frameParts");
-    int[][] anims = (int[][]) d.get(sprite, "animFrames");
-    for (int anim : new int[] {5, 8}) {
-      for (int f : anims[anim]) {
-        for (int k = 0; k < parts[f].length; k += 4) {
-          assertNotNull("animation " + anim + " module " + parts[f][k], cells[parts[f][k]]);
-        }
-      }
-    }
-  }
-
   @Test
   public void contestAWinUnlocksTheNextLevelAndALossOffersARetry() throws Exception {
     GameDriver d = boot();
@@ -167,7 +148,9 @@ public class ContestTest {
     keys(d, GameDriver.FIRE);
     assertEquals(38, d.i("command"));
     assertEquals("two levels open", 2, shownRows(d));
-    assertListIconsDrawn(d);
+    // A contest's loading keeps few cells of sprites[19] and its end shows the lists again without
+    // a reload: the lock (animation 8) and NEW badge (5) of their rows must still have their cells.
+    d.assertModulesLoaded(19, new java.util.ArrayList<>(), 5, 8);
     keys(d, GameDriver.DOWN, GameDriver.FIRE);
     assertEquals("playing the new level clears its mark", 100, save(d)[17]);
     startPlay(d);

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -8,6 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host, where the licence check refuses, and then
@@ -84,6 +88,27 @@ final class GameDriver {
 
   void set(Object owner, String name, Object value) throws Exception {
     field(owner.getClass(), name).set(owner, value);
+  }
+
+  /**
+   * Every module that the given frames of sprites[sheet], and the frames of the given animations,
+   * draw is loaded.
+   */
+  void assertModulesLoaded(int sheet, List<Integer> frames, int... anims) throws Exception {
+    Object sprite = ((Object[]) get("sprites"))[sheet];
+    Object[] cells = (Object[]) get(sprite, "cells");
+    int[][] parts = (int[][]) get(sprite, "frameParts");
+    List<Integer> all = new ArrayList<>(frames);
+    for (int anim : anims) {
+      for (int f : ((int[][]) get(sprite, "animFrames"))[anim]) {
+        all.add(f);
+      }
+    }
+    for (int f : all) {
+      for (int k = 0; k < parts[f].length; k += 4) {
+        assertNotNull("frame " + f + " module " + parts[f][k], cells[parts[f][k]]);
+      }
+    }
   }
 
   /** Calls a method of the canvas (static or not) by name and arity. */

@@ -36,10 +36,6 @@ public class MatchIconsTest {
 
   @Test
   public void theIconsOfMatchScreensLastThroughAMatch() throws Exception {
-    Object sprite = ((Object[]) d.get("sprites"))[19];
-    Object[] cells = (Object[]) d.get(sprite, "cells");
-    int[][] parts = (int[][]) d.get(sprite, "frameParts");
-    int[][] anims = (int[][]) d.get(sprite, "animFrames");
     List<Integer> frames = new ArrayList<>();
     for (int f : new int[] {43, 44, 50, 51, 52, 53}) {
       frames.add(f);
@@ -47,16 +43,7 @@ public class MatchIconsTest {
     for (byte[] card : ((byte[][][]) d.get("boardData"))[0]) {
       frames.add(card[0] + 28);
     }
-    for (int anim : new int[] {2, 3}) {
-      for (int f : anims[anim]) {
-        frames.add(f);
-      }
-    }
-    for (int f : frames) {
-      for (int k = 0; k < parts[f].length; k += 4) {
-        assertNotNull("frame " + f + " module " + parts[f][k], cells[parts[f][k]]);
-      }
-    }
+    d.assertModulesLoaded(19, frames, 2, 3);
   }
 
   /**
