@@ -623,22 +623,16 @@ public class MakeSprites {
         "..xxxx..", ".xaaaax.", "xaaaaaax", "xaaaaaax", "xaaaaaax", "xaaaaaax", ".xaaaax.", "..xxxx.."));
     s.colours[41 * 2] = 0xFF80A0D0;
     s.frames.set(50, new int[]{40, 0, 0, 0});
-    String[] tick = {"..........", ".........x", "........xx", ".......xx.", "x.....xx..", "xx...xx...",
-        ".xx.xx....", "..xxx.....", "...x......"};
-    List<Integer> parts = new ArrayList<>(java.util.Arrays.asList(40, 0, 0, 0));
-    for (int y = 0; y < tick.length; y++) {
-      for (int x = 0; x < tick[y].length(); x++) {
-        if (tick[y].charAt(x) == 'x') {
-          parts.addAll(java.util.Arrays.asList(38, 1 + x, 1 + y, 0));
-        }
-      }
-    }
-    s.frames.set(51, parts.stream().mapToInt(Integer::intValue).toArray());
+    int[] tick = inkFrame(picture("..........", ".........x", "........xx", ".......xx.", "x.....xx..",
+        "xx...xx...", ".xx.xx....", "..xxx.....", "...x......"), 10, 1, 1);
+    s.frames.set(51, java.util.stream.IntStream.concat(java.util.stream.IntStream.of(40, 0, 0, 0),
+        java.util.stream.IntStream.of(tick)).toArray());
     s.frames.set(52, new int[]{41, 4, 3, 0});
     s.frames.set(53, new int[]{39, 0, 1, 0});
     s.frames.set(43, new int[]{39, 0, 1, 1});
     s.frames.set(44, new int[]{39, 0, 1, 0});
     String[] positions = {"PG", "SG", "SF", "PF", "C"};
+    List<Integer> parts = new ArrayList<>();
     for (int k = 0; k < positions.length; k++) {
       parts.clear();
       for (int c = 0; c < positions[k].length(); c++) {
