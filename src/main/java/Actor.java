@@ -1201,7 +1201,6 @@ public class Actor extends MathUtil {
     }
     actors[0].pageOffsetDone = false;
     actors[5].pageOffsetDone = false;
-    GameCanvas.fadeLevel = 0;
   }
 
   void endDuelTurn(Actor[] actors, Overlay ball) {
