@@ -370,15 +370,7 @@ public class MakeSprites {
     s.modules(4, 12, 12, CENTRE).module(10, 10, CENTRE).module(21, 11, TL);
     s.pixels = new byte[s.modules.size()][];
     for (int m = 0; m < base; m++) {
-      int w = s.modules.get(m)[0];
-      int h = s.modules.get(m)[1];
-      byte[] p = new byte[w * h];
-      for (int y = 0; y < h; y++) {
-        for (int x = 0; x < w; x++) {
-          p[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
-        }
-      }
-      s.pixels[m] = p;
+      s.pixels[m] = edged(s.modules.get(m)[0], s.modules.get(m)[1], 2, 1);
     }
     int[][] nudge = {{0, -2}, {0, 2}, {-2, 0}, {2, 0}};
     for (int d = 0; d < 4; d++) {
@@ -487,6 +479,17 @@ public class MakeSprites {
     return p;
   }
 
+  // A w x h module of colour index fill inside a 1-px edge of colour index edge.
+  static byte[] edged(int w, int h, int edge, int fill) {
+    byte[] p = new byte[w * h];
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        p[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? edge : fill);
+      }
+    }
+    return p;
+  }
+
   // A w x h module filled with the colour its cell is built in.
   static byte[] plain(int w, int h) {
     byte[] p = new byte[w * h];
@@ -585,15 +588,7 @@ public class MakeSprites {
     s.colours = new int[(s.modules.size() + 8) * 2];
     for (int t = 0; t < 38; t++) {
       // A flat home colour inside a 1-px away-colour edge, sizes kept.
-      int w = s.modules.get(t)[0];
-      int h = s.modules.get(t)[1];
-      byte[] p = new byte[w * h];
-      for (int y = 0; y < h; y++) {
-        for (int x = 0; x < w; x++) {
-          p[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 4 : 3);
-        }
-      }
-      pixels.set(t, p);
+      pixels.set(t, edged(s.modules.get(t)[0], s.modules.get(t)[1], 4, 3));
       s.colours[t * 2] = team[t * 2];
       s.colours[t * 2 + 1] = team[t * 2 + 1];
     }
