@@ -172,6 +172,14 @@ final class GameDriver {
     return i("screenState") == state;
   }
 
+  /** Presses fire every gap frames while the screen state holds, at most limit times. */
+  void fireWhile(int state, int limit, int gap) throws Exception {
+    for (int k = 0; k < limit && i("screenState") == state; k++) {
+      frames(gap);
+      press(FIRE);
+    }
+  }
+
   void press(int keyCode) throws Exception {
     call("keyPressed", keyCode);
     paint();

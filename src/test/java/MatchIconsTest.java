@@ -27,10 +27,7 @@ public class MatchIconsTest {
       d.frames(5);
       d.press(GameDriver.RIGHT_SOFT);
     }
-    for (int k = 0; k < 300 && d.i("screenState") == 4; k++) {
-      d.frames(5);
-      d.press(GameDriver.FIRE);
-    }
+    d.fireWhile(4, 300, 5);
     assertEquals("pre-match lineup", 35, d.i("screenState"));
   }
 

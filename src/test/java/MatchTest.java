@@ -435,10 +435,7 @@ public class MatchTest {
   /** From the end-of-period summary to the next period's play. */
   static void nextPeriod() throws Exception {
     int period = d.i("difficulty2");
-    for (int k = 0; k < 50 && d.i("screenState") == 39; k++) {
-      d.frames(10); // the message box pages its text before confirm leaves
-      d.press(GameDriver.FIRE);
-    }
+    d.fireWhile(39, 50, 10); // the message box pages its text before confirm leaves
     assertTrue("next period after " + period + ": " + dump(), runUntilTrue(() -> d.i("difficulty2") != period, 15000));
     assertTrue(runUntilPlaying());
   }
@@ -448,10 +445,7 @@ public class MatchTest {
    * prompt, five free throws shot with the keys, closing prompt), then the third period.
    */
   static void halfTime() throws Exception {
-    for (int k = 0; k < 50 && d.i("screenState") == 39; k++) {
-      d.frames(10);
-      d.press(GameDriver.FIRE);
-    }
+    d.fireWhile(39, 50, 10);
     assertEquals("half-time show", 41, d.i("screenState"));
     d.frames(10);
     d.press(GameDriver.FIRE);
@@ -527,10 +521,7 @@ public class MatchTest {
 
   /** Loading with its tip, the pre-match lineup, then play. */
   static boolean loadAndPlay() throws Exception {
-    for (int k = 0; k < 300 && d.i("screenState") == 4; k++) {
-      d.frames(5);
-      d.press(GameDriver.FIRE);
-    }
+    d.fireWhile(4, 300, 5);
     assertEquals("pre-match lineup", 35, d.i("screenState"));
     d.frames(5);
     d.press(GameDriver.FIRE);

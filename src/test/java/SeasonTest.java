@@ -349,10 +349,7 @@ public class SeasonTest {
     Object shooter = ((Object[]) d.get("actors"))[0];
     assertTrue("the contest ends", runUntil(d, () -> (Integer) d.get(shooter, "scriptState") == 104
         && (Integer) d.get(shooter, "scriptTimer") == 0, 10000));
-    for (int k = 0; k < 50 && d.i("screenState") == 5; k++) {
-      d.frames(10);
-      d.press(GameDriver.FIRE); // the result prompt
-    }
+    d.fireWhile(5, 50, 10); // the result prompt
     assertTrue("back to the hub", d.until(HUB, 200));
     d.frames(10);
     before[48]++;

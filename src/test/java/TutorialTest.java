@@ -103,10 +103,7 @@ public class TutorialTest {
   /** The closing prompt: confirm it until the tutorial is left, then the tutorials menu. */
   private static void finish(GameDriver d) throws Exception {
     step(d, 11);
-    for (int k = 0; k < 30 && d.i("screenState") == PLAY; k++) {
-      d.frames(10);
-      d.press(GameDriver.FIRE);
-    }
+    d.fireWhile(PLAY, 30, 10);
     assertEquals("the tutorial unloads", TEARDOWN, d.i("screenState"));
     assertTrue("back on the tutorials menu", d.until(TUTORIALS, 20));
     assertEquals(-1, d.i("savedMode"));
