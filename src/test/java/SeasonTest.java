@@ -241,6 +241,10 @@ public class SeasonTest {
         && (Boolean) d.get("barsEnabled"), 15000));
     assertEquals(0, d.i("currentPage"));
     assertEquals(opponent, d.i("cursorB"));
+    // The cheat leaves a one-point lead and a second on the clock: that second plays alike on
+    // every run, counted in frames and with the same random numbers.
+    d.frameMillis = 50;
+    d.seed(20261217);
     for (int key : new int[] { 49, 49, 51, 51, 35 }) { // the cheat: our side wins
       d.press(key);
     }
