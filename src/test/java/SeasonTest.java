@@ -177,12 +177,6 @@ public class SeasonTest {
     assertEquals(HUB, d.i("screenState"));
   }
 
-  private static void seed(GameDriver d, long seed) throws Exception {
-    java.lang.reflect.Field rng = d.gameClass("MathUtil").getDeclaredField("rng");
-    rng.setAccessible(true);
-    ((java.util.Random) rng.get(null)).setSeed(seed);
-  }
-
   /** Simulates the regular season to its end; returns the hub pages seen on the way. */
   private static java.util.Set<Integer> simulateRegularSeason(GameDriver d) throws Exception {
     java.util.Set<Integer> pages = new java.util.HashSet<Integer>();
@@ -274,7 +268,7 @@ public class SeasonTest {
     // Simulated results are random; from seed 13 on, a seed soon gives team 0 the title.
     for (long seed = 13; seed < 100; seed++) {
       startSeason(d, 0, SHORT);
-      seed(d, seed);
+      d.seed(seed);
       java.util.Set<Integer> pages = simulateRegularSeason(d);
       byte[] s = save(d);
       assertTrue("the mid-season game between teams 30 and 31 was played", (s[1658] << 8 | s[1659] & 255) >= 80);
