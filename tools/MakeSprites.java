@@ -200,17 +200,6 @@ public class MakeSprites {
   }
 
   // u16 count, count x s32 end offsets from the first data byte, then the data.
-  /** The player cells and kit list: /r13.bin, and /r15.bin as its copy. */
-  static Spr kitSprite(String path, String note) {
-    Spr kits = new Spr(path, note);
-    kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
-    kits.palettes = SKIN.clone();
-    figures(kits);
-    kits.entries.add(kitList(48));
-    kits.entries.add(pal1(8, 0xE0C080));
-    return kits;
-  }
-
   static byte[] container(List<byte[]> entries) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -535,6 +524,17 @@ public class MakeSprites {
         "..xxx..xxx..", "..xox..xox..", "..xooxxoox..", "..xoooooox..", "..xoooooox..", "..xoooooox..",
         "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xxxxxxxx..", "..xoooooox..",
         "..xoooooox..", "..xoooooox..", "..xooxxoox..", "..xxx..xxx..");
+  }
+
+  /** The player cells and kit list: /r13.bin, and /r15.bin as its copy. */
+  static Spr kitSprite(String path, String note) {
+    Spr kits = new Spr(path, note);
+    kits.modules(6, 14, 6, CENTRE).modules(90, 12, 28, BOTTOM).anims(4, 1, 1);
+    kits.palettes = SKIN.clone();
+    figures(kits);
+    kits.entries.add(kitList(48));
+    kits.entries.add(pal1(8, 0xE0C080));
+    return kits;
   }
 
   /**
