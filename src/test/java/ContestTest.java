@@ -34,14 +34,8 @@ public class ContestTest {
     return ((Number) d.get(actor(d, i), field)).intValue();
   }
 
-  private static Object staticOf(GameDriver d, String owner, String field) throws Exception {
-    java.lang.reflect.Field f = d.gameClass(owner).getDeclaredField(field);
-    f.setAccessible(true);
-    return f.get(null);
-  }
-
   private static Object actorStatic(GameDriver d, String field) throws Exception {
-    return staticOf(d, "Actor", field);
+    return d.staticOf("Actor", field);
   }
 
   /** Boots to the main menu with no contest progress and no tutorial offers seen. */
@@ -204,7 +198,7 @@ public class ContestTest {
     startPlay(d);
     // The rival shoots first from the five stations; then each of the player's shots is a quick
     // tap of 0, released too early on the meter.
-    ((java.util.Random) staticOf(d, "MathUtil", "rng")).setSeed(7);
+    ((java.util.Random) d.staticOf("MathUtil", "rng")).setSeed(7);
     int[] scores = (int[]) actorStatic(d, "scores");
     for (int k = 0; k < 3000 && actorInt(d, 0, "scriptState") != 112; k++) {
       if (actorInt(d, 0, "scriptState") == 109 && (Boolean) d.get(actor(d, 0), "hasBall")) {

@@ -57,6 +57,11 @@ final class GameDriver {
     return midlet.getClass().getClassLoader().loadClass(name);
   }
 
+  /** A static field of a game class. */
+  Object staticOf(String owner, String name) throws Exception {
+    return field(gameClass(owner), name).get(null);
+  }
+
   private Field field(Class<?> owner, String name) throws NoSuchFieldException {
     for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
       try {
@@ -143,7 +148,7 @@ final class GameDriver {
 
   /** Seeds the game's random numbers (MathUtil's and GameCanvas.random), so a run repeats. */
   void seed(long seed) throws Exception {
-    ((java.util.Random) field(gameClass("MathUtil"), "rng").get(null)).setSeed(seed);
+    ((java.util.Random) staticOf("MathUtil", "rng")).setSeed(seed);
     Object random = get("random");
     if (random != null) {
       ((java.util.Random) random).setSeed(seed);

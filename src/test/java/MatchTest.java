@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -372,9 +371,7 @@ public class MatchTest {
   }
 
   static int setupPhase() throws Exception {
-    Field f = d.gameClass("Actor").getDeclaredField("setupPhase");
-    f.setAccessible(true);
-    return f.getInt(null);
+    return (Integer) d.staticOf("Actor", "setupPhase");
   }
 
   static byte[] ruleFlags() throws Exception {

@@ -35,9 +35,7 @@ public class TutorialTest {
   }
 
   private static int actorStatic(GameDriver d, String name) throws Exception {
-    java.lang.reflect.Field f = d.gameClass("Actor").getDeclaredField(name);
-    f.setAccessible(true);
-    return f.getInt(null);
+    return (Integer) d.staticOf("Actor", name);
   }
 
   private static GameDriver boot(boolean forget) throws Exception {
