@@ -446,24 +446,15 @@ public class MakeSprites {
   }
 
   // Pixels of a w x h picture given as rows of characters: '.' clear, 'x' black, 'a' own colour 1,
-  // 'b' own colour 2.
+  // 'b' own colour 2, 'o' the colour the cell is built in (a palette row or a setLabelFrame colour).
   static byte[] picture(String... rows) {
     int w = rows[0].length();
     byte[] p = new byte[w * rows.length];
     for (int y = 0; y < rows.length; y++) {
       for (int x = 0; x < w; x++) {
         char c = rows[y].charAt(x);
-        p[y * w + x] = (byte) (c == 'x' ? 2 : c == 'a' ? 3 : c == 'b' ? 4 : 0);
+        p[y * w + x] = (byte) (c == 'x' ? 2 : c == 'a' ? 3 : c == 'b' ? 4 : c == 'o' ? 1 : 0);
       }
-    }
-    return p;
-  }
-
-  // As picture, with 'o' the colour the cell is built in (a palette row or a setLabelFrame colour).
-  static byte[] inked(String... rows) {
-    byte[] p = picture(rows);
-    for (int i = 0; i < p.length; i++) {
-      p[i] = (byte) (rows[i / rows[0].length()].charAt(i % rows[0].length()) == 'o' ? 1 : p[i]);
     }
     return p;
   }
@@ -496,7 +487,7 @@ public class MakeSprites {
    * Its torso and hips (rows 8-23, columns 2-9) sit under the kit of sprites[0] module 0.
    */
   static void figures(Spr s) {
-    byte[] body = inked(
+    byte[] body = picture(
         "....xxxx....", "...xoooox...", "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xoooooox..",
         "...xoooox...", "....xoox....", ".xxxooooxxx.", "xoooooooooox", "xoooooooooox", "xoooooooooox",
         "xoooooooooox", "xoooooooooox", "xooxooooxoox", "xooxooooxoox", "xooxooooxoox", "xooxooooxoox",
@@ -520,7 +511,7 @@ public class MakeSprites {
     for (int m = 1; m < s.modules.size(); m++) {
       s.pixels[m] = plain(s.modules.get(m)[0], s.modules.get(m)[1]);
     }
-    s.pixels[0] = inked(
+    s.pixels[0] = picture(
         "..xxx..xxx..", "..xox..xox..", "..xooxxoox..", "..xoooooox..", "..xoooooox..", "..xoooooox..",
         "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xoooooox..", "..xxxxxxxx..", "..xoooooox..",
         "..xoooooox..", "..xoooooox..", "..xooxxoox..", "..xxx..xxx..");
