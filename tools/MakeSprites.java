@@ -395,12 +395,7 @@ public class MakeSprites {
     }
     s.pixels[base + 4] = dot;
     s.anims.set(4, new int[]{base + 4, 8, base + 4, 4});
-    byte[] badge = new byte[21 * 11];
-    for (int y = 0; y < 11; y++) {
-      for (int x = 0; x < 21; x++) {
-        badge[y * 21 + x] = (byte) (x == 0 || y == 0 || x == 20 || y == 10 ? 2 : 1);
-      }
-    }
+    byte[] badge = edged(21, 11, 2, 1);
     String word = "NEW";
     for (int c = 0; c < 3; c++) {
       String rows = GLYPHS[word.charAt(c) - 33];
@@ -649,8 +644,9 @@ public class MakeSprites {
         "..xxxxx..", ".xx...xx.", ".x.....x.", ".x.....x.", "xxxxxxxxx", "x.......x", "x...x...x",
         "x...x...x", "x.......x", "x.......x", "xxxxxxxxx"), 9, 1, -2));
     s.anims.set(8, new int[]{s.frames.size() - 1, 10});
-    int badge = s.anims.get(5)[0];
-    s.frames.set(badge, inkFrame(pixels.get(s.frames.get(badge)[0]), 21, 0, 0));
+    int badgeFrame = s.anims.get(5)[0];
+    int badge = s.frames.get(badgeFrame)[0];
+    s.frames.set(badgeFrame, inkFrame(pixels.get(badge), s.modules.get(badge)[0], 0, 0));
     s.colours = java.util.Arrays.copyOf(s.colours, s.modules.size() * 2);
     s.pixels = pixels.toArray(new byte[0][]);
     return s;
