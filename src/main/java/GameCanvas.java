@@ -1116,8 +1116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean showBadge = currentPromo <= 7 && currentPromo >= 3 && currentPromo != 4;
         boolean showFooter = true;
         if (boardLocked) {
-            // A failed load is ignored, so bannerImage keeps the previous image and its height
-            // still sets btnY; for promos 3 and above 5 no new image is loaded at all.
+            // A failed load is ignored: bannerImage keeps the previous image, or stays null when
+            // there is none, and then counts as 0 px high and is not drawn.
             try {
                 if (currentPromo < 3) {
                     bannerImage = Image.createImage(new StringBuffer().append("/SP").append(currentPromo).append(".png").toString());
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } catch (Exception e) {}
             imageY = 15;
-            imageHeight = bannerImage.getHeight();
+            imageHeight = bannerImage == null ? 0 : bannerImage.getHeight();
             // The list or footer starts 15 px below the banner; for example a 40 px image gives 15
             // + 40 + 15 = 70.
             btnY = imageY + imageHeight + 15;
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The outline is drawn after the rows so that it sits on top of them.
             fillAndOutlineRect(-1, white, 24, selectedRowY, 272, itemHeight);
         }
-        if (showBanner) {
+        if (showBanner && bannerImage != null) {
             screenGraphics.drawImage(bannerImage, 160, imageY + 0, 0x10 | 0x01);
         }
         if (showBadge) {
@@ -2294,8 +2294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Picks the top scorer from this side's 10 rows of 19 cellScores by their
                     // first column; on a tie the earlier row wins.
                     int side = flipped ? 0 : 1;
-                    int n6;
-                    int n7 = n6 = flipped ? 0 : 10;
+                    int n6 = flipped ? 0 : 10;
+                    int n7 = 0;
                     short n8 = 0;
                     for (int n9 = n6; n9 < n6 + 10; ++n9) {
                         if (cellScores[n9 * 19 + 0] > n8) {
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and i >= 5 takes entry i - 5.
                     actors[i].targetX = flipped ? bossCoords[i << 1] : i < 5 ? bossCoords[(i + 5) << 1] : bossCoords[(i - 5) << 1];
                     actors[i].targetY = flipped ? bossCoords[(i << 1) + 1] : i < 5 ? bossCoords[((i + 5) << 1) + 1] : bossCoords[((i - 5) << 1) + 1];
-                    actors[i].posX = (flipped && i < 5) || (!flipped && i > 5) ? 65536 - (MathUtil.randomInt(30, 150) << 8) : 65536 + (MathUtil.randomInt(30, 150) << 8);
+                    actors[i].posX = (flipped && i < 5) || (!flipped && i >= 5) ? 65536 - (MathUtil.randomInt(30, 150) << 8) : 65536 + (MathUtil.randomInt(30, 150) << 8);
                     // Rows are 60 units apart. For i % 5 == 3 this gives 55296 + (180 << 8) =
                     // 101376.
                     actors[i].posY = 55296 + (i % 5 * 60 << 8);
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].setState(36);
                     actors[i].targetX = flipped ? enemyCoords[i << 1] : i < 5 ? enemyCoords[(i + 5) << 1] : enemyCoords[(i - 5) << 1];
                     actors[i].targetY = flipped ? enemyCoords[(i << 1) + 1] : i < 5 ? enemyCoords[((i + 5) << 1) + 1] : enemyCoords[((i - 5) << 1) + 1];
-                    actors[i].posX = (flipped && i < 5) || (!flipped && i > 5) ? 65536 - (MathUtil.randomInt(30, 150) << 8) : 65536 + (MathUtil.randomInt(30, 150) << 8);
+                    actors[i].posX = (flipped && i < 5) || (!flipped && i >= 5) ? 65536 - (MathUtil.randomInt(30, 150) << 8) : 65536 + (MathUtil.randomInt(30, 150) << 8);
                     actors[i].posY = 55296 + (i % 5 * 60 << 8);
                     actors[i].scriptState = 301;
                     i++;
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[n].setState(36);
                         // Positions use 8 fractional bits, so each actor starts 30 to 150 units to
                         // one side of the center at 0x10000.
-                        actors[n].posX = flipped && n < 5 || !flipped && n > 5 ? 0x10000 - (MathUtil.randomInt(30, 150) << 8) : 0x10000 + (MathUtil.randomInt(30, 150) << 8);
+                        actors[n].posX = flipped && n < 5 || !flipped && n >= 5 ? 0x10000 - (MathUtil.randomInt(30, 150) << 8) : 0x10000 + (MathUtil.randomInt(30, 150) << 8);
                         // Rows are 60 units apart. Actor 2 gets 0xD800 + (120 << 8) = 0x15000.
                         actors[n].posY = 0xD800 + ((n % 5) * 60 << 8);
                         actors[n].scriptState = 303;
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 14 and 15, and actor 7 reads it at 4 and 5.
                         actors[n].targetX = enemyCoords[flipped ? n << 1 : (n < 5 ? n + 5 : n - 5) << 1];
                         actors[n].targetY = enemyCoords[(flipped ? n << 1 : (n < 5 ? n + 5 : n - 5) << 1) + 1];
-                        actors[n].posX = flipped && n < 5 || !flipped && n > 5 ? 0x10000 - (MathUtil.randomInt(30, 150) << 8) : 0x10000 + (MathUtil.randomInt(30, 150) << 8);
+                        actors[n].posX = flipped && n < 5 || !flipped && n >= 5 ? 0x10000 - (MathUtil.randomInt(30, 150) << 8) : 0x10000 + (MathUtil.randomInt(30, 150) << 8);
                         actors[n].posY = 0xD800 + ((n % 5) * 60 << 8);
                         actors[n].scriptState = 302;
                         actors[n].hasBall = false;
@@ -7133,6 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actors[slot].zone = index;
                } else {
                   index = activeIndex;
+                  actors[slot].zone = index;
                }
 
                slotOccupants[index] = (byte)slot;
@@ -10143,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // At the first halfway point the first layout is forced to a single slot.
-                if (saveData[48] == cardCosts[saveData[43]] / 2 + 1) count = 1;
+                if (conf == 0 && saveData[48] == cardCosts[saveData[43]] / 2 + 1) count = 1;
                 // The width is count * 50, and the stored value drops the trailing 5. For example,
                 // 3 entries give 150 - 5 = 145.
                 idx = count * 45 + (count - 1) * 5 + 5;
@@ -10696,6 +10697,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = null;
             recordEnum = null;
         } catch (Exception e) {
+            // A failed read or write still closes the store it opened.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+            recordStore = null;
+            recordEnum = null;
             return;
         }
     }

@@ -265,7 +265,8 @@ public final class MenuCanvas extends Canvas
                 width += w;
             } else
             {
-                if(c != ' ')
+                // A space or a newline breaks the line where it stands.
+                if(c != ' ' && c != '\n')
                 {
                     // If there is no space since the last break, the line breaks at the current
                     // character.
