@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasUrlTemplate) {
                 target = promoLinks;
                 index = slot;
-                value = extractProperty(((MIDlet) midlet).getAppProperty(prop), key, template);
+                value = extractProperty(midlet.getAppProperty(prop), key, template);
             } else {
                 MIDlet source;
                 StringBuffer buffer;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String templateVar = "";
         if (hasUrlTemplate) {
             try {
-                template = ((MIDlet) midlet).getAppProperty(template);
+                template = midlet.getAppProperty(template);
                 if (category != 2) {
                     templateVar = urlTemplate;
                 } else if (operatorUrl.length() > 0) {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (category != 2 && i == itemCapacity - 1) {
                     if (hasUrlTemplate) {
                         if (operatorUrl.length() > 0) {
-                            property = extractProperty(((MIDlet) midlet).getAppProperty("IGP-CATEGORIES"), keys[i], new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
+                            property = extractProperty(midlet.getAppProperty("IGP-CATEGORIES"), keys[i], new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
                         } else {
                             property = "";
                         }
@@ -782,13 +782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             // A missing or non-numeric URL-ORANGE leaves orangeMode unchanged.
-            orangeMode = Integer.parseInt(((MIDlet) midlet).getAppProperty("URL-ORANGE")) == 1;
+            orangeMode = Integer.parseInt(midlet.getAppProperty("URL-ORANGE")) == 1;
         } catch (Exception e) {
         }
 
         try {
             // trim on a missing property throws, so hasUrlTemplate stays as it was.
-            urlTemplate = ((MIDlet) midlet).getAppProperty("URL-TEMPLATE-GAME").trim();
+            urlTemplate = midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
             hasUrlTemplate = true;
         } catch (Exception e) {
         }
@@ -801,11 +801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         String operatorProperty = null;
 
         try {
-            if (hasLabel(operatorProperty = ((MIDlet) midlet).getAppProperty("URL-OPERATOR"), 1 | 2 | 4)) {
+            if (hasLabel(operatorProperty = midlet.getAppProperty("URL-OPERATOR"), 1 | 2 | 4)) {
                 operatorUrl = operatorProperty;
             }
 
-            String pt = ((MIDlet) midlet).getAppProperty("URL-PT");
+            String pt = midlet.getAppProperty("URL-PT");
             message = "";
             int ptLength = pt.length();
 
@@ -832,12 +832,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (operatorUrl.length() > 0) {
                 String categoryLink = null;
                 if (hasUrlTemplate) {
-                    categoryLink = extractProperty(((MIDlet) midlet).getAppProperty("IGP-CATEGORIES"), promos[2][4], new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
+                    categoryLink = extractProperty(midlet.getAppProperty("IGP-CATEGORIES"), promos[2][4], new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
                 } else {
-                    categoryLink = ((MIDlet) midlet).getAppProperty(new StringBuffer().append(categoryKeys[2]).append("-").append(promos[2][4]).toString());
+                    categoryLink = midlet.getAppProperty(new StringBuffer().append(categoryKeys[2]).append("-").append(promos[2][4]).toString());
                 }
 
-                statusText = ((MIDlet) midlet).getAppProperty("URL-OPTXT");
+                statusText = midlet.getAppProperty("URL-OPTXT");
                 // Operator text is kept only when both the OPER category link and URL-OPTXT pass
                 // all three checks.
                 if (!hasLabel(categoryLink, 1 | 2 | 4) || !hasLabel(statusText, 1 | 2 | 4)) {
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // afterwards.
         wrapText(gameNames[pendingAction], 160, boxY + (boxHeight >> 1) - 1, 856080, 300);
         boxWidth = fontAscent + 3 + 1;
-        boxHeight = fontHeight + 0;
+        boxHeight = fontHeight;
         boxX = 160 - boxWidth / 2;
         boxY = 106 - boxHeight / 2;
         if (!boardLocked) {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Phase 0 is the progress screen and returns at once; only phase 1 paints the full
                 // menu, and any other phase paints nothing.
-                fillAndOutlineRect(0, -1, 0, 0, 320, 213);
+                fillAndOutlineRect(0, -1, 0, 0, GAME_W, GAME_H);
                 int barWidth = 240;
                 int barY = 106;
                 drawBar(barY, barWidth, hitTimer, layoutMode);
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        setClipRect(screenGraphics, 0, 0, 320, 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         int topColor = 0x03141C;
         int bottomColor = 0x88D7;
         if (boardLocked && currentPromo >= 4) {
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             topColor = black;
             bottomColor = black;
         }
-        drawGradient(screenGraphics, 0, 0, 320, 213, topColor, bottomColor);
+        drawGradient(screenGraphics, 0, 0, GAME_W, GAME_H, topColor, bottomColor);
         paintHudIcons();
         int imageHeight = 0;
         int imageY = 10;
@@ -1173,10 +1173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int scrollOffset = 0;
             if (lastKey2 < categoryCount) {
                 if (scrollPos > 0) {
-                    drawArrow(screenGraphics, 160, listY - 10 + 0, 16, 65535, true, false);
+                    drawArrow(screenGraphics, 160, listY - 10, 16, 65535, true, false);
                 }
                 if (scrollPos < categoryCount - 1) {
-                    drawArrow(screenGraphics, 160, listY + lastKey2 * itemHeight + 10 + 0, 16, 65535, true, true);
+                    drawArrow(screenGraphics, 160, listY + lastKey2 * itemHeight + 10, 16, 65535, true, true);
                 }
             }
             int drawY2 = listY + itemHeight / 2;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillAndOutlineRect(-1, white, 24, selectedRowY, 272, itemHeight);
         }
         if (showBanner && bannerImage != null) {
-            screenGraphics.drawImage(bannerImage, 160, imageY + 0, 0x10 | 0x01);
+            screenGraphics.drawImage(bannerImage, 160, imageY, 0x10 | 0x01);
         }
         if (showBadge) {
             cursorSprite.drawFrame(screenGraphics, 9, 160, 5, 0, 0, 0, 0, -1);
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         useShadow = false;
         showTextAt((String) null, 32, 21, false);
         useShadow = true;
-        drawSpriteFrame(19, 5, tickCount, drawX + fontAscent + 5, drawY + 0, 0, 0);
+        drawSpriteFrame(19, 5, tickCount, drawX + fontAscent + 5, drawY, 0, 0);
       }
     }
 
@@ -1440,17 +1440,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           saveData[11] = 0;
           syncRecordStore(true);
         }
-      } else if (menuSelection == 5 + numBase + 0) {
+      } else if (menuSelection == 5 + numBase) {
         soundDisabled = true;
         changeScreen(34, 0);
-      } else if (menuSelection == 6 + numBase + 0) {
+      } else if (menuSelection == 6 + numBase) {
         soundDisabled = true;
         changeScreen(22, 0);
-      } else if (menuSelection == 7 + numBase + 0) {
+      } else if (menuSelection == 7 + numBase) {
         soundDisabled = true;
         changeScreen(0, 0);
-      } else if (menuSelection == 8 + numBase + 0) {
-        changeScreen(3, 8 + numBase + 0);
+      } else if (menuSelection == 8 + numBase) {
+        changeScreen(3, 8 + numBase);
         lastAction = 10;
       }
 
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBorder(-1, -1, 17, 22 + (menuSelection << 1));
       drawBorder(-1, -1, 17, 22 + (menuSelection << 1) + 1);
       drawHud(-1, 17, 16);
-      setClipRect(screenGraphics, 0, 0, 320, 213);
+      setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
       // Index 0 to 29 splits into bank and slot by tens; 30 and above go to bank 1 with slot + 10,
       // so 34 gives bank 1, slot 14.
       bankIndex = (flipped ? currentPage : cursorB) / 10;
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					iconSet = 19;
 					iconFrame = 5;
 				}
-				drawSpriteFrame(iconSet, iconFrame, tickCount, 160 + fontAscent / 2 + 5, drawY + 0, 0, 0);
+				drawSpriteFrame(iconSet, iconFrame, tickCount, 160 + fontAscent / 2 + 5, drawY, 0, 0);
 			}
 		} else if (command == 38 && !drawingHidden) {
 			// Same layout as sub-screen 39, but with up to 8 rows and saveData[15] and
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					iconSet = 19;
 					iconFrame = 5;
 				}
-				drawSpriteFrame(iconSet, iconFrame, tickCount, iconX, drawY + 0, 0, 0);
+				drawSpriteFrame(iconSet, iconFrame, tickCount, iconX, drawY, 0, 0);
 			}
 		}
 		if (isKeyPressed(2105360) && !drawingHidden) {
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (tickCount % 8L < 5L) {
 			showTextAt(null, 29, 8, false);
 		}
-		setClipRect(screenGraphics, 0, 0, 320, 213);
+		setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 		showTextAt(strings[helpIndex], 29, 6, false);
 		if (stage > 25 + loadPadding) {
 			// stateTimer is held one past full so the bar stays complete. The prompt blinks,
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runIntroStep() {
         // With autoPlay the sound comes from saved byte 42; otherwise sound 31 is used.
-        byte soundId = autoPlay ? (byte) saveData[42] : (byte) 31;
+        byte soundId = autoPlay ? saveData[42] : (byte) 31;
         runScriptNode(29, true);
         drawHud(-1, 29, 4);
         // The progress bar reaches 100 at stage 13. For example, stage 6 shows 46.
@@ -3855,10 +3855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStripes(updateLogic);
             } else {
                 updateShake();
-                setBandOffsets(scrollLimit + offsetX, cameraY + menuCursor + 0);
+                setBandOffsets(scrollLimit + offsetX, cameraY + menuCursor);
                 paintScene();
             }
-            setClipRect(screenGraphics, 0, 0, 320, 213);
+            setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
             if (gameMode == 8) {
                 drawTimer();
             } else if (gameMode == 16 && !Actor.scoreMarkerMode && (Actor.phase == 0 || Actor.phase == 1 || Actor.phase == 4)) {
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStageText();
             }
         } else {
-            setClipRect(screenGraphics, 0, 0, 320, 213);
+            setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
             renderTransition();
             return;
         }
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             penaltyCards = cursorB;
             rocketCards = currentPage;
         }
-        setClipRect(screenGraphics, 0, 0, 320, 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         sprites[6].drawFrame(screenGraphics, 0, 160, 0, 0, 0, 0, 0, -1);
         sprites[19].drawFrame(screenGraphics, penaltyCards, 79, 2, 0, 0, 0, 0, -1);
         sprites[19].drawFrame(screenGraphics, rocketCards, 220, 2, 0, 0, 0, 0, -1);
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip shows only the top panelHeight pixels above y = 130.
             setClipRect(screenGraphics, 0, 130 - Actor.panelHeight, 320, Actor.panelHeight);
             sprites[22].drawFrame(screenGraphics, scrollFrame, 10, 130, 0, 0, 0, 0, -1);
-            setClipRect(screenGraphics, 0, 0, 320, 213);
+            setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
             sprites[22].drawFrame(screenGraphics, 32, 10, 130, 0, 0, 0, 0, -1);
             if (actors[0].scriptState == 115) {
                 runScriptNode(37, false);
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showTextAt(new StringBuffer().append("").append(counters[0]).append("/").append(Actor.goalTargets[charIndex]).toString(), 43, 3, false);
         // Milliseconds are truncated to whole seconds, so 45999 shows 45.
         int timeMillis = (int) deadlineMillis;
-        int timeSec = (int) (timeMillis / 1000);
+        int timeSec = timeMillis / 1000;
         layoutText(new StringBuffer().append("").append(timeSec).toString(), 22, 16, 16);
     }
 
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[24].drawAnimFrame(screenGraphics, 2, 0,
                         245, 202, 0, 0, 0, 0, -1);
                 // Restores the 320x213 play-area clip.
-                setClipRect(screenGraphics, 0, 0, 320, 213);
+                setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
                 int l4 = readBEUnsignedShort(byteGrid[0], 12 + actors[activeEntity].rosterIndex * 2);
                 layoutText(creditNamesA[l4], 287, 199, 4112);
             }
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSpriteFrame(6, 0, tickCount, 160 - xShift, 0, 0,
                     0);
         }
-        setClipRect(screenGraphics, 0, 0, 320, 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
     }
 
     // Filling or emptying a side's bar notifies that side's five actors.
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawStripes(final boolean regenerate)
 	{
 		drawingDialog = true;
-		setClipRect(screenGraphics, 0, 0, 320, 213);
+		setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 		int index = 0;
 		int shade = 0;
 		int height;
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameEngine.play(5, true);
 				if((dropY2 < 24) && (dropY2 >= 19))
 				{
-					setClipRect(screenGraphics, 0, 0, 320, 213);
+					setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 					int rowY = 0;
 					if(dropY2 == 23 || dropY2 < 20)
 					{
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} 
 				else
 				{
-					drawTiledBand(0, 0, 320, 213, -1);
+					drawTiledBand(0, 0, GAME_W, GAME_H, -1);
 				}
 
 				int allArrived;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					--dropY2;
 				}
 
-				setClipRect(screenGraphics, 0, 0, 320, 213);
+				setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 				drawHud(-1, 14, 8);
 				showTextAt(null, 14, 9, false);
 			} 
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bandY = 106 + (bandSpan >> 1) + bandHeight;
 						if(bandY < 213)
 						{
-							fillAndOutlineRect(0, -1, 0, bandY, 320, 213 - bandY);
+							fillAndOutlineRect(0, -1, 0, bandY, GAME_W, GAME_H - bandY);
 						}
 					}
 
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 
       for (int i = 0; i < 8; i++) {
-        int tIdx = findChild (14, i + 0);
+        int tIdx = findChild (14, i);
         tIdx += 4;
         int offsetX = readBESignedShort (layoutData, tIdx);
         tIdx += 2;
@@ -7620,8 +7620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offsetting; the clip is left set.
      */
     private static void drawBackBufferRegion(int x, int y, int w, int h, int dx, int dy) {
-        setClipRect((Graphics) screenGraphics, (int) dx, (int) dy, (int) w, (int) h);
-        drawImageAt((Image) backBuffer, (int) (dx - x), (int) (dy - y));
+        setClipRect(screenGraphics, dx, dy, w, h);
+        drawImageAt(backBuffer, dx - x, dy - y);
     }
 
     /**
@@ -7629,14 +7629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * inside the w x h box. The clip is first reset to the full 320x213 screen.
      */
     private static void fillAndOutlineRect(int drawColor, int inactiveColor, int x, int y, int w, int h) {
-        setClipRect((Graphics) screenGraphics, (int) 0, (int) 0, (int) 320, (int) 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         if (drawColor != -1) {
-            screenGraphics.setColor((int) drawColor);
-            screenGraphics.fillRect((int) (x + 0), (int) (y + 0), (int) w, (int) h);
+            screenGraphics.setColor(drawColor);
+            screenGraphics.fillRect(x, y, w, h);
         }
         if (inactiveColor != -1 && inactiveColor != drawColor) {
-            screenGraphics.setColor((int) inactiveColor);
-            screenGraphics.drawRect((int) (x + 0), (int) (y + 0), (int) (w - 1), (int) (h - 1));
+            screenGraphics.setColor(inactiveColor);
+            screenGraphics.drawRect(x, y, w - 1, h - 1);
         }
     }
 
@@ -7647,33 +7647,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (colorSelector >= 0 && colorSelector < 7)
             mask = (2 << colorSelector) - 1;
 
-        setClipRect((Graphics) screenGraphics, (int) x, (int) y, (int) w, (int) h);
+        setClipRect(screenGraphics, x, y, w, h);
         int row = 0;
         // Draws h/20 + 1 strips of 20 rows from the 320x20 buffer and the clip trims the last one.
         // For example, h 45 draws 3 strips and shows 45 rows.
         while (row < h / 20 + 1) {
-            drawRgbTinted(gradientColors, (int) 0, (int) x, (int) (y + row * 20), (int) 320, (int) 20,
-                    (int) mask);
+            drawRgbTinted(gradientColors, 0, x, y + row * 20, 320, 20,
+                    mask);
             row++;
         }
-        setClipRect((Graphics) screenGraphics, (int) 0, (int) 0, (int) 320, (int) 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
     }
 
     private static void setClipRect(Graphics g, int x, int y, int w, int h) {
-        g.setClip((int) (x + 0), (int) (y + 0), (int) w, (int) h);
+        g.setClip(x, y, w, h);
     }
 
     private static void drawLine(int x1, int y1, int x2, int y2) {
-        screenGraphics.drawLine((int) (x1 + 0), (int) (y1 + 0), (int) (x2 + 0), (int) (y2 + 0));
+        screenGraphics.drawLine(x1, y1, x2, y2);
     }
 
     private static void drawImageAt(Image image, int x, int y) {
         // 20 is Graphics.TOP | Graphics.LEFT.
-        screenGraphics.drawImage(image, (int) (x + 0), (int) (y + 0), (int) 20);
+        screenGraphics.drawImage(image, x, y, 20);
     }
 
     private static void drawLayer(int x, int y, int w, int h) {
-        screenGraphics.fillRect((int) (x + 0), (int) (y + 0), (int) w, (int) h);
+        screenGraphics.fillRect(x, y, w, h);
     }
 
     /**
@@ -7703,27 +7703,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index++;
             }
         }
-        screenGraphics.drawRGB((int[]) pixels, (int) offset, (int) width, (int) (x + 0), (int) (y + 0), (int) width,
-                (int) height, (boolean) true);
+        screenGraphics.drawRGB(pixels, offset, width, x, y, width,
+                height, true);
     }
 
     private static void drawScrollingText(String text, int y, int maxChars) {
         useShadow = false;
-        layoutText((String) text, (int) 0, (int) 0, (int) maxChars);
+        layoutText(text, 0, 0, maxChars);
         useShadow = true;
         // The first pass only measures, so fontAscent holds the text width. Copies are then tiled
         // every width + 40 pixels and shifted left 2 pixels per tick. For example, width 60 gives
         // a step of 100 and a start offset cycling 0, -2, ... -98. useShadow is left true.
         int s = (int) (-tickCount % ((fontAscent + 40) / 2)) * 2;
         while (s < 320) {
-            layoutText((String) text, (int) s, (int) y, (int) maxChars);
+            layoutText(text, s, y, maxChars);
             s += fontAscent + 40;
         }
     }
 
     // Wrapping with no width limit; fontAscent holds the widest line after.
     private static int layoutText(String text, int x, int y, int maxChars) {
-        return wrapText(text, (int) x, (int) y, (int) maxChars, 1000);
+        return wrapText(text, x, y, maxChars, 1000);
     }
 
     // Renders text with embedded control codes; returns line count.
@@ -7744,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineCount = 0;
         int maxWidthX = maxChars & 0xF000;
         int startIdx2 = maxChars & 15;
-        int posX = ((maxChars & 0xFF0000) >> 16) - 0;
+        int posX = (maxChars & 0xFF0000) >> 16;
         fontHeight = 0;
         if (pagedText) {
             startIdx = idx = pendingIndex;
@@ -7775,17 +7775,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // spaces included, advances 5 pixels except at line start. This must match the
                 // drawing loop below, or measured and drawn widths disagree.
                 if (cp2 >= 33 && cp2 <= 122) {
-                    lineWidth += sprites[font].charWidth((int) (cp2 - 33));
+                    lineWidth += sprites[font].charWidth(cp2 - 33);
                 } else if (cp2 == 169) {
-                    lineWidth += sprites[font].charWidth((int) 92);
+                    lineWidth += sprites[font].charWidth(92);
                 } else if (cp2 == 186 || cp2 == 176) {
-                    lineWidth += sprites[font].charWidth((int) 93);
+                    lineWidth += sprites[font].charWidth(93);
                 } else if (cp2 == 161) {
-                    lineWidth += sprites[font].charWidth((int) 119);
+                    lineWidth += sprites[font].charWidth(119);
                 } else if (cp2 >= 191 && cp2 <= 255) {
                     lineWidth += sprites[font].charWidth((int) accentGlyphs[cp2 - 191]);
                 } else if (cp2 == 123) {
-                    lineWidth += sprites[font].charWidth((int) 97);
+                    lineWidth += sprites[font].charWidth(97);
                 } else if (lineWidth == 0) {
                     lineWidth += 0;
                 } else {
@@ -7865,10 +7865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // of x 0 are skipped but still advance.
                     if (y >= -posX && y <= 213 + posX) {
                         if (textX >= 0) {
-                            sprites[font].drawFrame((Graphics) screenGraphics, (int) cp, (int) textX, (int) y,
-                                    (int) 0, (int) 0, (int) 0, (int) startIdx2, (int) -1);
+                            sprites[font].drawFrame(screenGraphics, cp, textX, y,
+                                    0, 0, 0, startIdx2, -1);
                         }
-                        textX += sprites[font].charWidth((int) cp);
+                        textX += sprites[font].charWidth(cp);
                     }
                 }
             }
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Presses are only accumulated here; game code sees them after the next updateKeyState.
      */
     protected final void keyPressed(int keyCode) {
-        currentKeyMask = keyToMask((int) keyCode);
+        currentKeyMask = keyToMask(keyCode);
         pendingPressed |= currentKeyMask;
         selectedIndex = 0;
         handleKeySequence();
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        menuIndex |= keyToMask((int) keyCode);
+        menuIndex |= keyToMask(keyCode);
         selectedIndex = 0;
         currentKeyMask = 0;
     }
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode >= 8 && gameMode <= 64) {
                 isArcade = true;
             }
-            changeScreen((int) (isArcade ? 25 : 24), (int) 0);
+            changeScreen(isArcade ? 25 : 24, 0);
         }
         suspended = true;
         try {
@@ -8228,14 +8228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and give 581 output bytes.
      */
     public static Image loadPackedImage(byte[] packed, int index) {
-        int maskLen = readLittleEndianShort(packed, (int) 0);
-        int imgLen = readLittleEndianShort(packed, (int) 2);
-        int stride = readLittleEndianShort(packed, (int) 4);
+        int maskLen = readLittleEndianShort(packed, 0);
+        int imgLen = readLittleEndianShort(packed, 2);
+        int stride = readLittleEndianShort(packed, 4);
         byte[] out = new byte[(maskLen + imgLen + stride)];
-        System.arraycopy(packed, (int) 6, out, (int) 0, (int) maskLen);
-        System.arraycopy(packed, (int) (6 + maskLen), out, (int) (maskLen + stride), (int) imgLen);
-        System.arraycopy(packed, (int) (6 + maskLen + imgLen + 2 + index * stride), out, (int) maskLen, (int) stride);
-        return Image.createImage((byte[]) out, (int) 0, (int) ((maskLen + stride) + imgLen));
+        System.arraycopy(packed, 6, out, 0, maskLen);
+        System.arraycopy(packed, 6 + maskLen, out, maskLen + stride, imgLen);
+        System.arraycopy(packed, 6 + maskLen + imgLen + 2 + index * stride, out, maskLen, stride);
+        return Image.createImage(out, 0, (maskLen + stride) + imgLen);
     }
 
     private static int readLittleEndianShort(byte[] data, int offset) {
@@ -8259,54 +8259,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 syncRecordStore(false);
                 strings = loadStringTable("/0str.bin", 0);
                 sprites = new Sprite[30];
-                sprites[29] = new Sprite(readResourceBytes(openResource(strings[0]), (int) 0));
+                sprites[29] = new Sprite(readResourceBytes(openResource(strings[0]), 0));
                 sprites[29].setFrame(0, 0, -1, -1, true);
-                fillAndOutlineRect(0, -1, 0, 0, 320, 213);
+                fillAndOutlineRect(0, -1, 0, 0, GAME_W, GAME_H);
             }
         } else {
-            fillAndOutlineRect(0, -1, 0, 0, 320, 213);
+            fillAndOutlineRect(0, -1, 0, 0, GAME_W, GAME_H);
         }
         if (stage == 51) {
-            sprites[8] = new Sprite(readResourceBytes(openResource(strings[40]), (int) 0));
+            sprites[8] = new Sprite(readResourceBytes(openResource(strings[40]), 0));
             sprites[8].setLabel(strings[40], 4);
             sprites[8].reset();
         } else if (stage == 52) {
             loadLevelStrings();
         } else if (stage == 53) {
-            sprites[19] = new Sprite(readResourceBytes(openResource(strings[48]), (int) 0));
+            sprites[19] = new Sprite(readResourceBytes(openResource(strings[48]), 0));
             sprites[19].setFrame(0, 0, -1, -1, true);
         } else if (stage == 54) {
-            sprites[20] = new Sprite(readResourceBytes(openResource(strings[42]), (int) 0));
+            sprites[20] = new Sprite(readResourceBytes(openResource(strings[42]), 0));
             sprites[20].setFrame(0, 0, -1, -1, true);
         } else if (stage == 55) {
-            creditNamesA = loadStringTable(strings[50], (int) 2);
-            labels = loadStringTable(strings[51], (int) 2);
-            gameNames = loadStringTable("/IGP0.bin", (int) 1);
+            creditNamesA = loadStringTable(strings[50], 2);
+            labels = loadStringTable(strings[51], 2);
+            gameNames = loadStringTable("/IGP0.bin", 1);
             try {
-                splashImage = Image.createImage((String) "/splash.png");
+                splashImage = Image.createImage("/splash.png");
             } catch (Exception exception) {
             }
         } else if (stage == 56) {
-            sprites[18] = new Sprite(readResourceBytes(openResource(strings[31]), (int) 0));
+            sprites[18] = new Sprite(readResourceBytes(openResource(strings[31]), 0));
             sprites[18].setFrame(0, 0, -1, -1, true);
         } else if (stage == 57) {
-            sprites[28] = new Sprite(readResourceBytes(openResource(strings[45]), (int) 0));
+            sprites[28] = new Sprite(readResourceBytes(openResource(strings[45]), 0));
             sprites[28].setFrame(0, 0, -1, -1, true);
-            sprites[24] = new Sprite(readResourceBytes(openResource(strings[46]), (int) 0));
+            sprites[24] = new Sprite(readResourceBytes(openResource(strings[46]), 0));
             sprites[24].setFrame(0, 0, -1, -1, true);
         } else if (stage == 58) {
-            sprites[25] = new Sprite(readResourceBytes(openResource(strings[47]), (int) 0));
+            sprites[25] = new Sprite(readResourceBytes(openResource(strings[47]), 0));
             sprites[25].setFrame(0, 0, -1, -1, true);
         } else if (stage == 59) {
-            sprites[13] = new Sprite(readResourceBytes(openResource(strings[26]), (int) 0));
+            sprites[13] = new Sprite(readResourceBytes(openResource(strings[26]), 0));
             sprites[13].setFrame(0, 0, -1, true);
         } else if (stage == 60) {
-            sprites[23] = new Sprite(readResourceBytes(openResource(strings[49]), (int) 0));
+            sprites[23] = new Sprite(readResourceBytes(openResource(strings[49]), 0));
             sprites[23].setFrame(0, 0, -1, -1, true);
         } else if (stage != 61) {
             if (stage == 62) {
-                cardTable = readResourceBytes(openResource(strings[11]), (int) 0);
-                teamTable = readResourceBytes(openResource(strings[10]), (int) 0);
+                cardTable = readResourceBytes(openResource(strings[11]), 0);
+                teamTable = readResourceBytes(openResource(strings[10]), 0);
                 // 6400 is 320 x 20, one full-width strip for drawTiledBand. -536870912 is
                 // 0xE0000000, black at alpha 224, matching that method's default.
                 gradientColors = new int[6400];
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (stage == 63) {
                 resetPromos();
-                cursorSprite = new Sprite(readResourceBytes(openResource("/IGP.bin"), (int) 0));
+                cursorSprite = new Sprite(readResourceBytes(openResource("/IGP.bin"), 0));
                 cursorSprite.setFrame(0, 0, -1, -1, true);
                 playMusicTrack(-1);
             } else if (stage >= 64 && stage < 88) {
@@ -8325,41 +8325,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMusicTrack(stage - 64);
             } else if (stage == 93) {
                 stage = -1;
-                changeScreen((int) 48, (int) 0);
+                changeScreen(48, 0);
                 exitCountdown = 5;
             }
         }
         clearKeys();
         initState();
         if (stage >= 1) {
-            fillAndOutlineRect(0, -1, 0, 0, 320, 213);
-            drawSpriteFrame((int) 29, (int) 0, (int) (stage - 1), (int) 160, (int) 106, (int) 0, (int) 0);
+            fillAndOutlineRect(0, -1, 0, 0, GAME_W, GAME_H);
+            drawSpriteFrame(29, 0, stage - 1, 160, 106, 0, 0);
             // From stage 51 the bar fills over 42 steps inside a 102x4 outline: stage 51 gives
             // width 2 and stage 92 gives width 100.
             if (stage >= 51) {
                 fillAndOutlineRect(-1, 16777215, 109, 180, 102, 4);
-                fillAndOutlineRect(16711680, -1, 110, 181, (int) ((stage - 50) * 100 / 42), 2);
+                fillAndOutlineRect(16711680, -1, 110, 181, (stage - 50) * 100 / 42, 2);
             }
         }
         stage++;
     }
 
     private static void handleMenuInput2() {
-        runScriptNode((int) 48, (boolean) true);
+        runScriptNode(48, true);
         // 1025 tests bits 1 and 1024 (key -1 or '2'/'r'), 65538 tests bits 2 and 65536, and
         // 2105360 tests bits 2097152, 8192 and 16. Adding 2 before % 2 keeps the index from going
         // negative.
-        if (isKeyPressed((int) 1025)) {
+        if (isKeyPressed(1025)) {
             menuSelection = ((menuSelection - 1) + 2) % 2;
-        } else if (isKeyPressed((int) 65538)) {
+        } else if (isKeyPressed(65538)) {
             menuSelection = (menuSelection + 1) % 2;
-        } else if (isKeyPressed((int) 2105360)) {
+        } else if (isKeyPressed(2105360)) {
             if (menuSelection == 1) {
                 flagEu = true;
             }
-            releaseLayer((int) 29);
+            releaseLayer(29);
             screenState = 29;
-            GameEngine.play((int) 9, (boolean) false);
+            GameEngine.play(9, false);
             clearKeys();
             tickCount = 0;
         }
@@ -8370,21 +8370,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the splash image.
      */
     private static void drawSplash() {
-        fillAndOutlineRect(2173801, -1, 0, 0, 320, 213);
-        drawImageAt((Image) splashImage, (int) 0, (int) 0);
+        fillAndOutlineRect(2173801, -1, 0, 0, GAME_W, GAME_H);
+        drawImageAt(splashImage, 0, 0);
         if (tickCount % 12 < 6) {
-            layoutText((String) strings[403], (int) 160, (int) 106, (int) 4113);
+            layoutText(strings[403], 160, 106, 4113);
         }
         if (cursorY5 != 0) {
             clearKeys();
-            changeScreen((int) 32, (int) 0);
+            changeScreen(32, 0);
             splashImage = null;
         }
     }
 
     public static DataInputStream openResource(String path) {
         try {
-            return new DataInputStream(new Object().getClass().getResourceAsStream((String) path));
+            return new DataInputStream(new Object().getClass().getResourceAsStream(path));
         } catch (Exception ignored) {
             return null;
         }
@@ -8395,9 +8395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] readResourceBytes(DataInputStream in, int index) {
         try {
-            readOffsetTable(in, (int) index);
+            readOffsetTable(in, index);
             byte[] buffer = new byte[resourceLength];
-            in.readFully((byte[]) buffer);
+            in.readFully(buffer);
             in.close();
             return buffer;
         } catch (Exception ignored) {
@@ -8417,11 +8417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             resourceLength = in.readUnsignedShort();
             offsetTable = new byte[(resourceLength * 4)];
-            in.readFully((byte[]) offsetTable);
+            in.readFully(offsetTable);
             if (index > 0) {
-                offset = readBEInt(offsetTable, (int) ((index - 1) * 4));
+                offset = readBEInt(offsetTable, (index - 1) * 4);
             }
-            resourceLength = readBEInt(offsetTable, (int) (index * 4)) - offset;
+            resourceLength = readBEInt(offsetTable, index * 4) - offset;
             in.skip((long) offset);
         } catch (Exception e) {
         }
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void clearHud() {
         try {
             if (saveData[5] == 1) {
-                display.vibrate((int) 500);
+                display.vibrate(500);
             }
         } catch (Exception ignored) {
             return;
@@ -8490,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saveData[50 + a] minus a's full row sum.
      */
     private static int remainingCount(int a) {
-        int b = findFrame((int) a, (int) 0, (int) 30);
+        int b = findFrame(a, 0, 30);
         return saveData[(50 + a)] - b;
     }
 
@@ -8500,14 +8500,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * against the b-vs-a cell. A complete tie goes to a only if a is the player's team saveData[42].
      */
     private static int findOffset(int a, int b) {
-        int aScore = findFrame((int) a, (int) 0, (int) 30);
-        int bScore = findFrame((int) b, (int) 0, (int) 30);
+        int aScore = findFrame(a, 0, 30);
+        int bScore = findFrame(b, 0, 30);
         if (aScore < bScore) {
             return 0;
         }
         if (aScore == bScore) {
-            int aRearLevel = findFrame((int) a, (int) (a < 15 ? 0 : 15), (int) (a < 15 ? 15 : 30));
-            int bRearLevel = findFrame((int) b, (int) (b < 15 ? 0 : 15), (int) (b < 15 ? 15 : 30));
+            int aRearLevel = findFrame(a, a < 15 ? 0 : 15, a < 15 ? 15 : 30);
+            int bRearLevel = findFrame(b, b < 15 ? 0 : 15, b < 15 ? 15 : 30);
             if (aRearLevel < bRearLevel) {
                 return 0;
             }
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintMenu() {
         GameCanvas.runScriptNode(31, true);
-        GameCanvas.setClipRect(screenGraphics, 0, 0, 320, 213);
+        GameCanvas.setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         GameCanvas.drawSpriteNode(43 + menuSelection, 31, 8, false);
         if (exitRequested2) {
             return;
@@ -9268,31 +9268,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (saveData[1560] == 0 && canContinue() || saveData[1560] > 0 && free != 0) {
                         if (animStep == 0) {
                             useShadow = false;
-                            layoutText(strings[273], 125, bottomY - 0, 4097);
+                            layoutText(strings[273], 125, bottomY, 4097);
                             useShadow = true;
                             screenGraphics.setColor(16711680);
                             // The red box is sized from fontAscent and sits behind the selected
                             // label, which is drawn again on top. The low bit added to the layout
                             // flag marks the singled-out entry throughout this method.
-                            screenGraphics.fillRect(122, bottomY - 2 - 0 + 0, fontAscent + 6, 11);
-                            layoutText(strings[273], 125, bottomY - 0, 4097);
-                            layoutText(strings[69], 200, bottomY - 0, 4128);
+                            screenGraphics.fillRect(122, bottomY - 2, fontAscent + 6, 11);
+                            layoutText(strings[273], 125, bottomY, 4097);
+                            layoutText(strings[69], 200, bottomY, 4128);
                         } else {
                             useShadow = false;
-                            layoutText(strings[69], 200, bottomY - 0, 4129);
+                            layoutText(strings[69], 200, bottomY, 4129);
                             useShadow = true;
                             screenGraphics.setColor(16711680);
-                            screenGraphics.fillRect(200 - fontAscent - 3 + 0, bottomY - 2 - 0 + 0, fontAscent + 6, 11);
-                            layoutText(strings[69], 200, bottomY - 0, 4129);
-                            layoutText(strings[273], 125, bottomY - 0, 4096);
+                            screenGraphics.fillRect(200 - fontAscent - 3, bottomY - 2, fontAscent + 6, 11);
+                            layoutText(strings[69], 200, bottomY, 4129);
+                            layoutText(strings[273], 125, bottomY, 4096);
                         }
                     } else {
                         animStep = 1;
                         useShadow = false;
-                        layoutText(strings[63], 160, bottomY - 0, 4113);
+                        layoutText(strings[63], 160, bottomY, 4113);
                         useShadow = true;
-                        fillAndOutlineRect(16711680, -1, 160 - fontAscent / 2 - 3, bottomY - 2 - 0, fontAscent + 6, 11);
-                        layoutText(strings[63], 160, bottomY - 0, 4113);
+                        fillAndOutlineRect(16711680, -1, 160 - fontAscent / 2 - 3, bottomY - 2, fontAscent + 6, 11);
+                        layoutText(strings[63], 160, bottomY, 4113);
                     }
                     if (saveData[1560] == 0) {
                         if (saveData[48] != cardCosts[saveData[43]] / 2) {
@@ -9302,10 +9302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((saveData[1160 + saveData[42]] & 0x40) == 0) {
                                     shownCard = cardSlot;
                                 }
-                                setClipRect(screenGraphics, 0, 0, 320, 213);
+                                setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
                                 // coordTable holds an x,y pair per id, so id n reads entries 2n
                                 // and 2n+1. The x is shifted 72 px right.
-                                drawSpriteFrame(19, 4, tickCount, coordTable[shownCard * 2] + 72, coordTable[shownCard * 2 + 1] + 0, 0, 0);
+                                drawSpriteFrame(19, 4, tickCount, coordTable[shownCard * 2] + 72, coordTable[shownCard * 2 + 1], 0, 0);
                                 showTextAt(null, 31, 16, false);
                                 // labels holds three strings per id. Index id*3+2 is used for
                                 // pairing names, id*3+0 in ranking rows and id*3+1 in result
@@ -9362,8 +9362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pairIndex % 2 == 0 ? !matchesParity(saveData[1561], 0) : !matchesParity(saveData[1561], 1)) {
                                 shown = partner;
                             }
-                            setClipRect(screenGraphics, 0, 0, 320, 213);
-                            drawSpriteFrame(19, 4, tickCount, coordTable[shown * 2] + 72, coordTable[shown * 2 + 1] + 0, 0, 0);
+                            setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
+                            drawSpriteFrame(19, 4, tickCount, coordTable[shown * 2] + 72, coordTable[shown * 2 + 1], 0, 0);
                             showTextAt(null, 31, 16, false);
                             showTextAt(labels[(shown == saveData[42] ? saveData[42] : partner) * 3 + 2], 31, 17, false);
                             showTextAt(labels[(shown == saveData[42] ? partner : saveData[42]) * 3 + 2], 31, 18, false);
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(strings[273], 125, textY, 4097);
                 useShadow = true;
                 screenGraphics.setColor(16711680);
-                screenGraphics.fillRect(122, textY - 2 - 0 + 0, fontAscent + 6, 11);
+                screenGraphics.fillRect(122, textY - 2, fontAscent + 6, 11);
                 layoutText(strings[273], 125, textY, 4097);
                 layoutText(strings[69], 200, textY, 4128);
             } else {
@@ -9680,12 +9680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(strings[69], 200, textY, 4129);
                 useShadow = true;
                 screenGraphics.setColor(16711680);
-                screenGraphics.fillRect(200 - fontAscent - 3 + 0, textY - 2 - 0 + 0, fontAscent + 6, 11);
+                screenGraphics.fillRect(200 - fontAscent - 3, textY - 2, fontAscent + 6, 11);
                 layoutText(strings[69], 200, textY, 4129);
                 layoutText(strings[273], 125, textY, 4096);
             }
         }
-        setClipRect(screenGraphics, 0, 0, 320, 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         if (page != 6 && page != 7 && page != 12 && page != 13) {
             showTextAt(null, 31, 21, false);
         }
@@ -9991,7 +9991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMainMenu() {
         runScriptNode(31, true);
-        setClipRect(screenGraphics, 0, 0, 320, 213);
+        setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         // Values 10 and 11 are the remapped selection used at the midpoint, and they highlight
         // entry 0.
         int highlighted = menuSelection == 10 || menuSelection == 11 ? 0 : menuSelection;
@@ -10841,7 +10841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          y += height;
       }
 
-      setClipRect(screenGraphics, 0, 0, 320, 213);
+      setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
    }
 
    private static void loadLevelStrings() {
