@@ -1094,7 +1094,7 @@ public class MakeData {
         // 48: first-run sound question (state 2): option 0 no sound, option 1 sound on.
         nodes[48] = new Node(2);
         background(nodes[48], 0, 1, 113);
-        // handleMenuInput2 turns sound on for option 1, so option 0 reads "No" and option 1 "Yes".
+        // updateSoundPrompt turns sound on for option 1, so option 0 reads "No" and option 1 "Yes".
         menuRows(nodes[48], 2, 4, 1, S_NO, 160, 90, 26);
         nodes[48].set(3, box(0, 1, 100, 90 + 26 - 2, 120, 15, HILITE, EDGE));
         nodes[48].set(5, text(3, 0, 1, 160, 90 + 26, 0, S_YES, 200, 13, 1));

@@ -63,8 +63,8 @@ public class Actor extends MathUtil {
   static boolean inputEnabled = true;
   static boolean needsRedraw;
 
-  static boolean kickActive;
-  static int kickType;
+  static boolean shotMeterActive;
+  static int shotMeterType;
   static int chargeLevel;
   static int timingFrame;
   static int eventFlags;
@@ -431,11 +431,11 @@ public class Actor extends MathUtil {
       groupWait = 0;
     } else if (scriptState == 303 && groupWait > 15) {
       groupWait = 0;
-      int kicker = ball.holder >= 0 ? ball.holder : 0;
+      int inbounder = ball.holder >= 0 ? ball.holder : 0;
       setGroupScript(actors, 304);
       // Command 0 starts play (clock, camera, input); 13 then hands the ball to the inbounder.
       startPlay();
-      GameCanvas.scheduleCommand(kicker, 13, 2);
+      GameCanvas.scheduleCommand(inbounder, 13, 2);
     } else if ((scriptState == 305 && groupWait > 60) || (scriptState == 302 && groupWait > 15)) {
       groupWait = 0;
       setGroupScript(actors, 304);
@@ -479,7 +479,7 @@ public class Actor extends MathUtil {
       moveToward(targetX, targetY, speed, 1, false);
       return;
     }
-    int[] c = GameCanvas.enemyCoords;
+    int[] c = GameCanvas.jumpBallCoords;
     int i = GameCanvas.flipped ? id : id < 5 ? id + 5 : id - 5;
     targetX = c[i << 1];
     targetY = c[(i << 1) + 1];
@@ -576,8 +576,8 @@ public class Actor extends MathUtil {
     if (hasBall && shotReleased) {
       // The release was refused (no longer on offence): give up the shot.
       if (ticks > 30) {
-        if (kickActive || meterStarted) {
-          GameCanvas.setKickMode(0);
+        if (shotMeterActive || meterStarted) {
+          GameCanvas.setShotMeterMode(0);
         }
         setState(GameCanvas.gameMode == 8 ? 32 : GameCanvas.gameMode == 16 ? 33 : 0);
       }
@@ -588,16 +588,16 @@ public class Actor extends MathUtil {
       }
       if (human() && meterStarted) {
         chargeLevel = Math.min(99, chargeLevel + 2);
-        timingFrame = GameCanvas.cursorY2;
-        if (GameCanvas.cursorX2 != 0 || ticks > 40) {
+        timingFrame = GameCanvas.meterFill;
+        if (GameCanvas.meterResult != 0 || ticks > 40) {
           releaseShot();
         }
       } else if (ticks >= 7) {
         releaseShot();
       }
     } else if (ticks > 12 && posZ == 0) {
-      if (kickActive || meterStarted) {
-        GameCanvas.setKickMode(0);
+      if (shotMeterActive || meterStarted) {
+        GameCanvas.setShotMeterMode(0);
       }
       meterStarted = false;
       engaged = false;
@@ -676,7 +676,7 @@ public class Actor extends MathUtil {
       // confirm starts the shooting; it shows once, so the later placings drop it at once. The
       // closing prompts 92 and 93 stay until their confirm ends the shoot-out.
       if (scriptState == 91 && practiceShots < 5
-          && (practiceShots > 0 || GameCanvas.confirmed2 && GameCanvas.isKeyPressed(KEY_PASS))) {
+          && (practiceShots > 0 || GameCanvas.pagedTextDone && GameCanvas.isKeyPressed(KEY_PASS))) {
         scriptState = 0;
         ticks = 0;
       }
@@ -687,22 +687,22 @@ public class Actor extends MathUtil {
     if (human()) {
       if (!meterStarted) {
         if (ticks > 5 && GameCanvas.isKeyHeld(KEY_SHOOT)) {
-          kickType = 0;
-          GameCanvas.setKickMode(3);
-          kickActive = true;
+          shotMeterType = 0;
+          GameCanvas.setShotMeterMode(3);
+          shotMeterActive = true;
           meterStarted = true;
           engaged = true;
-          GameCanvas.cursorY2 = 0;
+          GameCanvas.meterFill = 0;
         }
         return;
       }
-      if (GameCanvas.isKeyHeld(KEY_SHOOT) && GameCanvas.cursorX2 == 0) {
-        if (GameCanvas.cursorY2 < 15) {
-          GameCanvas.cursorY2++;
+      if (GameCanvas.isKeyHeld(KEY_SHOOT) && GameCanvas.meterResult == 0) {
+        if (GameCanvas.meterFill < 15) {
+          GameCanvas.meterFill++;
         }
         return;
       }
-      if (GameCanvas.cursorX2 == 0) {
+      if (GameCanvas.meterResult == 0) {
         return;
       }
     } else if (ticks < 35) {
@@ -796,11 +796,11 @@ public class Actor extends MathUtil {
     jump(1200);
     meterStarted = false;
     if (withMeter && GameCanvas.gameMode != 32) {
-      GameCanvas.kickLevel = 0;
+      GameCanvas.meterAnimOffset = 0;
       GameCanvas.powerFlag = false;
-      kickType = 1;
-      GameCanvas.setKickMode(1);
-      kickActive = true;
+      shotMeterType = 1;
+      GameCanvas.setShotMeterMode(1);
+      shotMeterActive = true;
       meterStarted = true;
       chargeLevel = 0;
     }
@@ -812,7 +812,7 @@ public class Actor extends MathUtil {
     if (freeThrowShot) {
       chance = 55 + rating(R_SHOOT) / 3;
       if (meterStarted) {
-        chance = GameCanvas.cursorX2 == 1 ? 92 : 30;
+        chance = GameCanvas.meterResult == 1 ? 92 : 30;
       }
       return chance;
     }
@@ -841,7 +841,7 @@ public class Actor extends MathUtil {
       chance -= 4;
     }
     if (meterStarted) {
-      chance += GameCanvas.cursorX2 == 1 ? 18 : GameCanvas.cursorX2 == 2 ? -18 : 0;
+      chance += GameCanvas.meterResult == 1 ? 18 : GameCanvas.meterResult == 2 ? -18 : 0;
     }
     boolean[] bars = GameCanvas.barFull;
     if (bars != null && bars[teamA ? 0 : 1]) {
@@ -1336,8 +1336,8 @@ public class Actor extends MathUtil {
 
   /** Enters state s (see update()). zone is left alone. */
   public void setState(int s) {
-    if (state == 3 && s != 3 && (kickActive || meterStarted) && GameCanvas.battleState != 0) {
-      GameCanvas.setKickMode(0);
+    if (state == 3 && s != 3 && (shotMeterActive || meterStarted) && GameCanvas.shotMeterMode != 0) {
+      GameCanvas.setShotMeterMode(0);
     }
     if (s != 3) {
       meterStarted = false;

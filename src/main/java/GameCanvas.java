@@ -30,17 +30,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long startTime;
     public static long tickCount;
     public static Random random;
-  public static int cursorPos2;
+  public static int heldKeys;
 
     public static int stateCounter;
     public static boolean paused;
-  public static int cursorY5;
-    public static int scrollX;
-  public static int scrollY2;
+  public static int pressedKeys;
+    public static int activeKeys;
+  public static int releasedKeys;
   public static int pendingPressed;
     public static int scrollDirection;
     public static int menuScrollOffset;
-  public static int menuIndex;
+  public static int pendingReleased;
   public static int currentKeyMask;
   public static int inputTimer;
   public static int selectedIndex;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int scrollStep;
     static int category;
     static int categoryCount;
-    static int lastKey2;
+    static int visibleRows;
     static int frameCounter;
     static int scrollTarget;
     static int scrollPos;
@@ -142,13 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int helpIndex;
 	static int loadPadding;
     static byte[][] byteGrid;
-    public static int difficulty2;
+    public static int currentPeriod;
     /**
      * x,y pairs for ten actors, so indices run up to 19.
      */
-    static final int[] enemyCoords;
+    static final int[] jumpBallCoords;
     static final int[] laneOffsets;
-    static final int[] bossCoords;
+    static final int[] lineupCoords;
     static final int[] frameCoords;
     static final int[] startCoords;
     static final int[] markerCoords;
@@ -171,12 +171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor previewActor;
 	static int bonusCount;
     static long animTime;
-	public static String statusText2;
+	public static String clockText;
 	static int effectTimer;
 	static int actionState;
 	static int animTimerB;
 	static int hoverY;
-	static int hoverIndex2;
+	static int formationIconTimer;
 	static int flashStep;
 	static int hintStep;
 	static boolean clearedFlag;
@@ -184,21 +184,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean[] barFull;
     static boolean restartPending;
 	static int[] barValues;
-    static int cursorX2;
-    static int cursorY2;
-    static int hitTimer2;
-    static int battleState;
+    static int meterResult;
+    static int meterFill;
+    static int meterBlinkTimer;
+    static int shotMeterMode;
     static int turnCount;
     static int roundIndex;
-    static int hitSprite;
+    static int meterAnim;
 
     static boolean powerFlag;
 
-    static int kickLevel;
+    static int meterAnimOffset;
     static int roundValue;
     static boolean roundOver;
-    static final int[] costTable;
-    static final int[] colorTable;
+    static final int[] meterWindowLow;
+    static final int[] meterWindowHigh;
     static int subState;
 	static boolean dialogVisible;
 
@@ -220,10 +220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int bottomBandStart;
   public static int shakeTimer;
 	static int transitionFrame;
-    static int frameCounter2;
+    static int teamIntroPhase;
 	static boolean exitPending;
 	static int cursorIndex;
-	static int dropY2;
+	static int teamIntroTimer;
 	static boolean canUndo;
 	static int comboCount;
     static Actor bonusSprite;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int animTick;
     public static short[] savedData;
     public static int[] drawOrder;
-    public static int lastKey3;
+    public static int offscreenArrowActor;
 	static byte[] roundEventBuffer;
     public static int activeEntity;
     public static long lastClock;
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pagedText;
     public static int pendingIndex;
     public static int lastSelection;
-    public static boolean confirmed2;
+    public static boolean pagedTextDone;
   public static boolean useShadow;
     static final int[] cheatUpSeq;
     static final int[] cheatDownSeq;
@@ -326,17 +326,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int scrollCount;
    static short[] pageOffsets;
     static int[][][] layoutPositions;
-    static int cursorY4;
-    static int cursorX4;
+    static int panelY;
+    static int panelMotion;
     static int animOffsetA;
     static int animOffsetB;
     static int animStep;
     static int bottomY;
-    static boolean exitRequested2;
+    static boolean hubExitRequested;
     static int rowOffset;
     public static String[] gameNames;
 	public static byte[] cardTable;
-    static int pendingAction2;
+    static int hubPanel;
 
     // =======================================================================
     // RMS save store
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static byte[] offsetTable;
   static byte[] saveData;
   static byte[] layoutData;
-	static final int[] cardCosts;
+	static final int[] seasonLengths;
   static int command;
   static int menuSelection;
     static int menuCount;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean drawingHidden;
     static int originX;
     static int colorOverride;
-    static int colorOverride2;
+    static int barColorOverride;
   static int drawX;
     static boolean flagEZ;
   static int drawY;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleRingSelect(ringKey);
         }
 
-        handleInput2();
+        checkPauseKey();
         updateLogic();
     }
 
@@ -958,9 +958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (isKeyPressed(65538)) {
                     if (boardChanged && scrollPos < categoryCount - 1) {
                         scrollPos++;
-                        // frameCounter is the first visible row and lastKey2 the number of visible
+                        // frameCounter is the first visible row and visibleRows the number of visible
                         // rows. Moving the selection past either edge shifts the window by one.
-                        if (scrollPos - frameCounter >= lastKey2) {
+                        if (scrollPos - frameCounter >= visibleRows) {
                             frameCounter++;
                         }
                     }
@@ -1162,30 +1162,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemHeight += 8;
             }
             int listHeight = 213 - listStartY - 10;
-            lastKey2 = categoryCount;
+            visibleRows = categoryCount;
             // When not every row fits, 20 px are held back for the scroll arrows; for example
             // listHeight 97 and itemHeight 34 with 5 rows gives (97 - 20) / 34 = 2 visible rows.
             if (listHeight / itemHeight < categoryCount) {
-                lastKey2 = (listHeight - 20) / itemHeight;
+                visibleRows = (listHeight - 20) / itemHeight;
             }
-            int contentHeight = lastKey2 * itemHeight;
+            int contentHeight = visibleRows * itemHeight;
             int listY = listStartY + (listHeight - contentHeight) / 2 + 5;
             int scrollOffset = 0;
-            if (lastKey2 < categoryCount) {
+            if (visibleRows < categoryCount) {
                 if (scrollPos > 0) {
                     drawArrow(screenGraphics, 160, listY - 10, 16, 65535, true, false);
                 }
                 if (scrollPos < categoryCount - 1) {
-                    drawArrow(screenGraphics, 160, listY + lastKey2 * itemHeight + 10, 16, 65535, true, true);
+                    drawArrow(screenGraphics, 160, listY + visibleRows * itemHeight + 10, 16, 65535, true, true);
                 }
             }
             int drawY2 = listY + itemHeight / 2;
             // The highlight is placed by the selected row's offset from the first visible row, so
             // scrollPos must lie inside the visible window to land on the list.
             int selectedRowY = listY + itemHeight * (scrollPos - frameCounter);
-            // frameCounter is the first visible row, so frameCounter + lastKey2 must not exceed
+            // frameCounter is the first visible row, so frameCounter + visibleRows must not exceed
             // the number of rows in itemIndexes[category].
-            for (int i = frameCounter; i < frameCounter + lastKey2; i++) {
+            for (int i = frameCounter; i < frameCounter + visibleRows; i++) {
                 int index = itemIndexes[category][i];
                 cursorSprite.drawFrame(
                     screenGraphics, itemIds[category][index], 27, 
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Blinks: the title box is painted only during the second half of each wall-clock second.
         if (System.currentTimeMillis() % 1000 > 500) {
-            paintTitle2();
+            paintTitleBox();
         }
         if (levelCount > 1) {
             // getAnimLength(0) must be nonzero, or the modulo throws ArithmeticException.
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private static void paintTitle2() {
+  private static void paintTitleBox() {
       // Drawn only while dirtyFlag is set. The text is centered vertically in the box through
       // boxHeight >> 1.
       if (dirtyFlag) {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           handleNavigation();
       }
       // The screen is redrawn only on a frame with a key pressed.
-      if (cursorY5 != 0) {
+      if (pressedKeys != 0) {
           clearKeys();
       }
   }
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (cursorY5 != 0) {
+        if (pressedKeys != 0) {
             clearKeys();
         }
     }
@@ -1985,9 +1985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         n5 = 50;
                     }
-                    colorOverride2 = 587294;
+                    barColorOverride = 587294;
                     drawHud(n5, 10, 78 + k);
-                    colorOverride2 = 0;
+                    barColorOverride = 0;
                 }
             }
         }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Result screen with both teams' statistics.
      */
     private static void updateResultScreen() {
-        GameEngine.play((difficulty2 != 1) ? 7 : 8, true);
+        GameEngine.play((currentPeriod != 1) ? 7 : 8, true);
         runScriptNode(41, true);
         int n = currentPage;
         int n2 = cursorB;
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             n3 = 19;
             n4 = 0;
         }
-        switch (difficulty2) {
+        switch (currentPeriod) {
             case 0: {
                 showTextAt(null, 41, 33, false);
                 break;
@@ -2218,9 +2218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastAction = savedAction;
         runScriptNode(7, false);
         if (isKeyPressed(2105360)) {
-            if (confirmed2) {
+            if (pagedTextDone) {
                 GameEngine.stop();
-                if (difficulty2 == 1) {
+                if (currentPeriod == 1) {
                     changeScreen(14, 0);
                     for (int i = 0; i <= 9; ++i) {
                         actors[i].posX = -25600;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 nextPhase = n6;
             } else {
-                // Without confirmed2, confirm only copies lastSelection into pendingIndex.
+                // Without pagedTextDone, confirm only copies lastSelection into pendingIndex.
                 pendingIndex = lastSelection;
             }
             GameEngine.play(15);
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This must follow the map step, because initGameState derives cursorHoverX
 					// from columnCount.
 					initGameState();
-					if (saveData[48] != cardCosts[saveData[43]] / 2 || gameMode != 4) {
+					if (saveData[48] != seasonLengths[saveData[43]] / 2 || gameMode != 4) {
 						if (saveData[42] == 30) {
 							drawScriptItem(currentPage, cursorB, false);
 						} else {
@@ -3027,9 +3027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorHoverX = columnCount * 16 - 320;
 		sprites[0].layer = 4;
 		sprites[5].layer = 6;
-		difficulty2 = -1;
+		currentPeriod = -1;
 		pendingSeed = -1;
-		battleState = 0;
+		shotMeterMode = 0;
 		barValues = new int[2];
 		barFull = new boolean[2];
 		// counters is 2 teams × 19 stats, and cellScores is 20 players × 19 stats.
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 2 || gameMode == 4 || gameMode == 1) {
 			exitPending = true;
 			cursorIndex = flipped ? 0 : 5;
-			dropY2 = 24;
+			teamIntroTimer = 24;
 			canUndo = false;
 		}
 		Actor.focusSeat = -1;
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionState = -1;
 		animTimerB = -1;
 		hoverY = -1;
-		hoverIndex2 = -1;
+		formationIconTimer = -1;
 		flashStep = -1;
 		hintStep = -1;
 		fadeLevel = 0;
@@ -3097,24 +3097,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		barsEnabled = false;
 		countdown = 80;
 		Actor.pendingRefresh = false;
-		// difficulty2 starts at -1 in initGameState, so the first round is period 0. Periods 0..3
+		// currentPeriod starts at -1 in initGameState, so the first round is period 0. Periods 0..3
 		// use the regular duration; later rounds stay at period 4 with roundDurations[4 +
 		// divisionIndex].
-		difficulty2++;
-		if (difficulty2 < 4) {
+		currentPeriod++;
+		if (currentPeriod < 4) {
 			deadlineMillis = roundDurations[divisionIndex];
-			if (difficulty2 == 2) {
+			if (currentPeriod == 2) {
 				barValues = new int[2];
 				barFull = new boolean[2];
 			}
 		} else {
-			difficulty2 = 4;
+			currentPeriod = 4;
 			deadlineMillis = roundDurations[4 + divisionIndex];
 		}
 		// The swap depends on flipped and on whether this is period 2 or 3.
-		boolean swapSides = differs(flipped, difficulty2 == 2 || difficulty2 == 3);
+		boolean swapSides = differs(flipped, currentPeriod == 2 || currentPeriod == 3);
 		for (int slot = 0; slot < 10; slot++) {
-			if (difficulty2 < 4) {
+			if (currentPeriod < 4) {
 				// Actors 0..4 are home and 5..9 are away; each uses the first five cards of its
 				// side.
 				actors[slot].attackLeft = slot < 5 ? swapSides : !swapSides;
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			actors[slot].facing = actors[slot].attackLeft ? 0 : 1;
 			actors[slot].setAnimation(0, actors[slot].facing);
-			// Each round restores a tenth of maxHp, capped at maxHp. Example: a maxHp of 1000
+			// Each period restores a tenth of maxEnergy, capped at maxEnergy. Example: a maxEnergy of 1000
 			// gives +100.
 			actors[slot].energy += Actor.maxEnergy / 10;
 			if (actors[slot].energy > Actor.maxEnergy) {
@@ -3453,23 +3453,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             barsActive = true;
             if (exitPending) {
                 bonusSprite = new Actor(0, 0);
-                bonusSprite.posX = bossCoords[0];
-                bonusSprite.posY = bossCoords[1];
+                bonusSprite.posX = lineupCoords[0];
+                bonusSprite.posY = lineupCoords[1];
                 bonusSprite.scale = 1536;
                 int j = 0;
                 while (i < 10) {
                     actors[i].setState(35);
                     // Unless flipped, the two halves swap targets: actor i < 5 takes entry i + 5,
                     // and i >= 5 takes entry i - 5.
-                    actors[i].targetX = flipped ? bossCoords[i << 1] : i < 5 ? bossCoords[(i + 5) << 1] : bossCoords[(i - 5) << 1];
-                    actors[i].targetY = flipped ? bossCoords[(i << 1) + 1] : i < 5 ? bossCoords[((i + 5) << 1) + 1] : bossCoords[((i - 5) << 1) + 1];
+                    actors[i].targetX = flipped ? lineupCoords[i << 1] : i < 5 ? lineupCoords[(i + 5) << 1] : lineupCoords[(i - 5) << 1];
+                    actors[i].targetY = flipped ? lineupCoords[(i << 1) + 1] : i < 5 ? lineupCoords[((i + 5) << 1) + 1] : lineupCoords[((i - 5) << 1) + 1];
                     actors[i].posX = (flipped && i < 5) || (!flipped && i >= 5) ? 65536 - (MathUtil.randomInt(30, 150) << 8) : 65536 + (MathUtil.randomInt(30, 150) << 8);
                     // Rows are 60 units apart. For i % 5 == 3 this gives 55296 + (180 << 8) =
                     // 101376.
                     actors[i].posY = 55296 + (i % 5 * 60 << 8);
                     i++;
                 }
-                lastKey3 = -1;
+                offscreenArrowActor = -1;
                 // The buffer is filled with one constant word. The non-exit branch and setFlags
                 // stage 2 drop it again.
                 bufferInts = new int[10500];
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j++;
                 }
                 beginTransition(4);
-                frameCounter2 = 0;
+                teamIntroPhase = 0;
                 cursor.posX = -25600;
                 cursor.flags = 0;
                 scrollLimit = 45;
@@ -3489,8 +3489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (i < 10) {
                     actors[i].setAnimation(0, actors[i].facing);
                     actors[i].setState(36);
-                    actors[i].targetX = flipped ? enemyCoords[i << 1] : i < 5 ? enemyCoords[(i + 5) << 1] : enemyCoords[(i - 5) << 1];
-                    actors[i].targetY = flipped ? enemyCoords[(i << 1) + 1] : i < 5 ? enemyCoords[((i + 5) << 1) + 1] : enemyCoords[((i - 5) << 1) + 1];
+                    actors[i].targetX = flipped ? jumpBallCoords[i << 1] : i < 5 ? jumpBallCoords[(i + 5) << 1] : jumpBallCoords[(i - 5) << 1];
+                    actors[i].targetY = flipped ? jumpBallCoords[(i << 1) + 1] : i < 5 ? jumpBallCoords[((i + 5) << 1) + 1] : jumpBallCoords[((i - 5) << 1) + 1];
                     actors[i].posX = (flipped && i < 5) || (!flipped && i >= 5) ? 65536 - (MathUtil.randomInt(30, 150) << 8) : 65536 + (MathUtil.randomInt(30, 150) << 8);
                     actors[i].posY = 55296 + (i % 5 * 60 << 8);
                     actors[i].scriptState = 301;
@@ -3613,14 +3613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[5].setState(28);
             cursor.posX = 65536;
             cursor.flags = 16384;
-            actors[0].posX = enemyCoords[0];
-            actors[0].posY = enemyCoords[1];
-            actors[5].posX = enemyCoords[10];
-            actors[5].posY = enemyCoords[11];
-            actors[1].posX = enemyCoords[2];
-            actors[1].posY = enemyCoords[3];
-            actors[6].posX = enemyCoords[12];
-            actors[6].posY = enemyCoords[13];
+            actors[0].posX = jumpBallCoords[0];
+            actors[0].posY = jumpBallCoords[1];
+            actors[5].posX = jumpBallCoords[10];
+            actors[5].posY = jumpBallCoords[11];
+            actors[1].posX = jumpBallCoords[2];
+            actors[1].posY = jumpBallCoords[3];
+            actors[6].posX = jumpBallCoords[12];
+            actors[6].posY = jumpBallCoords[13];
         }
         subState = 0;
     }
@@ -3935,30 +3935,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             Actor.showCallout = false;
                         }
-                        if (battleState == 3 && actors[activeEntity].engaged) {
-                            if (hitTimer2 % 2 == 0) {
-                                drawSpriteFrame(27, hitSprite, cursorY2, x, y - 69, 0, 0);
+                        if (shotMeterMode == 3 && actors[activeEntity].engaged) {
+                            if (meterBlinkTimer % 2 == 0) {
+                                drawSpriteFrame(27, meterAnim, meterFill, x, y - 69, 0, 0);
                             }
                             // A result is taken once, when key 256 is not held. It is 1 if
-                            // cursorY2 lies strictly between the two table values for this sprite,
-                            // otherwise 2. hitSprite must be at least 15.
-                            if (!isKeyHeld(256) && cursorX2 == 0) {
-                                cursorX2 =
-                                    (cursorY2 > costTable[hitSprite - 15] && cursorY2 < colorTable[hitSprite - 15]) ?
+                            // meterFill lies strictly between the two table values for this sprite,
+                            // otherwise 2. meterAnim must be at least 15.
+                            if (!isKeyHeld(256) && meterResult == 0) {
+                                meterResult =
+                                    (meterFill > meterWindowLow[meterAnim - 15] && meterFill < meterWindowHigh[meterAnim - 15]) ?
                                     1 : 2;
-                                // The 4 ticks of hitTimer2 make the marker above blink, since it
+                                // The 4 ticks of meterBlinkTimer make the marker above blink, since it
                                 // is drawn only on even counts.
-                                hitTimer2 = 4;
+                                meterBlinkTimer = 4;
                             }
-                            if (updateLogic && hitTimer2 > 0) {
-                                hitTimer2--;
+                            if (updateLogic && meterBlinkTimer > 0) {
+                                meterBlinkTimer--;
                             }
                         }
                     }
                 }
-                if (lastKey3 != -1 && !actors[lastKey3].isVisible()) {
-                    int x2 = MathUtil.toScreenX(actors[lastKey3].posX);
-                    int y2 = MathUtil.toScreenY(actors[lastKey3].posY);
+                if (offscreenArrowActor != -1 && !actors[offscreenArrowActor].isVisible()) {
+                    int x2 = MathUtil.toScreenX(actors[offscreenArrowActor].posX);
+                    int y2 = MathUtil.toScreenY(actors[offscreenArrowActor].posY);
                     if (x2 > 320) {
                         drawSpriteFrame(27, 4, animTime, 320, y2 - 20, 0, 1);
                     } else if (x2 < 0) {
@@ -4002,28 +4002,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScoreBoard() {
-        int scoreSquares = 0;
-        int scoreStars = 19;
-        int penaltyCards = currentPage;
-        int rocketCards = cursorB;
-        // Away side swaps which counters and card counts appear on the left and right.
+        int leftScoreIndex = 0;
+        int rightScoreIndex = 19;
+        int leftLogo = currentPage;
+        int rightLogo = cursorB;
+        // Away side swaps which scores and logos appear on the left and right.
         if (!actors[0].teamA) {
-            scoreSquares = 19;
-            scoreStars = 0;
-            penaltyCards = cursorB;
-            rocketCards = currentPage;
+            leftScoreIndex = 19;
+            rightScoreIndex = 0;
+            leftLogo = cursorB;
+            rightLogo = currentPage;
         }
         setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         sprites[6].drawFrame(screenGraphics, 0, 160, 0, 0, 0, 0, 0, -1);
-        sprites[19].drawFrame(screenGraphics, penaltyCards, 79, 2, 0, 0, 0, 0, -1);
-        sprites[19].drawFrame(screenGraphics, rocketCards, 220, 2, 0, 0, 0, 0, -1);
-        layoutText(new StringBuffer().append("").append(counters[scoreSquares]).toString(), 130, 4, 8224);
-        layoutText(new StringBuffer().append("").append(counters[scoreStars]).toString(), 193, 4, 8192);
+        sprites[19].drawFrame(screenGraphics, leftLogo, 79, 2, 0, 0, 0, 0, -1);
+        sprites[19].drawFrame(screenGraphics, rightLogo, 220, 2, 0, 0, 0, 0, -1);
+        layoutText(new StringBuffer().append("").append(counters[leftScoreIndex]).toString(), 130, 4, 8224);
+        layoutText(new StringBuffer().append("").append(counters[rightScoreIndex]).toString(), 193, 4, 8192);
         int currentMinutes = getTimeUnit(0);
         int currentSeconds = getTimeUnit(1);
         StringBuffer minutesText;
         String minutesPrefix;
-        // Minutes and seconds are zero-padded to two digits, so 7 shows "07". statusText2 ends up
+        // Minutes and seconds are zero-padded to two digits, so 7 shows "07". clockText ends up
         // as "MM:SS".
         if (currentMinutes >= 10) {
             minutesText = new StringBuffer();
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         minutesString = minutesText.append(minutesString).append(currentMinutes).toString();
         String timerString = minutesString;
         layoutText(timerString, 159, 14, 12320);
-        statusText2 = new StringBuffer().append(timerString).append(":").toString();
+        clockText = new StringBuffer().append(timerString).append(":").toString();
         layoutText(":", 159, 14, 12288);
         StringBuffer secondsText;
         String secondsPrefix;
@@ -4051,14 +4051,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         secondsString = secondsText.append(secondsString).append(currentSeconds).toString();
         String secondsOnly = secondsString;
         layoutText(secondsOnly, 162, 14, 12288);
-        statusText2 = new StringBuffer().append(statusText2).append(secondsOnly).toString();
+        clockText = new StringBuffer().append(clockText).append(secondsOnly).toString();
         layoutText(new StringBuffer().append("").append(alarmTimer).toString(), 163, 4, 12320);
-        // Only difficulty2 values 0..3 are shown as numbers, one-based; anything else shows a
+        // Only currentPeriod values 0..3 are shown as numbers, one-based; anything else shows a
         // fixed string.
-        if (difficulty2 < 0 || difficulty2 >= 4) {
+        if (currentPeriod < 0 || currentPeriod >= 4) {
             layoutText(strings[369], 144, 14, 4128);
         } else {
-            layoutText(new StringBuffer().append("").append(difficulty2 + 1).toString(), 144, 14, 12320);
+            layoutText(new StringBuffer().append("").append(currentPeriod + 1).toString(), 144, 14, 12320);
         }
         drawBars(0);
     }
@@ -4224,25 +4224,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateAnimations() {
-        if (hoverIndex2 >= 0) {
+        if (formationIconTimer >= 0) {
             // The value runs 0..24, or 800..824 for the blink variant; any other non-negative
             // value stops the effect by setting -1. It is drawn on 5 of every 8 frames.
-            if ((hoverIndex2 <= '\030' || hoverIndex2 >= 800)
-                    && (hoverIndex2 <= 824)) {
-                if (hoverIndex2 % 8 < 5) {
+            if ((formationIconTimer <= '\030' || formationIconTimer >= 800)
+                    && (formationIconTimer <= 824)) {
+                if (formationIconTimer % 8 < 5) {
                     int i = 18;
                     int j = formationIndexA / 3 - 1;
                     int l = 24;
-                    if (hoverIndex2 >= 800) {
+                    if (formationIconTimer >= 800) {
                         j = formationA % 3;
                         l = 27;
                     }
                     drawSpriteFrame(i, j + l, tickCount, 298, 173, 0,
                             0);
                 }
-                hoverIndex2++;
+                formationIconTimer++;
             } else
-                hoverIndex2 = -1;
+                formationIconTimer = -1;
         }
         if (focusIndex >= 0) {
             // A running focus animation cancels any pending action state except 7 and 8.
@@ -4262,8 +4262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((focusIndex >= 4 && focusIndex <= 6 || focusIndex == 0)
                         && (counters[14
-                                + difficulty2
-                                + (actors[defaultSlot].teamA ? 0 : 19)] >= (difficulty2 < 4 ? 5
+                                + currentPeriod
+                                + (actors[defaultSlot].teamA ? 0 : 19)] >= (currentPeriod < 4 ? 5
                                 : 4) || focusIndex == 4)) {
                     beginTransition(3);
                     if (focusIndex == 0)
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 9;
                             // The integer half of the card cost is compared, and the count is
                             // incremented after saving, so this branch runs once per count value.
-                            if (saveData[48] == cardCosts[saveData[43]] / 2) {
+                            if (saveData[48] == seasonLengths[saveData[43]] / 2) {
                                 // -1 marks the winning cell as not yet chosen. Once picked it is
                                 // reused on later frames.
                                 if (pendingSeed == -1) {
@@ -4443,14 +4443,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + l2 + 20, 198, 4114);
                         l2 += 50;
                         layoutText(
-                                strings[365 + difficulty2],
+                                strings[365 + currentPeriod],
                                 j1 + l2,
                                 198,
                                 4098);
                         l2 += fontAscent;
                         drawSpriteFrame(18, 21, tickCount, j1 + l2 + 40,
                                 198, 0, 0);
-                        layoutText(statusText2, j1 + l2 + 40, 198, 4114);
+                        layoutText(clockText, j1 + l2 + 40, 198, 4114);
                     } else if (i1 == 4) {
                         // Bytes 1 and 2 of the entry index byteBufferA, whose values select 2-byte
                         // ids in byteGrid[0] starting at offset 12.
@@ -4680,65 +4680,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void setKickMode(int mode) {
-        battleState = mode;
-        cursorX2 = 0;
-        cursorY2 = 0;
+    static void setShotMeterMode(int mode) {
+        shotMeterMode = mode;
+        meterResult = 0;
+        meterFill = 0;
         bonusCount = 0;
-        hitTimer2 = 0;
-        if (battleState == 0) {
-            Actor.kickActive = false;
+        meterBlinkTimer = 0;
+        if (shotMeterMode == 0) {
+            Actor.shotMeterActive = false;
             return;
         }
-        if (battleState == 3) {
+        if (shotMeterMode == 3) {
             if (gameMode != 64) {
-                // hitSprite - 15 indexes colorTable in updateJump, so the sprite ids chosen here
+                // meterAnim - 15 indexes meterWindowHigh in updateJump, so the sprite ids chosen here
                 // must stay from 15 upward.
-                hitSprite = Actor.kickType == 1 && powerFlag ? 15 : 17;
+                meterAnim = Actor.shotMeterType == 1 && powerFlag ? 15 : 17;
                 return;
             }
-            hitSprite = 21;
+            meterAnim = 21;
         } else {
-            hitSprite = 15 + kickLevel;
+            meterAnim = 15 + meterAnimOffset;
         }
     }
 
     private static void updateJump() {
-        if (battleState == 1 || battleState == 2) {
-            if (!isKeyHeld(256) && cursorX2 == 0) {
-                if (cursorY2 > 0)
-                    cursorY2--;
+        if (shotMeterMode == 1 || shotMeterMode == 2) {
+            if (!isKeyHeld(256) && meterResult == 0) {
+                if (meterFill > 0)
+                    meterFill--;
                 // The step back runs before the test, so success needs the released value to be
                 // strictly between 6 and the limit for this sprite. Anything else fails and sets
                 // fadeLevel 3.
-                if (cursorY2 > 6 && cursorY2 < colorTable[hitSprite - 15]) {
-                    cursorX2 = 1;
+                if (meterFill > 6 && meterFill < meterWindowHigh[meterAnim - 15]) {
+                    meterResult = 1;
                 } else {
                     fadeLevel = 3;
-                    cursorX2 = 2;
+                    meterResult = 2;
                 }
-                hitTimer2 = 4;
+                meterBlinkTimer = 4;
             }
-            // After a result, hitTimer2 counts down from 4 and the sprite shows only on even
+            // After a result, meterBlinkTimer counts down from 4 and the sprite shows only on even
             // values, which makes it blink.
-            if (hitTimer2 % 2 == 0) {
-                drawSpriteFrame(27, hitSprite, cursorY2, 160
+            if (meterBlinkTimer % 2 == 0) {
+                drawSpriteFrame(27, meterAnim, meterFill, 160
                         + (cachedFlag ? 1 : -1) * 60,
                         53, 0, 0);
             }
             if (isKeyHeld(256)) {
-                if (cursorX2 == 0)
-                    cursorY2++;
+                if (meterResult == 0)
+                    meterFill++;
                 // Holding past 15 forces a failure and caps the value at 15.
-                if (cursorY2 >= 16) {
+                if (meterFill >= 16) {
                     fadeLevel = 3;
-                    cursorX2 = 2;
-                    hitTimer2 = 4;
-                    cursorY2 = 15;
+                    meterResult = 2;
+                    meterBlinkTimer = 4;
+                    meterFill = 15;
                 }
             }
-            if (hitTimer2 > 0)
-                hitTimer2--;
+            if (meterBlinkTimer > 0)
+                meterBlinkTimer--;
         }
     }
 
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleNavigation();
     }
 
-    private static void advanceStage2() {
+    private static void updateTutorialOffer() {
         runScriptNode(20, true);
         if (isKeyPressed(3153936)) {
             // Sets one completion flag per mode and saves it before the screen change.
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Tutorial state machine keyed on subState. Each branch either sets advance, which calls
-	 * advanceStage2, or jumps with applyCase once the actors named there are idle or at their
+	 * freezeAll, or jumps with applyCase once the actors named there are idle or at their
 	 * targets.
 	 */
 	private static void resetFlags()
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Text strings start at 185 for subState 1. Example: subState 3 uses 187, or 188
 				// under the alternate condition below.
 				int textIndex = 185 + subState - 1;
-				if(((subState == 7 || subState == 13) && cursorY2 >= 1) || (subState == 12 && Actor.chargeLevel >= 30 && actors[0].posX < 102912))
+				if(((subState == 7 || subState == 13) && meterFill >= 1) || (subState == 12 && Actor.chargeLevel >= 30 && actors[0].posX < 102912))
 				{
 					textIndex++;
 				}
@@ -5324,11 +5324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		lastAction = savedAction;
 		runScriptNode(26, true);
-		// The confirm key returns true only when confirmed2 is set. Otherwise it just copies
+		// The confirm key returns true only when pagedTextDone is set. Otherwise it just copies
 		// lastSelection into pendingIndex.
 		if(isKeyPressed(8208))
 		{
-			if(confirmed2)
+			if(pagedTextDone)
 			{
 				result = true;
 			} 
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		pendingIndex = 0;
 		lastSelection = 0;
-		confirmed2 = false;
+		pagedTextDone = false;
 		lastAction = 0;
 	}
 
@@ -5459,11 +5459,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(shakeTimer == 4)
 			{
 				GameEngine.play(5, true);
-				if((dropY2 < 24) && (dropY2 >= 19))
+				if((teamIntroTimer < 24) && (teamIntroTimer >= 19))
 				{
 					setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 					int rowY = 0;
-					if(dropY2 == 23 || dropY2 < 20)
+					if(teamIntroTimer == 23 || teamIntroTimer < 20)
 					{
 						rowY = 0;
 						int row = 0;
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					flashStep = 24 - dropY2 - 1;
+					flashStep = 24 - teamIntroTimer - 1;
 				} 
 				else
 				{
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int allArrived;
 				int i;
-				if(frameCounter2 == 0)
+				if(teamIntroPhase == 0)
 				{
 					actors[cursorIndex].draw(screenGraphics, false);
 					drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(actors[cursorIndex].posX) - 15, 0, 30, MathUtil.toScreenY(actors[cursorIndex].posY), true);
@@ -5512,19 +5512,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if(allArrived != 0)
 					{
-						frameCounter2 = 1;
+						teamIntroPhase = 1;
 					}
 				}
-				else if(frameCounter2 == 1 && shakeTimer == 4)
+				else if(teamIntroPhase == 1 && shakeTimer == 4)
 				{
-					// When dropY2 drops below 0, the next actor is shown. The first half ends at 4
+					// When teamIntroTimer drops below 0, the next actor is shown. The first half ends at 4
 					// when flipped or 9 otherwise, then wraps with (x+1)%10 to the other half and
 					// sets canUndo. The second half runs on to index 10, which ends the sequence
 					// below.
-					if(dropY2 < 0)
+					if(teamIntroTimer < 0)
 					{
 						allArrived = 0;
-						dropY2 = 32;
+						teamIntroTimer = 32;
 						if(flipped)
 						{
 							if(cursorIndex == 4)
@@ -5553,16 +5553,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							canUndo = true;
 							cursorIndex = (cursorIndex + 1) % 10;
-							dropY2 = 32;
+							teamIntroTimer = 32;
 						}
 					}
 
 					fillAndOutlineRect(0, -1, 0, 179, 320, 34);
 					if(cursorIndex < 10)
 					{
-						// dropY2 from 0 to 23 shows the name. From 24 to 32 the sprite is placed
-						// at height dropY2-24, so from 8 down to 0.
-						if((dropY2 < 24) && dropY2 >= 0)
+						// teamIntroTimer from 0 to 23 shows the name. From 24 to 32 the sprite is placed
+						// at height teamIntroTimer-24, so from 8 down to 0.
+						if((teamIntroTimer < 24) && teamIntroTimer >= 0)
 						{
 							// The team record is 0 for the first five actors and 1 otherwise. A
 							// big-endian unsigned short at 12 + rosterSlot*2 indexes creditNamesA.
@@ -5578,11 +5578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								slot = cursorIndex > 4 ? cursorIndex - 5 : cursorIndex + 5;
 							}
 
-							bonusSprite.placeAt(bossCoords[slot << 1], bossCoords[(slot << 1) + 1], dropY2 - 24);
+							bonusSprite.placeAt(lineupCoords[slot << 1], lineupCoords[(slot << 1) + 1], teamIntroTimer - 24);
 						}
 
 						setClipRect(screenGraphics, MathUtil.toScreenX(bonusSprite.posX) - 15, MathUtil.toScreenY(bonusSprite.posY) - 213, 30, 223);
-						if(dropY2 > 24 && (cursorIndex == 3 || cursorIndex == 5 || cursorIndex == 8))
+						if(teamIntroTimer > 24 && (cursorIndex == 3 || cursorIndex == 5 || cursorIndex == 8))
 						{
 							setClipRect(screenGraphics, MathUtil.toScreenX(bonusSprite.posX) - 15, MathUtil.toScreenY(bonusSprite.posY) - 213, 30, 213);
 						}
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(bonusSprite.posX) - 15, 0, 30, MathUtil.toScreenY(bonusSprite.posY), true);
 					} 
-					else if(dropY2 < 24)
+					else if(teamIntroTimer < 24)
 					{
 						GameEngine.stop();
 						beginTransition(5);
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					--dropY2;
+					--teamIntroTimer;
 				}
 
 				setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                lastKey3 = -1;
+                offscreenArrowActor = -1;
                 if ((focusIndex == 4 || focusIndex == 6) &&
                         (actors[index].attackLeft ? actors[index].posX < 0x10000 : actors[index].posX > 0x10000)) {
                     if (alarmTimer < 14)
@@ -6313,28 +6313,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6: // '\006'
-                lastKey3 = -1;
-                // The kicker comes from the half opposite the pivot. Modes 256 and 32 force slots
+                offscreenArrowActor = -1;
+                // The inbounder comes from the half opposite the pivot. Modes 256 and 32 force slots
                 // 3 and 6.
-                int kickActor = Overlay.pivot <= 4 ? 8 : 3;
+                int inbounderIndex = Overlay.pivot <= 4 ? 8 : 3;
                 if (gameMode == 256)
-                    kickActor = 3;
+                    inbounderIndex = 3;
                 else if (gameMode == 32)
-                    kickActor = 6;
+                    inbounderIndex = 6;
                 if (index == cursor.shooter) {
                     animTimerB = 0;
                     applyQueuedSwaps();
                     drawBand(1, 0, 0);
                 }
-                if ((actors[kickActor].stateFlags & 0x7fff0000) != 0) {
-                    cachedFlag = actors[kickActor].attackLeft;
+                if ((actors[inbounderIndex].stateFlags & 0x7fff0000) != 0) {
+                    cachedFlag = actors[inbounderIndex].attackLeft;
                     dispatchCommand(index, 12);
                 }
                 // Placed near the left or right edge depending on facing, at the same height used
                 // by command 10.
-                actors[kickActor].posX = actors[kickActor].attackLeft ? 0x2100 : 0x1E200;
-                actors[kickActor].posY = 0x9F80;
-                dispatchCommand(kickActor, 13);
+                actors[inbounderIndex].posX = actors[inbounderIndex].attackLeft ? 0x2100 : 0x1E200;
+                actors[inbounderIndex].posY = 0x9F80;
+                dispatchCommand(inbounderIndex, 13);
                 alarmTimer = 24;
                 recordCamera = true;
                 cameraLocked = false;
@@ -6359,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Actor.setupPhase == -1) {
                     Actor.setupPhase = 2;
                     restartPending = false;
-                    lastKey3 = -1;
+                    offscreenArrowActor = -1;
                     animTimerB = 0;
                     applyQueuedSwaps();
                 } else if (Actor.setupPhase == 2)
@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 crossedHalf = actors[index].attackLeft ? actors[index].posX > 0x10000 : actors[index].posX < 0x10000;
                 acceptingInput = true;
                 if (differs(flipped, actors[index].teamA)) {
-                    if (difficulty2 >= 3)
+                    if (currentPeriod >= 3)
                         break;
                 }
                 break;
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 defaultSlot = index;
                 holdTicks = 0;
                 focusIndex = levelIndex;
-                lastKey3 = -1;
+                offscreenArrowActor = -1;
                 barsEnabled = false;
                 alarmActive = false;
                 fadeLevel = 0;
@@ -6678,9 +6678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dispatchCommand(index, 15);
                 if (levelIndex >= 4 && levelIndex <= 6 || levelIndex == 0) {
                     addPlayerStat(defaultSlot, 11, 1);
-                    // The mark index follows difficulty2, so difficulty 0 marks 14 and difficulty
-                    // 2 marks 16.
-                    addPlayerStat(defaultSlot, 14 + difficulty2, 1);
+                    // The mark index follows currentPeriod, so period 0 marks 14 and period 2
+                    // marks 16.
+                    addPlayerStat(defaultSlot, 14 + currentPeriod, 1);
                 }
                 if (levelIndex == 2)
                     GameEngine.play(21);
@@ -6689,27 +6689,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 31: // '\037'
-                lastKey3 = -1;
+                offscreenArrowActor = -1;
                 do {
                     // Difficulty 0 or 1 gives the pivot to the player's side leader, and 2 gives
                     // it to the other side. Any other value leaves Overlay.pivot unchanged.
-                    if (difficulty2 != 0 && difficulty2 != 1) {
-                        if (difficulty2 == 2)
+                    if (currentPeriod != 0 && currentPeriod != 1) {
+                        if (currentPeriod == 2)
                             Overlay.pivot = playerSide == 0 ? 5 : 0;
                         break;
                     }
                     Overlay.pivot = playerSide == 0 ? 0 : 5;
                     break;
                 } while (true);
-                int kicker = Overlay.pivot <= 4 ? 8 : 3;
+                int inbounder = Overlay.pivot <= 4 ? 8 : 3;
                 resetRound();
                 animTimerB = 0;
                 applyQueuedSwaps();
                 drawBand(1, 0, 0);
-                if (difficulty2 < 4) {
+                if (currentPeriod < 4) {
                     // For example, columnCount 40 gives 16 * 40 - 10 - 320 = 310. When the
-                    // kicker's side faces left, the limit is 10 instead.
-                    scrollLimit = kicker <= 4 && actors[0].attackLeft || kicker > 4 && actors[5].attackLeft ? 10 : 16 * columnCount - 10 - 320;
+                    // inbounder's side faces left, the limit is 10 instead.
+                    scrollLimit = inbounder <= 4 && actors[0].attackLeft || inbounder > 4 && actors[5].attackLeft ? 10 : 16 * columnCount - 10 - 320;
                     for (int n = 0; n < 10; n++) {
                         actors[n].setAnimation(0, actors[n].facing);
                         actors[n].setState(36);
@@ -6722,15 +6722,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[n].hasBall = false;
                     }
 
-                    if ((actors[kicker].stateFlags & 0x7fff0000) != 0)
-                        dispatchCommand(kicker, 12);
+                    if ((actors[inbounder].stateFlags & 0x7fff0000) != 0)
+                        dispatchCommand(inbounder, 12);
                     applyLayout(4);
-                    actors[kicker].targetX = actors[kicker].attackLeft ? 0x2100 : 0x1E200;
-                    actors[kicker].targetY = 0x9F80;
-                    actors[kicker].hasBall = true;
+                    actors[inbounder].targetX = actors[inbounder].attackLeft ? 0x2100 : 0x1E200;
+                    actors[inbounder].targetY = 0x9F80;
+                    actors[inbounder].hasBall = true;
                     cursor.setMark(0);
                     cursor.setMark(1);
-                    cursor.holder = cursor.lastHolder = kicker;
+                    cursor.holder = cursor.lastHolder = inbounder;
                     exitRequested = false;
                 } else {
                     if ((actors[0].stateFlags & 0x7fff0000) != 0)
@@ -6739,10 +6739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int n = 0; n < 10; n++) {
                         actors[n].setAnimation(0, actors[n].facing);
                         actors[n].setState(36);
-                        // When not flipped, the halves swap, so actor 2 reads enemyCoords at index
+                        // When not flipped, the halves swap, so actor 2 reads jumpBallCoords at index
                         // 14 and 15, and actor 7 reads it at 4 and 5.
-                        actors[n].targetX = enemyCoords[flipped ? n << 1 : (n < 5 ? n + 5 : n - 5) << 1];
-                        actors[n].targetY = enemyCoords[(flipped ? n << 1 : (n < 5 ? n + 5 : n - 5) << 1) + 1];
+                        actors[n].targetX = jumpBallCoords[flipped ? n << 1 : (n < 5 ? n + 5 : n - 5) << 1];
+                        actors[n].targetY = jumpBallCoords[(flipped ? n << 1 : (n < 5 ? n + 5 : n - 5) << 1) + 1];
                         actors[n].posX = flipped && n < 5 || !flipped && n >= 5 ? 0x10000 - (MathUtil.randomInt(30, 150) << 8) : 0x10000 + (MathUtil.randomInt(30, 150) << 8);
                         actors[n].posY = 0xD800 + ((n % 5) * 60 << 8);
                         actors[n].scriptState = 302;
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void nextPage() {
-      if (difficulty2 >= 3 && counters[0] != counters[19]) {
+      if (currentPeriod >= 3 && counters[0] != counters[19]) {
          dispatchCommand(0, 27);
       } else {
          cursor.sendEvent(32, 1);
@@ -7748,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeight = 0;
         if (pagedText) {
             startIdx = idx = pendingIndex;
-            confirmed2 = false;
+            pagedTextDone = false;
         }
         int align = maxChars & 240;
         int font = fontIndexMap[maxWidthX >> 12];
@@ -7876,12 +7876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += posX;
             fontHeight += posX;
             lineCount++;
-            // Paged mode stops after 3 lines and saves the next start in lastSelection. confirmed2
+            // Paged mode stops after 3 lines and saves the next start in lastSelection. pagedTextDone
             // becomes true once the end of the text is reached, and the next call resumes from
             // pendingIndex.
             if (pagedText) {
                 if (startIdx >= len) {
-                    confirmed2 = true;
+                    pagedTextDone = true;
                 }
                 if (lineCount < 3) {
                     continue;
@@ -7895,14 +7895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isKeyHeld(int key) {
-        if ((cursorPos2 & key) != 0) {
+        if ((heldKeys & key) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyPressed(int key) {
-        if ((cursorY5 & key) != 0) {
+        if ((pressedKeys & key) != 0) {
             return true;
         }
         return false;
@@ -8046,8 +8046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (counters[0] <= counters[19]) {
                         counters[0] = (short) (counters[19] + 1);
                     }
-                    if (difficulty2 < 3) {
-                        difficulty2 = 3;
+                    if (currentPeriod < 3) {
+                        currentPeriod = 3;
                     }
                     deadlineMillis = 1000L;
                 } else if (gameMode == 8) {
@@ -8063,8 +8063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (counters[19] <= counters[0]) {
                     counters[19] = (short) (counters[0] + 1);
                 }
-                if (difficulty2 < 3) {
-                    difficulty2 = 3;
+                if (currentPeriod < 3) {
+                    currentPeriod = 3;
                 }
                 deadlineMillis = 1000L;
             } else if (cheatLastKey == 2) {
@@ -8090,51 +8090,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        menuIndex |= keyToMask(keyCode);
+        pendingReleased |= keyToMask(keyCode);
         selectedIndex = 0;
         currentKeyMask = 0;
     }
 
     public static void clearKeys() {
-        cursorY5 = 0;
-        pendingPressed = cursorY5;
-        cursorPos2 = pendingPressed;
-        currentKeyMask = cursorPos2;
-        menuIndex = currentKeyMask;
-        scrollY2 = menuIndex;
-        scrollX = scrollY2;
+        pressedKeys = 0;
+        pendingPressed = pressedKeys;
+        heldKeys = pendingPressed;
+        currentKeyMask = heldKeys;
+        pendingReleased = currentKeyMask;
+        releasedKeys = pendingReleased;
+        activeKeys = releasedKeys;
     }
 
     public static void releaseSelectKeys() {
         // -8209 clears bits 8192 and 16 (keys '5'/'f' and -5); -257 clears bit 256 (key '0').
-        cursorPos2 &= -8209;
-        cursorPos2 &= -257;
+        heldKeys &= -8209;
+        heldKeys &= -257;
     }
 
     /**
-     * pendingPressed and menuIndex collect presses and releases from the event callbacks between
-     * frames. Here they become this frame's edges: cursorY5 holds newly pressed keys and scrollY2
+     * pendingPressed and pendingReleased collect presses and releases from the event callbacks between
+     * frames. Here they become this frame's edges: pressedKeys holds newly pressed keys and releasedKeys
      * holds released ones.
      */
     private static void updateKeyState() {
-        cursorY5 = pendingPressed;
-        scrollY2 = menuIndex;
+        pressedKeys = pendingPressed;
+        releasedKeys = pendingReleased;
         // Presses are added before releases are removed, so a key pressed and released within one
-        // frame appears in cursorY5 but is not left held.
-        cursorPos2 |= cursorY5;
-        cursorPos2 &= ~scrollY2;
+        // frame appears in pressedKeys but is not left held.
+        heldKeys |= pressedKeys;
+        heldKeys &= ~releasedKeys;
         pendingPressed = 0;
-        menuIndex = 0;
+        pendingReleased = 0;
         // 4100 is bits 4 and 4096 (key -3 and '4'/'d'), and 16392 is bits 8 and 16384 (key -4 and
         // '6'/'g'). selectedIndex counts the frames they stay held on screens 13, 17 and 6, and
         // any key event zeroes it.
         if ((screenState == 13 || screenState == 17 || screenState == 6) && (isKeyHeld(4100) || isKeyHeld(16392))) {
             selectedIndex++;
         }
-        // scrollX combines held keys with newly pressed ones.
-        scrollX = 0;
-        scrollX |= cursorPos2;
-        scrollX |= cursorY5;
+        // activeKeys combines held keys with newly pressed ones.
+        activeKeys = 0;
+        activeKeys |= heldKeys;
+        activeKeys |= pressedKeys;
     }
 
     /**
@@ -8169,11 +8169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         boolean isArcade = false;
         menuSelection = 0;
-        menuIndex = 0;
-        scrollY2 = 0;
-        cursorPos2 = 0;
+        pendingReleased = 0;
+        releasedKeys = 0;
+        heldKeys = 0;
         pendingPressed = 0;
-        cursorY5 = 0;
+        pressedKeys = 0;
         startTime = System.currentTimeMillis();
         if (screenState == 5 && cancelled) {
             if (gameMode >= 8 && gameMode <= 64) {
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage++;
     }
 
-    private static void handleMenuInput2() {
+    private static void updateSoundPrompt() {
         runScriptNode(48, true);
         // 1025 tests bits 1 and 1024 (key -1 or '2'/'r'), 65538 tests bits 2 and 65536, and
         // 2105360 tests bits 2097152, 8192 and 16. Adding 2 before % 2 keeps the index from going
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tickCount % 12 < 6) {
             layoutText(strings[403], 160, 106, 4113);
         }
-        if (cursorY5 != 0) {
+        if (pressedKeys != 0) {
             clearKeys();
             changeScreen(32, 0);
             splashImage = null;
@@ -8661,11 +8661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slotIndex = 0; slotIndex < 30; slotIndex++) {
             if ((saveData[980 + slotIndex] & 64) != 0) {
                 // the low six bits hold the index of the paired slot
-                int pieceType = saveData[980 + slotIndex] & 63;
+                int opponentSlot = saveData[980 + slotIndex] & 63;
                 int flip = 0;
                 // saveData[42] is the player's slot. On the human turn the player's pairing is
                 // skipped here and settled by processTurn from counters.
-                if (pieceType == saveData[42] || slotIndex == saveData[42]) {
+                if (opponentSlot == saveData[42] || slotIndex == saveData[42]) {
                     if (humanTurn) {
                         continue;
                     }
@@ -8675,18 +8675,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // As in the bracket code, equal values go to the partner side, and applyMove's
                 // third argument is true when the first-named side is higher.
-                byte[] lineupResult = GameCanvas.createRandomLineup(slotIndex, pieceType);
+                byte[] lineupResult = GameCanvas.createRandomLineup(slotIndex, opponentSlot);
                 // With cheatToggle set, the values are swapped so the player's side never ends
                 // lower. An equal pair is left as is.
                 if (flip == 1
                         && (slotIndex == saveData[42] && lineupResult[1] > lineupResult[0]
-                                || pieceType == saveData[42] && lineupResult[0] > lineupResult[1])) {
+                                || opponentSlot == saveData[42] && lineupResult[0] > lineupResult[1])) {
                     byte temp = lineupResult[0];
                     lineupResult[0] = lineupResult[1];
                     lineupResult[1] = temp;
                 }
                 GameCanvas.writeShortBE(saveData, 1100 + slotIndex * 2, lineupResult[0]);
-                GameCanvas.writeShortBE(saveData, 1100 + pieceType * 2, lineupResult[1]);
+                GameCanvas.writeShortBE(saveData, 1100 + opponentSlot * 2, lineupResult[1]);
                 int moveDir;
                 if (lineupResult[0] > lineupResult[1]) {
                     // The stored result is the winner index times ten plus lineupResult[2]; winner
@@ -8694,10 +8694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveDir = slotIndex * 10 + lineupResult[2];
                     GameCanvas.writeShortBE(saveData, 1040 + slotIndex * 2, moveDir);
                 } else {
-                    moveDir = pieceType * 10 + lineupResult[2];
-                    GameCanvas.writeShortBE(saveData, 1040 + pieceType * 2, moveDir);
+                    moveDir = opponentSlot * 10 + lineupResult[2];
+                    GameCanvas.writeShortBE(saveData, 1040 + opponentSlot * 2, moveDir);
                 }
-                GameCanvas.applyMove(slotIndex, pieceType, lineupResult[0] > lineupResult[1], moveDir);
+                GameCanvas.applyMove(slotIndex, opponentSlot, lineupResult[0] > lineupResult[1], moveDir);
             }
         }
     }
@@ -8969,16 +8969,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.runScriptNode(31, true);
         GameCanvas.setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         GameCanvas.drawSpriteNode(43 + menuSelection, 31, 8, false);
-        if (exitRequested2) {
+        if (hubExitRequested) {
             return;
         }
-        if (pendingAction2 == 7) {
+        if (hubPanel == 7) {
             menuSelection = 0;
             animStep = 0;
-            cursorX4 = -1;
-            GameCanvas.cursorY4 = saveData[1665] == 32 || saveData[1665] == 16 ? 30 : 79;
-            GameCanvas.bottomY = GameCanvas.cursorY4 + 15;
-            GameCanvas.updatePanel(pendingAction2);
+            panelMotion = -1;
+            GameCanvas.panelY = saveData[1665] == 32 || saveData[1665] == 16 ? 30 : 79;
+            GameCanvas.bottomY = GameCanvas.panelY + 15;
+            GameCanvas.updatePanel(hubPanel);
             return;
         }
         if (saveData[1561] == 0) {
@@ -8988,8 +8988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries 1 and 2 map to panels 8 and 9, and the rest pass through. A true return from
         // updatePanel skips text and input for this frame.
         int index = menuSelection == 1 ? 8 : (menuSelection == 2 ? 9 : menuSelection);
-        pendingAction2 = index;
-        if (GameCanvas.updatePanel(pendingAction2)) {
+        hubPanel = index;
+        if (GameCanvas.updatePanel(hubPanel)) {
             return;
         }
         // Entry 2 uses text 282 and the others use 276 + entry, so 0, 1, 4 and 5 use 276, 277, 280
@@ -9001,17 +9001,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawBorder(-1, -1, 31, 26);
         GameCanvas.drawBorder(-1, -1, 31, 25);
         if (GameCanvas.isKeyPressed(2105360)) {
-            cursorX4 = -1;
+            panelMotion = -1;
             // Selecting entry 0 after the stage has ended (1664) opens the result panel, action 7,
             // instead of changing state.
             if (menuSelection == 0) {
                 if (saveData[1664] == 1) {
                     menuSelection = 0;
                     animStep = 0;
-                    cursorX4 = -1;
-                    GameCanvas.cursorY4 = saveData[1665] == 32 || saveData[1665] == 16 ? -1 : 79;
-                    GameCanvas.bottomY = GameCanvas.cursorY4 + 15;
-                    pendingAction2 = 7;
+                    panelMotion = -1;
+                    GameCanvas.panelY = saveData[1665] == 32 || saveData[1665] == 16 ? -1 : 79;
+                    GameCanvas.bottomY = GameCanvas.panelY + 15;
+                    hubPanel = 7;
                     return;
                 }
                 animOffsetA = 1;
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             menuSelection = menuSelection == 3 ? 4 : menuSelection;
         } else if (GameCanvas.isKeyPressed(1048576)) {
-            exitRequested2 = true;
+            hubExitRequested = true;
             GameCanvas.clearKeys();
         }
     }
@@ -9048,31 +9048,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // its keys; returns false once the panel has slid off the bottom of the screen.
     private static boolean updatePanel(int page) {
         int baseY;
-        // cursorX4 is the panel's motion state: -1 slides in, 0 rests and takes keys, and 1 slides
+        // panelMotion is the panel's motion state: -1 slides in, 0 rests and takes keys, and 1 slides
         // out. Sliding in moves 30 px a frame toward the resting y in layoutPositions[page][0][0].
         // For example, from 164 toward 40 it goes 134, 104, 74, 44 and is then clamped to 40.
-        if (cursorX4 == -1) {
-            if (cursorY4 <= layoutPositions[page][0][0]) {
-                cursorX4 = 0;
+        if (panelMotion == -1) {
+            if (panelY <= layoutPositions[page][0][0]) {
+                panelMotion = 0;
             } else {
-                cursorY4 -= 30;
-                if (cursorY4 < layoutPositions[page][0][0]) {
-                    cursorY4 = layoutPositions[page][0][0];
-                    cursorX4 = 0;
+                panelY -= 30;
+                if (panelY < layoutPositions[page][0][0]) {
+                    panelY = layoutPositions[page][0][0];
+                    panelMotion = 0;
                 }
                 // bottomY (the top of the body content, 15 px under the header) is reset only
                 // while moving. Once at rest it holds the scroll offset that the up and down keys
                 // change.
-                baseY = cursorY4;
+                baseY = panelY;
                 bottomY = baseY + 15;
             }
-        } else if (cursorX4 == 1) {
+        } else if (panelMotion == 1) {
             // On page 0 the top strip retracts together with the panel.
             if (page == 0) {
                 animOffsetA = -1;
             }
-            cursorY4 += 30;
-            baseY = cursorY4;
+            panelY += 30;
+            baseY = panelY;
             bottomY = baseY + 15;
         }
         if (page == 0) {
@@ -9093,7 +9093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When saveData[48] equals half the cost (integer division, so a cost of 7 gives 3),
             // the strip shows the placeholder frames 30 and 31 instead of the real pairing.
-            if (saveData[48] != cardCosts[saveData[43]] / 2) {
+            if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                 if (saveData[1560] != 0) {
                     int pairIndex = 0;
                     for (int k = 0; k < 16; k++) {
@@ -9186,26 +9186,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The panel is gone once its top reaches y 164. State is clamped back to rest and false is
         // returned so the caller stops calling it.
-        if (cursorY4 >= 164) {
-            cursorY4 = 164;
-            cursorX4 = 0;
+        if (panelY >= 164) {
+            panelY = 164;
+            panelMotion = 0;
             if (menuSelection == 10 || menuSelection == 11) {
                 menuSelection = 0;
             }
             return false;
         }
-        setClipRect(screenGraphics, 0, cursorY4, 320, 164 - cursorY4);
-        sprites[19].drawFrame(screenGraphics, 41, 160, cursorY4, 0, 0, 0, 0, -1);
+        setClipRect(screenGraphics, 0, panelY, 320, 164 - panelY);
+        sprites[19].drawFrame(screenGraphics, 41, 160, panelY, 0, 0, 0, 0, -1);
         // Pages 0, 6, 7, 10 and 11 always use the first tab's title. Other pages follow the
         // selected tab animStep.
         if (page != 0 && page != 6 && page != 7 && page != 10 && page != 11) {
-            layoutText(strings[layoutPositions[page][animStep][3]], 95, cursorY4 + 5, 4097);
+            layoutText(strings[layoutPositions[page][animStep][3]], 95, panelY + 5, 4097);
         } else {
-            layoutText(strings[layoutPositions[page][0][3]], 95, cursorY4 + 5, 4097);
+            layoutText(strings[layoutPositions[page][0][3]], 95, panelY + 5, 4097);
         }
         int anyMatch = 0;
         // The body is clipped to between the header's lower edge (15 px down) and y 159.
-        setClipRect(screenGraphics, 0, cursorY4 + 15, 320, 159 - cursorY4 - 15);
+        setClipRect(screenGraphics, 0, panelY + 15, 320, 159 - panelY - 15);
         if (page != 10 && page != 11) {
             if (page != 8 && page != 9) {
                 if (page == 7) {
@@ -9260,7 +9260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The clip is widened 5 px up and 2 px down so the 11 px high highlight box
                     // around the button text is not cut.
-                    setClipRect(screenGraphics, 0, cursorY4 + 15 - 5, 320, 159 - cursorY4 - 15 + 7);
+                    setClipRect(screenGraphics, 0, panelY + 15 - 5, 320, 159 - panelY - 15 + 7);
                     // The two-button choice (strings[273] / strings[69]) appears without a pair
                     // table when canContinue() holds, or with one when free is set. Otherwise only
                     // strings[63] is shown and animStep is forced to 1, so confirming takes the
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layoutText(strings[63], 160, bottomY, 4113);
                     }
                     if (saveData[1560] == 0) {
-                        if (saveData[48] != cardCosts[saveData[43]] / 2) {
+                        if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                             int cardSlot;
                             if ((cardSlot = saveData[1160 + saveData[42]] & 0x3f) != 30) {
                                 int shownCard = saveData[42];
@@ -9371,16 +9371,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (page != 1 && page != 2) {
                     if (page == 3) {
-                        fillAndOutlineRect(0, -1, 235, cursorY4 + 15, 2, 164 - cursorY4 - 15);
-                        setClipRect(screenGraphics, 0, cursorY4 + 15, 320, 164 - cursorY4 - 15);
-                        layoutText(strings[404], 230, cursorY4 + 15, 32);
-                        layoutText(strings[405], 242, cursorY4 + 15, 0);
-                        setClipRect(screenGraphics, 0, cursorY4 + 15 + 20, 320, 164 - cursorY4 - 15 - 20);
+                        fillAndOutlineRect(0, -1, 235, panelY + 15, 2, 164 - panelY - 15);
+                        setClipRect(screenGraphics, 0, panelY + 15, 320, 164 - panelY - 15);
+                        layoutText(strings[404], 230, panelY + 15, 32);
+                        layoutText(strings[405], 242, panelY + 15, 0);
+                        setClipRect(screenGraphics, 0, panelY + 15 + 20, 320, 164 - panelY - 15 - 20);
                         int rowY = bottomY + 20;
                         for (int row = 0; row < 5; row++) {
                             // Rows lying wholly more than 55 px above the body top, or starting at
                             // or below y 159, are not drawn. Rows are 40 px apart.
-                            if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
+                            if (rowY > panelY + 15 - 55 && rowY < 159) {
                                 // Row numbers under 10 get a leading zero: 1 prints "01" and 10
                                 // prints "10".
                                 layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 68, rowY + 22, 0);
@@ -9396,14 +9396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (page == 4) {
                         int base = animStep * 15;
-                        fillAndOutlineRect(0, -1, 235, cursorY4 + 15, 2, 164 - cursorY4 - 15);
-                        setClipRect(screenGraphics, 0, cursorY4 + 15, 320, 164 - cursorY4 - 15);
-                        layoutText(strings[404], 230, cursorY4 + 15, 32);
-                        layoutText(strings[405], 242, cursorY4 + 15, 0);
-                        setClipRect(screenGraphics, 0, cursorY4 + 15 + 20, 320, 164 - cursorY4 - 15 - 20);
+                        fillAndOutlineRect(0, -1, 235, panelY + 15, 2, 164 - panelY - 15);
+                        setClipRect(screenGraphics, 0, panelY + 15, 320, 164 - panelY - 15);
+                        layoutText(strings[404], 230, panelY + 15, 32);
+                        layoutText(strings[405], 242, panelY + 15, 0);
+                        setClipRect(screenGraphics, 0, panelY + 15 + 20, 320, 164 - panelY - 15 - 20);
                         int rowY = bottomY + 20;
                         for (int row = 0; row < 15; row++) {
-                            if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
+                            if (rowY > panelY + 15 - 55 && rowY < 159) {
                                 layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 68,
                                         rowY + 22 - 3, 0);
                                 sprites[19].drawFrame(screenGraphics, saveData[1520 + base + row], 95, rowY, 0, 0, 0, 0, -1);
@@ -9419,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (page == 5) {
                         int rowY = bottomY;
                         for (int slot = 0; slot < 5; slot++) {
-                            if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
+                            if (rowY > panelY + 15 - 55 && rowY < 159) {
                                 // Page 5 holds five big-endian shorts from 1550. cardId/10 is the
                                 // sprite frame and the id compared with saveData[42]; for example,
                                 // 47 gives frame 4.
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // saveData[49] < 2. Only entries with bit 0x40 are listed, so each pair
                     // appears once. Scores are big-endian shorts at base+120+id*2 and card ids at
                     // base+60+id*2.
-                    if (page == 1 && saveData[48] > 0 && saveData[48] != cardCosts[saveData[43]] / 2 + 1 || page == 2 && animStep == 0 && saveData[49] < 2) {
+                    if (page == 1 && saveData[48] > 0 && saveData[48] != seasonLengths[saveData[43]] / 2 + 1 || page == 2 && animStep == 0 && saveData[49] < 2) {
                         int base = 980;
                         if (page == 2) {
                             base = 1160;
@@ -9445,7 +9445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int k = 0; k < 30; k++) {
                             if ((saveData[base + k] & 0x40) != 0) {
-                                if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
+                                if (rowY > panelY + 15 - 55 && rowY < 159) {
                                     int other = saveData[base + k] & 0x3f;
                                     sprites[19].drawFrame(screenGraphics, k, 120, rowY + offset, 0, 0, 0, 0, -1);
                                     sprites[19].drawFrame(screenGraphics, other, 174, rowY + offset, 0, 0, 0, 0, -1);
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // This extra row shows the result written by the confirm handler when
                     // saveData[48] passed half the cost: scores at 1658/1660 and the card at 1662.
-                    if (saveData[48] == cardCosts[saveData[43]] / 2 + 1) {
+                    if (saveData[48] == seasonLengths[saveData[43]] / 2 + 1) {
                         int leftFrame = 31;
                         int rightFrame = 30;
                         if (saveData[42] < 15) {
@@ -9542,7 +9542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset = 5;
                 }
                 for (int p = 0; p < saveData[1560]; p++) {
-                    if (rowY > cursorY4 + 15 - 55 && rowY < 159) {
+                    if (rowY > panelY + 15 - 55 && rowY < 159) {
                         // The continue skips the rowY += 50 below, so on page 8 a pair whose two
                         // scores are both zero takes no vertical space and later rows move up.
                         // Page 9 never skips. Rows outside the visible band still advance rowY, so
@@ -9695,7 +9695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Arrows appear only at rest. Up appears when content is scrolled (bottomY < 35), down
         // when content height layoutPositions[page][animStep][2] extends past 159, and left/right
         // when the page has more than one tab.
-        if (cursorX4 == 0) {
+        if (panelMotion == 0) {
             if (bottomY < 35) {
                 drawBorder(0, -1, 31, 10);
             }
@@ -9708,17 +9708,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // No keys are handled while the panel is moving.
-        if (cursorX4 != 0) {
+        if (panelMotion != 0) {
             return true;
         }
         // Backing out starts the slide-out and hides the top strip (animOffsetB -60). Pages 0, 10
         // and 11 jump straight to 164, so they close on the next frame without sliding.
         if (isKeyPressed(1048576)) {
-            cursorX4 = 1;
+            panelMotion = 1;
             animOffsetA = 0;
             animOffsetB = -60;
             if (page == 0 || page == 10 || page == 11) {
-                cursorY4 = 164;
+                panelY = 164;
             }
         } else if (isKeyPressed(4100)) {
             // Tabs wrap. With 3 tabs, left from 0 goes to 2. On page 2, tabs change only while
@@ -9758,7 +9758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameMode = 4;
                 currentPage = saveData[42];
                 if (animStep == 1) {
-                    if (saveData[48] != cardCosts[saveData[43]] / 2) {
+                    if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                         if (saveData[1560] > 0 || saveData[1560] == 0 && saveData[49] < 2) {
                             processTurn(false);
                         }
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The left button sets the opponent cursorB and the side flag flipped from the
                     // pair table when present, else from the byte at 1160 + id (bit 0x40 sets
                     // flipped).
-                    if (saveData[48] != cardCosts[saveData[43]] / 2) {
+                    if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                         if (saveData[1560] != 0) {
                             for (int slot = 0; slot < saveData[1560] * 2; slot++) {
                                 if (saveData[1562 + slot] == saveData[42]) {
@@ -9888,13 +9888,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScreen(saveData[9] == 0 ? 20 : 29, 0);
                 }
                 // Setting 164 closes the panel on the next frame without a slide.
-                cursorY4 = 164;
+                panelY = 164;
             } else if (page == 6) {
                 // With a match, page 6 calls setSlotCount(8) and slides out. Otherwise it resets
                 // the game data and moves to screen 32.
                 if (anyMatch != 0) {
                     setSlotCount(8);
-                    cursorX4 = 1;
+                    panelMotion = 1;
                     animOffsetA = 0;
                     animOffsetB = -60;
                 } else {
@@ -9903,8 +9903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScreen(32, 0);
                 }
                 clearKeys();
-                pendingAction2 = 0;
-                cursorY4 = 164;
+                hubPanel = 0;
+                panelY = 164;
             } else if (page == 7) {
                 if (saveData[1665] == 16) {
                     resetGameData(true);
@@ -9925,13 +9925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     syncRecordStore(true);
                 } else {
                     setSlotCount(saveData[1560] / 2);
-                    cursorX4 = 1;
+                    panelMotion = 1;
                     animOffsetA = 0;
                     animOffsetB = -60;
                 }
                 clearKeys();
-                pendingAction2 = 0;
-                cursorY4 = 164;
+                hubPanel = 0;
+                panelY = 164;
             } else if (page == 12) {
                 byte[] source;
                 int slot;
@@ -9948,23 +9948,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     source = saveData;
                     slot = 48;
-                    current = cardCosts[saveData[43]] / 2;
+                    current = seasonLengths[saveData[43]] / 2;
                     delta = 5;
                 }
                 source[slot] = (byte) (current + delta);
                 syncRecordStore(true);
-                cursorX4 = 1;
+                panelMotion = 1;
                 animStep = 0;
                 clearKeys();
-                pendingAction2 = 0;
-                cursorY4 = 164;
+                hubPanel = 0;
+                panelY = 164;
             } else if (page == 13) {
                 saveData[48]++;
-                cursorX4 = 1;
+                panelMotion = 1;
                 animStep = 0;
                 clearKeys();
-                pendingAction2 = 0;
-                cursorY4 = 164;
+                hubPanel = 0;
+                panelY = 164;
                 syncRecordStore(true);
             } else if (page == 10 || page == 11) {
                 // The right button advances saveData[48] and slides out. The left one starts game
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animStep == 1) {
                     saveData[48]++;
                     animStep = 0;
-                    cursorX4 = 1;
+                    panelMotion = 1;
                 } else {
                     gameMode = page == 10 ? 8 : 16;
                     screenState = 19;
@@ -10003,37 +10003,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[19].drawFrame(screenGraphics, 62, 161, 167, 0, 0, 0, 0, 0);
             sprites[19].drawFrame(screenGraphics, 66, 161, 167, 0, 0, 0, 0, 0);
         }
-        // The midpoint checks use cardCosts[saveData[43]] / 2 and the two values just after it.
+        // The midpoint checks use seasonLengths[saveData[43]] / 2 and the two values just after it.
         // The frames drawn depend on where saveData[48] sits relative to that window.
-        if (saveData[48] == cardCosts[saveData[43]] / 2 + 2) {
+        if (saveData[48] == seasonLengths[saveData[43]] / 2 + 2) {
             sprites[19].drawFrame(screenGraphics, 62, 161, 167, 0, 0, 0, 0, 0);
         }
-        if (saveData[48] >= cardCosts[saveData[43]] / 2 && saveData[48] <= cardCosts[saveData[43]] / 2 + 2) {
+        if (saveData[48] >= seasonLengths[saveData[43]] / 2 && saveData[48] <= seasonLengths[saveData[43]] / 2 + 2) {
             sprites[19].drawFrame(screenGraphics, 63, 161, 167, 0, 0, 0, 0, 0);
         }
-        if (exitRequested2) {
+        if (hubExitRequested) {
             return;
         }
         // Set from the confirm path when saveData[49] is 2, so the next frame opens panel 6 with
         // the cursor reset.
-        if (pendingAction2 == 6) {
+        if (hubPanel == 6) {
             menuSelection = 0;
             animStep = 0;
-            cursorX4 = -1;
-            cursorY4 = 79;
-            bottomY = cursorY4 + 15;
+            panelMotion = -1;
+            panelY = 79;
+            bottomY = panelY + 15;
             updatePanel(6);
             return;
         }
-        // pendingAction2 mirrors the selection, but at the two values after the midpoint entry 0
+        // hubPanel mirrors the selection, but at the two values after the midpoint entry 0
         // is remapped to 10 or 11. A true result from updatePanel ends this frame.
-        pendingAction2 = menuSelection;
+        hubPanel = menuSelection;
         if (menuSelection == 0) {
-            if (saveData[48] == cardCosts[saveData[43]] / 2 + 1) pendingAction2 = 10;
-            else if (saveData[48] == cardCosts[saveData[43]] / 2 + 2) pendingAction2 = 11;
+            if (saveData[48] == seasonLengths[saveData[43]] / 2 + 1) hubPanel = 10;
+            else if (saveData[48] == seasonLengths[saveData[43]] / 2 + 2) hubPanel = 11;
         }
 
-        if (updatePanel(pendingAction2)) {
+        if (updatePanel(hubPanel)) {
             return;
         }
         if (menuSelection > 0) {
@@ -10047,21 +10047,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBorder(-1, -1, 31, 26);
         drawBorder(-1, -1, 31, 25);
         if (isKeyPressed(2105360)) {
-            cursorX4 = -1;
+            panelMotion = -1;
             if (menuSelection == 0) {
-                if (saveData[48] == cardCosts[saveData[43]] / 2 + 1) {
-                    cursorY4 = 79;
-                    bottomY = cursorY4 + 15;
-                } else if (saveData[48] == cardCosts[saveData[43]] / 2 + 2) {
-                    cursorY4 = 79;
-                    bottomY = cursorY4 + 15;
+                if (saveData[48] == seasonLengths[saveData[43]] / 2 + 1) {
+                    panelY = 79;
+                    bottomY = panelY + 15;
+                } else if (saveData[48] == seasonLengths[saveData[43]] / 2 + 2) {
+                    panelY = 79;
+                    bottomY = panelY + 15;
                 } else if (saveData[49] == 2) {
                     menuSelection = 0;
                     animStep = 0;
-                    cursorX4 = -1;
-                    cursorY4 = 79;
-                    bottomY = cursorY4 + 15;
-                    pendingAction2 = 6;
+                    panelMotion = -1;
+                    panelY = 79;
+                    bottomY = panelY + 15;
+                    hubPanel = 6;
                 } else {
                     animOffsetA = 1;
                     animOffsetB = -60;
@@ -10089,11 +10089,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuSelection == 1) menuSelection = 0;
                 else if (menuSelection == 5) menuSelection = 4;
             }
-            if (saveData[48] >= cardCosts[saveData[43]] / 2 && saveData[48] <= cardCosts[saveData[43]] / 2 + 2 && menuSelection == 2) {
+            if (saveData[48] >= seasonLengths[saveData[43]] / 2 && saveData[48] <= seasonLengths[saveData[43]] / 2 + 2 && menuSelection == 2) {
                 menuSelection = 1;
             }
 
-            if (saveData[48] == cardCosts[saveData[43]] / 2 + 2 && menuSelection == 1) {
+            if (saveData[48] == seasonLengths[saveData[43]] / 2 + 2 && menuSelection == 1) {
                 menuSelection = 0;
                 // At the second value after the midpoint, entry 1 is unavailable, so the selection
                 // lands on 0 and the frame ends.
@@ -10106,13 +10106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (menuSelection == 5) menuSelection = 0;
             }
             if (menuSelection == 2 && saveData[49] == 2) menuSelection = (menuSelection + 1) % 6;
-            if (saveData[48] == cardCosts[saveData[43]] / 2 + 2 && menuSelection == 1) menuSelection = 2;
-            if (saveData[48] >= cardCosts[saveData[43]] / 2 && saveData[48] <= cardCosts[saveData[43]] / 2 + 2 && menuSelection == 2) {
+            if (saveData[48] == seasonLengths[saveData[43]] / 2 + 2 && menuSelection == 1) menuSelection = 2;
+            if (saveData[48] >= seasonLengths[saveData[43]] / 2 && saveData[48] <= seasonLengths[saveData[43]] / 2 + 2 && menuSelection == 2) {
                 menuSelection = 3;
                 return;
             }
         } else if (isKeyPressed(1048576)) {
-            exitRequested2 = true;
+            hubExitRequested = true;
             clearKeys();
         }
     }
@@ -10122,14 +10122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetMenuState() {
         screenState = 37;
-        cursorY4 = 164;
+        panelY = 164;
         animOffsetA = 0;
         animOffsetB = -60;
     }
 
     private static void layoutSlots(int selection) {
         resetMenuState();
-        cursorX4 = -1;
+        panelMotion = -1;
         menuSelection = selection;
         animStep = 0;
         if (saveData[1560] == 0) {
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // At the first halfway point the first layout is forced to a single slot.
-                if (conf == 0 && saveData[48] == cardCosts[saveData[43]] / 2 + 1) count = 1;
+                if (conf == 0 && saveData[48] == seasonLengths[saveData[43]] / 2 + 1) count = 1;
                 // The width is count * 50, and the stored value drops the trailing 5. For example,
                 // 3 entries give 150 - 5 = 145.
                 idx = count * 45 + (count - 1) * 5 + 5;
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuSelection == 0) {
                         currentPage = saveData[42];
                         resetMenuState();
-                        cursorX4 = 0;
+                        panelMotion = 0;
                     } else {
                         pendingOp = 1;
                     }
@@ -10370,7 +10370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[13] = (byte) divisionIndex;
                     prepareSave();
                     resetMenuState();
-                    cursorX4 = 0;
+                    panelMotion = 0;
                     menuSelection = 0;
                     GameEngine.play(15);
                 } else if (isKeyHeld(4100)) {
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (menuSelection == 2) {
                         divisionIndex = (divisionIndex - 1 + 4) % 4;
                     } else if (menuSelection == 3) {
-                        // saveData[43] cycles over 0..2 and also indexes cardCosts and strings[164
+                        // saveData[43] cycles over 0..2 and also indexes seasonLengths and strings[164
                         // + n].
                         saveData[43] = (byte) ((saveData[43] - 1 + 3) % 3);
                     } else if (menuSelection == 4) {
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleNavigation();
                 }
 
-                if (cursorY5 != 0) {
+                if (pressedKeys != 0) {
                     break;
                 }
                 return;
@@ -10548,13 +10548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // later reads that bit 3.
             saveData[80 + teamA * 30 + teamB]--;
             saveData[80 + teamA * 30 + teamB] = (byte) (saveData[80 + teamA * 30 + teamB] | 8);
-            if (saveData[50 + teamA] < cardCosts[saveData[43]]) {
+            if (saveData[50 + teamA] < seasonLengths[saveData[43]]) {
                 saveData[50 + teamA]++;
             }
 
             saveData[80 + teamB * 30 + teamA]--;
             saveData[80 + teamB * 30 + teamA] = (byte) (saveData[80 + teamB * 30 + teamA] & 231);
-            if (saveData[50 + teamB] < cardCosts[saveData[43]]) {
+            if (saveData[50 + teamB] < seasonLengths[saveData[43]]) {
                 saveData[50 + teamB]++;
             }
 
@@ -10601,12 +10601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getRemainingSlots() {
-        return cardCosts[saveData[43]] - saveData[50 + saveData[42]];
+        return seasonLengths[saveData[43]] - saveData[50 + saveData[42]];
     }
 
     private static boolean hasOpenSlots(byte[] counts) {
         for (int i = 0; i < 30; ++i) {
-            if (counts[i] < cardCosts[saveData[43]]) {
+            if (counts[i] < seasonLengths[saveData[43]]) {
                 return true;
             }
         }
@@ -11074,8 +11074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawX = drawX + width - fillPercent;
       }
 
-      if (colorOverride2 != 0) {
-         colorArgb1 = colorOverride2;
+      if (barColorOverride != 0) {
+         colorArgb1 = barColorOverride;
       }
 
       pos += 2;
@@ -11423,9 +11423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             1, 4, 2, 9, 12, 0, 5, 3, 10, 13, 1, 2, 4, 8, 11, 4, 0, 2, 12, 9, 16, 32, 18, 21, 29 };
         flags = new int[] { 8000, 24000, 8000, 52800, 26000, 22000, 26000, 54800, 60000, 22000 };
         cellOffsets = new int[] { 5000, 38300, 30000, 38300, 12000, 30000, 12000, 46600 };
-        enemyCoords = new int[] { 61000, 38300, 58000, 30000, 58000, 46600, 50000, 34000, 50000, 42600,
+        jumpBallCoords = new int[] { 61000, 38300, 58000, 30000, 58000, 46600, 50000, 34000, 50000, 42600,
             70072, 38300, 73072, 30000, 73072, 46600, 81072, 34000, 81072, 42600 };
-        bossCoords = new int[] { 40000, 26000, 46000, 26000, 52000, 26000, 58000, 26000, 64000, 26000,
+        lineupCoords = new int[] { 40000, 26000, 46000, 26000, 52000, 26000, 58000, 26000, 64000, 26000,
             70000, 26000, 76000, 26000, 82000, 26000, 88000, 26000, 94000, 26000 };
         frameCoords = new int[] { 14000, 56000, 22000, 56000, 30000, 56000, 38000, 56000, 46000, 56000 };
         startCoords = new int[] { 30000, 38300 };
@@ -11438,8 +11438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         laneOffsets = new int[] { 30000, 38300, 40000, 30000, 40000, 46600, 52000, 34000, 52000, 42600,
             20000, 38300, 26000, 30000, 26000, 46600, 36000, 34000, 36000, 42600 };
         roundDurations = new int[] { 180000, 300000, 480000, 720000, 60000, 60000, 120000, 120000 };
-        costTable = new int[] { 9, 8, 10, 7, 11, 6, 9 };
-        colorTable = new int[] { 13, 13, 14, 14, 15, 15, 14 };
+        meterWindowLow = new int[] { 9, 8, 10, 7, 11, 6, 9 };
+        meterWindowHigh = new int[] { 13, 13, 14, 14, 15, 15, 14 };
         cheatUpSeq = new int[] { 512, 512, 2048, 2048, 262144 };
         cheatDownSeq = new int[] { 2048, 2048, 512, 512, 262144 };
         cheatLeftSeq = new int[] { 32768, 131072, 32768, 131072, 262144 };
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             accentGlyphs[i] = (byte) (bases.charAt(i) - '!');
         }
         categoryKeys = new String[] { "URL-WN", "URL-BS", "URL-OP" };
-        cardCosts = new int[] { 82, 58, 29 };
+        seasonLengths = new int[] { 82, 58, 29 };
         // 56 rows: the widest frame (five centre bands, y 56..156) puts the top gradient at y 0 and
         // its bottom one at 212, so no band is drawn off the screen (drawRGB may not clip).
         bandHeight = 56;
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int before = screenState;
         switch (screenState) {
             case 0: runLoadStep(); break;
-            case 2: handleMenuInput2(); break;
+            case 2: updateSoundPrompt(); break;
             case 3: updateOptionsMenu(); break;
             case 4: updateMatchLoading(); loadMatchStep(); break;
             case 5: tick2(); break;
@@ -11556,7 +11556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19: runIntroStep(); break;
             case 21:
                 if (command == 20) {
-                    advanceStage2();
+                    updateTutorialOffer();
                 } else {
                     leaveTutorial();
                 }
@@ -11593,8 +11593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawMainMenu();
                 }
-                if (exitRequested2) {
-                    exitRequested2 = false;
+                if (hubExitRequested) {
+                    hubExitRequested = false;
                     changeScreen(32, 0);
                 }
                 break;
@@ -11639,7 +11639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The left soft key opens the pause menu during play. */
-    private static void handleInput2() {
+    private static void checkPauseKey() {
         if (screenState == 5 && cancelled && isKeyPressed(2097152)) {
             changeScreen(gameMode >= 8 && gameMode <= 64 ? 25 : 24, 0);
         }
@@ -11647,7 +11647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The half-time mini-game ends when its closing prompt is confirmed: the match goes on. */
     private static void updateLogic() {
-        if (gameMode == 64 && actors[0].scriptState >= 91 && actors[0].scriptState <= 93 && confirmed2 && isKeyPressed(8208)) {
+        if (gameMode == 64 && actors[0].scriptState >= 91 && actors[0].scriptState <= 93 && pagedTextDone && isKeyPressed(8208)) {
             gameMode = savedMode;
             savedMode = -1;
             beginTransition(2);
@@ -11659,7 +11659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // contest from the season hub uses up the invitation and goes back to the hub.
         boolean drillOver = gameMode == 8 && actors[0].scriptState == 104 && actors[0].scriptTimer == 0;
         boolean duelOver = gameMode == 16 && subState == 0 && actors[0].scriptState == 112 && actors[0].scriptTimer == 60;
-        if ((drillOver || duelOver) && actionState == -1 && confirmed2 && isKeyPressed(8208)) {
+        if ((drillOver || duelOver) && actionState == -1 && pagedTextDone && isKeyPressed(8208)) {
             boolean won = drillOver ? counters[0] >= Actor.thresholds[charIndex] : Actor.scores[0] > Actor.scores[1];
             actors[0].scriptState = drillOver ? 105 : 117;
             if (autoPlay) {

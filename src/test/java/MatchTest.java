@@ -84,13 +84,13 @@ public class MatchTest {
     type(END_PERIOD);
     assertTrue("end-of-period summary", runUntil(39, 15000));
     nextPeriod();
-    assertEquals("second period", 1, d.i("difficulty2"));
+    assertEquals("second period", 1, d.i("currentPeriod"));
     assertFullPeriod(180000);
 
     type(END_PERIOD);
     assertTrue(runUntil(39, 15000));
     halfTime();
-    assertEquals("third period", 2, d.i("difficulty2"));
+    assertEquals("third period", 2, d.i("currentPeriod"));
 
     type(WIN);
     assertTrue("box score", runUntil(9, 15000));
@@ -323,7 +323,7 @@ public class MatchTest {
     int[] lengths = (int[]) d.get("roundDurations");
     int division = d.i("divisionIndex");
     for (int period = 0; period < 4; period++) {
-      assertEquals(period, d.i("difficulty2"));
+      assertEquals(period, d.i("currentPeriod"));
       assertFullPeriod(lengths[division]);
       type(period == 3 ? TIE : END_PERIOD);
       assertTrue("summary of period " + period + ", " + dump(), runUntil(39, 15000));
@@ -333,7 +333,7 @@ public class MatchTest {
         nextPeriod();
       }
     }
-    assertEquals("overtime", 4, d.i("difficulty2"));
+    assertEquals("overtime", 4, d.i("currentPeriod"));
     assertFullPeriod(lengths[4 + division]);
     quitFromPause();
   }
@@ -361,7 +361,7 @@ public class MatchTest {
 
   /** The match's state, for failure messages. */
   static String dump() throws Exception {
-    return "state " + d.i("screenState") + " mode " + d.i("gameMode") + " period " + d.i("difficulty2") + " clock " + deadline()
+    return "state " + d.i("screenState") + " mode " + d.i("gameMode") + " period " + d.i("currentPeriod") + " clock " + deadline()
         + " running " + d.get("barsEnabled") + " pausable " + d.get("cancelled") + " transition " + d.i("shakeTimer")
         + " call " + d.i("focusIndex") + " ball " + d.get(d.get("cursor"), "flags") + "/" + holder();
   }
@@ -431,9 +431,9 @@ public class MatchTest {
 
   /** From the end-of-period summary to the next period's play. */
   static void nextPeriod() throws Exception {
-    int period = d.i("difficulty2");
+    int period = d.i("currentPeriod");
     d.fireWhile(39, 50, 10); // the message box pages its text before confirm leaves
-    assertTrue("next period after " + period + ": " + dump(), runUntilTrue(() -> d.i("difficulty2") != period, 15000));
+    assertTrue("next period after " + period + ": " + dump(), runUntilTrue(() -> d.i("currentPeriod") != period, 15000));
     assertTrue(runUntilPlaying());
   }
 
@@ -463,7 +463,7 @@ public class MatchTest {
     confirmPrompt();
     assertEquals("back to the match", 2, d.i("gameMode"));
     assertEquals(5, d.i("screenState"));
-    assertTrue("third period", runUntilTrue(() -> d.i("difficulty2") == 2, 15000));
+    assertTrue("third period", runUntilTrue(() -> d.i("currentPeriod") == 2, 15000));
     assertTrue(runUntilPlaying());
   }
 

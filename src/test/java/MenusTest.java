@@ -315,7 +315,7 @@ public class MenusTest {
         short[] counters = (short[]) d.get("counters");
         type(d, "1133#");
         assertTrue("home leads", counters[0] > counters[19]);
-        assertEquals(3, d.i("difficulty2"));
+        assertEquals(3, d.i("currentPeriod"));
         assertTrue("clock runs out", (Long) d.get("deadlineMillis") <= 1000L);
         d.set("deadlineMillis", 60000L);
         type(d, "3311#");

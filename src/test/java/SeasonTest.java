@@ -34,7 +34,7 @@ public class SeasonTest {
     GameDriver d = new GameDriver();
     d.set("screenState", 0);
     d.set("stage", 0);
-    d.set("exitRequested2", false);
+    d.set("hubExitRequested", false);
     d.toMainMenu();
     assertEquals(MAIN_MENU, d.i("screenState"));
     return d;
@@ -73,7 +73,7 @@ public class SeasonTest {
     assertEquals(entry, d.i("menuSelection"));
     keys(d, GameDriver.FIRE);
     d.frames(10);
-    assertEquals("panel at rest", 0, d.i("cursorX4"));
+    assertEquals("panel at rest", 0, d.i("panelMotion"));
   }
 
   /** Closes the open panel (it slides out) and waits on the hub menu. */
@@ -85,7 +85,7 @@ public class SeasonTest {
   /** Next game: the right-hand button (simulate, or decline), then back from the results. */
   private static int skipNext(GameDriver d) throws Exception {
     open(d, 0);
-    int page = d.i("pendingAction2");
+    int page = d.i("hubPanel");
     keys(d, GameDriver.RIGHT, GameDriver.FIRE);
     d.frames(10);
     if (page == 0) {
@@ -159,7 +159,7 @@ public class SeasonTest {
     }
     // Results, schedule, standings (six divisions), conferences and top players open and close.
     open(d, 1);
-    assertEquals(1, d.i("pendingAction2"));
+    assertEquals(1, d.i("hubPanel"));
     int games = 0;
     for (int team = 0; team < 30; team++) {
       games += (s[980 + team] & 64) >> 6;
@@ -191,7 +191,7 @@ public class SeasonTest {
     for (int n = 0; n < 40 && save(d)[1665] == 0; n++) {
       if (save(d)[1664] == 1) {
         open(d, 0);
-        assertEquals("round over", 7, d.i("pendingAction2"));
+        assertEquals("round over", 7, d.i("hubPanel"));
         keys(d, GameDriver.FIRE);
         d.frames(10);
       } else {
@@ -257,7 +257,7 @@ public class SeasonTest {
       return d.i("screenState") == HUB;
     }, 20000));
     d.frames(10);
-    assertEquals("results of the round", 1, d.i("pendingAction2"));
+    assertEquals("results of the round", 1, d.i("hubPanel"));
     close(d);
     assertEquals(HUB, d.i("screenState"));
   }
@@ -277,7 +277,7 @@ public class SeasonTest {
         assertEquals("every team played the whole season", 29, s[50 + team]);
       }
       open(d, 0);
-      assertEquals("end of the regular season", 6, d.i("pendingAction2"));
+      assertEquals("end of the regular season", 6, d.i("hubPanel"));
       keys(d, GameDriver.FIRE);
       d.frames(10);
       if (save(d)[1560] == 0) {
@@ -291,7 +291,7 @@ public class SeasonTest {
         assertTrue("a series is played to four wins", s[1578 + p * 2] <= 4 && s[1579 + p * 2] <= 4);
       }
       open(d, 0);
-      assertEquals("champion or eliminated", 7, d.i("pendingAction2"));
+      assertEquals("champion or eliminated", 7, d.i("hubPanel"));
       keys(d, GameDriver.FIRE);
       d.frames(10);
       if (s[1665] == 16) {
@@ -322,7 +322,7 @@ public class SeasonTest {
       skipNext(d);
     }
     open(d, 0);
-    assertEquals("the shooting contest invitation", 10, d.i("pendingAction2"));
+    assertEquals("the shooting contest invitation", 10, d.i("hubPanel"));
     byte[] before = save(d).clone();
     keys(d, GameDriver.FIRE);
     assertTrue("the contest loads", d.until(10, 200));
@@ -331,7 +331,7 @@ public class SeasonTest {
     assertEquals("back returns to the hub", HUB, d.i("screenState"));
     d.frames(10);
     open(d, 0);
-    assertEquals("still invited", 10, d.i("pendingAction2"));
+    assertEquals("still invited", 10, d.i("hubPanel"));
     keys(d, GameDriver.FIRE);
     assertTrue(d.until(10, 200));
     d.frames(20);
@@ -501,7 +501,7 @@ public class SeasonTest {
     s[1535] = 23;
     assertEquals(1, s[44]);
     open(d, 0);
-    assertEquals(6, d.i("pendingAction2"));
+    assertEquals(6, d.i("hubPanel"));
     keys(d, GameDriver.FIRE);
     d.frames(10);
     assertEquals("no playoffs for a ninth place", 0, save(d)[1560]);
