@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: the contests behind the licence check. Main menu item 3 opens the contest menu (state 10,
+ * The contests behind the licence check. Main menu item 3 opens the contest menu (state 10,
  * command 12); a contest goes through the loader (19), the player list (13) and the level list (38,
  * contest A) or opponent list (39, contest B), is played (5), and ends on the contest menu after a
  * win or on the retry screen (45) after a loss. Then the unlock and scoring rules.

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 3: quick match and exhibition played with the keys, the pause menu and instant
+ * Quick match and exhibition played with the keys, the pause menu and instant
  * replay, a second match, and the rules a match rests on. Every test starts and ends on the main
  * menu. Periods are ended with the in-match cheat codes a player can type (7 9 7 9 # ends the
  * period, 1 1 3 3 # wins, 9 7 9 7 * ties at 0:0). Each frame counts the phone's 50 ms of match

@@ -17,7 +17,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.util.JadProperties;
 
 /**
- * Job 7 (options, help pages, credits, exit), job 8 (the promo browser) and job 10 (cheat codes),
+ * Options, help pages, credits and exit, the promo browser and cheat codes,
  * behind the refused licence check. All tests share one JVM, so its memory record store, and the
  * game's statics: each one starts the game again (a new GameCanvas booted from state 0). The exit
  * test ends the MIDlet, so the methods run in name order and it comes last.

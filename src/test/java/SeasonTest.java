@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: a season behind the licence check. Main menu item 2 opens the season entry (state 6), the
+ * A season behind the licence check. Main menu item 2 opens the season entry (state 6), the
  * hub (state 37) plays or simulates the next game, shows results and standings, runs the
  * mid-season game and the two invitations, the playoffs and the final page; the season lives in
  * the record store. Then the schedule, standings and series rules through the game's own methods.

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the licence check refuses; behind it the game boots to a main menu that moves. */
+/** The licence check refuses; behind it the game boots to a main menu that moves. */
 public class StartTest {
 
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: the tutorials behind the licence check. Help (state 44) → Tutorials (42) starts the basic
+ * The tutorials behind the licence check. Help (state 44) → Tutorials (42) starts the basic
  * tutorial (gameMode 32) or the contest tutorial (gameMode 16, subState 12); their script steps
  * (subState) wait on what the player does, and the end leads back to the tutorials menu. Before a
  * mode's first match the game offers its tutorial (state 21, command 20); backing out of an offered
