@@ -809,15 +809,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             message = "";
             int ptLength = pt.length();
 
-            for (int i2 = 0; i2 < ptLength; ++i2) {
-                char c = pt.charAt(i2);
+            for (int ptIndex = 0; ptIndex < ptLength; ++ptIndex) {
+                char c = pt.charAt(ptIndex);
                 // A backslash followed by n or N, or a real newline, becomes '^'. A newline as the
                 // last character is kept as is. Example: Hi\nthere written with a backslash gives
                 // "HI^THERE" after upper-casing.
-                if (i2 < ptLength - 1 && (c == '\\' && (pt.charAt(i2 + 1) == 'n' || pt.charAt(i2 + 1) == 'N') || c == '\n')) {
+                if (ptIndex < ptLength - 1 && (c == '\\' && (pt.charAt(ptIndex + 1) == 'n' || pt.charAt(ptIndex + 1) == 'N') || c == '\n')) {
                     message = new StringBuffer().append(message).append("^").toString();
                     if (c != '\n') {
-                        ++i2;
+                        ++ptIndex;
                     }
                 } else {
                     message = new StringBuffer().append(message).append(c).toString();
@@ -1723,13 +1723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateMainMenu() {
         drawFrame(false);
-        int n2 = 0;
-        // When input is not accepted, node 27 is drawn instead and n2 = 1 shifts every row down by
-        // one, so menuSelection + n2 still matches the full menu's action numbers.
+        int selectionOffset = 0;
+        // When input is not accepted, node 27 is drawn instead and selectionOffset = 1 shifts every row down by
+        // one, so menuSelection + selectionOffset still matches the full menu's action numbers.
         if (command == 24) {
             if (!acceptingInput) {
                 runScriptNode(27, true);
-                n2 = 1;
+                selectionOffset = 1;
             } else {
                 runScriptNode(command, true);
             }
@@ -1738,21 +1738,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n = 0;
         if (command == 28) {
-            int n5;
+            int helpStringIndex;
             if (gameMode < 8 || gameMode > 16) {
                 n = 6;
                 // Each help page uses two consecutive strings, shown at nodes 8 and 11, hence the
                 // doubled selection. Page 3 (menuSelection 2) reads strings 297 and 298.
-                n5 = 293 + (menuSelection << 1);
+                helpStringIndex = 293 + (menuSelection << 1);
             } else if (gameMode == 8) {
                 n = 1;
-                n5 = 314;
+                helpStringIndex = 314;
             } else {
                 n = 3;
-                n5 = 305 + (menuSelection << 1);
+                helpStringIndex = 305 + (menuSelection << 1);
             }
-            showTextAt(strings[n5], 28, 8, false);
-            showTextAt(strings[n5 + 1], 28, 11, false);
+            showTextAt(strings[helpStringIndex], 28, 8, false);
+            showTextAt(strings[helpStringIndex + 1], 28, 11, false);
             // The page counter and the extra border parts appear only when there is more than one
             // page.
             if (n > 1) {
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 5;
                     lastClock = startTime;
                     lastAction = 50;
-                } else if ((menuSelection + n2) == 1 && acceptingInput) {
+                } else if ((menuSelection + selectionOffset) == 1 && acceptingInput) {
                     borderMode = 0;
                     cameraLocked = true;
                     cancelled = false;
@@ -1786,18 +1786,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 5;
                     acceptingInput = false;
                     bonusReady = false;
-                } else if ((menuSelection + n2) == 7) {
+                } else if ((menuSelection + selectionOffset) == 7) {
                     changeScreen(3, 0);
-                } else if ((menuSelection + n2) == 6) {
+                } else if ((menuSelection + selectionOffset) == 6) {
                     changeScreen(18, 0);
-                } else if ((menuSelection + n2) == 2) {
+                } else if ((menuSelection + selectionOffset) == 2) {
                     changeScreen(44, 0);
-                } else if ((menuSelection + n2) == 3) {
+                } else if ((menuSelection + selectionOffset) == 3) {
                     changeScreen(10, 0);
                     flagEZ = true;
-                } else if ((menuSelection + n2) == 5) {
+                } else if ((menuSelection + selectionOffset) == 5) {
                     changeScreen(6, 0);
-                } else if ((menuSelection + n2) == 4) {
+                } else if ((menuSelection + selectionOffset) == 4) {
                     changeScreen(28, 0);
                 }
                 GameEngine.play(15);
@@ -1953,40 +1953,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHud(b, 10, 45 + k);
                     showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, false);
                 } else {
-                    byte b2 = boardData[0][byteBufferA[hoverIndex]][5 + k];
-                    showTextAt(String.valueOf(new StringBuffer().append("").append(b2).toString()), 10, 85 + k, b2 > b);
-                    showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, b > b2);
+                    byte hoverStat = boardData[0][byteBufferA[hoverIndex]][5 + k];
+                    showTextAt(String.valueOf(new StringBuffer().append("").append(hoverStat).toString()), 10, 85 + k, hoverStat > b);
+                    showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, b > hoverStat);
                     drawHud(-1, 10, 78 + k);
-                    int n5;
-                    if (b2 != b) {
-                        int n3;
-                        int n4;
-                        if (b2 < b) {
-                            n3 = b2;
-                            n4 = b;
+                    int barValue;
+                    if (hoverStat != b) {
+                        int lowStat;
+                        int highStat;
+                        if (hoverStat < b) {
+                            lowStat = hoverStat;
+                            highStat = b;
                         } else {
-                            n3 = b;
-                            n4 = b2;
+                            lowStat = b;
+                            highStat = hoverStat;
                         }
-                        int n6 = n4 - n3;
-                        int n7 = (b2 - b > 0) ? 1 : -1;
+                        int statGap = highStat - lowStat;
+                        int gapSign = (hoverStat - b > 0) ? 1 : -1;
                         // The bar value starts at 50 and moves toward the better side: 2 per point
                         // up to a gap of 10, then gap + 10 up to a gap of 30, then a fixed 40, so
                         // it stays within 10..90. Example: 60 against 75 is a gap of 15, giving 50
                         // + 25 = 75.
-                        n5 = 50;
-                        if (n6 <= 10) {
-                            n5 += n6 * n7 * 2;
-                        } else if (n6 <= 30) {
-                            n5 += (n6 - 10 + 20) * n7;
+                        barValue = 50;
+                        if (statGap <= 10) {
+                            barValue += statGap * gapSign * 2;
+                        } else if (statGap <= 30) {
+                            barValue += (statGap - 10 + 20) * gapSign;
                         } else {
-                            n5 += 40 * n7;
+                            barValue += 40 * gapSign;
                         }
                     } else {
-                        n5 = 50;
+                        barValue = 50;
                     }
                     barColorOverride = 587294;
-                    drawHud(n5, 10, 78 + k);
+                    drawHud(barValue, 10, 78 + k);
                     barColorOverride = 0;
                 }
             }
@@ -2006,26 +2006,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (menuSelection == hoverIndex) {
                 hoverIndex = -1;
             } else if (byteBufferB[menuSelection] == 0) {
-                byte n8 = (byte) menuSelection;
-                byte n9 = (byte) hoverIndex;
+                byte selectedSlot = (byte) menuSelection;
+                byte heldSlot = (byte) hoverIndex;
                 // Only swaps that involve the first five slots change anything; two slots outside
                 // them just drop the held slot below.
-                if (n8 < 5 || n9 < 5) {
-                    if (n8 < 5 && n9 < 5) {
+                if (selectedSlot < 5 || heldSlot < 5) {
+                    if (selectedSlot < 5 && heldSlot < 5) {
                         // Both slots in the first five: the two actors exchange slot numbers and
                         // the slot contents swap, so each actor stays with its player.
-                        int n10 = buttons[byteBufferA[menuSelection]].id;
-                        int n11 = buttons[byteBufferA[hoverIndex]].id;
-                        actors[n10].position = hoverIndex;
-                        actors[n11].position = menuSelection;
-                        byte n12 = byteBufferA[menuSelection];
+                        int selectedActorId = buttons[byteBufferA[menuSelection]].id;
+                        int heldActorId = buttons[byteBufferA[hoverIndex]].id;
+                        actors[selectedActorId].position = hoverIndex;
+                        actors[heldActorId].position = menuSelection;
+                        byte selectedPlayer = byteBufferA[menuSelection];
                         byteBufferA[menuSelection] = byteBufferA[hoverIndex];
-                        byteBufferA[hoverIndex] = n12;
+                        byteBufferA[hoverIndex] = selectedPlayer;
                     } else {
                         // benchSlot is the slot outside the first five, lineupSlot the one inside
                         int benchSlot;
                         int lineupSlot;
-                        if (n8 < 5) {
+                        if (selectedSlot < 5) {
                             benchSlot = hoverIndex;
                             lineupSlot = menuSelection;
                         } else {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // requires byteBufferB == 0.
                         if (flagEZ) {
                             drawBand(2, lineupSlot, benchSlot);
-                            if (n8 != n9) {
+                            if (selectedSlot != heldSlot) {
                                 byteBufferB[benchSlot] = 1;
                                 byteBufferB[lineupSlot] = 1;
                             }
@@ -2046,14 +2046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // outgoing entry keeps the actor's state and gets linkIndex 100, the
                             // actor is attached to the incoming entry, and only then are the slot
                             // contents swapped.
-                            int n19 = buttons[byteBufferA[lineupSlot]].id;
-                            buttons[byteBufferA[lineupSlot]].energy = actors[n19].energy;
+                            int outgoingActorId = buttons[byteBufferA[lineupSlot]].id;
+                            buttons[byteBufferA[lineupSlot]].energy = actors[outgoingActorId].energy;
                             buttons[byteBufferA[lineupSlot]].id = 100;
-                            buttons[byteBufferA[benchSlot]].id = n19;
-                            actors[n19].attach(byteBufferA[benchSlot]);
-                            byte n20 = byteBufferA[menuSelection];
+                            buttons[byteBufferA[benchSlot]].id = outgoingActorId;
+                            actors[outgoingActorId].attach(byteBufferA[benchSlot]);
+                            byte playerAtSelection = byteBufferA[menuSelection];
                             byteBufferA[menuSelection] = byteBufferA[hoverIndex];
-                            byteBufferA[hoverIndex] = n20;
+                            byteBufferA[hoverIndex] = playerAtSelection;
                         }
                     }
                 }
@@ -2153,16 +2153,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.play((currentPeriod != 1) ? 7 : 8, true);
         runScriptNode(41, true);
         int n = currentPage;
-        int n2 = cursorB;
-        int n3 = 0;
-        int n4 = 19;
+        int secondTeam = cursorB;
+        int firstCounterBase = 0;
+        int secondCounterBase = 19;
         // flipped decides which team fills the first column; counters holds 19 entries per side,
         // starting at 0 and 19.
         if (!flipped) {
             n = cursorB;
-            n2 = currentPage;
-            n3 = 19;
-            n4 = 0;
+            secondTeam = currentPage;
+            firstCounterBase = 19;
+            secondCounterBase = 0;
         }
         switch (currentPeriod) {
             case 0: {
@@ -2190,19 +2190,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawSpriteNode(n, 41, 9, false);
-        drawSpriteNode(n2, 41, 10, false);
+        drawSpriteNode(secondTeam, 41, 10, false);
         showTextAt(labels[n * 3 + 2], 41, 31, false);
-        showTextAt(labels[n2 * 3 + 2], 41, 32, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n3 + 0]).toString()), 41, 21, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n3 + 4]).toString()), 41, 22, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n3 + 7]).toString()), 41, 23, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n3 + 8]).toString()), 41, 24, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n3 + 9]).toString()), 41, 25, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n4 + 0]).toString()), 41, 26, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n4 + 4]).toString()), 41, 27, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n4 + 7]).toString()), 41, 29, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n4 + 8]).toString()), 41, 28, false);
-        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[n4 + 9]).toString()), 41, 30, false);
+        showTextAt(labels[secondTeam * 3 + 2], 41, 32, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 0]).toString()), 41, 21, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 4]).toString()), 41, 22, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 7]).toString()), 41, 23, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 8]).toString()), 41, 24, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 9]).toString()), 41, 25, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 0]).toString()), 41, 26, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 4]).toString()), 41, 27, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 7]).toString()), 41, 29, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 8]).toString()), 41, 28, false);
+        showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 9]).toString()), 41, 30, false);
         int savedAction = lastAction;
         // lastAction is lowered by 5 only for this check and then restored. The message box
         // therefore shows only while lastAction exceeds 5, and the stored value is left unchanged.
@@ -2228,14 +2228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor.posX = -25600;
                     // The random result is folded into 0 or 1 and used as the phase for all nine
                     // effects.
-                    int n5 = MathUtil.randomInt(0, 2);
-                    if (n5 == 0) {
-                        n5 = 0;
+                    int effectPhase = MathUtil.randomInt(0, 2);
+                    if (effectPhase == 0) {
+                        effectPhase = 0;
                     } else {
-                        n5 = 1;
+                        effectPhase = 1;
                     }
                     for (int j = 0; j < 9; ++j) {
-                        effectsB[j + 45].setAnimation(n5, 0);
+                        effectsB[j + 45].setAnimation(effectPhase, 0);
                     }
                     scrollLimit = 96;
                     cameraY = 0;
@@ -2245,13 +2245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The result is folded into 0 or 1 and stored as nextPhase, which the end screen
                 // plays as its track.
-                int n6 = MathUtil.randomInt(0, 2);
-                if (n6 == 0) {
-                    n6 = 0;
+                int chosenPhase = MathUtil.randomInt(0, 2);
+                if (chosenPhase == 0) {
+                    chosenPhase = 0;
                 } else {
-                    n6 = 1;
+                    chosenPhase = 1;
                 }
-                nextPhase = n6;
+                nextPhase = chosenPhase;
             } else {
                 // Without pagedTextDone, confirm only copies lastSelection into pendingIndex.
                 pendingIndex = lastSelection;
@@ -2267,58 +2267,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         String str = strings[key];
         int n = 0;
         int length = str.length();
-        int n2 = currentPage;
-        int n3 = cursorB;
+        int firstTeam = currentPage;
+        int secondTeam = cursorB;
         if (!flipped) {
-            n2 = cursorB;
-            n3 = currentPage;
+            firstTeam = cursorB;
+            secondTeam = currentPage;
         }
         while (n < length) {
             char char1;
             // A "~" must be followed by a character; one at the very end makes charAt throw
             // StringIndexOutOfBoundsException.
             if ((char1 = str.charAt(n)) == '~') {
-                String str2;
-                int n4;
+                String replacement;
+                int markerDigit;
                 // Subtracting 48 maps '0'..'9' to 0..9; 4 to 6, 9 and any other character fall
                 // through to findTeamIndex.
-                if ((n4 = str.charAt(n + 1) - 48) == 0) {
-                    str2 = labels[n2 * 3];
-                } else if (n4 == 1) {
-                    str2 = labels[n3 * 3];
-                } else if (n4 == 2) {
-                    str2 = creditNamesA[animTimerA];
-                } else if (n4 == 3) {
-                    str2 = creditNamesA[labelIndexB];
-                } else if (n4 == 8) {
+                if ((markerDigit = str.charAt(n + 1) - 48) == 0) {
+                    replacement = labels[firstTeam * 3];
+                } else if (markerDigit == 1) {
+                    replacement = labels[secondTeam * 3];
+                } else if (markerDigit == 2) {
+                    replacement = creditNamesA[animTimerA];
+                } else if (markerDigit == 3) {
+                    replacement = creditNamesA[labelIndexB];
+                } else if (markerDigit == 8) {
                     // Picks the top scorer from this side's 10 rows of 19 cellScores by their
                     // first column; on a tie the earlier row wins.
                     int side = flipped ? 0 : 1;
-                    int n6 = flipped ? 0 : 10;
-                    int n7 = 0;
-                    short n8 = 0;
-                    for (int n9 = n6; n9 < n6 + 10; ++n9) {
-                        if (cellScores[n9 * 19 + 0] > n8) {
-                            n7 = n9 - n6;
-                            n8 = cellScores[n9 * 19 + 0];
+                    int firstRow = flipped ? 0 : 10;
+                    int topScorer = 0;
+                    short topScore = 0;
+                    for (int row = firstRow; row < firstRow + 10; ++row) {
+                        if (cellScores[row * 19 + 0] > topScore) {
+                            topScorer = row - firstRow;
+                            topScore = cellScores[row * 19 + 0];
                         }
                     }
-                    str2 = creditNamesA[readBEUnsignedShort(byteGrid[side], 12 + n7 * 2)];
-                } else if (n4 == 7) {
+                    replacement = creditNamesA[readBEUnsignedShort(byteGrid[side], 12 + topScorer * 2)];
+                } else if (markerDigit == 7) {
                     int key2 = readBEUnsignedShort(saveData, 1550);
-                    str2 = creditNamesA[key2];
+                    replacement = creditNamesA[key2];
                 } else {
-                    str2 = String.valueOf(new StringBuffer().append("").append(findTeamIndex()).toString());
+                    replacement = String.valueOf(new StringBuffer().append("").append(findTeamIndex()).toString());
                 }
-                String str3 = str2;
+                String insertText = replacement;
                 // The two-character marker is replaced, then the scan resumes one position
                 // earlier, so the inserted text is scanned too and any "~" inside it is expanded
                 // as well.
-                str = new StringBuffer().append(str.substring(0, n)).append(str3).append(str.substring(n + 2)).toString();
+                str = new StringBuffer().append(str.substring(0, n)).append(insertText).append(str.substring(n + 2)).toString();
                 --n;
                 // Keeps length equal to the new string's length, e.g. a 7-character name raises it
                 // by 5.
-                length += str3.length() - 2;
+                length += insertText.length() - 2;
                 if (n < 0) {
                     n = 0;
                 }
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 5 && gameMode <= 4) {
             int i = getTimeUnit(0);
             int k = getTimeUnit(1);
-            int k1 = alarmTimer;
+            int alarmSeconds = alarmTimer;
 
             if (i == 0 && k <= 15) {
                 fillAndOutlineRect(0, -1, 6, 182, 32, 21);
@@ -4362,14 +4362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.drawFrame(screenGraphics, 15 + k % 10, 25, 187, 0, 0,
                             0, 0, -1);
                 }
-            } else if (k1 <= 8 && ruleFlags[2] == 0) {
+            } else if (alarmSeconds <= 8 && ruleFlags[2] == 0) {
                 fillAndOutlineRect(0, -1, 14, 182, 32, 21);
-                if (k1 != effectTimer) {
+                if (alarmSeconds != effectTimer) {
                     sprite.drawFrame(screenGraphics, 12, 14, 4, 0, 0, 0, 0,
                             -1);
-                    effectTimer = k1;
+                    effectTimer = alarmSeconds;
                 } else {
-                    sprite.drawFrame(screenGraphics, 15 + k1 % 10, 14, 4, 0, 0,
+                    sprite.drawFrame(screenGraphics, 15 + alarmSeconds % 10, 14, 4, 0, 0,
                             0, 0, -1);
                 }
             }
@@ -4382,93 +4382,93 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int l = findCommandIndex(4);
                 if (l == -1)
                     l = findCommandIndex(1);
-                int i1 = 0;
-                int j1 = 0;
-                int l1 = sprites[18].getFrameCount(18);
-                int i2 = sprites[18].getFrameCount(19);
+                int messageType = 0;
+                int slideX = 0;
+                int messageAnimFrames = sprites[18].getFrameCount(18);
+                int emptyAnimFrames = sprites[18].getFrameCount(19);
                 if (l == -1) {
                     drawSpriteFrame(18, 19, animTimerB, 160, 190, 0,
                             0);
                     animTimerB++;
-                    if (animTimerB >= i2)
+                    if (animTimerB >= emptyAnimFrames)
                         animTimerB = -1;
                 } else {
-                    i1 = messageQueue[l * 3 + 0];
-                    clearedFlag = i1 != 4;
+                    messageType = messageQueue[l * 3 + 0];
+                    clearedFlag = messageType != 4;
                     // Slide-in x offset: ticks 4..8 take barOffsets[0..4] (272 down to 110), and
                     // later ticks hold at 110. Before tick 4 the offset is 0 and no text is drawn.
                     if (animTimerB >= 4 && animTimerB <= 8)
-                        j1 = barOffsets[animTimerB - 4];
+                        slideX = barOffsets[animTimerB - 4];
                     else if (animTimerB > 8)
-                        j1 = barOffsets[4];
+                        slideX = barOffsets[4];
                     drawSpriteFrame(18, 18, animTimerB, 160, 190, 0,
                             0);
                     // At the end the message type is zeroed to consume it. The timer restarts at
                     // 0, not -1, so the next queued message is looked up on the next frame.
-                    if (animTimerB >= l1) {
-                        j1 = 0;
+                    if (animTimerB >= messageAnimFrames) {
+                        slideX = 0;
                         animTimerB = 0;
                         messageQueue[l * 3 + 0] = 0;
                     } else {
                         animTimerB++;
                     }
                 }
-                if (j1 != 0)
-                    if (i1 == 1) {
+                if (slideX != 0)
+                    if (messageType == 1) {
                         // flipped swaps which page and which counter block (0 or 19) appear on the
                         // left.
-                        int k2 = flipped ? currentPage : cursorB;
-                        int j2 = flipped ? cursorB : currentPage;
-                        int k3 = flipped ? 0 : 19;
-                        int i3 = flipped ? 19 : 0;
-                        int l2 = 0;
-                        layoutText(labels[k2 * 3 + 1], j1 + l2, 198,
+                        int leftTeam = flipped ? currentPage : cursorB;
+                        int rightTeam = flipped ? cursorB : currentPage;
+                        int leftCounterBase = flipped ? 0 : 19;
+                        int rightCounterBase = flipped ? 19 : 0;
+                        int advanceX = 0;
+                        layoutText(labels[leftTeam * 3 + 1], slideX + advanceX, 198,
                                 4098);
-                        l2 += fontAscent;
-                        drawSpriteFrame(18, 20, tickCount, j1 + l2 + 20,
+                        advanceX += fontAscent;
+                        drawSpriteFrame(18, 20, tickCount, slideX + advanceX + 20,
                                 198, 0, 0);
                         layoutText((new StringBuffer())
                                 .append("").append(
-                                        counters[k3]).toString(), j1
-                                + l2 + 20, 198, 4114);
-                        l2 += 40;
-                        layoutText(labels[j2 * 3 + 1], j1 + l2, 198,
+                                        counters[leftCounterBase]).toString(), slideX
+                                + advanceX + 20, 198, 4114);
+                        advanceX += 40;
+                        layoutText(labels[rightTeam * 3 + 1], slideX + advanceX, 198,
                                 4098);
-                        l2 += fontAscent;
-                        drawSpriteFrame(18, 20, tickCount, j1 + l2 + 20,
+                        advanceX += fontAscent;
+                        drawSpriteFrame(18, 20, tickCount, slideX + advanceX + 20,
                                 198, 0, 0);
                         layoutText((new StringBuffer())
                                 .append("").append(
-                                        counters[i3]).toString(), j1
-                                + l2 + 20, 198, 4114);
-                        l2 += 50;
+                                        counters[rightCounterBase]).toString(), slideX
+                                + advanceX + 20, 198, 4114);
+                        advanceX += 50;
                         layoutText(
                                 strings[365 + currentPeriod],
-                                j1 + l2,
+                                slideX + advanceX,
                                 198,
                                 4098);
-                        l2 += fontAscent;
-                        drawSpriteFrame(18, 21, tickCount, j1 + l2 + 40,
+                        advanceX += fontAscent;
+                        drawSpriteFrame(18, 21, tickCount, slideX + advanceX + 40,
                                 198, 0, 0);
-                        layoutText(clockText, j1 + l2 + 40, 198, 4114);
-                    } else if (i1 == 4) {
+                        layoutText(clockText, slideX + advanceX + 40, 198, 4114);
+                    } else if (messageType == 4) {
                         // Bytes 1 and 2 of the entry index byteBufferA, whose values select 2-byte
                         // ids in byteGrid[0] starting at offset 12.
                         byte byte0 = byteBufferA[messageQueue[l * 3 + 1]];
                         byte byte1 = byteBufferA[messageQueue[l * 3 + 2]];
-                        drawSpriteFrame(18, 22, tickCount, j1, 198, 0, 0);
-                        drawSpriteFrame(18, 23, tickCount, j1 + 200, 198,
+                        drawSpriteFrame(18, 22, tickCount, slideX, 198, 0, 0);
+                        drawSpriteFrame(18, 23, tickCount, slideX + 200, 198,
                                 0, 0);
                         layoutText(
                                 creditNamesA[readBEUnsignedShort(byteGrid[0],
                                         12 + byte0 * 2)],
-                                j1 + 20,
+                                slideX + 20,
                                 198,
                                 4098);
                         layoutText(
                                 creditNamesA[readBEUnsignedShort(byteGrid[0],
                                         12 + byte1 * 2)],
-                                j1 + 180,
+                                slideX + 180,
                                 198,
                                 4130);
                     }
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         245, 202, 0, 0, 0, 0, -1);
                 // Restores the 320x213 play-area clip.
                 setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
-                int l4 = readBEUnsignedShort(byteGrid[0], 12 + actors[activeEntity].rosterIndex * 2);
-                layoutText(creditNamesA[l4], 287, 199, 4112);
+                int nameKey = readBEUnsignedShort(byteGrid[0], 12 + actors[activeEntity].rosterIndex * 2);
+                layoutText(creditNamesA[nameKey], 287, 199, 4112);
             }
         }
         if (hoverY >= 0 && actionState == -1 && subState == 0) {
@@ -4554,12 +4554,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flashStep >= 0) {
             // Steps 0..99 play animation 27; from 100 animation 28 plays, with frames counted from
             // 100. Both copies are drawn, at x 30 and x 290.
-            int i2 = flashStep < 100 ? 27 : 28;
-            int j3 = flashStep < 100 ? 0 : 100;
-            drawSpriteFrame(5, i2, flashStep - j3, 30, 106, 0, 0);
-            drawSpriteFrame(5, i2, flashStep - j3, 290, 106, 0, 0);
+            int flashAnim = flashStep < 100 ? 27 : 28;
+            int flashFrameBase = flashStep < 100 ? 0 : 100;
+            drawSpriteFrame(5, flashAnim, flashStep - flashFrameBase, 30, 106, 0, 0);
+            drawSpriteFrame(5, flashAnim, flashStep - flashFrameBase, 290, 106, 0, 0);
             flashStep++;
-            if (flashStep - j3 >= sprites[5].getFrameCount(i2))
+            if (flashStep - flashFrameBase >= sprites[5].getFrameCount(flashAnim))
                 flashStep = -1;
         }
         drawHint();
@@ -4611,12 +4611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBars(int xShift) {
         int j = 0;
-        int i1 = 1;
+        int otherSide = 1;
         // The player's own bar is whichever side actors[0] is on. Both bars are then drawn with
         // frames picked by side and fullness.
         if (!actors[0].teamA) {
             j = 1;
-            i1 = 0;
+            otherSide = 0;
         }
         // Maps 0..100 to 0..20 pixels, e.g. 55 gives 11. The clip keeps only the bottom k rows
         // above y 22, so the bar grows upward.
@@ -4633,10 +4633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSpriteFrame(6, 1, tickCount, 160 - xShift, 0, 0,
                     0);
         }
-        k = (barValues[i1] * 20) / 100;
-        if (barFull[i1]) {
+        k = (barValues[otherSide] * 20) / 100;
+        if (barFull[otherSide]) {
             if (tickCount % 3L == 0L)
-                adjustBar(i1 == 0, -1);
+                adjustBar(otherSide == 0, -1);
             setClipRect(screenGraphics, 0, 22 - k, 320, k);
             drawSpriteFrame(6, 2, tickCount, 160 - xShift, 0,
                     0, 0);
@@ -7694,11 +7694,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (index < e) {
                 if (pixels[index] != 0 && (pixels[index] & 0xFFFFFF) != 0xFF00FF) {
                     int[] iArr = pixels;
-                    int i2 = index;
-                    iArr[i2] = iArr[i2] & 16777215;
+                    int pixelIndex = index;
+                    iArr[pixelIndex] = iArr[pixelIndex] & 16777215;
                     iArr = pixels;
-                    i2 = index;
-                    iArr[i2] = iArr[i2] | mask;
+                    pixelIndex = index;
+                    iArr[pixelIndex] = iArr[pixelIndex] | mask;
                 }
                 index++;
             }
