@@ -840,7 +840,7 @@ public class MakeData {
         // 1: retry after a lost contest (state 45): left retries, right quits.
         nodes[1] = dialog(128, 130, 131);
 
-        // 2: season settings (pendingOp 3), 6 rows; values 20..24, arrows 25..34.
+        // 2: season settings (seasonSetupStep 3), 6 rows; values 20..24, arrows 25..34.
         nodes[2] = settingsNode(6, new int[] {S_SETUP, S_SETUP + 1, S_SETUP + 2, S_SETUP + 3, S_SETUP + 4,
                 S_SETUP + 5}, 184, 20, 25, 5);
         softKeys(nodes[2], 14, 15, S_OK, S_BACK);

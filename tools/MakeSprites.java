@@ -333,7 +333,7 @@ public class MakeSprites {
       s.palettes[i] = text[i % text.length];
     }
     s.anims(1, 1, 1);
-    // Entry 1: the same colours as a PAL1 list, for setLabel.
+    // Entry 1: the same colours as a PAL1 list, for buildPaletteRows.
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     try {
@@ -441,7 +441,7 @@ public class MakeSprites {
   }
 
   // Pixels of a w x h picture given as rows of characters: '.' clear, 'x' black, 'a' own colour 1,
-  // 'b' own colour 2, 'o' the colour the cell is built in (a palette row or a setLabelFrame colour).
+  // 'b' own colour 2, 'o' the colour the cell is built in (a palette row or a buildPaletteCell colour).
   static byte[] picture(String... rows) {
     int w = rows[0].length();
     byte[] p = new byte[w * rows.length];
@@ -498,7 +498,7 @@ public class MakeSprites {
   /**
    * Module 0 of sprites[0] becomes the uniform (12x16, drawn at (-6,-20) over the figure): a
    * sleeveless jersey over the torso and shorts below the waistband, in the kit colour that
-   * setLabelFrame gives the side's cell. Other modules keep a plain fill.
+   * buildPaletteCell gives the side's cell. Other modules keep a plain fill.
    */
   static void uniform(Spr s) {
     s.resize(0, 12, 16, CENTRE);
@@ -708,7 +708,7 @@ public class MakeSprites {
         .modules(16, 84, 11, TL).anims(16, 2, 2));
     list.add(new Spr(res(47), "sprites[25] script type 13 frames").palettes(4, 0x8040C0)
         .modules(16, 32, 16, CENTRE).anims(8, 4, 2));
-    // effectsB[12] plays animation team (0..37); loadStageLayers builds only the cell of team, or
+    // courtProps[12] plays animation team (0..37); loadStageLayers builds only the cell of team, or
     // for teams from 30 of 30 + (team - 30) / 2, so those animations show that module.
     Spr banners13 = new Spr(res(26), "sprites[13] team banners 0-39 (centred), anim t for team t")
         .palettes(2, 0xC08020).modules(40, 100, 24, CENTRE).anims(40, 1, 1);
@@ -720,14 +720,14 @@ public class MakeSprites {
         .modules(16, 120, 20, HCENTRE).anims(8, 4, 2));
     // Promotion screens: 0 corner mark, 1 title, 2 and 4 corner icons, 5-8 arrows, 9 badge,
     // 15 button, 16-31 list icons (left edge, centred vertically).
-    Spr igp = new Spr("/IGP.bin", "cursorSprite, promotion screens").palettes(4, 0x40A0E0);
+    Spr igp = new Spr("/IGP.bin", "promoSprite, promotion screens").palettes(4, 0x40A0E0);
     igp.module(12, 12, CENTRE).module(120, 20, HCENTRE).module(16, 12, TL).module(12, 12, CENTRE)
         .module(16, 12, TL).modules(2, 8, 14, VCENTRE).modules(2, 8, 14, RIGHT_VCENTRE).module(60, 14, HCENTRE)
         .modules(5, 12, 12, CENTRE).module(80, 18, HCENTRE).modules(16, 24, 24, VCENTRE);
     igp.anims.add(new int[]{5, 4, 6, 4});
     igp.anims.add(new int[]{7, 4, 8, 4});
     list.add(igp);
-    // Match: players. Sprite 0's cells come from sprite 1 (copies) and setLabelFrame; rows are
+    // Match: players. Sprite 0's cells come from sprite 1 (copies) and buildPaletteCell; rows are
     // sides, stride 97; modules 6-14 are one player's block, variant v picks block v. Module 0 is
     // the one cell a side colours with its kit (fadeStep: row 0 team A, row 1 team B), so it is
     // the uniform, drawn over the torso and hips of the body (head, arms and legs stay skin).
@@ -791,7 +791,7 @@ public class MakeSprites {
     list.add(states);
     list.add(new Spr(res(27), "sprites[14] 42 modules by team").palettes(2, 0xA0A0A0).modules(42, 24, 24, CENTRE)
         .anims(4, 1, 1));
-    // effectsB[13] and [14] play animations 2 * team and 2 * team + 1.
+    // courtProps[13] and [14] play animations 2 * team and 2 * team + 1.
     list.add(new Spr(res(28), "sprites[15] 80 frames (2 per team), anim i = frame i").palettes(2, 0x808040)
         .modules(80, 16, 32, CENTRE).anims(80, 1, 1));
     list.add(new Spr(res(29), "sprites[16] 96 palettes (kits), 8 modules").palettes(96, 0x40C080)
@@ -805,7 +805,7 @@ public class MakeSprites {
     for (int f = 29; f <= 31; f++) {
       panel.frames.set(f, new int[]{f, 0, -80, 0});
     }
-    // The contest's effectsC[0] plays animation 17 or 18.
+    // The contest's contestProps[0] plays animation 17 or 18.
     list.add(panel.anims(19, 6, 1));
     list.add(new Spr(res(36), "sprites[27] effects, anims up to 23").palettes(4, 0xF0A040).modules(32, 24, 24, CENTRE)
         .anims(32, 4, 2));

@@ -58,7 +58,7 @@ public class Actor extends MathUtil {
   static int charIndex;
   static boolean bRequest;
   /** Free-throw sequence step: -1 before it, 2 and 1 while shooting, 0 after. */
-  static int setupPhase = -1;
+  static int freeThrowStep = -1;
 
   static boolean inputEnabled = true;
   static boolean needsRedraw;
@@ -83,7 +83,7 @@ public class Actor extends MathUtil {
   static boolean scoreMarkerMode;
 
   static int[] scores = new int[12];
-  static int pageOffset;
+  static int duelSpot;
   static int timeLimit;
   static int cycle;
   static int score;
@@ -179,17 +179,17 @@ public class Actor extends MathUtil {
 
   /**
    * The players of the match take part in the instant replay: GameCanvas records the camera and
-   * the hoops into its ring, the players keep theirs in drawBuffer (130 frames of ten players,
-   * five shorts each). Recorded at the write index resultScore, played back at lastCursor; the
+   * the hoops into its ring, the players keep theirs in playerReplay (130 frames of ten players,
+   * five shorts each). Recorded at the write index replayWriteIndex, played back at replayPlayIndex; the
    * player itself stays where play left it.
    */
   public void draw(Graphics g, boolean advance) {
-    short[] ring = GameCanvas.drawBuffer;
+    short[] ring = GameCanvas.playerReplay;
     Actor[] actors = GameCanvas.actors;
     if (ring == null || actors == null || id < 0 || id > 9 || actors[id] != this) {
       super.draw(g, advance);
-    } else if (GameCanvas.cameraLocked) {
-      int[] live = replayed(ring, (GameCanvas.lastCursor * 10 + id) * 5);
+    } else if (GameCanvas.replayActive) {
+      int[] live = replayed(ring, (GameCanvas.replayPlayIndex * 10 + id) * 5);
       super.draw(g, false);
       restore(live);
     } else {
@@ -200,9 +200,9 @@ public class Actor extends MathUtil {
 
   /** Keeps this tick's look for the replay; update() does it too, for frames a transition covers. */
   void recordForReplay() {
-    short[] ring = GameCanvas.drawBuffer;
-    if (GameCanvas.recordCamera && ring != null && id >= 0 && id <= 9 && GameCanvas.actors[id] == this) {
-      record(ring, (GameCanvas.resultScore * 10 + id) * 5);
+    short[] ring = GameCanvas.playerReplay;
+    if (GameCanvas.replayRecording && ring != null && id >= 0 && id <= 9 && GameCanvas.actors[id] == this) {
+      record(ring, (GameCanvas.replayWriteIndex * 10 + id) * 5);
     }
   }
 
@@ -211,8 +211,8 @@ public class Actor extends MathUtil {
 
   public void update() {
     Actor[] actors = GameCanvas.actors;
-    Overlay ball = GameCanvas.cursor;
-    if (GameCanvas.cameraLocked) {
+    Overlay ball = GameCanvas.gameBall;
+    if (GameCanvas.replayActive) {
       // Instant replay: play holds still while draw() shows the recorded frames.
       return;
     }
@@ -236,7 +236,7 @@ public class Actor extends MathUtil {
       // Back from the shoot-out, whose free-throw cycle never reaches step 0.
       practiceShots = 0;
       practiceMade = 0;
-      setupPhase = -1;
+      freeThrowStep = -1;
     }
     if (GameCanvas.gameMode != 32 && eventCode != -1) {
       // Back from the tutorial, left while its timed-pass marker showed.
@@ -361,7 +361,7 @@ public class Actor extends MathUtil {
   }
 
   void updateEnergy() {
-    if (GameCanvas.cameraLocked || id > 9) {
+    if (GameCanvas.replayActive || id > 9) {
       return;
     }
     int moved = Math.abs(velX) + Math.abs(velY);
@@ -475,7 +475,7 @@ public class Actor extends MathUtil {
 
   /** After the team introduction the players walk to the jump-ball spots. */
   void introWalk() {
-    if (GameCanvas.exitPending) {
+    if (GameCanvas.teamIntroPending) {
       moveToward(targetX, targetY, speed, 1, false);
       return;
     }
@@ -492,15 +492,15 @@ public class Actor extends MathUtil {
     faceCourt();
     if (!hasBall) {
       // Command 14 leaves the inbounder in state 10 once the ball is gone.
-      if (ticks > 12 || GameCanvas.cursor.holder != id) {
+      if (ticks > 12 || GameCanvas.gameBall.holder != id) {
         setState(0);
       }
       return;
     }
-    if (GameCanvas.shakeTimer == 0) {
+    if (GameCanvas.transitionType == 0) {
       // A sideline restart (command 3, also after a call) begins with beginTransition(0), which
       // makes play unpausable and has no closing frame to undo it: the ball back in hand does.
-      GameCanvas.cancelled = true;
+      GameCanvas.pauseAllowed = true;
     }
     if (ticks < 12) {
       return;
@@ -613,11 +613,11 @@ public class Actor extends MathUtil {
     ticks = 0;
     shotReleased = true;
     if (GameCanvas.gameMode == 16) {
-      Overlay ball = GameCanvas.cursor;
+      Overlay ball = GameCanvas.gameBall;
       hasBall = false;
       ball.setMark(0);
       ball.setMark(4);
-      ball.setTarget(getFrameIndex());
+      ball.setTarget(shotTarget());
     } else {
       sendEvent(4, 1);
     }
@@ -651,7 +651,7 @@ public class Actor extends MathUtil {
   }
 
   boolean freeThrowPhase() {
-    return (setupPhase == 1 || setupPhase == 2) && GameCanvas.gameMode != 8 && GameCanvas.gameMode != 16;
+    return (freeThrowStep == 1 || freeThrowStep == 2) && GameCanvas.gameMode != 8 && GameCanvas.gameMode != 16;
   }
 
   boolean nearestToBall(Actor[] actors, Overlay ball) {
@@ -667,7 +667,7 @@ public class Actor extends MathUtil {
 
   void freeThrow(Overlay ball) {
     stand();
-    if (!hasBall || GameCanvas.currentSlot != id && GameCanvas.gameMode != 64) {
+    if (!hasBall || GameCanvas.freeThrowShooter != id && GameCanvas.gameMode != 64) {
       return;
     }
     faceAttack();
@@ -864,7 +864,7 @@ public class Actor extends MathUtil {
       aimAt(hx + away * (randomInt(10, 100) << 8), Overlay.HOOP_Y + (randomInt(-50, 50) << 8));
     }
     moveToward(targetX, targetY, speed, 1, false);
-    boolean hurry = GameCanvas.barsEnabled && GameCanvas.alarmActive && GameCanvas.alarmTimer <= 3
+    boolean hurry = GameCanvas.clockRunning && GameCanvas.shotClockRunning && GameCanvas.shotClockSeconds <= 3
         || GameCanvas.deadlineMillis > 0 && GameCanvas.deadlineMillis < 3000;
     if (cooldown > 0) {
       return;
@@ -878,8 +878,8 @@ public class Actor extends MathUtil {
     }
     // A decision every 10 ticks: shoot when close or when the shot clock runs down, else maybe pass.
     int shoot = d < 60 ? 30 : d < THREE_POINT ? 16 : d < THREE_POINT + 25 ? 8 : 0;
-    if (GameCanvas.alarmActive && GameCanvas.alarmTimer < 14) {
-      shoot += (14 - GameCanvas.alarmTimer) * 3;
+    if (GameCanvas.shotClockRunning && GameCanvas.shotClockSeconds < 14) {
+      shoot += (14 - GameCanvas.shotClockSeconds) * 3;
     }
     if (holdTicks > shotDelay) {
       shoot += 10;
@@ -990,14 +990,14 @@ public class Actor extends MathUtil {
 
   /** Calls a foul by this player on victim: rule event 4 (shooting), 5 or 6 (personal). */
   void foul(int victim, int event) {
-    if (GameCanvas.levelIndex != -1 || GameCanvas.gameMode > 4 || GameCanvas.deadlineMillis <= 0L) {
+    if (GameCanvas.pendingRuleEvent != -1 || GameCanvas.gameMode > 4 || GameCanvas.deadlineMillis <= 0L) {
       // No call once the period's clock has run out: its end is already on the way.
       return;
     }
-    GameCanvas.levelIndex = event;
-    GameCanvas.defaultSlot = id;
-    GameCanvas.currentSlot = victim;
-    setupPhase = -1;
+    GameCanvas.pendingRuleEvent = event;
+    GameCanvas.offenderSlot = id;
+    GameCanvas.freeThrowShooter = victim;
+    freeThrowStep = -1;
     sendEvent(30, 1);
   }
 
@@ -1095,7 +1095,7 @@ public class Actor extends MathUtil {
         } else {
           scriptState = 101;
           scriptTimer = 0;
-          GameCanvas.barsEnabled = true;
+          GameCanvas.clockRunning = true;
         }
       }
       return;
@@ -1137,7 +1137,7 @@ public class Actor extends MathUtil {
       if (++scriptTimer > 50) {
         scriptState = 109;
         scriptTimer = 0;
-        pageOffset = 0;
+        duelSpot = 0;
       }
       return;
     }
@@ -1148,7 +1148,7 @@ public class Actor extends MathUtil {
         }
         scriptState = 109;
         scriptTimer = 0;
-        pageOffset = 0;
+        duelSpot = 0;
         resetDuel(actors);
       }
       return;
@@ -1177,19 +1177,19 @@ public class Actor extends MathUtil {
     if (ball.resolved && ball.mode != Overlay.SHOT && ball.stateTimer > 20) {
       int side = id == 0 ? 2 : 7;
       if (ball.made) {
-        scores[side + pageOffset] += 1;
+        scores[side + duelSpot] += 1;
         scores[id == 0 ? 0 : 1] += 1;
       }
       ball.resolved = false;
       // The next shot starts: a failed release's stripes end, as a match's next play ends them.
       GameCanvas.fadeLevel = 0;
-      if (pageOffset + 1 >= 5) {
+      if (duelSpot + 1 >= 5) {
         endDuelTurn(actors, ball);
         return;
       }
-      pageOffset++;
-      posX = GameCanvas.selectCoords[pageOffset << 1];
-      posY = GameCanvas.selectCoords[(pageOffset << 1) + 1];
+      duelSpot++;
+      posX = GameCanvas.selectCoords[duelSpot << 1];
+      posY = GameCanvas.selectCoords[(duelSpot << 1) + 1];
       giveBall(ball);
       scriptTimer = 0;
     }
@@ -1199,21 +1199,21 @@ public class Actor extends MathUtil {
     for (int i = 0; i < scores.length; i++) {
       scores[i] = 0;
     }
-    actors[0].pageOffsetDone = false;
-    actors[5].pageOffsetDone = false;
+    actors[0].duelTurnDone = false;
+    actors[5].duelTurnDone = false;
   }
 
   void endDuelTurn(Actor[] actors, Overlay ball) {
     Actor other = actors[5 - id];
     scriptState = 113;
-    if (other.scriptState == 113 && other.pageOffsetDone) {
+    if (other.scriptState == 113 && other.duelTurnDone) {
       actors[0].setState(33);
       actors[0].scriptState = 112;
       actors[0].scriptTimer = 0;
       return;
     }
-    pageOffsetDone = true;
-    pageOffset = 0;
+    duelTurnDone = true;
+    duelSpot = 0;
     posX = -128000;
     posY = -128000;
     other.posX = GameCanvas.selectCoords[0];
@@ -1223,7 +1223,7 @@ public class Actor extends MathUtil {
     other.giveBall(ball);
   }
 
-  boolean pageOffsetDone;
+  boolean duelTurnDone;
 
   /** Actor 0 stands guard (animation 155) next to the rival with the ball in the tutorial. */
   boolean guarding;
@@ -1344,8 +1344,8 @@ public class Actor extends MathUtil {
       engaged = false;
       freeThrowShot = false;
     }
-    if (s == -1 && setupPhase == 0) {
-      setupPhase = -1;
+    if (s == -1 && freeThrowStep == 0) {
+      freeThrowStep = -1;
     }
     state = s;
     ticks = 0;
@@ -1359,7 +1359,7 @@ public class Actor extends MathUtil {
   }
 
   /** Loads the 14-byte card: [0] position icon, [1..4] appearance, [5..12] ratings. */
-  public void setBoard(byte[] card) {
+  public void loadCard(byte[] card) {
     if (card == null || card.length < 13) {
       return;
     }
@@ -1378,11 +1378,11 @@ public class Actor extends MathUtil {
   public void attach(int rosterEntry) {
     int e = rosterEntry & 0xFF;
     rosterIndex = e % 10;
-    byte[][][] board = GameCanvas.boardData;
+    byte[][][] board = GameCanvas.rosterCards;
     if (board != null && e / 10 < board.length && board[e / 10] != null) {
-      setBoard(board[e / 10][e % 10]);
+      loadCard(board[e / 10][e % 10]);
     }
-    Actor[] pool = GameCanvas.buttons;
+    Actor[] pool = GameCanvas.rosterPlayers;
     if (pool != null && e < pool.length && pool[e] != null) {
       energy = pool[e].energy;
     }
@@ -1395,7 +1395,7 @@ public class Actor extends MathUtil {
   }
 
   /** Catch animation. */
-  public void beginAnim(int a) {
+  public void onCatch(int a) {
     holdTicks = 0;
     cooldown = 4;
   }
@@ -1421,7 +1421,7 @@ public class Actor extends MathUtil {
   }
 
   /** Shot target for the ball: bit 0 the right-hand hoop, bit 1 a free throw. */
-  public int getFrameIndex() {
+  public int shotTarget() {
     return (hoopX() == Overlay.HOOP_LEFT_X ? 0 : 1) | (freeThrowShot ? 2 : 0);
   }
 
@@ -1431,7 +1431,7 @@ public class Actor extends MathUtil {
   }
 
   /** The tutorial forces the timed action: a pass by the holder. */
-  public void performAction() {
+  public void forcePass() {
     if (hasBall) {
       partnerIndex = nearestMate();
       if (partnerIndex != id) {
@@ -1502,7 +1502,7 @@ public class Actor extends MathUtil {
   }
 
   /** Worth of this team-mate as a receiver; rank 4 is the nearest. Always > 0 on court. */
-  public int scoreAgainst(int rank) {
+  public int receiverValue(int rank) {
     if (state == -1) {
       return 0;
     }

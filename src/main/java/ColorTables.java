@@ -9,18 +9,18 @@ public final class ColorTables
      * Each value packs a colour as 0xRRGGBB, the form Graphics.setColor(int) takes. Indexing is up
      * to the caller: four tables hold 15 entries, fadeColors holds 20 and sunsetColors holds 19.
      */
-    public static final int warmColors[] = {
+    public static final int cyanColors[] = {
         15597055, 14089215, 13367807, 12646655, 6156031, 6877183, 2807273, 9762047, 3859961, 1754585,
         3333617, 7598335, 5434879, 2280929, 11204351
     };
-    public static final int brightColors[] = {
+    public static final int yellowColors[] = {
         14414950, 13954881, 15332407, 15790627, 15918627, 15656544, 16508503, 16377792, 16377792,
         16579970, 16447908, 14744238, 15530888, 16702091, 16182179
     };
     /**
      * Values rise from first to last.
      */
-    public static final int ramp[] = {
+    public static final int greyRamp[] = {
         9211276, 9474448, 9672083, 9934999, 10263964, 10592929, 10921894, 11250859, 11579824, 11908789,
         12237754, 12632512, 14014421, 14606558, 15791088
     };

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Sprite[] sprites;
 
     static int sceneIndex;
-  public static Sprite cursorSprite;
+  public static Sprite promoSprite;
   public static int bankIndex;
   public static int bankSlot;
     public static GameEngine menuRenderer;
@@ -55,30 +55,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long frameStartTime;
 	static int columnCount;
 	static int mapHeight;
-	static byte[] dataBytes;
+	static byte[] mapTiles;
     public static int cursorPos;
-    static int scrollLimit;
+    static int cameraX;
   public static int[] sortKeys;
     static int cameraY;
 	static int offsetX;
-	static int menuCursor;
+	static int shakeOffsetY;
     static Actor[] actors;
 	static MathUtil[] entityPool;
-    static Actor[] buttons;
+    static Actor[] rosterPlayers;
 	static MathUtil[] effects;
 	static MathUtil[] activeEffects;
-    static MathUtil[] effectsA;
-    static MathUtil[] effectsB;
-    static MathUtil[] effectsC;
-    static Overlay cursor;
+    static MathUtil[] hoops;
+    static MathUtil[] courtProps;
+    static MathUtil[] contestProps;
+    static Overlay gameBall;
   static int stage;
-  static int pendingOp;
+  static int seasonSetupStep;
   public static int difficulty;
   public static int divisionIndex;
-  public static int currentPage;
-  public static int cursorB;
-    static int animTimerA;
-    static int labelIndexB;
+  public static int userTeam;
+  public static int opponentTeam;
+    static int contestPlayer;
+    static int rivalPlayer;
   public static boolean flipped;
     static final String[] categoryKeys;
     static String urlTemplate;
@@ -91,11 +91,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean active;
     static int menuPhase;
     static int currentPromo;
-    static int moveTimer;
+    static int promoListPos;
     static int hitTimer;
     static int layoutMode;
-    static int levelCount;
-    static int[] indexArray;
+    static int promoSlotCount;
+    static int[] promoSlots;
   static int[][] itemIds;
     static String[][] promoUrls;
     static int[][] itemIndexes;
@@ -105,18 +105,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int category;
     static int categoryCount;
     static int visibleRows;
-    static int frameCounter;
+    static int listTopRow;
     static int scrollTarget;
     static int scrollPos;
     static String[] promoLinks;
     static int footerIndex;
-    static boolean dirtyFlag;
+    static boolean promoHasLink;
     static byte softKeys;
     static boolean boardReady;
-    static boolean boardChanged;
-    static boolean boardLocked;
+    static boolean promoHasList;
+    static boolean promoHasBanner;
     static int pendingAction;
-  static int effectCount;
+  static int commandScanStart;
     static int boxWidth;
     static int boxHeight;
     static int boxX;
@@ -134,14 +134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static boolean soundDisabled;
     static int hoverIndex;
     static int cooldownTicks;
-    static int nextPhase;
+    static int endScreenTrack;
     static short[] counters;
     public static int playerSide;
-	static int pendingSeed;
-    static short[] cellScores;
+	static int bestPlayerSlot;
+    static short[] playerStats;
     static int helpIndex;
 	static int loadPadding;
-    static byte[][] byteGrid;
+    static byte[][] teamRosters;
     public static int currentPeriod;
     /**
      * x,y pairs for ten actors, so indices run up to 19.
@@ -154,12 +154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] markerCoords;
     static final int[] selectCoords;
     static final int[] anchorY;
-    static byte[][][] boardData;
-    static byte[] byteBufferA;
-    static byte[] byteBufferB;
-    static String[] creditNamesA;
+    static byte[][][] rosterCards;
+    static byte[] rosterOrder;
+    static byte[] swappedSlots;
+    static String[] playerNames;
   static boolean firstSlotActive;
-  static String[] labels;
+  static String[] teamNames;
     static boolean unloadBoard;
     static boolean loadMenuSprites;
     static int bgBase;
@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String clockText;
 	static int effectTimer;
 	static int actionState;
-	static int animTimerB;
-	static int hoverY;
+	static int messageBarTick;
+	static int contestPanelTick;
 	static int formationIconTimer;
 	static int flashStep;
 	static int hintStep;
@@ -218,46 +218,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int bandRowCount;
 	static final int middleBandStart;
 	static final int bottomBandStart;
-  public static int shakeTimer;
+  public static int transitionType;
 	static int transitionFrame;
     static int teamIntroPhase;
-	static boolean exitPending;
-	static int cursorIndex;
+	static boolean teamIntroPending;
+	static int introActorIndex;
 	static int teamIntroTimer;
-	static boolean canUndo;
-	static int comboCount;
-    static Actor bonusSprite;
-	public static short[] drawBuffer;
-	public static short[] ringTable;
+	static boolean introPanActive;
+	static int flashFrames;
+    static Actor introSpotlight;
+	public static short[] playerReplay;
+	public static short[] ballReplay;
     public static short[] savedCameras;
-    public static boolean recordCamera;
-    public static int defaultCursor;
-    public static int resultScore;
+    public static boolean replayRecording;
+    public static int replayOldestIndex;
+    public static int replayWriteIndex;
 	public static int resultBonus;
-    public static boolean cameraLocked;
+    public static boolean replayActive;
     public static boolean showEndPrompt;
-    public static int lastCursor;
-    public static int cursorAnchor;
-    public static boolean confirmStage;
+    public static int replayPlayIndex;
+    public static int replayStartIndex;
+    public static boolean replayPaused;
     public static boolean acceptingInput;
     public static boolean bonusReady;
   static int animTick;
-    public static short[] savedData;
+    public static short[] effectReplay;
     public static int[] drawOrder;
     public static int offscreenArrowActor;
-	static byte[] roundEventBuffer;
+	static byte[] scheduledCommands;
     public static int activeEntity;
     public static long lastClock;
-    public static boolean barsEnabled;
+    public static boolean clockRunning;
     public static boolean crossedHalf;
-	public static boolean alarmActive;
-	public static int alarmTimer;
+	public static boolean shotClockRunning;
+	public static int shotClockSeconds;
 	public static final int[] roundDurations;
-    public static boolean defaultHide;
-    public static int levelIndex;
-    public static int defaultSlot;
+    public static boolean savedClockRunning;
+    public static int pendingRuleEvent;
+    public static int offenderSlot;
 
-    public static int currentSlot;
+    public static int freeThrowShooter;
 
     public static int holdTicks;
 	public static int focusIndex;
@@ -278,19 +278,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int formationIndexB;
     static int homeFlags;
 	static int awayFlags;
-    public static boolean cachedFlag;
-    public static int borderMode;
+    public static boolean possessionAttacksLeft;
+    public static int shakeFrames;
     static boolean exitRequested;
 	static boolean edgeMargin;
-	static int cursorHoverX;
-	static int cursorHoverY;
-	static int cursorHoverIndex;
-	static int lastCursorX;
-	static int lastCursorY;
+	static int maxScrollX;
+	static int tileFirstCol;
+	static int tileFirstRow;
+	static int tileLastCol;
+	static int tileLastRow;
 	public static short viewTop;
 	public static short viewHeight;
 	static short viewRows;
-	public static boolean drawingDialog;
+	public static boolean tilesDirty;
 	public static Image primaryTiles;
 	public static Image secondaryTiles;
 	public static int spriteCols;
@@ -305,8 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fontAscent;
     public static int fontHeight;
     public static boolean pagedText;
-    public static int pendingIndex;
-    public static int lastSelection;
+    public static int pageStart;
+    public static int nextPageStart;
     public static boolean pagedTextDone;
   public static boolean useShadow;
     static final int[] cheatUpSeq;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static RecordStore recordStore;
 	public static byte[] teamTable;
     public static Image splashImage;
-    public static boolean flagEu;
+    public static boolean soundEnabled;
 
     /** RMS enumeration handle */
     static RecordEnumeration recordEnum;
@@ -358,15 +358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int command;
   static int menuSelection;
     static int menuCount;
-  static int lastAction;
-    static boolean drawingHidden;
+  static int slideInFrame;
+    static boolean slideInActive;
     static int originX;
     static int colorOverride;
     static int barColorOverride;
   static int drawX;
-    static boolean flagEZ;
+    static boolean lineupFromPause;
   static int drawY;
-    static boolean cancelled;
+    static boolean pauseAllowed;
 
     private static void update() {
         for (int i = 0; i < 10; ++i) {
@@ -377,92 +377,92 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Every 12th tick, unless cameraLocked, the actors mapped through slotMap from slots 5–9
+        // Every 12th tick, unless replayActive, the actors mapped through slotMap from slots 5–9
         // and 15–19 regain one energy, capped at Actor.maxEnergy.
-        if (!cameraLocked && tickCount % 12L == 0L) {
+        if (!replayActive && tickCount % 12L == 0L) {
             for (int i = 5; i < 10; ++i) {
-                buttons[byteBufferA[i]].energy++;
-                if (buttons[byteBufferA[i]].energy > Actor.maxEnergy) {
-                    buttons[byteBufferA[i]].energy = Actor.maxEnergy;
+                rosterPlayers[rosterOrder[i]].energy++;
+                if (rosterPlayers[rosterOrder[i]].energy > Actor.maxEnergy) {
+                    rosterPlayers[rosterOrder[i]].energy = Actor.maxEnergy;
                 }
             }
 
             for (int i = 15; i < 20; ++i) {
-                buttons[byteBufferA[i]].energy++;
-                if (buttons[byteBufferA[i]].energy > Actor.maxEnergy) {
-                    buttons[byteBufferA[i]].energy = Actor.maxEnergy;
+                rosterPlayers[rosterOrder[i]].energy++;
+                if (rosterPlayers[rosterOrder[i]].energy > Actor.maxEnergy) {
+                    rosterPlayers[rosterOrder[i]].energy = Actor.maxEnergy;
                 }
             }
         }
 
         updateEffects();
-        if (deadlineMillis >= 0L && levelIndex == -1) {
-            levelIndex = pollEvent();
-            // A new event starts animation 30 on actors[defaultSlot]. A negative defaultSlot skips
+        if (deadlineMillis >= 0L && pendingRuleEvent == -1) {
+            pendingRuleEvent = pollEvent();
+            // A new event starts animation 30 on actors[offenderSlot]. A negative offenderSlot skips
             // it.
-            if (levelIndex >= 0 && defaultSlot >= 0) {
-                actors[defaultSlot].sendEvent(30, 1);
+            if (pendingRuleEvent >= 0 && offenderSlot >= 0) {
+                actors[offenderSlot].sendEvent(30, 1);
             }
         }
 
         updateEffects();
-        cursor.update();
+        gameBall.update();
         updateEffects();
         // Camera positions are kept in a ring buffer of 130 entries
-        if (recordCamera) {
+        if (replayRecording) {
             // Entry n occupies indices 2n and 2n+1, so savedCameras needs at least 260 shorts.
-            savedCameras[resultScore << 1] = (short) scrollLimit;
-            savedCameras[(resultScore << 1) + 1] = (short) cameraY;
+            savedCameras[replayWriteIndex << 1] = (short) cameraX;
+            savedCameras[(replayWriteIndex << 1) + 1] = (short) cameraY;
         }
 
-        // Passes false only when key 2097152 is pressed, cancelled is set and screenState is 5.
-        drawFrame(!isKeyPressed(2097152) || !cancelled || screenState != 5);
-        if (recordCamera) {
+        // Passes false only when key 2097152 is pressed, pauseAllowed is set and screenState is 5.
+        drawFrame(!isKeyPressed(2097152) || !pauseAllowed || screenState != 5);
+        if (replayRecording) {
             // The write head moves on only after the frame is drawn. When it reaches
-            // defaultCursor, the oldest entry is dropped, so at most 129 of the 130 entries hold
+            // replayOldestIndex, the oldest entry is dropped, so at most 129 of the 130 entries hold
             // history.
-            resultScore = (resultScore + 130 + 1) % 130;
-            if (resultScore == defaultCursor) {
-                defaultCursor = (defaultCursor + 130 + 1) % 130;
+            replayWriteIndex = (replayWriteIndex + 130 + 1) % 130;
+            if (replayWriteIndex == replayOldestIndex) {
+                replayOldestIndex = (replayOldestIndex + 130 + 1) % 130;
             }
         }
 
-        if (cameraLocked) {
-            // Jumps the cursor to (resultScore - 2) mod 130, unless it already sits on the newest
-            // written entry, (resultScore - 1) mod 130.
+        if (replayActive) {
+            // Jumps the cursor to (replayWriteIndex - 2) mod 130, unless it already sits on the newest
+            // written entry, (replayWriteIndex - 1) mod 130.
             if (isKeyPressed(1048576)) {
-                if (lastCursor != (resultScore - 1 + 130) % 130) {
-                    lastCursor = (resultScore - 1 - 1 + 130) % 130;
+                if (replayPlayIndex != (replayWriteIndex - 1 + 130) % 130) {
+                    replayPlayIndex = (replayWriteIndex - 1 - 1 + 130) % 130;
                 }
 
-                confirmStage = false;
+                replayPaused = false;
                 bonusReady = true;
             }
 
             int ringKey = 0;
-            // While held, steps back one entry per tick and never goes past cursorAnchor. ringKey
+            // While held, steps back one entry per tick and never goes past replayStartIndex. ringKey
             // 5 tells handleRingSelect the direction.
             if (isKeyHeld(4100)) {
-                if (lastCursor != cursorAnchor) {
-                    lastCursor = (lastCursor + 130 - 1) % 130;
+                if (replayPlayIndex != replayStartIndex) {
+                    replayPlayIndex = (replayPlayIndex + 130 - 1) % 130;
                 }
 
-                confirmStage = true;
+                replayPaused = true;
                 ringKey = 5;
             }
 
             if (isKeyPressed(8208)) {
-                confirmStage = !confirmStage;
+                replayPaused = !replayPaused;
             }
 
             // While held, steps forward and stops at the newest written entry. ringKey stays 0
             // when no direction key is held.
             if (isKeyHeld(16392)) {
-                if (lastCursor != (resultScore - 1 + 130) % 130) {
-                    lastCursor = (lastCursor + 130 + 1) % 130;
+                if (replayPlayIndex != (replayWriteIndex - 1 + 130) % 130) {
+                    replayPlayIndex = (replayPlayIndex + 130 + 1) % 130;
                 }
 
-                confirmStage = true;
+                replayPaused = true;
                 ringKey = 4;
             }
 
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Actor.needsRedraw = true;
         // Reset every tick so that update() polls the next event, since update() only calls
-        // pollEvent while levelIndex is -1.
-        levelIndex = -1;
+        // pollEvent while pendingRuleEvent is -1.
+        pendingRuleEvent = -1;
         updateFormation();
         if (gameMode == 32 || gameMode == 16 && subState != 0) {
             resetFlags();
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             target[index] = value;
-            // A listed slot is appended to indexArray. "NO" or "0" only get this far when flag 4
+            // A listed slot is appended to promoSlots. "NO" or "0" only get this far when flag 4
             // is clear, as for slots 0–2, and are then blanked.
             if (hasLabel(promoLinks[slot], flag)) {
-                indexArray[levelCount++] = slot;
+                promoSlots[promoSlotCount++] = slot;
                 if (promoLinks[slot].toUpperCase().compareTo("NO") == 0 || promoLinks[slot].toUpperCase().compareTo("0") == 0) {
                     promoLinks[slot] = "";
                 }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A category is listed in the menu only when at least one item survives.
         if (itemCount > 0) {
-            indexArray[levelCount++] = slot;
+            promoSlots[promoSlotCount++] = slot;
             categorySizes[category] = itemCount;
         }
 
@@ -768,11 +768,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadPromos() {
         String[] promoKeys = new String[]{gameNames[32], gameNames[33], gameNames[34]};
         String[] demoKeys = new String[]{gameNames[43]};
-        levelCount = 0;
+        promoSlotCount = 0;
         // Menu slots are 0–2 for promos, 3 for the operator promo, 4 for the demo, 5–7 for the
-        // three categories and 8 for the orange-mode operator link. indexArray lists the slots in
-        // use and levelCount counts them.
-        indexArray = new int[9];
+        // three categories and 8 for the orange-mode operator link. promoSlots lists the slots in
+        // use and promoSlotCount counts them.
+        promoSlots = new int[9];
         promoLinks = new String[9];
         String[][] promos = new String[][]{{gameNames[35], gameNames[36], gameNames[37], gameNames[38], "WN"}, {gameNames[39], gameNames[40], gameNames[41], gameNames[42], "BS"}, {"GOTW", "GLDT", "SPORTS", "OPERATOR", "OPER"}};
         promoUrls = new String[3][];
@@ -864,25 +864,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only flag 2 is checked here, so a missing URL-OPERATOR still lists slot 8 while
                 // "DEL" hides it.
                 if (hasLabel(operatorProperty, 2)) {
-                    indexArray[levelCount++] = 8;
+                    promoSlots[promoSlotCount++] = 8;
                 }
             } catch (Exception e) {
             }
         }
 
         // With no listed slot the menu is inactive, and updateMenu returns true at once.
-        active = levelCount > 0;
+        active = promoSlotCount > 0;
     }
 
     private static void resetMenu() {
         screenState = 31;
         hitTimer = 0;
         menuPhase = 0;
-        moveTimer = 0;
-        // Starts at the first listed slot. moveTimer is the position in indexArray, not a slot
+        promoListPos = 0;
+        // Starts at the first listed slot. promoListPos is the position in promoSlots, not a slot
         // number.
-        currentPromo = indexArray[0];
-        frameCounter = 0;
+        currentPromo = promoSlots[0];
+        listTopRow = 0;
         scrollPos = 0;
     }
 
@@ -919,16 +919,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Phase 3 runs on the next call and returns true after switching to screen 32.
                     menuPhase = 3;
                 } else if (isKeyPressed(4100)) {
-                    if (levelCount <= 1) {
+                    if (promoSlotCount <= 1) {
                         break;
                     }
 
-                    // Wraps left: with levelCount 4, moveTimer 0 becomes 3.
-                    if (moveTimer-- == 0) {
-                        moveTimer = levelCount - 1;
+                    // Wraps left: with promoSlotCount 4, promoListPos 0 becomes 3.
+                    if (promoListPos-- == 0) {
+                        promoListPos = promoSlotCount - 1;
                     }
 
-                    frameCounter = 0;
+                    listTopRow = 0;
                     scrollPos = 0;
                     selectPromo();
                     // Banner entries return to phase 0 so their image is loaded on the next call.
@@ -938,16 +938,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initState();
                     }
                 } else if (isKeyPressed(16392)) {
-                    if (levelCount <= 1) {
+                    if (promoSlotCount <= 1) {
                         break;
                     }
 
-                    // Wraps right from levelCount - 1 back to 0.
-                    if (moveTimer++ == levelCount - 1) {
-                        moveTimer = 0;
+                    // Wraps right from promoSlotCount - 1 back to 0.
+                    if (promoListPos++ == promoSlotCount - 1) {
+                        promoListPos = 0;
                     }
 
-                    frameCounter = 0;
+                    listTopRow = 0;
                     scrollPos = 0;
                     selectPromo();
                     if (currentPromo < 3 || currentPromo == 4) {
@@ -956,24 +956,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initState();
                     }
                 } else if (isKeyPressed(65538)) {
-                    if (boardChanged && scrollPos < categoryCount - 1) {
+                    if (promoHasList && scrollPos < categoryCount - 1) {
                         scrollPos++;
-                        // frameCounter is the first visible row and visibleRows the number of visible
+                        // listTopRow is the first visible row and visibleRows the number of visible
                         // rows. Moving the selection past either edge shifts the window by one.
-                        if (scrollPos - frameCounter >= visibleRows) {
-                            frameCounter++;
+                        if (scrollPos - listTopRow >= visibleRows) {
+                            listTopRow++;
                         }
                     }
                 } else if (isKeyPressed(1024 | 1)) {
-                    if (boardChanged && scrollPos > 0) {
+                    if (promoHasList && scrollPos > 0) {
                         scrollPos--;
-                        if (scrollPos - frameCounter < 0) {
-                            frameCounter--;
+                        if (scrollPos - listTopRow < 0) {
+                            listTopRow--;
                         }
                     }
                 } else if (isKeyPressed(2105360)) {
                     String link = promoLinks[currentPromo];
-                    if (boardChanged) {
+                    if (promoHasList) {
                         // In list mode, the selected item's URL replaces the slot link.
                         link = promoUrls[category][scrollPos];
                     }
@@ -997,37 +997,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectPromo() {
-        currentPromo = indexArray[moveTimer];
+        currentPromo = promoSlots[promoListPos];
         softKeys = 0;
         footerIndex = 0 + currentPromo;
         scrollPos = 0;
         categoryCount = 0;
-        frameCounter = 0;
-        boardChanged = false;
-        dirtyFlag = promoLinks[currentPromo] != null && promoLinks[currentPromo].length() > 0 && promoLinks[currentPromo].compareTo("DEL") != 0;
+        listTopRow = 0;
+        promoHasList = false;
+        promoHasLink = promoLinks[currentPromo] != null && promoLinks[currentPromo].length() > 0 && promoLinks[currentPromo].compareTo("DEL") != 0;
         lastKey = 16711680;
         if (currentPromo == 5) {
             category = 0;
-            boardChanged = true;
+            promoHasList = true;
         }
 
         if (currentPromo == 6) {
             category = 1;
-            boardChanged = true;
+            promoHasList = true;
         }
 
         if (currentPromo == 7) {
             category = 2;
-            boardChanged = true;
+            promoHasList = true;
             // The operator category can always be opened, even without a slot link.
-            dirtyFlag = true;
+            promoHasLink = true;
         }
 
-        if (boardChanged) {
+        if (promoHasList) {
             categoryCount = categorySizes[category];
         }
 
-        if (dirtyFlag || boardChanged) {
+        if (promoHasLink || promoHasList) {
             softKeys |= 1;
         }
 
@@ -1035,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeys |= 2;
         pendingAction = 9;
         // Slots 0–2 and 4 have banners and use text 10 instead of 9.
-        boardLocked = currentPromo < 3 || currentPromo >= 4 && currentPromo < 5;
-        if (boardLocked) {
+        promoHasBanner = currentPromo < 3 || currentPromo >= 4 && currentPromo < 5;
+        if (promoHasBanner) {
             pendingAction = 10;
         }
 
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boxHeight = fontHeight;
         boxX = 160 - boxWidth / 2;
         boxY = 106 - boxHeight / 2;
-        if (!boardLocked) {
+        if (!promoHasBanner) {
             // Without a banner, the box sits 10 pixels above row 213, and 20 more for slot 8.
             // Banner slots 4 and up sit 20 pixels below centre.
             boxY = 213 - boxHeight - 10 - (currentPromo == 8 ? 20 : 0);
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         int topColor = 0x03141C;
         int bottomColor = 0x88D7;
-        if (boardLocked && currentPromo >= 4) {
+        if (promoHasBanner && currentPromo >= 4) {
             topColor = 0xFFB006;
             bottomColor = 0xF4F201;
         }
@@ -1110,12 +1110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int imageHeight = 0;
         int imageY = 10;
         int btnY = 39;
-        // True only when currentPromo is below 3 or exactly 4, the two cases where boardLocked
+        // True only when currentPromo is below 3 or exactly 4, the two cases where promoHasBanner
         // loads a banner image; for example 2 and 4 show it, while 3 and 5 do not.
         boolean showBanner = !(currentPromo >= 3 && (currentPromo < 4 || currentPromo >= 5));
         boolean showBadge = currentPromo <= 7 && currentPromo >= 3 && currentPromo != 4;
         boolean showFooter = true;
-        if (boardLocked) {
+        if (promoHasBanner) {
             // A failed load is ignored: bannerImage keeps the previous image, or stays null when
             // there is none, and then counts as 0 px high and is not drawn.
             try {
@@ -1131,13 +1131,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The list or footer starts 15 px below the banner; for example a 40 px image gives 15
             // + 40 + 15 = 70.
             btnY = imageY + imageHeight + 15;
-        } else if (!boardChanged) {
+        } else if (!promoHasList) {
             btnY = 106;
         }
         if (currentPromo == 8) {
             imageY = 25;
-            cursorSprite.drawFrame(screenGraphics, 0, 305, 198, 0, 0, 0, 0, -1);
-            cursorSprite.drawFrame(screenGraphics, 1, 160, 15, 0, 0, 0, 0, -1);
+            promoSprite.drawFrame(screenGraphics, 0, 305, 198, 0, 0, 0, 0, -1);
+            promoSprite.drawFrame(screenGraphics, 1, 160, 15, 0, 0, 0, 0, -1);
             wrapText(gameNames[8], 160, 48, 856080, 270);
             showFooter = false;
         }
@@ -1145,16 +1145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (message != null && message.length() > 0) {
                 wrapText(message, 160, 165, 856080, 320);
             }
-            cursorSprite.drawFrame(screenGraphics, 15, 160, btnY, 0, 0, 0, 0, -1);
+            promoSprite.drawFrame(screenGraphics, 15, 160, btnY, 0, 0, 0, 0, -1);
             // The button is drawn at the earlier btnY, and then everything that follows is laid
             // out from the fixed row 99.
             btnY = 99;
         }
-        if (boardChanged) {
+        if (promoHasList) {
             int itemHeight = 0;
             // Every row gets the height of the category's first item, at least 26, plus padding of
             // 4 for category 2 and 8 otherwise; for example a 20 px module gives 26 + 8 = 34.
-            itemHeight += Math.max(26, cursorSprite.getModuleHeight(itemIds[category][itemIndexes[category][0]]));
+            itemHeight += Math.max(26, promoSprite.getModuleHeight(itemIds[category][itemIndexes[category][0]]));
             int listStartY = btnY;
             if (category == 2) {
                 itemHeight += 4;
@@ -1182,12 +1182,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY2 = listY + itemHeight / 2;
             // The highlight is placed by the selected row's offset from the first visible row, so
             // scrollPos must lie inside the visible window to land on the list.
-            int selectedRowY = listY + itemHeight * (scrollPos - frameCounter);
-            // frameCounter is the first visible row, so frameCounter + visibleRows must not exceed
+            int selectedRowY = listY + itemHeight * (scrollPos - listTopRow);
+            // listTopRow is the first visible row, so listTopRow + visibleRows must not exceed
             // the number of rows in itemIndexes[category].
-            for (int i = frameCounter; i < frameCounter + visibleRows; i++) {
+            for (int i = listTopRow; i < listTopRow + visibleRows; i++) {
                 int index = itemIndexes[category][i];
-                cursorSprite.drawFrame(
+                promoSprite.drawFrame(
                     screenGraphics, itemIds[category][index], 27, 
                     drawY2, 0, 0, 0, 0, -1);
                 if (category == 2 && index == 4) {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // off at the origin, then with it on at the row position. useShadow must
                         // end up true for later calls.
                         useShadow = false;
-                        wrapText(modifiedStr, 0, 0, 856064, 272 - cursorSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
+                        wrapText(modifiedStr, 0, 0, 856064, 272 - promoSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
                         useShadow = true;
                         int shadowColor = 0;
                         if (currentPromo == 7 || ((currentPromo == 5 || currentPromo == 6) && index == 4)) {
@@ -1214,11 +1214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Text begins 2 px right of the icon, which sits at x 27, and its width is
                         // 272 minus the icon width minus 6 px of margin.
-                        wrapText(modifiedStr, 27 + cursorSprite.getModuleWidth(itemIds[category][index]) + 2, drawY2 - fontHeight / 2 + 2, shadowColor + 4096 + 851968, 272 - cursorSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
+                        wrapText(modifiedStr, 27 + promoSprite.getModuleWidth(itemIds[category][index]) + 2, drawY2 - fontHeight / 2 + 2, shadowColor + 4096 + 851968, 272 - promoSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
                     }
                 } else {
                     useShadow = false;
-                    wrapText(gameNames[itemTags[category][index]], 0, 0, 856064, 272 - cursorSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
+                    wrapText(gameNames[itemTags[category][index]], 0, 0, 856064, 272 - promoSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
                     useShadow = true;
                     int colorA = 0;
                     if (currentPromo == 7) {
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((currentPromo == 5 || currentPromo == 6) && index == 4) {
                         colorA = 3;
                     }
-                    wrapText(gameNames[itemTags[category][index]], 27 + cursorSprite.getModuleWidth(itemIds[category][index]) + 2, drawY2 - fontHeight / 2 + 2, colorA + 4096 + 851968, 272 - cursorSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
+                    wrapText(gameNames[itemTags[category][index]], 27 + promoSprite.getModuleWidth(itemIds[category][index]) + 2, drawY2 - fontHeight / 2 + 2, colorA + 4096 + 851968, 272 - promoSprite.getModuleWidth(itemIds[category][index]) - 4 - 2);
                 }
                 drawY2 += itemHeight;
             }
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(bannerImage, 160, imageY, 0x10 | 0x01);
         }
         if (showBadge) {
-            cursorSprite.drawFrame(screenGraphics, 9, 160, 5, 0, 0, 0, 0, -1);
+            promoSprite.drawFrame(screenGraphics, 9, 160, 5, 0, 0, 0, 0, -1);
         }
         if (showFooter) {
             int footerColor = 0;
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             wrapText(gameNames[footerIndex], 160, btnY, footerColor + 4096 + 16 + 786432, 310);
         }
-        if (boardLocked && currentPromo >= 4) {
+        if (promoHasBanner && currentPromo >= 4) {
             useShadow = false;
             String disabledName = gameNames[44];
             // The first call returns the line count. A single-line label is drawn again 6 px
@@ -1265,12 +1265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() % 1000 > 500) {
             paintTitleBox();
         }
-        if (levelCount > 1) {
+        if (promoSlotCount > 1) {
             // getAnimLength(0) must be nonzero, or the modulo throws ArithmeticException.
-            int tempX = (int)(tickCount % (long)cursorSprite.getFrameCount(0));
-            tempX = cursorSprite.getFrameAt(0, tempX);
-            cursorSprite.drawAnimFrame(screenGraphics, 0, tempX, 0, 106, 0, 0, 0, 0, -1);
-            cursorSprite.drawAnimFrame(screenGraphics, 1, tempX, 320, 106, 0, 0, 0, 0, -1);
+            int tempX = (int)(tickCount % (long)promoSprite.getFrameCount(0));
+            tempX = promoSprite.getFrameAt(0, tempX);
+            promoSprite.drawAnimFrame(screenGraphics, 0, tempX, 0, 106, 0, 0, 0, 0, -1);
+            promoSprite.drawAnimFrame(screenGraphics, 1, tempX, 320, 106, 0, 0, 0, 0, -1);
         }
     }
 
@@ -1299,9 +1299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   private static void paintTitleBox() {
-      // Drawn only while dirtyFlag is set. The text is centered vertically in the box through
+      // Drawn only while promoHasLink is set. The text is centered vertically in the box through
       // boxHeight >> 1.
-      if (dirtyFlag) {
+      if (promoHasLink) {
           paintTitle();
           fillAndOutlineRect(lastKey, -1, boxX, boxY, boxWidth, boxHeight);
           wrapText(gameNames[pendingAction], 160, boxY + (boxHeight >> 1) - fontHeight / 2 + 2, 856080, 300);
@@ -1312,10 +1312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0 draws the bottom-left icon and bit 1 the bottom-right icon, each 2 px in from the
         // screen edge.
         if ((softKeys & 1) != 0) {
-            cursorSprite.drawFrame(screenGraphics, 2, 2, 213 - cursorSprite.getModuleHeight(2) - 2, 0, 0, 0, 0, -1);
+            promoSprite.drawFrame(screenGraphics, 2, 2, 213 - promoSprite.getModuleHeight(2) - 2, 0, 0, 0, 0, -1);
         }
         if ((softKeys & 2) != 0) {
-            cursorSprite.drawFrame(screenGraphics, 4, 320 - cursorSprite.getModuleWidth(4) - 2, 213 - cursorSprite.getModuleHeight(4) - 2, 0, 0, 0, 0, -1);
+            promoSprite.drawFrame(screenGraphics, 4, 320 - promoSprite.getModuleWidth(4) - 2, 213 - promoSprite.getModuleHeight(4) - 2, 0, 0, 0, 0, -1);
         }
     }
 
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int textIndex = textOffset;
-      if (lastAction == 1) {
+      if (slideInFrame == 1) {
         useShadow = false;
         showTextAt((String) null, setNode, numberOffset + menuSelection, true);
         useShadow = true;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         // Bar width is half of highlightWidth for action 2, highlightWidth + 10 for action 3, and
         // highlightWidth otherwise.
-        int barWidth = lastAction == 2 ? highlightWidth >> 1 : lastAction == 3 ? highlightWidth + 10 : highlightWidth;
+        int barWidth = slideInFrame == 2 ? highlightWidth >> 1 : slideInFrame == 3 ? highlightWidth + 10 : highlightWidth;
 
         fillAndOutlineRect(16065808, -1, cursorX, cursorY, barWidth, 13);
         drawSpriteFrame(28, 2, 0L, cursorX + barWidth, cursorY, 0, 0);
@@ -1401,15 +1401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and [13].
         difficulty = saveData[0];
         divisionIndex = saveData[12];
-        currentPage = MathUtil.randomInt(0, 30);
-        cursorB = MathUtil.randomInt(0, 30);
+        userTeam = MathUtil.randomInt(0, 30);
+        opponentTeam = MathUtil.randomInt(0, 30);
         changeScreen(saveData[7] == 0 ? 20 : 29, 0);
       } else if (menuSelection == 1) {
         menuSelection = 0;
         gameMode = 1;
         screenState = 17;
-        currentPage = 0;
-        cursorB = 1;
+        userTeam = 0;
+        opponentTeam = 1;
         firstSlotActive = true;
         loadLevelData(0);
         difficulty = saveData[0];
@@ -1419,10 +1419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = 6;
         // From a count of 30 in saveData[42], data is reset and saved before the screen opens.
         if (saveData[42] < 30) {
-          pendingOp = 0;
+          seasonSetupStep = 0;
         } else {
-          pendingOp = 2;
-          currentPage = 0;
+          seasonSetupStep = 2;
+          userTeam = 0;
           resetGameData(false);
           syncRecordStore(true);
         }
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeScreen(0, 0);
       } else if (menuSelection == 8 + numBase) {
         changeScreen(3, 8 + numBase);
-        lastAction = 10;
+        slideInFrame = 10;
       }
 
       // Every other confirm branch resets flipped and stage, including selections that match no
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if (command != 32) {
     } else if (isKeyPressed(66563)) {
-      lastAction = 0;
+      slideInFrame = 0;
       handleNavigation();
     }
   }
@@ -1489,19 +1489,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         showTextAt(worldName, 19, 6, false);
-        showTextAt(labels[currentPage * 3], 19, 78, false);
+        showTextAt(teamNames[userTeam * 3], 19, 78, false);
         index = 0;
 
         int modified;
         while (index < 7) {
             drawHud(-1, 19, 24 + index);
-            drawHud(copyUnitStats(currentPage)[12 + index], 19, 31 + index, 1);
-            showTextAt("" + (copyUnitStats(currentPage)[12 + index]), 19, 80 + index, false);
+            drawHud(copyUnitStats(userTeam)[12 + index], 19, 31 + index, 1);
+            showTextAt("" + (copyUnitStats(userTeam)[12 + index]), 19, 80 + index, false);
             if (index < 5) {
-                // This shows a strip of five centered on currentPage. Adding remainder keeps the
+                // This shows a strip of five centered on userTeam. Adding remainder keeps the
                 // index non-negative; for example page 0 with remainder 35 gives (0 - 2 + 0 + 35)
                 // % 35 = 33.
-                modified = (currentPage - 2 + index + remainder) % remainder;
+                modified = (userTeam - 2 + index + remainder) % remainder;
                 drawSpriteNode(modified, 19, 13 + index, false);
             }
             ++index;
@@ -1518,20 +1518,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int backIndex;
         while (index < 5) {
-            backIndex = (cursorB - 2 + index + remainder) % remainder;
+            backIndex = (opponentTeam - 2 + index + remainder) % remainder;
             drawSpriteNode(backIndex, 19, 19 + index, false);
             ++index;
         }
 
         drawHud(-1, 19, 72);
         drawHud(-1, 19, 73);
-        showTextAt(labels[cursorB * 3], 19, 79, false);
+        showTextAt(teamNames[opponentTeam * 3], 19, 79, false);
         index = 0;
 
         while (index < 7) {
             drawHud(-1, 19, 45 + index);
-            drawHud(copyUnitStats(cursorB)[12 + index], 19, (firstSlotActive ? 59 : 52) + index);
-            showTextAt("" + (copyUnitStats(cursorB)[12 + index]), 19, 87 + index, false);
+            drawHud(copyUnitStats(opponentTeam)[12 + index], 19, (firstSlotActive ? 59 : 52) + index);
+            showTextAt("" + (copyUnitStats(opponentTeam)[12 + index]), 19, 87 + index, false);
             ++index;
         }
 
@@ -1565,9 +1565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isKeyPressed(16392) && (!isKeyHeld(16392) || selectedIndex <= 0 || selectedIndex % 3 != 0)) {
                     if (isKeyPressed(4100) || isKeyHeld(4100) && selectedIndex > 0 && selectedIndex % 3 == 0) {
                         if (firstSlotActive) {
-                            currentPage = (currentPage - 1 + remainder) % remainder;
+                            userTeam = (userTeam - 1 + remainder) % remainder;
                         } else {
-                            cursorB = (cursorB - 1 + remainder) % remainder;
+                            opponentTeam = (opponentTeam - 1 + remainder) % remainder;
                         }
 
                         return;
@@ -1587,9 +1587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (firstSlotActive) {
-                    currentPage = (currentPage + 1) % remainder;
+                    userTeam = (userTeam + 1) % remainder;
                 } else {
-                    cursorB = (cursorB + 1) % remainder;
+                    opponentTeam = (opponentTeam + 1) % remainder;
                 }
 
                 return;
@@ -1611,8 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
       // Index 0 to 29 splits into bank and slot by tens; 30 and above go to bank 1 with slot + 10,
       // so 34 gives bank 1, slot 14.
-      bankIndex = (flipped ? currentPage : cursorB) / 10;
-      bankSlot = (flipped ? currentPage : cursorB) % 10;
+      bankIndex = (flipped ? userTeam : opponentTeam) / 10;
+      bankSlot = (flipped ? userTeam : opponentTeam) % 10;
       if (bankIndex >= 3) {
         bankIndex = 1;
         bankSlot += 10;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(modeA)) {
                 if (gameMode == 4) {
                     screenState = 6;
-                    pendingOp = 3;
+                    seasonSetupStep = 3;
                     // Nine bytes are copied although only eight toggles are shown, so toggles
                     // needs at least nine entries. Mode 4 stores them at 32 and other modes at 22.
                     System.arraycopy(ruleFlags, 0, saveData, 32, 9);
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (command == 3) {
             drawBorder(-1, -1, 3, 9);
         }
-        if (drawingHidden) {
+        if (slideInActive) {
             clearKeys();
         }
         if (isKeyPressed(2105360)) {
@@ -1772,17 +1772,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuSelection == 0) {
                     screenState = 5;
                     lastClock = startTime;
-                    lastAction = 50;
+                    slideInFrame = 50;
                 } else if ((menuSelection + selectionOffset) == 1 && acceptingInput) {
-                    borderMode = 0;
-                    cameraLocked = true;
-                    cancelled = false;
-                    lastCursor = cursorAnchor = defaultCursor;
-                    recordCamera = false;
+                    shakeFrames = 0;
+                    replayActive = true;
+                    pauseAllowed = false;
+                    replayPlayIndex = replayStartIndex = replayOldestIndex;
+                    replayRecording = false;
                     showEndPrompt = true;
-                    confirmStage = true;
-                    defaultHide = barsEnabled;
-                    barsEnabled = false;
+                    replayPaused = true;
+                    savedClockRunning = clockRunning;
+                    clockRunning = false;
                     screenState = 5;
                     acceptingInput = false;
                     bonusReady = false;
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScreen(44, 0);
                 } else if ((menuSelection + selectionOffset) == 3) {
                     changeScreen(10, 0);
-                    flagEZ = true;
+                    lineupFromPause = true;
                 } else if ((menuSelection + selectionOffset) == 5) {
                     changeScreen(6, 0);
                 } else if ((menuSelection + selectionOffset) == 4) {
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuSelection == 0) {
                     screenState = 5;
                     lastClock = startTime;
-                    lastAction = 50;
+                    slideInFrame = 50;
                 } else {
                     changeScreen(menuSelection == 4 ? 3 : menuSelection == 3 ? 18 : menuSelection == 2 ? 6 : 28, 0);
                 }
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (command == 24 || command == 25) {
                 screenState = 5;
                 lastClock = startTime;
-                lastAction = 50;
+                slideInFrame = 50;
             } else {
                 // Back from a submenu goes to menu 25 while gameMode is between 8 and 64,
                 // otherwise to menu 24.
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSpriteNode(-1, 44, 11, (homeFlags & 8) != 0);
         drawSpriteNode(-1, 44, 12, (homeFlags & 16) != 0);
         drawSpriteNode(-1, 44, 13, (homeFlags & 32) != 0);
-        showTextAt(labels[currentPage * 3], 44, 24, false);
+        showTextAt(teamNames[userTeam * 3], 44, 24, false);
         showTextAt(strings[283 + menuSelection], 44, 28, false);
         if (isKeyPressed(2105360)) {
             if (menuSelection == 0 || menuSelection == 1) {
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lineup screen: formation choice and swapping players between slots.
      */
     private static void updateSelectionScreen() {
-        if (flagEZ) {
+        if (lineupFromPause) {
             drawFrame(false);
         } else {
             drawHud(-1, 10, 0);
@@ -1923,8 +1923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 0 + formationA * 6;
         for (int i = 0; i < 10; ++i) {
             // The name key is the big-endian unsigned short at offset 12 + 2 × player index in
-            // byteGrid[0].
-            int key = readBEUnsignedShort(byteGrid[0], 12 + byteBufferA[i] * 2);
+            // teamRosters[0].
+            int key = readBEUnsignedShort(teamRosters[0], 12 + rosterOrder[i] * 2);
             originX = ((menuSelection == i || hoverIndex == i) ? -7 : 0);
             if (i < 5 && menuSelection == i) {
                 n += i + 1;
@@ -1933,11 +1933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hoverIndex == i) {
                 colorOverride = 3;
             }
-            showTextAt(creditNamesA[key], 10, 18 + i, i < 5);
+            showTextAt(playerNames[key], 10, 18 + i, i < 5);
             colorOverride = 0;
-            // Unmarked slots show the player's icon from boardData; marked slots show icon 43
+            // Unmarked slots show the player's icon from rosterCards; marked slots show icon 43
             // outside the first five or 44 inside them.
-            drawSpriteNode((byteBufferB[i] == 0) ? (boardData[0][byteBufferA[i]][0] + 28) : ((i >= 5) ? 43 : 44), 10, 28 + i, false);
+            drawSpriteNode((swappedSlots[i] == 0) ? (rosterCards[0][rosterOrder[i]][0] + 28) : ((i >= 5) ? 43 : 44), 10, 28 + i, false);
         }
         originX = 0;
         drawBorder(n, -1, 10, 4);
@@ -1947,13 +1947,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuSelection >= 0) {
             for (int k = 0; k < 7; ++k) {
-                byte b = boardData[0][byteBufferA[menuSelection]][5 + k];
+                byte b = rosterCards[0][rosterOrder[menuSelection]][5 + k];
                 if (hoverIndex == -1) {
                     drawHud(-1, 10, 38 + k);
                     drawHud(b, 10, 45 + k);
                     showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, false);
                 } else {
-                    byte hoverStat = boardData[0][byteBufferA[hoverIndex]][5 + k];
+                    byte hoverStat = rosterCards[0][rosterOrder[hoverIndex]][5 + k];
                     showTextAt(String.valueOf(new StringBuffer().append("").append(hoverStat).toString()), 10, 85 + k, hoverStat > b);
                     showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, b > hoverStat);
                     drawHud(-1, 10, 78 + k);
@@ -1991,21 +1991,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        showTextAt(labels[currentPage * 3], 10, 67, false);
-        showTextAt(null, 10, flagEZ ? 66 : 65, false);
+        showTextAt(teamNames[userTeam * 3], 10, 67, false);
+        showTextAt(null, 10, lineupFromPause ? 66 : 65, false);
         if (isKeyPressed(8208)) {
             if (menuSelection == -1) {
                 screenState = 5;
                 lastClock = startTime;
                 GameEngine.play(15);
             } else if (hoverIndex == -1) {
-                if (byteBufferB[menuSelection] == 0) {
+                if (swappedSlots[menuSelection] == 0) {
                     hoverIndex = menuSelection;
                     GameEngine.play(15);
                 }
             } else if (menuSelection == hoverIndex) {
                 hoverIndex = -1;
-            } else if (byteBufferB[menuSelection] == 0) {
+            } else if (swappedSlots[menuSelection] == 0) {
                 byte selectedSlot = (byte) menuSelection;
                 byte heldSlot = (byte) hoverIndex;
                 // Only swaps that involve the first five slots change anything; two slots outside
@@ -2014,13 +2014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedSlot < 5 && heldSlot < 5) {
                         // Both slots in the first five: the two actors exchange slot numbers and
                         // the slot contents swap, so each actor stays with its player.
-                        int selectedActorId = buttons[byteBufferA[menuSelection]].id;
-                        int heldActorId = buttons[byteBufferA[hoverIndex]].id;
+                        int selectedActorId = rosterPlayers[rosterOrder[menuSelection]].id;
+                        int heldActorId = rosterPlayers[rosterOrder[hoverIndex]].id;
                         actors[selectedActorId].position = hoverIndex;
                         actors[heldActorId].position = menuSelection;
-                        byte selectedPlayer = byteBufferA[menuSelection];
-                        byteBufferA[menuSelection] = byteBufferA[hoverIndex];
-                        byteBufferA[hoverIndex] = selectedPlayer;
+                        byte selectedPlayer = rosterOrder[menuSelection];
+                        rosterOrder[menuSelection] = rosterOrder[hoverIndex];
+                        rosterOrder[hoverIndex] = selectedPlayer;
                     } else {
                         // benchSlot is the slot outside the first five, lineupSlot the one inside
                         int benchSlot;
@@ -2033,36 +2033,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             benchSlot = menuSelection;
                         }
                         // Here the swap goes through swapSlots, and both slots are marked in
-                        // byteBufferB; a marked slot can no longer be picked up, because confirm
-                        // requires byteBufferB == 0.
-                        if (flagEZ) {
+                        // swappedSlots; a marked slot can no longer be picked up, because confirm
+                        // requires swappedSlots == 0.
+                        if (lineupFromPause) {
                             drawBand(2, lineupSlot, benchSlot);
                             if (selectedSlot != heldSlot) {
-                                byteBufferB[benchSlot] = 1;
-                                byteBufferB[lineupSlot] = 1;
+                                swappedSlots[benchSlot] = 1;
+                                swappedSlots[lineupSlot] = 1;
                             }
                         } else {
                             // The incoming player takes over the outgoing player's actor. The
                             // outgoing entry keeps the actor's state and gets linkIndex 100, the
                             // actor is attached to the incoming entry, and only then are the slot
                             // contents swapped.
-                            int outgoingActorId = buttons[byteBufferA[lineupSlot]].id;
-                            buttons[byteBufferA[lineupSlot]].energy = actors[outgoingActorId].energy;
-                            buttons[byteBufferA[lineupSlot]].id = 100;
-                            buttons[byteBufferA[benchSlot]].id = outgoingActorId;
-                            actors[outgoingActorId].attach(byteBufferA[benchSlot]);
-                            byte playerAtSelection = byteBufferA[menuSelection];
-                            byteBufferA[menuSelection] = byteBufferA[hoverIndex];
-                            byteBufferA[hoverIndex] = playerAtSelection;
+                            int outgoingActorId = rosterPlayers[rosterOrder[lineupSlot]].id;
+                            rosterPlayers[rosterOrder[lineupSlot]].energy = actors[outgoingActorId].energy;
+                            rosterPlayers[rosterOrder[lineupSlot]].id = 100;
+                            rosterPlayers[rosterOrder[benchSlot]].id = outgoingActorId;
+                            actors[outgoingActorId].attach(rosterOrder[benchSlot]);
+                            byte playerAtSelection = rosterOrder[menuSelection];
+                            rosterOrder[menuSelection] = rosterOrder[hoverIndex];
+                            rosterOrder[hoverIndex] = playerAtSelection;
                         }
                     }
                 }
                 hoverIndex = -1;
                 GameEngine.play(15);
             }
-        } else if (flagEZ && isKeyPressed(1048576)) {
+        } else if (lineupFromPause && isKeyPressed(1048576)) {
             changeScreen(24, 0);
-        } else if (!flagEZ && isKeyPressed(2097152)) {
+        } else if (!lineupFromPause && isKeyPressed(2097152)) {
             screenState = 5;
             lastClock = startTime;
         } else if (isKeyPressed(4100)) {
@@ -2100,18 +2100,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(false);
         }
         runScriptNode(command, true);
-        if (!drawingHidden) {
+        if (!slideInActive) {
             showTextAt((saveData[2] == 1) ? null : strings[53], n, 3, false);
-            showTextAt(flagEu ? null : strings[53], n, 11, false);
+            showTextAt(soundEnabled ? null : strings[53], n, 11, false);
             showTextAt((saveData[5] == 1) ? null : strings[53], n, 13, false);
         }
         if (isKeyPressed(2105360) && cooldownTicks < 0) {
             if (menuSelection == 0) {
                 saveData[2] = (byte) ((saveData[2] == 1) ? 0 : 1);
             } else if (menuSelection == 1) {
-                flagEu = !flagEu;
+                soundEnabled = !soundEnabled;
                 cooldownTicks = 10;
-                if (!flagEu) {
+                if (!soundEnabled) {
                     GameEngine.stop();
                 }
             } else if (menuSelection == 2) {
@@ -2152,15 +2152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateResultScreen() {
         GameEngine.play((currentPeriod != 1) ? 7 : 8, true);
         runScriptNode(41, true);
-        int n = currentPage;
-        int secondTeam = cursorB;
+        int n = userTeam;
+        int secondTeam = opponentTeam;
         int firstCounterBase = 0;
         int secondCounterBase = 19;
         // flipped decides which team fills the first column; counters holds 19 entries per side,
         // starting at 0 and 19.
         if (!flipped) {
-            n = cursorB;
-            secondTeam = currentPage;
+            n = opponentTeam;
+            secondTeam = userTeam;
             firstCounterBase = 19;
             secondCounterBase = 0;
         }
@@ -2191,8 +2191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawSpriteNode(n, 41, 9, false);
         drawSpriteNode(secondTeam, 41, 10, false);
-        showTextAt(labels[n * 3 + 2], 41, 31, false);
-        showTextAt(labels[secondTeam * 3 + 2], 41, 32, false);
+        showTextAt(teamNames[n * 3 + 2], 41, 31, false);
+        showTextAt(teamNames[secondTeam * 3 + 2], 41, 32, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 0]).toString()), 41, 21, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 4]).toString()), 41, 22, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[firstCounterBase + 7]).toString()), 41, 23, false);
@@ -2203,19 +2203,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 7]).toString()), 41, 29, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 8]).toString()), 41, 28, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 9]).toString()), 41, 30, false);
-        int savedAction = lastAction;
-        // lastAction is lowered by 5 only for this check and then restored. The message box
-        // therefore shows only while lastAction exceeds 5, and the stored value is left unchanged.
-        lastAction -= 5;
-        if (lastAction > 0) {
+        int savedAction = slideInFrame;
+        // slideInFrame is lowered by 5 only for this check and then restored. The message box
+        // therefore shows only while slideInFrame exceeds 5, and the stored value is left unchanged.
+        slideInFrame -= 5;
+        if (slideInFrame > 0) {
             drawHud(-1, 7, 0);
-            if (!drawingHidden) {
+            if (!slideInActive) {
                 pagedText = true;
                 showTextAt(formatText(helpIndex), 7, 2, false);
                 pagedText = false;
             }
         }
-        lastAction = savedAction;
+        slideInFrame = savedAction;
         runScriptNode(7, false);
         if (isKeyPressed(2105360)) {
             if (pagedTextDone) {
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i <= 9; ++i) {
                         actors[i].posX = -25600;
                     }
-                    cursor.posX = -25600;
+                    gameBall.posX = -25600;
                     // The random result is folded into 0 or 1 and used as the phase for all nine
                     // effects.
                     int effectPhase = MathUtil.randomInt(0, 2);
@@ -2235,15 +2235,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectPhase = 1;
                     }
                     for (int j = 0; j < 9; ++j) {
-                        effectsB[j + 45].setAnimation(effectPhase, 0);
+                        courtProps[j + 45].setAnimation(effectPhase, 0);
                     }
-                    scrollLimit = 96;
+                    cameraX = 96;
                     cameraY = 0;
                 } else {
                     beginTransition(2);
                     screenState = 5;
                 }
-                // The result is folded into 0 or 1 and stored as nextPhase, which the end screen
+                // The result is folded into 0 or 1 and stored as endScreenTrack, which the end screen
                 // plays as its track.
                 int chosenPhase = MathUtil.randomInt(0, 2);
                 if (chosenPhase == 0) {
@@ -2251,10 +2251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     chosenPhase = 1;
                 }
-                nextPhase = chosenPhase;
+                endScreenTrack = chosenPhase;
             } else {
-                // Without pagedTextDone, confirm only copies lastSelection into pendingIndex.
-                pendingIndex = lastSelection;
+                // Without pagedTextDone, confirm only copies nextPageStart into pageStart.
+                pageStart = nextPageStart;
             }
             GameEngine.play(15);
         }
@@ -2267,11 +2267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         String str = strings[key];
         int n = 0;
         int length = str.length();
-        int firstTeam = currentPage;
-        int secondTeam = cursorB;
+        int firstTeam = userTeam;
+        int secondTeam = opponentTeam;
         if (!flipped) {
-            firstTeam = cursorB;
-            secondTeam = currentPage;
+            firstTeam = opponentTeam;
+            secondTeam = userTeam;
         }
         while (n < length) {
             char char1;
@@ -2283,30 +2283,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Subtracting 48 maps '0'..'9' to 0..9; 4 to 6, 9 and any other character fall
                 // through to findTeamIndex.
                 if ((markerDigit = str.charAt(n + 1) - 48) == 0) {
-                    replacement = labels[firstTeam * 3];
+                    replacement = teamNames[firstTeam * 3];
                 } else if (markerDigit == 1) {
-                    replacement = labels[secondTeam * 3];
+                    replacement = teamNames[secondTeam * 3];
                 } else if (markerDigit == 2) {
-                    replacement = creditNamesA[animTimerA];
+                    replacement = playerNames[contestPlayer];
                 } else if (markerDigit == 3) {
-                    replacement = creditNamesA[labelIndexB];
+                    replacement = playerNames[rivalPlayer];
                 } else if (markerDigit == 8) {
-                    // Picks the top scorer from this side's 10 rows of 19 cellScores by their
+                    // Picks the top scorer from this side's 10 rows of 19 playerStats by their
                     // first column; on a tie the earlier row wins.
                     int side = flipped ? 0 : 1;
                     int firstRow = flipped ? 0 : 10;
                     int topScorer = 0;
                     short topScore = 0;
                     for (int row = firstRow; row < firstRow + 10; ++row) {
-                        if (cellScores[row * 19 + 0] > topScore) {
+                        if (playerStats[row * 19 + 0] > topScore) {
                             topScorer = row - firstRow;
-                            topScore = cellScores[row * 19 + 0];
+                            topScore = playerStats[row * 19 + 0];
                         }
                     }
-                    replacement = creditNamesA[readBEUnsignedShort(byteGrid[side], 12 + topScorer * 2)];
+                    replacement = playerNames[readBEUnsignedShort(teamRosters[side], 12 + topScorer * 2)];
                 } else if (markerDigit == 7) {
                     int key2 = readBEUnsignedShort(saveData, 1550);
-                    replacement = creditNamesA[key2];
+                    replacement = playerNames[key2];
                 } else {
                     replacement = String.valueOf(new StringBuffer().append("").append(findTeamIndex()).toString());
                 }
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * savedMode.
      */
     private static void updateEndScreen() {
-        GameEngine.play(nextPhase, true);
+        GameEngine.play(endScreenTrack, true);
         drawFrame(false);
         releaseSelectKeys();
         drawHud(-1, 14, 8);
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only when a bit in the upper 16 bits of the first actor's flags is set: its active
             // state is cached before dispatchCommand(0, 12).
             if ((actors[0].stateFlags & 0x7FFF0000) != 0x0) {
-                cachedFlag = actors[0].attackLeft;
+                possessionAttacksLeft = actors[0].attackLeft;
                 dispatchCommand(0, 12);
             }
             setupGameMode();
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				labelIndex = gameMode == 16 ? 120 : 118;
 				// Column 8 of a card is the rating shown in mode 16 and column 6 in the other
 				// mode, so the preview rating follows gameMode.
-				rating = boardData[0][menuSelection][gameMode == 16 ? 8 : 6];
+				rating = rosterCards[0][menuSelection][gameMode == 16 ? 8 : 6];
 			} else {
 				byte[] card;
 				int column;
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuCount = saveData[14] + 5;
 					seats = Actor.seatsA;
 					labelIndex = 120;
-					card = boardData[0][menuSelection];
+					card = rosterCards[0][menuSelection];
 					column = 8;
 				} else {
 					// Unlocked players are saveData[15] + 5, capped at 10 because only ten rows
@@ -2397,30 +2397,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					seats = Actor.seatsB;
 					labelIndex = 118;
-					card = boardData[0][menuSelection];
+					card = rosterCards[0][menuSelection];
 					column = 6;
 				}
 				rating = card[column];
 			}
 			byte shownRating = rating;
-			if (!drawingHidden) {
+			if (!slideInActive) {
 				for (int slot = 0; slot < 10; slot++) {
 					originX = menuSelection == slot ? -7 : 0;
 					drawSpriteNode(-1, 13, 2 + slot, menuSelection == slot);
 					int player = autoPlay ? firstPlayer + slot : seats[slot];
 					// Rows at or beyond menuItemCount are still drawn, as "????", so the list
 					// keeps ten rows.
-					showTextAt(slot < menuCount ? creditNamesA[player] : "????", 13, 12 + slot, false);
+					showTextAt(slot < menuCount ? playerNames[player] : "????", 13, 12 + slot, false);
 					if (slot < menuCount) {
-						drawSpriteNode(boardData[0][slot][0] + 28, 13, 23 + slot, false);
+						drawSpriteNode(rosterCards[0][slot][0] + 28, 13, 23 + slot, false);
 					}
 				}
 				originX = 0;
 				showTextAt(strings[labelIndex], 13, 35, false);
 				drawHud(shownRating, 13, 34);
 				showTextAt(new StringBuffer().append("").append(shownRating).toString(), 13, 46, false);
-				showTextAt(labels[(autoPlay ? (int) team : seats[menuSelection] / 10) * 3], 13, 40, false);
-				previewActor.setBoard(boardData[0][menuSelection]);
+				showTextAt(teamNames[(autoPlay ? (int) team : seats[menuSelection] / 10) * 3], 13, 40, false);
+				previewActor.loadCard(rosterCards[0][menuSelection]);
 				previewActor.palette = previewActor.basePalette;
 				previewActor.spriteIndex = 0;
 				previewActor.rosterIndex = menuSelection;
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						previewActor.facing, 0, 0, previewActor.palette, previewActor.rosterIndex);
 				previewActor.updateAnimation();
 			}
-		} else if (command == 39 && !drawingHidden) {
+		} else if (command == 39 && !slideInActive) {
 			menuCount = saveData[14] + 1;
 			if (menuCount > 5) {
 				menuCount = 5;
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawSpriteFrame(iconSet, iconFrame, tickCount, 160 + fontAscent / 2 + 5, drawY, 0, 0);
 			}
-		} else if (command == 38 && !drawingHidden) {
+		} else if (command == 38 && !slideInActive) {
 			// Same layout as sub-screen 39, but with up to 8 rows and saveData[15] and
 			// saveData[17].
 			menuCount = saveData[15] + 1;
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpriteFrame(iconSet, iconFrame, tickCount, iconX, drawY, 0, 0);
 			}
 		}
-		if (isKeyPressed(2105360) && !drawingHidden) {
+		if (isKeyPressed(2105360) && !slideInActive) {
 			int confirmed = 0;
 			if (command == 12) {
 				int mode;
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stage = 0;
 			} else if (command == 13) {
 				if (gameMode == 16) {
-					animTimerA = autoPlay ? team * 10 + menuSelection : Actor.seatsA[menuSelection];
+					contestPlayer = autoPlay ? team * 10 + menuSelection : Actor.seatsA[menuSelection];
 					if (autoPlay) {
 						confirmed = 1;
 						charIndex = difficulty == 0 ? 0 : difficulty == 1 ? 2 : 4;
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeScreen(39, 0);
 					}
 				} else {
-					animTimerA = autoPlay ? team * 10 + menuSelection : Actor.seatsB[menuSelection];
+					contestPlayer = autoPlay ? team * 10 + menuSelection : Actor.seatsB[menuSelection];
 					if (autoPlay) {
 						confirmed = 1;
 						charIndex = difficulty == 0 ? 0 : difficulty == 1 ? 3 : 7;
@@ -2513,8 +2513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (confirmed != 0) {
 				clearFocusActor();
-				currentPage = team;
-				cursorB = 30;
+				userTeam = team;
+				opponentTeam = 30;
 				subState = 0;
 				stage = 0;
 				byte[] data;
@@ -2532,9 +2532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The opponent's lead card is one of the pair at seatsA[2 * opponentIndex]. If
 					// it equals the player's own pick, the other entry of that pair is used so
 					// both sides never share a card.
-					labelIndexB = Actor.seatsA[(charIndex << 1) + pick];
-					if (labelIndexB == animTimerA) {
-						labelIndexB = Actor.seatsA[1 - pick + (charIndex << 1)];
+					rivalPlayer = Actor.seatsA[(charIndex << 1) + pick];
+					if (rivalPlayer == contestPlayer) {
+						rivalPlayer = Actor.seatsA[1 - pick + (charIndex << 1)];
 					}
 					changeScreen(saveData[10] == 0 ? 20 : 29, 0);
 					if (!autoPlay && saveData[16] == charIndex) {
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 绘制比赛统计 */
 	private static void drawMatchStats() {
 		runScriptNode(8, true);
-		layoutText(labels[currentPage * 3 + 2], 10, 32, 4096);
-		layoutText(labels[cursorB * 3 + 2], 310, 193, 4128);
+		layoutText(teamNames[userTeam * 3 + 2], 10, 32, 4096);
+		layoutText(teamNames[opponentTeam * 3 + 2], 310, 193, 4128);
 		int spare = 0;
 		for (int row = 0; row <= 11; row++) {
 			layoutText(strings[199 + row], 160, 47 + row * 12, 4112);
@@ -2626,12 +2626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(2105360)) {
 			GameEngine.play(15);
 			previewActor = new Actor(0, 10);
-			// pendingSeed 0..9 is a home slot and 10..19 an away slot; away players use the next
+			// bestPlayerSlot 0..9 is a home slot and 10..19 an away slot; away players use the next
 			// animation.
-			previewActor.setBoard(boardData[pendingSeed / 10][pendingSeed % 10]);
-			previewActor.palette = previewActor.basePalette + (pendingSeed < 10 ? 0 : 1);
+			previewActor.loadCard(rosterCards[bestPlayerSlot / 10][bestPlayerSlot % 10]);
+			previewActor.palette = previewActor.basePalette + (bestPlayerSlot < 10 ? 0 : 1);
 			previewActor.spriteIndex = 0;
-			previewActor.rosterIndex = pendingSeed % 10;
+			previewActor.rosterIndex = bestPlayerSlot % 10;
 			changeScreen(5, 0);
 		}
 	}
@@ -2639,28 +2639,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 为球员累加一项统计，同时记入所属球队 */
 	static void addPlayerStat(int player, int stat, int amount) {
 		if (player != -1) {
-			// counters holds 19 stats per team, home at 0..18 and away at 19..37. cellScores holds
+			// counters holds 19 stats per team, home at 0..18 and away at 19..37. playerStats holds
 			// 19 stats per player, home slots 0..9 and away slots 10..19. Player -1 records
 			// nothing.
 			counters[stat + (actors[player].teamA ? 0 : 19)] += amount;
-			cellScores[(actors[player].teamA ? actors[player].rosterIndex : actors[player].rosterIndex + 10) * 19 + stat] += amount;
+			playerStats[(actors[player].teamA ? actors[player].rosterIndex : actors[player].rosterIndex + 10) * 19 + stat] += amount;
 		}
 	}
 
 	/** 最佳球员画面 */
 	private static void updateBestPlayer() {
 		runScriptNode(5, command == 5);
-		int teamIndex = cursorB;
-		if (pendingSeed < 10) {
-			teamIndex = currentPage;
+		int teamIndex = opponentTeam;
+		if (bestPlayerSlot < 10) {
+			teamIndex = userTeam;
 		}
 		// The player id is the big-endian short stored at byte 12 + 2 * slot of that side's
-		// byteGrid row.
-		int playerId = readBEUnsignedShort(byteGrid[pendingSeed / 10], 12 + pendingSeed % 10 * 2);
-		showTextAt(creditNamesA[playerId], 5, 19, false);
+		// teamRosters row.
+		int playerId = readBEUnsignedShort(teamRosters[bestPlayerSlot / 10], 12 + bestPlayerSlot % 10 * 2);
+		showTextAt(playerNames[playerId], 5, 19, false);
 		drawSpriteNode(teamIndex, 5, 21, false);
 		for (int stat = 0; stat <= 11; stat++) {
-			showTextAt(new StringBuffer().append("").append(cellScores[pendingSeed * 19 + stat]).toString(), 5, 22 + stat, false);
+			showTextAt(new StringBuffer().append("").append(playerStats[bestPlayerSlot * 19 + stat]).toString(), 5, 22 + stat, false);
 		}
 		sprites[previewActor.spriteIndex].drawAnimFrame(screenGraphics, previewActor.anim, previewActor.frame, 190, 137,
 				previewActor.facing, 0, 0, previewActor.palette, previewActor.rosterIndex);
@@ -2691,10 +2691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					changeScreen(32, 0);
 				}
 				// The match arrays are released here; the next match recreates them.
-				boardData = (byte[][][]) null;
-				byteGrid = (byte[][]) null;
+				rosterCards = (byte[][][]) null;
+				teamRosters = (byte[][]) null;
 				counters = null;
-				cellScores = null;
+				playerStats = null;
 				clearFocusActor();
 				return;
 			}
@@ -2719,8 +2719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// side.
 		int candidate = winnerStart = counters[0] > counters[19] ? 0 : 10;
 		for (int player = winnerStart; player < winnerStart + 10; player++) {
-			if (cellScores[player * 19 + 0] > bestScore) {
-				bestScore = cellScores[player * 19 + 0];
+			if (playerStats[player * 19 + 0] > bestScore) {
+				bestScore = playerStats[player * 19 + 0];
 				candidate = player;
 			}
 		}
@@ -2729,14 +2729,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and top is returned.
 		short secondScore = 0;
 		for (int player = winnerStart; player < winnerStart + 10; player++) {
-			if (player != top && cellScores[player * 19 + 0] > secondScore) {
-				secondScore = cellScores[player * 19 + 0];
+			if (player != top && playerStats[player * 19 + 0] > secondScore) {
+				secondScore = playerStats[player * 19 + 0];
 				candidate = player;
 			}
 		}
 		int runnerUp = candidate;
 		// A lead of more than 15 in stat 0 decides outright.
-		if (cellScores[top * 19 + 0] > cellScores[runnerUp * 19 + 0] + 15) {
+		if (playerStats[top * 19 + 0] > playerStats[runnerUp * 19 + 0] + 15) {
 			return top;
 		}
 		int mainBalance = 0;
@@ -2744,10 +2744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int stat = 1; stat <= 10; stat++) {
 			int compare = 0;
 			int sign;
-			if (cellScores[top * 19 + stat] > cellScores[runnerUp * 19 + stat]) {
+			if (playerStats[top * 19 + stat] > playerStats[runnerUp * 19 + stat]) {
 				sign = 1;
 				compare = sign;
-			} else if (cellScores[top * 19 + stat] < cellScores[runnerUp * 19 + stat]) {
+			} else if (playerStats[top * 19 + stat] < playerStats[runnerUp * 19 + stat]) {
 				sign = -1;
 				compare = sign;
 			}
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (extraBalance < 0) {
 			return runnerUp;
 		}
-		if (cellScores[top * 19 + 0] >= cellScores[runnerUp * 19 + 0]) {
+		if (playerStats[top * 19 + 0] >= playerStats[runnerUp * 19 + 0]) {
 			return top;
 		}
 		return runnerUp;
@@ -2794,13 +2794,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scaled = counters[valueIndex] * 100;
 			source = counters;
 		} else {
-			if (cellScores[totalIndex] == 0) {
+			if (playerStats[totalIndex] == 0) {
 				return;
 			}
-			target = cellScores;
+			target = playerStats;
 			index = valueIndex;
-			scaled = cellScores[valueIndex] * 100;
-			source = cellScores;
+			scaled = playerStats[valueIndex] * 100;
+			source = playerStats;
 		}
 		target[index] = (short) (scaled / source[totalIndex]);
 	}
@@ -2861,11 +2861,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Example: team 23 gives stadium 2 and palette 3, while team 31 gives
 							// stadium 3, which falls back to 0, with palette 1. Mode 1 keeps the
 							// previous choice.
-							bankIndex = (flipped ? currentPage : cursorB) / 10;
+							bankIndex = (flipped ? userTeam : opponentTeam) / 10;
 							if (bankIndex >= 3) {
 								bankIndex = 0;
 							}
-							bankSlot = (flipped ? currentPage : cursorB) % 10;
+							bankSlot = (flipped ? userTeam : opponentTeam) % 10;
 						} else if (gameMode != 1) {
 							bankIndex = MathUtil.randomInt(0, 3);
 							value = MathUtil.randomInt(0, 10);
@@ -2890,35 +2890,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// set to -1 so the first frame redraws every tile.
 						spriteCols = primaryTiles.getWidth() / 16;
 						maskCols = secondaryTiles.getWidth() / 16;
-						lastCursorX = -1;
-						cursorHoverY = -1;
-						lastCursorY = -1;
-						cursorHoverIndex = -1;
+						tileLastCol = -1;
+						tileFirstCol = -1;
+						tileLastRow = -1;
+						tileFirstRow = -1;
 					} catch (Exception ex) {}
 				} else if (stage == 1 + loadPadding + 4) {
 					try {
-						dataBytes = readResourceBytes(openResource(strings[7 + bankIndex]), 0);
+						mapTiles = readResourceBytes(openResource(strings[7 + bankIndex]), 0);
 						int spare = 0;
 						// The map header is two big-endian shorts, columns then rows. The tile
 						// data is moved to index 0, leaving the last four bytes with their old
 						// values.
-						columnCount = readBEUnsignedShort(dataBytes, 0);
-						mapHeight = readBEUnsignedShort(dataBytes, 2);
-						System.arraycopy(dataBytes, 4, dataBytes, 0, dataBytes.length - 4);
+						columnCount = readBEUnsignedShort(mapTiles, 0);
+						mapHeight = readBEUnsignedShort(mapTiles, 2);
+						System.arraycopy(mapTiles, 4, mapTiles, 0, mapTiles.length - 4);
 					} catch (Exception ex) {}
 				} else if (stage >= 1 + loadPadding + 5 && stage <= 1 + loadPadding + 11) {
 					loadLayers(1 + loadPadding + 5, stage, true);
 				} else if (stage >= 1 + loadPadding + 12 && stage <= 1 + loadPadding + 20) {
 					loadStageLayers(1 + loadPadding + 12, stage);
 				} else if (stage == 1 + loadPadding + 21) {
-					// This must follow the map step, because initGameState derives cursorHoverX
+					// This must follow the map step, because initGameState derives maxScrollX
 					// from columnCount.
 					initGameState();
 					if (saveData[48] != seasonLengths[saveData[43]] / 2 || gameMode != 4) {
 						if (saveData[42] == 30) {
-							drawScriptItem(currentPage, cursorB, false);
+							drawScriptItem(userTeam, opponentTeam, false);
 						} else {
-							drawScriptItem(currentPage, cursorB, false);
+							drawScriptItem(userTeam, opponentTeam, false);
 						}
 					}
 				} else if (stage == 1 + loadPadding + 22) {
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					initSprites();
 					initSpriteTables();
 				} else if (stage == 1 + loadPadding + 23) {
-					// resetRound assigns graphics from boardData, so it must run after the cards
+					// resetRound assigns graphics from rosterCards, so it must run after the cards
 					// are loaded.
 					resetRound();
 					setupGameMode();
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] copyUnitStats(int unit) {
 		byte[] copy = new byte[19];
-		// teamTable holds 19 bytes per team, of which only the first 12 are copied into byteGrid.
+		// teamTable holds 19 bytes per team, of which only the first 12 are copied into teamRosters.
 		System.arraycopy(teamTable, unit * 19, copy, 0, 19);
 		return copy;
 	}
@@ -2971,39 +2971,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 载入双方球队及球员卡牌数据
 	 */
 	private static void drawScriptItem(int unitA, int unitB, boolean skipScaling) {
-		byteGrid = new byte[2][32];
-		boardData = new byte[2][10][14];
+		teamRosters = new byte[2][32];
+		rosterCards = new byte[2][10][14];
 		int spare = 0;
 		if (unitA >= 0 && unitA <= 38) {
-			System.arraycopy(copyUnitStats(unitA), 0, byteGrid[0], 0, 12);
+			System.arraycopy(copyUnitStats(unitA), 0, teamRosters[0], 0, 12);
 			for (int slot = 0; slot < 10; slot++) {
 				// Outside autoPlay, modes 16 and 8 fill both sides from the player's seat list
 				// instead of the team's own ten cards.
 				int cardIndex = gameMode == 16 && !autoPlay ? Actor.seatsA[slot]
 						: gameMode == 8 && !autoPlay ? Actor.seatsB[slot]
 						: unitA * 10 + slot;
-				boardData[0][slot] = copyCardData(cardIndex);
-				writeShortBE(byteGrid[0], 12 + slot * 2, cardIndex);
+				rosterCards[0][slot] = copyCardData(cardIndex);
+				writeShortBE(teamRosters[0], 12 + slot * 2, cardIndex);
 			}
 		}
 		if (unitB >= 0 && unitB <= 38) {
-			System.arraycopy(copyUnitStats(unitB), 0, byteGrid[1], 0, 12);
+			System.arraycopy(copyUnitStats(unitB), 0, teamRosters[1], 0, 12);
 			for (int slot = 0; slot < 10; slot++) {
 				int cardIndex = gameMode == 16 && !autoPlay ? Actor.seatsA[slot]
 						: gameMode == 8 && !autoPlay ? Actor.seatsB[slot]
 						: unitB * 10 + slot;
-				boardData[1][slot] = copyCardData(cardIndex);
-				writeShortBE(byteGrid[1], 12 + slot * 2, cardIndex);
+				rosterCards[1][slot] = copyCardData(cardIndex);
+				writeShortBE(teamRosters[1], 12 + slot * 2, cardIndex);
 			}
 			// These modes put the chosen lead cards in slot 0 and return before scaling. This
 			// happens only when unitB is in the range 0..38.
 			if (gameMode == 16) {
-				boardData[0][0] = copyCardData(animTimerA);
-				boardData[1][0] = copyCardData(labelIndexB);
+				rosterCards[0][0] = copyCardData(contestPlayer);
+				rosterCards[1][0] = copyCardData(rivalPlayer);
 				return;
 			}
 			if (gameMode == 8) {
-				boardData[0][0] = copyCardData(animTimerA);
+				rosterCards[0][0] = copyCardData(contestPlayer);
 				return;
 			}
 			if (!skipScaling) {
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int col = 5; col <= 12; col++) {
 						// Away card columns 5..12 are scaled by a percentage and truncated.
 						// Example: a table value of 90 turns 80 into 72.
-						boardData[1][slot][col] = (byte) (boardData[1][slot][col]
+						rosterCards[1][slot][col] = (byte) (rosterCards[1][slot][col]
 								* Actor.scaleTable[difficulty] / 100);
 					}
 				}
@@ -3021,31 +3021,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 初始化比赛数据 */
 	private static void initGameState() {
-		scrollLimit = 96;
+		cameraX = 96;
 		exitRequested = false;
 		edgeMargin = true;
-		cursorHoverX = columnCount * 16 - 320;
+		maxScrollX = columnCount * 16 - 320;
 		sprites[0].layer = 4;
 		sprites[5].layer = 6;
 		currentPeriod = -1;
-		pendingSeed = -1;
+		bestPlayerSlot = -1;
 		shotMeterMode = 0;
 		barValues = new int[2];
 		barFull = new boolean[2];
-		// counters is 2 teams × 19 stats, and cellScores is 20 players × 19 stats.
+		// counters is 2 teams × 19 stats, and playerStats is 20 players × 19 stats.
 		counters = new short[38];
-		cellScores = new short[380];
+		playerStats = new short[380];
 		if (gameMode == 2 || gameMode == 4 || gameMode == 1) {
-			exitPending = true;
-			cursorIndex = flipped ? 0 : 5;
+			teamIntroPending = true;
+			introActorIndex = flipped ? 0 : 5;
 			teamIntroTimer = 24;
-			canUndo = false;
+			introPanActive = false;
 		}
 		Actor.focusSeat = -1;
 		Actor.seatSelected = -1;
 		dialogVisible = false;
 		messageQueue = new byte[45];
-		byteBufferB = new byte[10];
+		swappedSlots = new byte[10];
 		formationA = 0;
 		formationIndexA = 3;
 		homeFlags = 33;
@@ -3067,19 +3067,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 重置回合数据 */
 	private static void resetRound() {
 		cameraY = 0;
-		borderMode = 0;
-		comboCount = 0;
-		shakeTimer = 0;
+		shakeFrames = 0;
+		flashFrames = 0;
+		transitionType = 0;
 		focusIndex = -1;
 		actionState = -1;
-		animTimerB = -1;
-		hoverY = -1;
+		messageBarTick = -1;
+		contestPanelTick = -1;
 		formationIconTimer = -1;
 		flashStep = -1;
 		hintStep = -1;
 		fadeLevel = 0;
-		cachedFlag = true;
-		roundEventBuffer = new byte[45];
+		possessionAttacksLeft = true;
+		scheduledCommands = new byte[45];
 		Actor.lockSeat = 0;
 		Actor.targetSeat = -1;
 		MathUtil.selectedIndex = -1;
@@ -3091,10 +3091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.hidden = false;
 		bonusCount = 0;
 		System.arraycopy(defaultOccupants, 0, slotOccupants, 0, 33);
-		alarmTimer = 24;
-		alarmActive = false;
+		shotClockSeconds = 24;
+		shotClockRunning = false;
 		lastClock = startTime;
-		barsEnabled = false;
+		clockRunning = false;
 		countdown = 80;
 		Actor.pendingRefresh = false;
 		// currentPeriod starts at -1 in initGameState, so the first round is period 0. Periods 0..3
@@ -3130,28 +3130,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[slot].energy = Actor.maxEnergy;
 			}
 			actors[slot].speed = 100;
-			actors[slot].setBoard(boardData[slot / 5][slot % 5]);
+			actors[slot].loadCard(rosterCards[slot / 5][slot % 5]);
 			actors[slot].laneTimer = 3500L;
 			actors[slot].markTarget = -1;
 		}
-		recordCamera = false;
-		defaultCursor = 0;
-		resultScore = defaultCursor;
+		replayRecording = false;
+		replayOldestIndex = 0;
+		replayWriteIndex = replayOldestIndex;
 		resultBonus = 0;
-		cameraLocked = false;
-		lastCursor = 0;
+		replayActive = false;
+		replayPlayIndex = 0;
 		acceptingInput = false;
-		cancelled = true;
+		pauseAllowed = true;
 	}
 
     /**
-     * Actors 0..4 and buttons 0..9 form the player side (group 0), and the rest form group 1. slot
-     * restarts at 0 for the second side. byteBufferA holds 0..19 in order.
+     * Actors 0..4 and rosterPlayers 0..9 form the player side (group 0), and the rest form group 1. slot
+     * restarts at 0 for the second side. rosterOrder holds 0..19 in order.
      */
     private static void initSprites() {
-        byteBufferA = new byte[20];
+        rosterOrder = new byte[20];
         for (int i = 0; i < 20; i++) {
-            byteBufferA[i] = (byte) i;
+            rosterOrder[i] = (byte) i;
         }
         actors = new Actor[10];
         for (int i = 0; i < 10; i++) {
@@ -3173,44 +3173,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[i].shapeKind = Actor.SHAPE_DEFAULT;
             actors[i].rosterIndex = slot;
             actors[i].rosterIndex = slot;
-            // boardData needs two rows of at least five entries here. The buttons loop below needs
+            // rosterCards needs two rows of at least five entries here. The rosterPlayers loop below needs
             // ten per row.
-            actors[i].setBoard(boardData[i / 5][slot]);
+            actors[i].loadCard(rosterCards[i / 5][slot]);
             actors[i].position = slot;
             actors[i].spriteIndex = 0;
             actors[i].group += actors[i].skinRow;
             actors[i].range = new int[]{-25, 25};
         }
-        buttons = new Actor[20];
+        rosterPlayers = new Actor[20];
         for (int i = 0; i < 20; i++) {
-            buttons[i] = new Actor(0, 0);
+            rosterPlayers[i] = new Actor(0, 0);
             int slot = i;
             if (i < 10) {
-                buttons[i].group = 0;
-                buttons[i].stateFlags = 4;
-                buttons[i].teamA = true;
-                buttons[i].rosterIndex = i;
-                // Player buttons 0..4 get ids 0..4 and buttons 5..9 all share id 100. Enemy
-                // buttons 10..14 get ids 5..9 and buttons 15..19 all share id 200.
-                buttons[i].id = i < 5 ? i : 100;
+                rosterPlayers[i].group = 0;
+                rosterPlayers[i].stateFlags = 4;
+                rosterPlayers[i].teamA = true;
+                rosterPlayers[i].rosterIndex = i;
+                // Player rosterPlayers 0..4 get ids 0..4 and rosterPlayers 5..9 all share id 100. Enemy
+                // rosterPlayers 10..14 get ids 5..9 and rosterPlayers 15..19 all share id 200.
+                rosterPlayers[i].id = i < 5 ? i : 100;
             } else {
-                buttons[i].group = 1;
-                buttons[i].stateFlags = 262144;
-                buttons[i].teamA = false;
+                rosterPlayers[i].group = 1;
+                rosterPlayers[i].stateFlags = 262144;
+                rosterPlayers[i].teamA = false;
                 slot -= 10;
-                buttons[i].rosterIndex = i - 10;
-                buttons[i].id = i < 15 ? i - 5 : 200;
+                rosterPlayers[i].rosterIndex = i - 10;
+                rosterPlayers[i].id = i < 15 ? i - 5 : 200;
             }
-            buttons[i].radius = 128;
-            buttons[i].shapeKind = Actor.SHAPE_DEFAULT;
-            buttons[i].energy = 100;
-            buttons[i].rosterIndex = slot;
-            buttons[i].setBoard(boardData[i / 10][slot]);
-            buttons[i].spriteIndex = 0;
-            buttons[i].group += buttons[i].skinRow;
+            rosterPlayers[i].radius = 128;
+            rosterPlayers[i].shapeKind = Actor.SHAPE_DEFAULT;
+            rosterPlayers[i].energy = 100;
+            rosterPlayers[i].rosterIndex = slot;
+            rosterPlayers[i].loadCard(rosterCards[i / 10][slot]);
+            rosterPlayers[i].spriteIndex = 0;
+            rosterPlayers[i].group += rosterPlayers[i].skinRow;
             // timer was set to 0 just above, so drawTileCell copies into sprites[0]. It reads from
             // sprites[1], which is released right after this loop.
-            drawTileCell(buttons[i].teamA, buttons[i].spriteIndex, buttons[i].rosterIndex, buttons[i].headIndex, buttons[i].skinRow);
+            drawTileCell(rosterPlayers[i].teamA, rosterPlayers[i].spriteIndex, rosterPlayers[i].rosterIndex, rosterPlayers[i].headIndex, rosterPlayers[i].skinRow);
         }
         releaseLayer(1);
         sprites[0].reset();
@@ -3220,93 +3220,92 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Must run after sprites[13] is loaded, because the half width below is measured from it.
      */
     private static void initSpriteTables() {
-        cursor = new Overlay(4, 0);
-        cursor.posX = 65536;
-        cursor.posY = 40832;
-        cursor.flags = 0;
-        cursor.posZ = 0;
-        Overlay camera = cursor;
-        cursor.holder = -1;
-        camera.lastHolder = -1;
-        cursor.duration = 12;
-        cursor.bounds = new int[]{-768, -768, 768, 768};
-        effectsA = new MathUtil[2];
-        effectsA[0] = new MathUtil(5, 0);
-        effectsA[0].posX = 17152;
-        effectsA[0].posY = 38912;
-        effectsA[0].depth = 17408;
-        effectsA[0].facing = 1;
-        effectsA[0].id = 10;
-        effectsA[0].range = new int[]{-47, 47};
-        effectsA[1] = new MathUtil(5, 0);
-        effectsA[1].posX = 112640;
-        effectsA[1].posY = 38912;
-        effectsA[1].depth = 17408;
-        effectsA[1].facing = 0;
-        effectsA[1].id = 11;
-        effectsA[1].range = new int[]{-47, 47};
+        gameBall = new Overlay(4, 0);
+        gameBall.posX = 65536;
+        gameBall.posY = 40832;
+        gameBall.flags = 0;
+        gameBall.posZ = 0;
+        gameBall.holder = -1;
+        gameBall.lastHolder = -1;
+        gameBall.duration = 12;
+        gameBall.bounds = new int[]{-768, -768, 768, 768};
+        hoops = new MathUtil[2];
+        hoops[0] = new MathUtil(5, 0);
+        hoops[0].posX = 17152;
+        hoops[0].posY = 38912;
+        hoops[0].depth = 17408;
+        hoops[0].facing = 1;
+        hoops[0].id = 10;
+        hoops[0].range = new int[]{-47, 47};
+        hoops[1] = new MathUtil(5, 0);
+        hoops[1].posX = 112640;
+        hoops[1].posY = 38912;
+        hoops[1].depth = 17408;
+        hoops[1].facing = 0;
+        hoops[1].id = 11;
+        hoops[1].range = new int[]{-47, 47};
         // In modes 8 and 16 under autoPlay, team code 30 is used. Otherwise flipped decides which
         // side's page is shown.
-        int team = autoPlay && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? currentPage : cursorB;
+        int team = autoPlay && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? userTeam : opponentTeam;
         // Sized for slots 12..53. Slots 0..11 stay null here.
-        effectsB = new MathUtil[54];
-        effectsB[12] = new MathUtil(13, team);
-        effectsB[12].posX = 65536;
-        effectsB[12].posY = 40832;
+        courtProps = new MathUtil[54];
+        courtProps[12] = new MathUtil(13, team);
+        courtProps[12].posX = 65536;
+        courtProps[12].posY = 40832;
         // The range is half the measured width plus one. A measure of 100 gives -51..51.
         int halfWidth = (sprites[13].getFrameWidth(team) >> 1) + 1;
-        effectsB[12].range = new int[]{-halfWidth, halfWidth};
+        courtProps[12].range = new int[]{-halfWidth, halfWidth};
         // Each team owns two consecutive frames, team << 1 for the left end (11264) and (team <<
         // 1) + 1 for the right end (119808).
-        effectsB[13] = new MathUtil(15, team << 1);
-        effectsB[13].posX = 11264;
-        effectsB[13].posY = 40832;
-        effectsB[13].range = new int[]{-58, 58};
-        effectsB[14] = new MathUtil(15, (team << 1) + 1);
-        effectsB[14].posX = 119808;
-        effectsB[14].posY = 40832;
-        effectsB[14].range = new int[]{-58, 58};
+        courtProps[13] = new MathUtil(15, team << 1);
+        courtProps[13].posX = 11264;
+        courtProps[13].posY = 40832;
+        courtProps[13].range = new int[]{-58, 58};
+        courtProps[14] = new MathUtil(15, (team << 1) + 1);
+        courtProps[14].posX = 119808;
+        courtProps[14].posY = 40832;
+        courtProps[14].range = new int[]{-58, 58};
         for (int i = 0; i < 10; i++) {
-            effectsB[i + 15] = new MathUtil(16, 0 + (i % 5));
-            effectsB[i + 15].range = new int[]{-15, 15};
+            courtProps[i + 15] = new MathUtil(16, 0 + (i % 5));
+            courtProps[i + 15].range = new int[]{-15, 15};
             // Positions carry 8 fraction bits. 131072 - x mirrors x about 65536, so 17152 becomes
             // 113920. Here the mirroring depends on both flipped and the half, unlike the markers
             // below.
-            effectsB[i + 15].posX = differs(flipped, i >= 5) ? 131072 - frameCoords[(i % 5) << 1] : frameCoords[(i % 5) << 1];
-            effectsB[i + 15].posY = frameCoords[((i % 5) << 1) + 1];
-            effectsB[i + 15].group = i < 5 ? 0 : 1;
-            effectsB[i + 25] = new MathUtil(17, 0);
-            effectsB[i + 25].range = new int[]{-15, 15};
+            courtProps[i + 15].posX = differs(flipped, i >= 5) ? 131072 - frameCoords[(i % 5) << 1] : frameCoords[(i % 5) << 1];
+            courtProps[i + 15].posY = frameCoords[((i % 5) << 1) + 1];
+            courtProps[i + 15].group = i < 5 ? 0 : 1;
+            courtProps[i + 25] = new MathUtil(17, 0);
+            courtProps[i + 25].range = new int[]{-15, 15};
             // These markers are mirrored for i >= 5 only, whatever flipped is.
-            effectsB[i + 25].posX = i >= 5 ? 131072 - flags[(i % 5) << 1] : flags[(i % 5) << 1];
-            effectsB[i + 25].posY = flags[((i % 5) << 1) + 1];
+            courtProps[i + 25].posX = i >= 5 ? 131072 - flags[(i % 5) << 1] : flags[(i % 5) << 1];
+            courtProps[i + 25].posY = flags[((i % 5) << 1) + 1];
         }
         for (int i = 0; i < 8; i++) {
-            effectsB[i + 35] = new MathUtil(17, 0);
-            effectsB[i + 35].range = new int[]{-15, 15};
-            effectsB[i + 35].posX = i >= 4 ? 131072 - cellOffsets[(i % 4) << 1] : cellOffsets[(i % 4) << 1];
-            effectsB[i + 35].posY = cellOffsets[((i % 4) << 1) + 1];
+            courtProps[i + 35] = new MathUtil(17, 0);
+            courtProps[i + 35].range = new int[]{-15, 15};
+            courtProps[i + 35].posX = i >= 4 ? 131072 - cellOffsets[(i % 4) << 1] : cellOffsets[(i % 4) << 1];
+            courtProps[i + 35].posY = cellOffsets[((i % 4) << 1) + 1];
             if (i >= 4) {
-                effectsB[i + 35].facing = 1;
+                courtProps[i + 35].facing = 1;
             }
         }
         for (int i = 0; i < 9; i++) {
-            effectsB[i + 45] = new MathUtil(2, 0);
-            effectsB[i + 45].range = new int[]{-15, 15};
+            courtProps[i + 45] = new MathUtil(2, 0);
+            courtProps[i + 45].range = new int[]{-15, 15};
         }
-        effectsB[43] = new MathUtil(17, 8);
-        effectsB[43].range = new int[]{-15, 15};
+        courtProps[43] = new MathUtil(17, 8);
+        courtProps[43].range = new int[]{-15, 15};
         // Shift binds looser than minus, so this is (columnCount * 16 - 130) << 8. With
         // columnCount 16 that is 126 << 8 = 32256, the mirror of the fixed 33280 (130 << 8) at the
         // other end.
-        effectsB[43].posX = flipped ? columnCount * 16 - 130 << 8 : 33280;
-        effectsB[43].posY = 24064;
-        effectsB[43].facing = flipped ? 0 : 1;
-        effectsB[44] = new MathUtil(17, 8);
-        effectsB[44].range = new int[]{-15, 15};
-        effectsB[44].posX = flipped ? 33280 : columnCount * 16 - 130 << 8;
-        effectsB[44].posY = 24064;
-        effectsB[44].facing = flipped ? 1 : 0;
+        courtProps[43].posX = flipped ? columnCount * 16 - 130 << 8 : 33280;
+        courtProps[43].posY = 24064;
+        courtProps[43].facing = flipped ? 0 : 1;
+        courtProps[44] = new MathUtil(17, 8);
+        courtProps[44].range = new int[]{-15, 15};
+        courtProps[44].posX = flipped ? 33280 : columnCount * 16 - 130 << 8;
+        courtProps[44].posY = 24064;
+        courtProps[44].facing = flipped ? 1 : 0;
     }
 
     /**
@@ -3324,10 +3323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Board data is dropped only when requested. Otherwise stage 1 does nothing.
                 if (releaseBoard) {
                     releaseLayer(0);
-                    boardData = (byte[][][]) null;
-                    byteGrid = (byte[][]) null;
+                    rosterCards = (byte[][][]) null;
+                    teamRosters = (byte[][]) null;
                     counters = null;
-                    cellScores = null;
+                    playerStats = null;
                 }
                 break;
             case 2:
@@ -3358,21 +3357,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 primaryTiles = null;
                 secondaryTiles = null;
                 actors = null;
-                buttons = null;
-                bonusSprite = null;
-                cursor = null;
-                effectsA = null;
-                effectsB = null;
-                effectsC = null;
-                byteBufferA = null;
-                byteBufferB = null;
+                rosterPlayers = null;
+                introSpotlight = null;
+                gameBall = null;
+                hoops = null;
+                courtProps = null;
+                contestProps = null;
+                rosterOrder = null;
+                swappedSlots = null;
                 zoneCounts = (byte[][]) null;
                 regionCounts = (byte[][]) null;
-                roundEventBuffer = null;
+                scheduledCommands = null;
                 messageQueue = null;
                 barValues = null;
                 barFull = null;
-                dataBytes = null;
+                mapTiles = null;
                 break;
             case 4:
                 // The old sprites[19] is disposed before its replacement is loaded.
@@ -3386,8 +3385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[28].setFrame(0, 0, -1, -1, true);
                     sprites[13] = new Sprite(readResourceBytes(openResource(strings[26]), 0));
                     sprites[13].setFrame(0, 0, -1, true);
-                    cursorSprite = new Sprite(readResourceBytes(openResource("/IGP.bin"), 0));
-                    cursorSprite.setFrame(0, 0, -1, -1, true);
+                    promoSprite = new Sprite(readResourceBytes(openResource("/IGP.bin"), 0));
+                    promoSprite.setFrame(0, 0, -1, -1, true);
                 }
                 break;
             default:
@@ -3399,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearLayers() {
         // Keep only the cells of the two selected teams and cells 38..41
         for (int i = 0; i < sprites[19].cells.length; i++) {
-            if ((gameMode == 32 ? i != savedPage && i != savedCursor : i != currentPage && i != cursorB) && (i < 38 || i > 41)) {
+            if ((gameMode == 32 ? i != savedPage && i != savedCursor : i != userTeam && i != opponentTeam) && (i < 38 || i > 41)) {
                 sprites[19].cells[i] = null;
             }
         }
@@ -3407,9 +3406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseLayer(13);
         releaseLayer(28);
         releaseLayer(25);
-        if (cursorSprite != null) {
-            cursorSprite.dispose();
-            cursorSprite = null;
+        if (promoSprite != null) {
+            promoSprite.dispose();
+            promoSprite = null;
         }
     }
 
@@ -3447,15 +3446,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setupGameMode() {
         barsActive = false;
-        cancelled = true;
+        pauseAllowed = true;
         int i = 0;
         if (gameMode <= 4) {
             barsActive = true;
-            if (exitPending) {
-                bonusSprite = new Actor(0, 0);
-                bonusSprite.posX = lineupCoords[0];
-                bonusSprite.posY = lineupCoords[1];
-                bonusSprite.scale = 1536;
+            if (teamIntroPending) {
+                introSpotlight = new Actor(0, 0);
+                introSpotlight.posX = lineupCoords[0];
+                introSpotlight.posY = lineupCoords[1];
+                introSpotlight.scale = 1536;
                 int j = 0;
                 while (i < 10) {
                     actors[i].setState(35);
@@ -3479,13 +3478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 beginTransition(4);
                 teamIntroPhase = 0;
-                cursor.posX = -25600;
-                cursor.flags = 0;
-                scrollLimit = 45;
+                gameBall.posX = -25600;
+                gameBall.flags = 0;
+                cameraX = 45;
             } else {
                 bufferInts = null;
-                bonusSprite = null;
-                scrollLimit = 96;
+                introSpotlight = null;
+                cameraX = 96;
                 while (i < 10) {
                     actors[i].setAnimation(0, actors[i].facing);
                     actors[i].setState(36);
@@ -3496,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].scriptState = 301;
                     i++;
                 }
-                cursor.posX = -25600;
+                gameBall.posX = -25600;
             }
             subState = 0;
             return;
@@ -3522,31 +3521,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[0].posY = startCoords[1];
             actors[0].hasBall = true;
             actors[0].setAnimation(0, actors[0].facing);
-            cursor.flags = 1;
-            Overlay camera = cursor;
-            cursor.holder = 0;
-            camera.lastHolder = 0;
-            effectsC = new MathUtil[5];
+            gameBall.flags = 1;
+            gameBall.holder = 0;
+            gameBall.lastHolder = 0;
+            contestProps = new MathUtil[5];
             for (int k = 0; k < 5; k++) {
-                effectsC[k] = new MathUtil(4, 6);
-                effectsC[k].posX = markerCoords[k << 1];
-                effectsC[k].posY = markerCoords[(k << 1) + 1];
-                effectsC[k].range = new int[]{-20, 20};
+                contestProps[k] = new MathUtil(4, 6);
+                contestProps[k].posX = markerCoords[k << 1];
+                contestProps[k].posY = markerCoords[(k << 1) + 1];
+                contestProps[k].range = new int[]{-20, 20};
             }
-            effectsC[0].facing = 1;
-            effectsC[1].facing = 1;
-            effectsC[2].facing = 1;
-            effectsB[43].setAnimation(0, 0);
-            effectsB[44].setAnimation(0, 0);
+            contestProps[0].facing = 1;
+            contestProps[1].facing = 1;
+            contestProps[2].facing = 1;
+            courtProps[43].setAnimation(0, 0);
+            courtProps[44].setAnimation(0, 0);
             updateCamera(true);
             Actor.timeLimit = 25;
-            Actor.pageOffset = 0;
+            Actor.duelSpot = 0;
             // Milliseconds allowed: 55 s from charIndex 4 upward, 60 s below that.
             deadlineMillis = charIndex >= 4 ? 55000L : 60000L;
         } else if (gameMode == 16) {
             beginTransition(5);
             dispatchCommand(0, 0);
-            Actor.pageOffset = 0;
+            Actor.duelSpot = 0;
             Actor.cycle = 0;
             Actor.slotFlags = new byte[16];
             Actor.score = 0;
@@ -3562,10 +3560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[5].locked = true;
             actors[5].facing = 0;
             actors[5].role = 1;
-            cursor.flags = 1;
+            gameBall.flags = 1;
             int leader;
             // subState picks the leader. At 0, actor 5 leads. Otherwise actor 0 leads and
-            // effectsB[12] is removed. This branch returns before subState is reset, so its value
+            // courtProps[12] is removed. This branch returns before subState is reset, so its value
             // carries over.
             if (subState == 0) {
                 leader = 5;
@@ -3575,25 +3573,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leader = 0;
                 actors[5].scriptState = 113;
                 actors[0].scriptState = 114;
-                effectsB[12] = null;
+                courtProps[12] = null;
             }
-            // pageOffset was just set to 0, so the leader starts on the first selectCoords pair.
-            actors[leader].posX = selectCoords[Actor.pageOffset << 1];
-            actors[leader].posY = selectCoords[(Actor.pageOffset << 1) + 1];
+            // duelSpot was just set to 0, so the leader starts on the first selectCoords pair.
+            actors[leader].posX = selectCoords[Actor.duelSpot << 1];
+            actors[leader].posY = selectCoords[(Actor.duelSpot << 1) + 1];
             actors[leader].hasBall = true;
             actors[leader].setAnimation(1, actors[leader].facing);
-            Overlay camera = cursor;
-            cursor.holder = leader;
-            camera.lastHolder = leader;
-            effectsC = new MathUtil[1];
-            effectsC[0] = new MathUtil(22, MathUtil.randomInt(0, 2) == 0 ? 17 : 18);
-            effectsC[0].posX = 101888;
+            gameBall.holder = leader;
+            gameBall.lastHolder = leader;
+            contestProps = new MathUtil[1];
+            contestProps[0] = new MathUtil(22, MathUtil.randomInt(0, 2) == 0 ? 17 : 18);
+            contestProps[0].posX = 101888;
             // Parsed as (anchorY[0] - 10) << 8, that is ten units less than anchorY[0], scaled by
             // 256 like every position here.
-            effectsC[0].posY = anchorY[0] - 10 << 8;
-            effectsC[0].range = new int[]{-20, 20};
-            effectsB[43].setAnimation(0, 0);
-            effectsB[44].setAnimation(0, 0);
+            contestProps[0].posY = anchorY[0] - 10 << 8;
+            contestProps[0].range = new int[]{-20, 20};
+            courtProps[43].setAnimation(0, 0);
+            courtProps[44].setAnimation(0, 0);
             Actor.timeLimit = 5;
             Actor.firstTurn = false;
             difficulty = 0;
@@ -3611,8 +3608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[0].stateFlags = 2;
             actors[0].setState(28);
             actors[5].setState(28);
-            cursor.posX = 65536;
-            cursor.flags = 16384;
+            gameBall.posX = 65536;
+            gameBall.flags = 16384;
             actors[0].posX = jumpBallCoords[0];
             actors[0].posY = jumpBallCoords[1];
             actors[5].posX = jumpBallCoords[10];
@@ -3676,8 +3673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[2].setFrame(0, 0, -2, -1, false);
         sprites[2].setFrame(3, 0, -1, 0);
         releaseLayer(3);
-        sprites[2].setLabelFrame(strings[17], 1, 0, 0, 0);
-        sprites[2].setLabelFrame(strings[17], 2, 0, 0, 1);
+        sprites[2].buildPaletteCell(strings[17], 1, 0, 0, 0);
+        sprites[2].buildPaletteCell(strings[17], 2, 0, 0, 1);
         sprites[2].setFrame(1, 0, -2, 0, false);
     }
 
@@ -3699,17 +3696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[7].setFrame(0, 0, -1, -1, true);
         } else if (current - first == 3) {
             sprites[9] = new Sprite(readResourceBytes(openResource(strings[22]), 0));
-            sprites[9].setLabel(strings[22], 1);
+            sprites[9].buildPaletteRows(strings[22], 1);
             sprites[10] = new Sprite(readResourceBytes(openResource(strings[23]), 0));
-            sprites[10].setLabel(strings[23], 1);
+            sprites[10].buildPaletteRows(strings[23], 1);
             sprites[11] = new Sprite(readResourceBytes(openResource(strings[24]), 0));
-            sprites[11].setLabel(strings[24], 1);
+            sprites[11].buildPaletteRows(strings[24], 1);
         } else if (current - first == 4) {
             sprites[12] = new Sprite(readResourceBytes(openResource(strings[25]), 0));
-            sprites[12].setLabel(strings[25], 1);
+            sprites[12].buildPaletteRows(strings[25], 1);
             // This is the same team choice as in initSpriteTables, made before the pair mapping
             // below.
-            int team = autoPlay && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? currentPage : cursorB;
+            int team = autoPlay && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? userTeam : opponentTeam;
             sprites[13] = new Sprite(readResourceBytes(openResource(strings[26]), 0));
             if (team >= 30) {
                 // Team codes from 30 upward share one frame per pair: 30 and 31 map to 30, and 34
@@ -3719,16 +3716,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[13].setFrame(0, team, team, -1, true);
         } else if (current - first == 5) {
             sprites[14] = new Sprite(readResourceBytes(openResource(strings[27]), 0));
-            sprites[14].setFrame(0, currentPage, currentPage, -1, false);
-            sprites[14].setFrame(0, cursorB, cursorB, -1, true);
+            sprites[14].setFrame(0, userTeam, userTeam, -1, false);
+            sprites[14].setFrame(0, opponentTeam, opponentTeam, -1, true);
             sprites[15] = new Sprite(readResourceBytes(openResource(strings[28]), 0));
             sprites[15].setFrame(0, 0, -1, -1, true);
             sprites[16] = new Sprite(readResourceBytes(openResource(strings[29]), 0));
             sprites[16].layer = 2;
-            // One frame per side. currentPage 3 unflipped gives 8 and cursorB 3 unflipped gives 7.
+            // One frame per side. userTeam 3 unflipped gives 8 and opponentTeam 3 unflipped gives 7.
             // Flipping swaps which of the two is odd.
-            sprites[16].setFrame(0, (currentPage << 1) + 1 + (flipped ? 0 : 1), 0, -1, -1, false);
-            sprites[16].setFrame(1, (cursorB << 1) + 1 + (flipped ? 1 : 0), 0, -1, -1, true);
+            sprites[16].setFrame(0, (userTeam << 1) + 1 + (flipped ? 0 : 1), 0, -1, -1, false);
+            sprites[16].setFrame(1, (opponentTeam << 1) + 1 + (flipped ? 1 : 0), 0, -1, -1, true);
         } else if (current - first == 6) {
             sprites[17] = new Sprite(readResourceBytes(openResource(strings[30]), 0));
             sprites[17].setFrame(0, 0, -1, -1, true);
@@ -3744,15 +3741,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[21].setFrame(0, 0, 4, true);
             // sprites[19] must already exist, and only its image is replaced here. setFlags loads
             // it at stage 4 when reloadMenu is set.
-            sprites[19].setImage(readResourceBytes(openResource(strings[48]), 0));
-            sprites[19].setFrame(0, currentPage, currentPage, false);
-            sprites[19].setFrame(0, cursorB, cursorB, true);
-            sprites[21].offsets[3] = sprites[19].offsets[currentPage];
-            sprites[21].coords[6] = sprites[19].coords[currentPage << 1];
-            sprites[21].coords[7] = sprites[19].coords[(currentPage << 1) + 1];
-            sprites[21].offsets[4] = sprites[19].offsets[cursorB];
-            sprites[21].coords[8] = sprites[19].coords[cursorB << 1];
-            sprites[21].coords[9] = sprites[19].coords[(cursorB << 1) + 1];
+            sprites[19].reloadSource(readResourceBytes(openResource(strings[48]), 0));
+            sprites[19].setFrame(0, userTeam, userTeam, false);
+            sprites[19].setFrame(0, opponentTeam, opponentTeam, true);
+            sprites[21].offsets[3] = sprites[19].offsets[userTeam];
+            sprites[21].argbSizes[6] = sprites[19].argbSizes[userTeam << 1];
+            sprites[21].argbSizes[7] = sprites[19].argbSizes[(userTeam << 1) + 1];
+            sprites[21].offsets[4] = sprites[19].offsets[opponentTeam];
+            sprites[21].argbSizes[8] = sprites[19].argbSizes[opponentTeam << 1];
+            sprites[21].argbSizes[9] = sprites[19].argbSizes[(opponentTeam << 1) + 1];
             // The offsets of sprites[19] are dropped once they are copied into sprites[21]. This
             // step cannot run again until sprites[19] is reloaded, because the copy above would
             // then read a null array.
@@ -3764,21 +3761,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The two sides' frames have opposite parity. currentPage 4 unflipped gives 9 and cursorB 4
+     * The two sides' frames have opposite parity. userTeam 4 unflipped gives 9 and opponentTeam 4
      * unflipped gives 8. flipped swaps them.
      */
     private static void fadeStep(boolean first, int layer) {
         int frame;
         if (first) {
-            frame = !flipped ? (currentPage * 2) + 1 : currentPage * 2;
+            frame = !flipped ? (userTeam * 2) + 1 : userTeam * 2;
         } else {
-            frame = flipped ? (cursorB * 2) + 1 : cursorB * 2;
+            frame = flipped ? (opponentTeam * 2) + 1 : opponentTeam * 2;
         }
-        sprites[layer].setLabelFrame(layer == 0 ? strings[13] : strings[15], 1, frame, first ? 0 : 1, 0);
+        sprites[layer].buildPaletteCell(layer == 0 ? strings[13] : strings[15], 1, frame, first ? 0 : 1, 0);
     }
 
     private static void applyOption(boolean first, int layer) {
-        sprites[layer].setLabelFrame(layer == 0 ? strings[13] : strings[15], 2, first ? 0 : 2, first ? 0 : 1, 1);
+        sprites[layer].buildPaletteCell(layer == 0 ? strings[13] : strings[15], 2, first ? 0 : 2, first ? 0 : 1, 1);
     }
 
     /**
@@ -3816,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One Actor is refilled for each of the 10 columns of row 0. Each placement reads its
             // values before the next loadData.
             for (int col = 9; col >= 0; col--) {
-                previewActor.setBoard(boardData[0][col]);
+                previewActor.loadCard(rosterCards[0][col]);
                 previewActor.group = previewActor.skinRow;
                 previewActor.spriteIndex = 0;
                 previewActor.rosterIndex = col;
@@ -3847,62 +3844,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFrame(boolean updateLogic) {
-        // For any other shakeTimer value only the transition is drawn, and the cancel marker is
+        // For any other transitionType value only the transition is drawn, and the cancel marker is
         // skipped.
-        if (shakeTimer == 0 || shakeTimer == 4) {
-            if (fadeLevel > 0 && !cameraLocked) {
+        if (transitionType == 0 || transitionType == 4) {
+            if (fadeLevel > 0 && !replayActive) {
                 updateShake();
                 drawStripes(updateLogic);
             } else {
                 updateShake();
-                setBandOffsets(scrollLimit + offsetX, cameraY + menuCursor);
+                setBandOffsets(cameraX + offsetX, cameraY + shakeOffsetY);
                 paintScene();
             }
             setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
             if (gameMode == 8) {
                 drawTimer();
             } else if (gameMode == 16 && !Actor.scoreMarkerMode && (Actor.phase == 0 || Actor.phase == 1 || Actor.phase == 4)) {
-                effectsC[0].highlight = false;
-                effectsC[0].draw(screenGraphics, updateLogic);
+                contestProps[0].highlight = false;
+                contestProps[0].draw(screenGraphics, updateLogic);
             }
-            int index = resultScore * 5;
-            int index2 = lastCursor * 5;
+            int index = replayWriteIndex * 5;
+            int index2 = replayPlayIndex * 5;
             // Each saved entry packs the low byte and high byte of an effect's state into one short
-            if (!cameraLocked) {
+            if (!replayActive) {
                 // animFrame must stay within 0..255; a larger frame would spill into the animSet
                 // bits. Frame 3 of set 2 is stored as 2 << 8 | 3 = 515.
-                savedData[index + 0] = (short) (effectsA[0].frame | (effectsA[0].anim << 8));
-                // The second effect's records start at 650. With a stride of 5, resultScore values
+                effectReplay[index + 0] = (short) (hoops[0].frame | (hoops[0].anim << 8));
+                // The second effect's records start at 650. With a stride of 5, replayWriteIndex values
                 // 0..129 keep the first effect's records below that offset.
-                savedData[650 + index + 0] = (short) (effectsA[1].frame | (effectsA[1].anim << 8));
+                effectReplay[650 + index + 0] = (short) (hoops[1].frame | (hoops[1].anim << 8));
             } else {
                 // While replaying saved frames, logic updates are turned off so the actors and
                 // effects below do not advance.
                 updateLogic = false;
-                effectsA[0].frame = savedData[index2 + 0] & 255;
-                effectsA[1].frame = savedData[650 + index2 + 0] & 255;
+                hoops[0].frame = effectReplay[index2 + 0] & 255;
+                hoops[1].frame = effectReplay[650 + index2 + 0] & 255;
                 // The & 255 masks undo sign extension when animSet is 128 or more and the stored
                 // short is negative.
-                effectsA[0].anim = (savedData[index2 + 0] >> 8) & 255;
-                effectsA[1].anim = (savedData[650 + index2 + 0] >> 8) & 255;
+                hoops[0].anim = (effectReplay[index2 + 0] >> 8) & 255;
+                hoops[1].anim = (effectReplay[650 + index2 + 0] >> 8) & 255;
             }
             sortOrder();
-            if (gameMode < 8 && !cameraLocked) {
+            if (gameMode < 8 && !replayActive) {
                 drawScoreBoard();
             }
-            cursor.drawBase(screenGraphics);
-            // Entries below 10 are actors, 10 and 11 are the two effects, and anything higher is
-            // the cursor.
+            gameBall.drawBase(screenGraphics);
+            // Entries below 10 are actors, 10 and 11 are the two hoops, and anything higher is
+            // the ball.
             for (int i = 0; i < drawOrder.length; i++) {
                 if (drawOrder[i] < 10) {
                     actors[drawOrder[i]].draw(screenGraphics, updateLogic);
                 } else if (drawOrder[i] < 12) {
-                    effectsA[drawOrder[i] - 10].draw(screenGraphics, updateLogic);
+                    hoops[drawOrder[i] - 10].draw(screenGraphics, updateLogic);
                 } else {
-                    cursor.draw(screenGraphics, updateLogic);
+                    gameBall.draw(screenGraphics, updateLogic);
                 }
             }
-            if (screenState != 41 && !cameraLocked) {
+            if (screenState != 41 && !replayActive) {
                 if (actors[activeEntity].stateFlags == 2 || actors[activeEntity].stateFlags == 131072) {
                     int x = MathUtil.toScreenX(actors[activeEntity].posX);
                     int y = MathUtil.toScreenY(actors[activeEntity].posY);
@@ -3966,27 +3963,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (borderMode >= 0) {
+            if (shakeFrames >= 0) {
                 // This fills the strip the horizontal offset exposes: offsetX = 12 covers x
                 // 308..320, and offsetX = -12 covers x 0..12.
                 fillAndOutlineRect(0, -1, offsetX < 0 ? 0 : 320 - offsetX, 0, offsetX < 0 ? -offsetX : offsetX, 213);
-                // The same rule applies vertically for menuCursor, within the 213-pixel-high play
+                // The same rule applies vertically for shakeOffsetY, within the 213-pixel-high play
                 // area.
-                fillAndOutlineRect(0, -1, 0, menuCursor < 0 ? 0 : 213 - menuCursor, 320, menuCursor < 0 ? -menuCursor : menuCursor);
+                fillAndOutlineRect(0, -1, 0, shakeOffsetY < 0 ? 0 : 213 - shakeOffsetY, 320, shakeOffsetY < 0 ? -shakeOffsetY : shakeOffsetY);
             }
-            if (gameMode < 8 && !cameraLocked) {
+            if (gameMode < 8 && !replayActive) {
                 drawScoreBoard();
             } else if (gameMode == 16) {
                 drawMenuOverlay();
             } else if (gameMode == 8 && actors[0].scriptState == 100) {
                 drawSpriteFrame(12, (saveData[6] * 16) + 15, actors[0].scriptTimer, 160, 106, 0, 0);
             }
-            if (updateLogic && !cameraLocked) {
+            if (updateLogic && !replayActive) {
                 updateAnimations();
                 updateJump();
-                // Inside this branch shakeTimer is 0 or 4, so the transition overlay is drawn only
+                // Inside this branch transitionType is 0 or 4, so the transition overlay is drawn only
                 // at 4.
-                if (shakeTimer != 0 && shakeTimer == 4) {
+                if (transitionType != 0 && transitionType == 4) {
                     renderTransition();
                 }
                 drawStageText();
@@ -3996,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderTransition();
             return;
         }
-        if (updateLogic && cancelled) {
+        if (updateLogic && pauseAllowed) {
             drawSpriteFrame(27, 23, animTime, 9, 205, 0, 0);
         }
     }
@@ -4004,14 +4001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScoreBoard() {
         int leftScoreIndex = 0;
         int rightScoreIndex = 19;
-        int leftLogo = currentPage;
-        int rightLogo = cursorB;
+        int leftLogo = userTeam;
+        int rightLogo = opponentTeam;
         // Away side swaps which scores and logos appear on the left and right.
         if (!actors[0].teamA) {
             leftScoreIndex = 19;
             rightScoreIndex = 0;
-            leftLogo = cursorB;
-            rightLogo = currentPage;
+            leftLogo = opponentTeam;
+            rightLogo = userTeam;
         }
         setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
         sprites[6].drawFrame(screenGraphics, 0, 160, 0, 0, 0, 0, 0, -1);
@@ -4052,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String secondsOnly = secondsString;
         layoutText(secondsOnly, 162, 14, 12288);
         clockText = new StringBuffer().append(clockText).append(secondsOnly).toString();
-        layoutText(new StringBuffer().append("").append(alarmTimer).toString(), 163, 4, 12320);
+        layoutText(new StringBuffer().append("").append(shotClockSeconds).toString(), 163, 4, 12320);
         // Only currentPeriod values 0..3 are shown as numbers, one-based; anything else shows a
         // fixed string.
         if (currentPeriod < 0 || currentPeriod >= 4) {
@@ -4130,16 +4127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showScrollUp) {
             showTextAt(new StringBuffer().append("").append(Actor.scores[0]).toString(), 42, 4, false);
-            showTextAt(creditNamesA[animTimerA], 42, 2, false);
+            showTextAt(playerNames[contestPlayer], 42, 2, false);
         }
         if (showScrollDown) {
             showTextAt(new StringBuffer().append("").append(Actor.scores[1]).toString(), 42, 5, false);
-            showTextAt(creditNamesA[labelIndexB], 42, 3, false);
+            showTextAt(playerNames[rivalPlayer], 42, 3, false);
         }
-        if (drawPanel && hoverY == -1 && (actionState == -1 || actionState == 7 || actionState == 8) && actors[0].state == 33 && actors[0].scriptState != 110 && actors[0].scriptState != 116 && (actors[0].scriptState != 112 || actors[0].scriptTimer != 60)) {
+        if (drawPanel && contestPanelTick == -1 && (actionState == -1 || actionState == 7 || actionState == 8) && actors[0].state == 33 && actors[0].scriptState != 110 && actors[0].scriptState != 116 && (actors[0].scriptState != 112 || actors[0].scriptTimer != 60)) {
             drawBorder(-1, -1, 42, 6);
-            showTextAt(creditNamesA[animTimerA], 42, 7, false);
-            showTextAt(creditNamesA[labelIndexB], 42, 8, false);
+            showTextAt(playerNames[contestPlayer], 42, 7, false);
+            showTextAt(playerNames[rivalPlayer], 42, 8, false);
             for (int statIndex = 0; statIndex < 5; statIndex++) {
                 if (!Actor.scoreMarkerMode) {
                     showTextAt(new StringBuffer().append("").append(statIndex + 1).toString(), 42, statIndex + 9, false);
@@ -4165,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTimer() {
         runScriptNode(43, false);
-        showTextAt(new StringBuffer().append("").append(creditNamesA[animTimerA]).toString(), 43, 2, false);
+        showTextAt(new StringBuffer().append("").append(playerNames[contestPlayer]).toString(), 43, 2, false);
         showTextAt(new StringBuffer().append("").append(counters[0]).append("/").append(Actor.goalTargets[charIndex]).toString(), 43, 3, false);
         // Milliseconds are truncated to whole seconds, so 45999 shows 45.
         int timeMillis = (int) deadlineMillis;
@@ -4187,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyQueuedSwaps() {
-        byteBufferB = new byte[10];
+        swappedSlots = new byte[10];
         // This walks 15 slots of 3 bytes, so commandQueue must hold at least 45 bytes.
         for (int index = 0; index < 5 * 3; index++) {
             if (messageQueue[3 * index + 0] == 2) {
@@ -4195,16 +4192,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte toPos = messageQueue[3 * index + 2];
                 // The actor index is read before the button is emptied with marker 100, because
                 // the actor must move to the destination button.
-                int tmp = buttons[byteBufferA[fromPos]].id;
-                buttons[byteBufferA[fromPos]].energy = actors[tmp].energy;
-                buttons[byteBufferA[fromPos]].id = 100;
-                buttons[byteBufferA[toPos]].id = tmp;
-                actors[tmp].attach(byteBufferA[toPos]);
-                // tmp is reused to swap the two byteBufferA entries, keeping slot-to-button
+                int tmp = rosterPlayers[rosterOrder[fromPos]].id;
+                rosterPlayers[rosterOrder[fromPos]].energy = actors[tmp].energy;
+                rosterPlayers[rosterOrder[fromPos]].id = 100;
+                rosterPlayers[rosterOrder[toPos]].id = tmp;
+                actors[tmp].attach(rosterOrder[toPos]);
+                // tmp is reused to swap the two rosterOrder entries, keeping slot-to-button
                 // mapping in step with the move.
-                tmp = byteBufferA[fromPos];
-                byteBufferA[fromPos] = byteBufferA[toPos];
-                byteBufferA[toPos] = (byte) tmp;
+                tmp = rosterOrder[fromPos];
+                rosterOrder[fromPos] = rosterOrder[toPos];
+                rosterOrder[toPos] = (byte) tmp;
                 // The slot is marked 4 rather than cleared to 0. The swap is then not repeated,
                 // and drawBand does not reuse the slot.
                 messageQueue[3 * index + 0] = 4;
@@ -4263,13 +4260,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((focusIndex >= 4 && focusIndex <= 6 || focusIndex == 0)
                         && (counters[14
                                 + currentPeriod
-                                + (actors[defaultSlot].teamA ? 0 : 19)] >= (currentPeriod < 4 ? 5
+                                + (actors[offenderSlot].teamA ? 0 : 19)] >= (currentPeriod < 4 ? 5
                                 : 4) || focusIndex == 4)) {
                     beginTransition(3);
                     if (focusIndex == 0)
-                        currentSlot = actors[defaultSlot].teamA ? 5 : 0;
+                        freeThrowShooter = actors[offenderSlot].teamA ? 5 : 0;
                 } else {
-                    dispatchCommand(defaultSlot, 3);
+                    dispatchCommand(offenderSlot, 3);
                 }
                 holdTicks = 0;
                 focusIndex = -1;
@@ -4294,29 +4291,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (saveData[48] == seasonLengths[saveData[43]] / 2) {
                                 // -1 marks the winning cell as not yet chosen. Once picked it is
                                 // reused on later frames.
-                                if (pendingSeed == -1) {
+                                if (bestPlayerSlot == -1) {
                                     toPercentage(1, 2, true);
                                     toPercentage(12, 13, true);
                                     toPercentage(20, 21, true);
                                     toPercentage(31, 32, true);
-                                    pendingSeed = findBestPlayer();
+                                    bestPlayerSlot = findBestPlayer();
                                 }
-                                int seed = pendingSeed;
+                                int seed = bestPlayerSlot;
                                 // Both scores and the winner's id are stored as big-endian shorts.
-                                // A tie takes the id from byteGrid[1], because the test is strict.
+                                // A tie takes the id from teamRosters[1], because the test is strict.
                                 writeShortBE(saveData, 1658, counters[0]);
                                 writeShortBE(saveData, 1660, counters[19]);
                                 if (counters[0] > counters[19])
-                                    writeShortBE(saveData, 1662, readBEUnsignedShort(byteGrid[0],
+                                    writeShortBE(saveData, 1662, readBEUnsignedShort(teamRosters[0],
                                             12 + seed * 2));
                                 else
-                                    writeShortBE(saveData, 1662, readBEUnsignedShort(byteGrid[1],
+                                    writeShortBE(saveData, 1662, readBEUnsignedShort(teamRosters[1],
                                             12 + seed * 2));
                                 saveData[48]++;
                                 syncRecordStore(true);
                             } else {
                                 processTurn(true);
-                                drawScriptItem(currentPage, cursorB, false);
+                                drawScriptItem(userTeam, opponentTeam, false);
                             }
                         } else if (gameMode == 16 || gameMode == 8) {
                             if (!autoPlay && actionState == 8)
@@ -4325,16 +4322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeScreen(12, 0);
                         } else {
                             screenState = 9;
-                            if (pendingSeed == -1) {
+                            if (bestPlayerSlot == -1) {
                                 toPercentage(1, 2, true);
                                 toPercentage(12, 13, true);
                                 toPercentage(20, 21, true);
                                 toPercentage(31, 32, true);
-                                pendingSeed = findBestPlayer();
+                                bestPlayerSlot = findBestPlayer();
                             }
                             // Forced to 0 so it no longer reads as unset.
-                            if (pendingSeed == -1)
-                                pendingSeed = 0;
+                            if (bestPlayerSlot == -1)
+                                bestPlayerSlot = 0;
                         }
                     }
                     actionState = -1;
@@ -4346,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 5 && gameMode <= 4) {
             int i = getTimeUnit(0);
             int k = getTimeUnit(1);
-            int alarmSeconds = alarmTimer;
+            int alarmSeconds = shotClockSeconds;
 
             if (i == 0 && k <= 15) {
                 fillAndOutlineRect(0, -1, 6, 182, 32, 21);
@@ -4377,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stays true unless a type-4 message is being shown this frame.
         clearedFlag = true;
         if (gameMode < 8) {
-            if (animTimerB >= 0) {
+            if (messageBarTick >= 0) {
                 // Queued type-4 messages are shown before type-1 messages.
                 int l = findCommandIndex(4);
                 if (l == -1)
@@ -4387,42 +4384,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int messageAnimFrames = sprites[18].getFrameCount(18);
                 int emptyAnimFrames = sprites[18].getFrameCount(19);
                 if (l == -1) {
-                    drawSpriteFrame(18, 19, animTimerB, 160, 190, 0,
+                    drawSpriteFrame(18, 19, messageBarTick, 160, 190, 0,
                             0);
-                    animTimerB++;
-                    if (animTimerB >= emptyAnimFrames)
-                        animTimerB = -1;
+                    messageBarTick++;
+                    if (messageBarTick >= emptyAnimFrames)
+                        messageBarTick = -1;
                 } else {
                     messageType = messageQueue[l * 3 + 0];
                     clearedFlag = messageType != 4;
                     // Slide-in x offset: ticks 4..8 take barOffsets[0..4] (272 down to 110), and
                     // later ticks hold at 110. Before tick 4 the offset is 0 and no text is drawn.
-                    if (animTimerB >= 4 && animTimerB <= 8)
-                        slideX = barOffsets[animTimerB - 4];
-                    else if (animTimerB > 8)
+                    if (messageBarTick >= 4 && messageBarTick <= 8)
+                        slideX = barOffsets[messageBarTick - 4];
+                    else if (messageBarTick > 8)
                         slideX = barOffsets[4];
-                    drawSpriteFrame(18, 18, animTimerB, 160, 190, 0,
+                    drawSpriteFrame(18, 18, messageBarTick, 160, 190, 0,
                             0);
                     // At the end the message type is zeroed to consume it. The timer restarts at
                     // 0, not -1, so the next queued message is looked up on the next frame.
-                    if (animTimerB >= messageAnimFrames) {
+                    if (messageBarTick >= messageAnimFrames) {
                         slideX = 0;
-                        animTimerB = 0;
+                        messageBarTick = 0;
                         messageQueue[l * 3 + 0] = 0;
                     } else {
-                        animTimerB++;
+                        messageBarTick++;
                     }
                 }
                 if (slideX != 0)
                     if (messageType == 1) {
                         // flipped swaps which page and which counter block (0 or 19) appear on the
                         // left.
-                        int leftTeam = flipped ? currentPage : cursorB;
-                        int rightTeam = flipped ? cursorB : currentPage;
+                        int leftTeam = flipped ? userTeam : opponentTeam;
+                        int rightTeam = flipped ? opponentTeam : userTeam;
                         int leftCounterBase = flipped ? 0 : 19;
                         int rightCounterBase = flipped ? 19 : 0;
                         int advanceX = 0;
-                        layoutText(labels[leftTeam * 3 + 1], slideX + advanceX, 198,
+                        layoutText(teamNames[leftTeam * 3 + 1], slideX + advanceX, 198,
                                 4098);
                         advanceX += fontAscent;
                         drawSpriteFrame(18, 20, tickCount, slideX + advanceX + 20,
@@ -4432,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         counters[leftCounterBase]).toString(), slideX
                                 + advanceX + 20, 198, 4114);
                         advanceX += 40;
-                        layoutText(labels[rightTeam * 3 + 1], slideX + advanceX, 198,
+                        layoutText(teamNames[rightTeam * 3 + 1], slideX + advanceX, 198,
                                 4098);
                         advanceX += fontAscent;
                         drawSpriteFrame(18, 20, tickCount, slideX + advanceX + 20,
@@ -4452,21 +4449,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 198, 0, 0);
                         layoutText(clockText, slideX + advanceX + 40, 198, 4114);
                     } else if (messageType == 4) {
-                        // Bytes 1 and 2 of the entry index byteBufferA, whose values select 2-byte
-                        // ids in byteGrid[0] starting at offset 12.
-                        byte byte0 = byteBufferA[messageQueue[l * 3 + 1]];
-                        byte byte1 = byteBufferA[messageQueue[l * 3 + 2]];
+                        // Bytes 1 and 2 of the entry index rosterOrder, whose values select 2-byte
+                        // ids in teamRosters[0] starting at offset 12.
+                        byte byte0 = rosterOrder[messageQueue[l * 3 + 1]];
+                        byte byte1 = rosterOrder[messageQueue[l * 3 + 2]];
                         drawSpriteFrame(18, 22, tickCount, slideX, 198, 0, 0);
                         drawSpriteFrame(18, 23, tickCount, slideX + 200, 198,
                                 0, 0);
                         layoutText(
-                                creditNamesA[readBEUnsignedShort(byteGrid[0],
+                                playerNames[readBEUnsignedShort(teamRosters[0],
                                         12 + byte0 * 2)],
                                 slideX + 20,
                                 198,
                                 4098);
                         layoutText(
-                                creditNamesA[readBEUnsignedShort(byteGrid[0],
+                                playerNames[readBEUnsignedShort(teamRosters[0],
                                         12 + byte1 * 2)],
                                 slideX + 180,
                                 198,
@@ -4488,29 +4485,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         245, 202, 0, 0, 0, 0, -1);
                 // Restores the 320x213 play-area clip.
                 setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
-                int nameKey = readBEUnsignedShort(byteGrid[0], 12 + actors[activeEntity].rosterIndex * 2);
-                layoutText(creditNamesA[nameKey], 287, 199, 4112);
+                int nameKey = readBEUnsignedShort(teamRosters[0], 12 + actors[activeEntity].rosterIndex * 2);
+                layoutText(playerNames[nameKey], 287, 199, 4112);
             }
         }
-        if (hoverY >= 0 && actionState == -1 && subState == 0) {
+        if (contestPanelTick >= 0 && actionState == -1 && subState == 0) {
             // Values from 1000 up play the closing sequence 15, counting from 1000. Lower values
             // play the opening sequence 13 and then reveal fields in steps: 15, 20, 25 and 30
             // frames.
-            if (hoverY >= 1000) {
-                if (hoverY - 1000 >= sprites[22].getFrameCount(15))
-                    hoverY = -1;
+            if (contestPanelTick >= 1000) {
+                if (contestPanelTick - 1000 >= sprites[22].getFrameCount(15))
+                    contestPanelTick = -1;
                 else {
-                    drawBorder(15, hoverY - 1000, 40, 0);
-                    hoverY++;
+                    drawBorder(15, contestPanelTick - 1000, 40, 0);
+                    contestPanelTick++;
                 }
             } else {
-                if (hoverY >= sprites[22].getFrameCount(13)) {
+                if (contestPanelTick >= sprites[22].getFrameCount(13)) {
                     drawBorder(14, 0, 40, 0);
                     runScriptNode(40, false);
-                    showTextAt(actors[0].scriptState != 113 ? creditNamesA[animTimerA]
-                            : creditNamesA[labelIndexB], 40, 7,
+                    showTextAt(actors[0].scriptState != 113 ? playerNames[contestPlayer]
+                            : playerNames[rivalPlayer], 40, 7,
                             false);
-                    if (hoverY >= 30)
+                    if (contestPanelTick >= 30)
                         if (Actor.level >= 10) {
                             sprites[20].drawFrame(screenGraphics, 15 + Actor.level
                                     / 10, 280, 192, 0, 0, 0, 0, 0);
@@ -4520,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[20].drawFrame(screenGraphics, 15 + Actor.level
                                     % 10, 281, 192, 0, 0, 0, 0, 0);
                         }
-                    if (hoverY >= 15)
+                    if (contestPanelTick >= 15)
                         showTextAt(
                                 (new StringBuffer())
                                         .append(Actor.stats[12]
@@ -4529,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 40,
                                 1,
                                 false);
-                    if (hoverY >= 20)
+                    if (contestPanelTick >= 20)
                         showTextAt(
                                 (new StringBuffer())
                                         .append(Actor.stats[13]).append("")
@@ -4537,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 40,
                                 4,
                                 false);
-                    if (hoverY >= 25)
+                    if (contestPanelTick >= 25)
                         showTextAt(
                                 (new StringBuffer())
                                         .append(Actor.stats[14]).append("")
@@ -4546,9 +4543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 6,
                                 false);
                 } else {
-                    drawBorder(13, hoverY, 40, 0);
+                    drawBorder(13, contestPanelTick, 40, 0);
                 }
-                hoverY++;
+                contestPanelTick++;
             }
         }
         if (flashStep >= 0) {
@@ -4568,25 +4565,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHint() {
         if (hintStep >= 0) {
             runScriptNode(46, true);
-            if (!drawingHidden) {
+            if (!slideInActive) {
                 String i = strings[321];
                 int j = 322;
                 // Ranges: below 10 uses the default name and text 323; 10..20 uses
                 // nameIdsA[hintStep - 6]; 21..29 uses text 324; 30..40 uses nameIdsB[hintStep -
-                // 26]; 41..60 uses labels[(hintStep - 21) * 3 + 2], e.g. 51 gives labels[92];
+                // 26]; 41..60 uses teamNames[(hintStep - 21) * 3 + 2], e.g. 51 gives teamNames[92];
                 // above 60 uses text 322.
                 if (hintStep < 10) {
                     j = 323;
                 } else if (hintStep <= 20) {
-                    i = creditNamesA[Actor.nameIdsA[(hintStep - 11) + 5]];
+                    i = playerNames[Actor.nameIdsA[(hintStep - 11) + 5]];
                     j = 323;
                 } else if (hintStep < 30) {
                     j = 324;
                 } else if (hintStep <= 40) {
-                    i = creditNamesA[Actor.nameIdsB[(hintStep - 31) + 5]];
+                    i = playerNames[Actor.nameIdsB[(hintStep - 31) + 5]];
                     j = 324;
                 } else if (hintStep <= 60)
-                    i = labels[(hintStep - 51 + 30) * 3 + 2];
+                    i = teamNames[(hintStep - 51 + 30) * 3 + 2];
                 showTextAt(strings[316], 46, 4, false);
                 showTextAt(i, 46, 3, false);
                 showTextAt(strings[j], 46, 2, false);
@@ -4651,8 +4648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Filling or emptying a side's bar notifies that side's five actors.
     static void adjustBar(boolean firstSide, int delta) {
         // Positive deltas apply whenever bars are active in screen state 5, but draining needs
-        // barsEnabled. Side 0 owns actors 0 to 4 and side 1 owns actors 5 to 9.
-        if (barsActive && screenState == 5 && (barsEnabled || delta >= 0)) {
+        // clockRunning. Side 0 owns actors 0 to 4 and side 1 owns actors 5 to 9.
+        if (barsActive && screenState == 5 && (clockRunning || delta >= 0)) {
             int side = firstSide ? 0 : 1;
             int first = firstSide ? 0 : 5;
             int last = firstSide ? 4 : 9;
@@ -4723,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // values, which makes it blink.
             if (meterBlinkTimer % 2 == 0) {
                 drawSpriteFrame(27, meterAnim, meterFill, 160
-                        + (cachedFlag ? 1 : -1) * 60,
+                        + (possessionAttacksLeft ? 1 : -1) * 60,
                         53, 0, 0);
             }
             if (isKeyHeld(256)) {
@@ -4755,14 +4752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameMode = menuSelection == 0 ? 32 : 16;
             if (menuSelection == 0) {
                 gameMode = 32;
-                currentPage = 0;
-                cursorB = 1;
+                userTeam = 0;
+                opponentTeam = 1;
             } else if (menuSelection == 1) {
                 gameMode = 16;
                 subState = 12;
-                animTimerA = Actor.nameIdsB[0];
-                currentPage = 31;
-                cursorB = 30;
+                contestPlayer = Actor.nameIdsB[0];
+                userTeam = 31;
+                opponentTeam = 30;
             }
             changeScreen(29, 0);
             return;
@@ -4785,14 +4782,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             syncRecordStore(true);
             if (isKeyPressed(2105360)) {
                 // Snapshots the mode, page, cursor and flip so they can be restored later.
-                savedPage = currentPage;
-                savedCursor = cursorB;
+                savedPage = userTeam;
+                savedCursor = opponentTeam;
                 savedMode = gameMode;
                 savedFlip = flipped;
                 if (gameMode != 16) {
                     gameMode = 32;
-                    currentPage = 0;
-                    cursorB = 1;
+                    userTeam = 0;
+                    opponentTeam = 1;
                     flipped = true;
                 } else {
                     subState = 12;
@@ -4807,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * re-enables the given slot, the other nine actors, or all actors plus the field object.
      */
     private static void setSubState(int state, int slot) {
-        lastAction = 0;
+        slideInFrame = 0;
         subState = state;
         confirmed = false;
         boolean enableSlot = false;
@@ -4858,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (enableAll) {
             for (int i = 0; i <= 9; i++)
                 actors[i].controllable = true;
-            cursor.controllable = true;
+            gameBall.controllable = true;
         }
         if (enableSlot) {
             actors[slot].controllable = true;
@@ -4879,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmed = true;
         for (int i = 0; i <= 9; i++)
             actors[i].controllable = false;
-        cursor.controllable = false;
+        gameBall.controllable = false;
         // 14 is the action state that survives the mode checks in updateAnimations. setState
         // ignores it while state 7 or 8 is active or focusIndex is 10.
         setState(14);
@@ -4892,11 +4889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetFlags()
 	{
-		barsEnabled = false;
+		clockRunning = false;
 		boolean advance = false;
 		if(subState == 0)
 		{
-			if(cursor.inputState != 0)
+			if(gameBall.inputState != 0)
 			{
 				dialogVisible = true;
 				setSubState(1, 0);
@@ -4941,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		else if(subState == 4)
 		{
-			if(!confirmed && cursor.hasFlag(36))
+			if(!confirmed && gameBall.hasFlag(36))
 			{
 				advance = true;
 				dialogVisible = false;
@@ -5002,10 +4999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(!confirmed && isKeyHeld(256))
 			{
 				actors[0].controllable = false;
-				cursor.controllable = false;
+				gameBall.controllable = false;
 			}
 
-			if(cursor.isFinished())
+			if(gameBall.isFinished())
 			{
 				confirmed = true;
 				dialogVisible = false;
@@ -5013,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if(confirmed)
 			{
-				if(cursor.hasFlag(4096))
+				if(gameBall.hasFlag(4096))
 				{
 					actors[5].controllable = false;
 					actors[6].controllable = false;
@@ -5050,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					actors[0].controllable = false;
 					actors[5].controllable = false;
-					cursor.controllable = false;
+					gameBall.controllable = false;
 					confirmed = true;
 					dialogVisible = false;
 				}
@@ -5083,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				confirmed = true;
 				actors[0].controllable = false;
 				Actor.eventFlags |= 1;
-				actors[0].performAction();
+				actors[0].forcePass();
 			}
 
 			if(actors[1].state == 15)
@@ -5091,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[1].controllable = false;
 			}
 
-			if(confirmed && cursor.hasFlag(4096))
+			if(confirmed && gameBall.hasFlag(4096))
 			{
 				if(actors[1].state == 0)
 				{
@@ -5114,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(actors[0].posX > 93184)
 						{
 							setSubState(13, 0);
-							lastAction = 100;
+							slideInFrame = 100;
 						}
 					}
 				} 
@@ -5132,17 +5129,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].controllable = false;
 			}
 
-			if(cursor.isFinished())
+			if(gameBall.isFinished())
 			{
 				confirmed = true;
 				dialogVisible = false;
 			} 
-			else if(cursor.hasFlag(4104))
+			else if(gameBall.hasFlag(4104))
 			{
 				dialogVisible = false;
 			}
 
-			if(confirmed && cursor.hasFlag(4096))
+			if(confirmed && gameBall.hasFlag(4096))
 			{
 				if(actors[0].state == 33)
 				{
@@ -5159,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The exit key works only when a saved mode exists, outside subState 11, and with no
 		// transition running.
-		if(savedMode != -1 && subState != 11 && shakeTimer == 0 && isKeyPressed(1048576))
+		if(savedMode != -1 && subState != 11 && transitionType == 0 && isKeyPressed(1048576))
 		{
 			screenState = 21;
 		}
@@ -5168,13 +5165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawStageText()
 	{
 		String text = null;
-		if((gameMode == 32 || (gameMode == 16 && subState != 0)) && (shakeTimer == 0))
+		if((gameMode == 32 || (gameMode == 16 && subState != 0)) && (transitionType == 0))
 		{
 			if(dialogVisible && subState != 11)
 			{
-				drawingHidden = false;
+				slideInActive = false;
 				drawHud(-1, 26, 2);
-				lastAction++;
+				slideInFrame++;
 				// Text strings start at 185 for subState 1. Example: subState 3 uses 187, or 188
 				// under the alternate condition below.
 				int textIndex = 185 + subState - 1;
@@ -5183,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textIndex++;
 				}
 
-				if(!drawingHidden)
+				if(!slideInActive)
 				{
 					text = strings[textIndex];
 					showTextAt(text, 26, 5, false);
@@ -5195,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				drawingHidden = false;
+				slideInActive = false;
 			} 
 			else if(subState == 11)
 			{
@@ -5221,9 +5218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(gameMode == 8)
 		{
-			if(actors[0].scriptState != 0 || shakeTimer != 0)
+			if(actors[0].scriptState != 0 || transitionType != 0)
 			{
-				if(actors[0].scriptState == 104 && actors[0].scriptTimer == 0 && (cursor.stateTimer > 30 || (cursor.hasFlag(1) && (!cursor.hasFlag(4) && !cursor.hasFlag(32)))))
+				if(actors[0].scriptState == 104 && actors[0].scriptTimer == 0 && (gameBall.stateTimer > 30 || (gameBall.hasFlag(1) && (!gameBall.hasFlag(4) && !gameBall.hasFlag(32)))))
 				{
 					waitForPrompt(counters[0] >= Actor.thresholds[charIndex] ? 262 : 263);
 					return;
@@ -5235,7 +5232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				runScriptNode(47, true);
-				if(drawingHidden)
+				if(slideInActive)
 				{
 					return;
 				}
@@ -5253,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(gameMode == 16)
 		{
-			if(actors[5].scriptState != 0 || shakeTimer != 0)
+			if(actors[5].scriptState != 0 || transitionType != 0)
 			{
 				if(actors[0].scriptState == 112 && actors[0].scriptTimer == 60)
 				{
@@ -5267,14 +5264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				runScriptNode(47, true);
-				if(drawingHidden)
+				if(slideInActive)
 				{
 					return;
 				}
 
 				showTextAt(null, 47, 4, false);
-				showTextAt(creditNamesA[animTimerA], 47, 3, false);
-				text = creditNamesA[labelIndexB];
+				showTextAt(playerNames[contestPlayer], 47, 3, false);
+				text = playerNames[rivalPlayer];
 				showTextAt(text, 47, 2, false);
 			} 
 			else
@@ -5291,30 +5288,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		runScriptNode(47, true);
-		if(drawingHidden)
+		if(slideInActive)
 		{
 			return;
 		}
 
 		showTextAt(null, 47, 4, false);
-		// Each labels entry has three strings, and +2 picks the third. flipped swaps which of
-		// currentPage and cursorB goes on line 3 and which on line 2.
-		showTextAt(labels[(flipped ? currentPage : cursorB) * 3 + 2], 47, 3, false);
-		text = labels[(flipped ? cursorB : currentPage) * 3 + 2];
+		// Each teamNames entry has three strings, and +2 picks the third. flipped swaps which of
+		// userTeam and opponentTeam goes on line 3 and which on line 2.
+		showTextAt(teamNames[(flipped ? userTeam : opponentTeam) * 3 + 2], 47, 3, false);
+		text = teamNames[(flipped ? opponentTeam : userTeam) * 3 + 2];
 		showTextAt(text, 47, 2, false);
 	}
 
 	private static boolean waitForPrompt(int prompt)
 	{
 		boolean result = false;
-		final int savedAction = lastAction;
-		// While the HUD and text are drawn, lastAction is seen 5 lower, so the prompt appears only
+		final int savedAction = slideInFrame;
+		// While the HUD and text are drawn, slideInFrame is seen 5 lower, so the prompt appears only
 		// once the counter passes 5. It is restored afterwards so callers keep their count.
-		lastAction -= 5;
-		if(lastAction > 0)
+		slideInFrame -= 5;
+		if(slideInFrame > 0)
 		{
 			drawHud(-1, 26, 0);
-			if(!drawingHidden)
+			if(!slideInActive)
 			{
 				pagedText = true;
 				showTextAt((prompt == -1 ? null : formatText(prompt)), 26, 1, false);
@@ -5322,10 +5319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		lastAction = savedAction;
+		slideInFrame = savedAction;
 		runScriptNode(26, true);
 		// The confirm key returns true only when pagedTextDone is set. Otherwise it just copies
-		// lastSelection into pendingIndex.
+		// nextPageStart into pageStart.
 		if(isKeyPressed(8208))
 		{
 			if(pagedTextDone)
@@ -5334,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} 
 			else
 			{
-				pendingIndex = lastSelection;
+				pageStart = nextPageStart;
 			}
 		}
 
@@ -5343,20 +5340,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void clearScreen()
 	{
-		pendingIndex = 0;
-		lastSelection = 0;
+		pageStart = 0;
+		nextPageStart = 0;
 		pagedTextDone = false;
-		lastAction = 0;
+		slideInFrame = 0;
 	}
 
 	private static void drawStripes(final boolean regenerate)
 	{
-		drawingDialog = true;
+		tilesDirty = true;
 		setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
 		int index = 0;
 		int shade = 0;
 		int height;
-		final int[] palette = fadeLevel == 1 ? ColorTables.warmColors : (fadeLevel == 2 ? ColorTables.brightColors : ColorTables.ramp);
+		final int[] palette = fadeLevel == 1 ? ColorTables.cyanColors : (fadeLevel == 2 ? ColorTables.yellowColors : ColorTables.greyRamp);
 		int y;
 		// stripeData holds (height, shade) pairs. The loop stops at the screen bottom or when the
 		// pairs run out.
@@ -5441,10 +5438,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void beginTransition(final int type)
 	{
-		shakeTimer = type;
+		transitionType = type;
 		transitionFrame = 0;
-		comboCount = 0;
-		cancelled = false;
+		flashFrames = 0;
+		pauseAllowed = false;
 		// No sound plays for type 4 or in game modes 8 and 16.
 		if(type != 4 && gameMode != 8 && gameMode != 16)
 		{
@@ -5454,9 +5451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderTransition()
 	{
-		if(shakeTimer != 0)
+		if(transitionType != 0)
 		{
-			if(shakeTimer == 4)
+			if(transitionType == 4)
 			{
 				GameEngine.play(5, true);
 				if((teamIntroTimer < 24) && (teamIntroTimer >= 19))
@@ -5494,8 +5491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i;
 				if(teamIntroPhase == 0)
 				{
-					actors[cursorIndex].draw(screenGraphics, false);
-					drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(actors[cursorIndex].posX) - 15, 0, 30, MathUtil.toScreenY(actors[cursorIndex].posY), true);
+					actors[introActorIndex].draw(screenGraphics, false);
+					drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(actors[introActorIndex].posX) - 15, 0, 30, MathUtil.toScreenY(actors[introActorIndex].posY), true);
 					allArrived = 1;
 
 					for(i = 0; i < 10; ++i)
@@ -5515,11 +5512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						teamIntroPhase = 1;
 					}
 				}
-				else if(teamIntroPhase == 1 && shakeTimer == 4)
+				else if(teamIntroPhase == 1 && transitionType == 4)
 				{
 					// When teamIntroTimer drops below 0, the next actor is shown. The first half ends at 4
 					// when flipped or 9 otherwise, then wraps with (x+1)%10 to the other half and
-					// sets canUndo. The second half runs on to index 10, which ends the sequence
+					// sets introPanActive. The second half runs on to index 10, which ends the sequence
 					// below.
 					if(teamIntroTimer < 0)
 					{
@@ -5527,78 +5524,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 						teamIntroTimer = 32;
 						if(flipped)
 						{
-							if(cursorIndex == 4)
+							if(introActorIndex == 4)
 							{
 								allArrived = 1;
 							} 
 							else
 							{
-								++cursorIndex;
+								++introActorIndex;
 							}
 						} 
-						else if(cursorIndex == 9)
+						else if(introActorIndex == 9)
 						{
 							allArrived = 1;
 						} 
-						else if(cursorIndex == 4)
+						else if(introActorIndex == 4)
 						{
-							cursorIndex = 10;
+							introActorIndex = 10;
 						} 
 						else
 						{
-							++cursorIndex;
+							++introActorIndex;
 						}
 
 						if(allArrived != 0)
 						{
-							canUndo = true;
-							cursorIndex = (cursorIndex + 1) % 10;
+							introPanActive = true;
+							introActorIndex = (introActorIndex + 1) % 10;
 							teamIntroTimer = 32;
 						}
 					}
 
 					fillAndOutlineRect(0, -1, 0, 179, 320, 34);
-					if(cursorIndex < 10)
+					if(introActorIndex < 10)
 					{
 						// teamIntroTimer from 0 to 23 shows the name. From 24 to 32 the sprite is placed
 						// at height teamIntroTimer-24, so from 8 down to 0.
 						if((teamIntroTimer < 24) && teamIntroTimer >= 0)
 						{
 							// The team record is 0 for the first five actors and 1 otherwise. A
-							// big-endian unsigned short at 12 + rosterSlot*2 indexes creditNamesA.
-							layoutText(creditNamesA[readBEUnsignedShort(byteGrid[cursorIndex < 5 ? 0 : 1], 12 + actors[cursorIndex].rosterIndex * 2)], 160, 184, 16);
+							// big-endian unsigned short at 12 + rosterSlot*2 indexes playerNames.
+							layoutText(playerNames[readBEUnsignedShort(teamRosters[introActorIndex < 5 ? 0 : 1], 12 + actors[introActorIndex].rosterIndex * 2)], 160, 184, 16);
 						} 
 						else
 						{
-							int slot = cursorIndex;
+							int slot = introActorIndex;
 							if(!flipped)
 							{
-								// When not flipped, the slot swaps halves, so cursorIndex 2 uses
+								// When not flipped, the slot swaps halves, so introActorIndex 2 uses
 								// slot 7 and 7 uses slot 2.
-								slot = cursorIndex > 4 ? cursorIndex - 5 : cursorIndex + 5;
+								slot = introActorIndex > 4 ? introActorIndex - 5 : introActorIndex + 5;
 							}
 
-							bonusSprite.placeAt(lineupCoords[slot << 1], lineupCoords[(slot << 1) + 1], teamIntroTimer - 24);
+							introSpotlight.placeAt(lineupCoords[slot << 1], lineupCoords[(slot << 1) + 1], teamIntroTimer - 24);
 						}
 
-						setClipRect(screenGraphics, MathUtil.toScreenX(bonusSprite.posX) - 15, MathUtil.toScreenY(bonusSprite.posY) - 213, 30, 223);
-						if(teamIntroTimer > 24 && (cursorIndex == 3 || cursorIndex == 5 || cursorIndex == 8))
+						setClipRect(screenGraphics, MathUtil.toScreenX(introSpotlight.posX) - 15, MathUtil.toScreenY(introSpotlight.posY) - 213, 30, 223);
+						if(teamIntroTimer > 24 && (introActorIndex == 3 || introActorIndex == 5 || introActorIndex == 8))
 						{
-							setClipRect(screenGraphics, MathUtil.toScreenX(bonusSprite.posX) - 15, MathUtil.toScreenY(bonusSprite.posY) - 213, 30, 213);
+							setClipRect(screenGraphics, MathUtil.toScreenX(introSpotlight.posX) - 15, MathUtil.toScreenY(introSpotlight.posY) - 213, 30, 213);
 						}
 
 						for(i = 0; i < 10; ++i)
 						{
 							// Only actors on the same side of the %5 < 3 split as the current one
-							// are drawn. Example: cursorIndex 6 (6%5=1) draws actors 0, 1, 2, 5, 6
+							// are drawn. Example: introActorIndex 6 (6%5=1) draws actors 0, 1, 2, 5, 6
 							// and 7.
-							if((cursorIndex % 5 < 3 || i % 5 >= 3) && (cursorIndex % 5 >= 3 || i % 5 < 3))
+							if((introActorIndex % 5 < 3 || i % 5 >= 3) && (introActorIndex % 5 >= 3 || i % 5 < 3))
 							{
 								actors[i].draw(screenGraphics, false);
 							}
 						}
 
-						drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(bonusSprite.posX) - 15, 0, 30, MathUtil.toScreenY(bonusSprite.posY), true);
+						drawRGBClipped(screenGraphics, bufferInts, 0, 30, MathUtil.toScreenX(introSpotlight.posX) - 15, 0, 30, MathUtil.toScreenY(introSpotlight.posY), true);
 					} 
 					else if(teamIntroTimer < 24)
 					{
@@ -5606,14 +5603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						beginTransition(5);
 					}
 
-					if(canUndo && (scrollLimit <= 256))
+					if(introPanActive && (cameraX <= 256))
 					{
-						scrollLimit += 20;
+						cameraX += 20;
 						// The scroll grows by 20 per frame and stops once the right edge of the
 						// 320-wide view reaches 467.
-						if(scrollLimit + 320 >= 467)
+						if(cameraX + 320 >= 467)
 						{
-							canUndo = false;
+							introPanActive = false;
 						}
 					}
 
@@ -5774,31 +5771,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showTextAt(null, 14, 9, false);
 				}
 
-				// Frame 31 runs the action for the transition type, then clears shakeTimer and
-				// sets cancelled.
+				// Frame 31 runs the action for the transition type, then clears transitionType and
+				// sets pauseAllowed.
 				if(transitionFrame == 31)
 				{
-					if(shakeTimer == 3)
+					if(transitionType == 3)
 					{
-						if((actors[defaultSlot].stateFlags & 0xffff) != 0)
+						if((actors[offenderSlot].stateFlags & 0xffff) != 0)
 						{
-							cachedFlag = !actors[defaultSlot].attackLeft;
-							actors[defaultSlot].sendEvent(12, 1);
+							possessionAttacksLeft = !actors[offenderSlot].attackLeft;
+							actors[offenderSlot].sendEvent(12, 1);
 						}
 
-						actors[defaultSlot].sendEvent(10, 1);
+						actors[offenderSlot].sendEvent(10, 1);
 					}
-					else if(shakeTimer == 1)
+					else if(transitionType == 1)
 					{
 						changeScreen(41, 0);
 					}
-					else if(shakeTimer == 2)
+					else if(transitionType == 2)
 					{
-						cursor.sendEvent(31, 1);
+						gameBall.sendEvent(31, 1);
 					}
-					else if(shakeTimer == 5)
+					else if(transitionType == 5)
 					{
-						exitPending = false;
+						teamIntroPending = false;
 						if(gameMode != 8 && gameMode != 16)
 						{
 							setupGameMode();
@@ -5806,20 +5803,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						clearScreen();
 					}
-					else if(shakeTimer == 6)
+					else if(transitionType == 6)
 					{
-						cursor.sendEvent(17, 1);
+						gameBall.sendEvent(17, 1);
 					}
 
-					shakeTimer = 0;
-					cancelled = true;
+					transitionType = 0;
+					pauseAllowed = true;
 				}
 			}
 		}
 
-		if(comboCount > 0 && gameMode != 32)
+		if(flashFrames > 0 && gameMode != 32)
 		{
-			if(comboCount % 2 == 0 && comboCount % 3 == MathUtil.randomInt(0, 3))
+			if(flashFrames % 2 == 0 && flashFrames % 3 == MathUtil.randomInt(0, 3))
 			{
 				int rowY = 0;
 				int row = 0;
@@ -5841,18 +5838,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			--comboCount;
+			--flashFrames;
 		}
 	}
 
 	private static void resetRing()
 	{
-		defaultCursor = 0;
+		replayOldestIndex = 0;
 		// Both cursors start at 0. The buffer sizes are multiples of the 130-entry ring:
 		// 6500=50x130, 780=6x130, 260=2x130.
-		resultScore = defaultCursor;
-		drawBuffer = new short[6500];
-		ringTable = new short[780];
+		replayWriteIndex = replayOldestIndex;
+		playerReplay = new short[6500];
+		ballReplay = new short[780];
 		savedCameras = new short[260];
 	}
 
@@ -5860,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if(anchorX == 0)
 		{
-			if(confirmStage)
+			if(replayPaused)
 			{
 				drawSpriteNode(3, 36, 0, false);
 				showTextAt(null, 36, 6, false);
@@ -5879,21 +5876,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		runScriptNode(36, true);
 		showTextAt(showEndPrompt ? strings[64] : null, 36, 3, false);
 		// distances are taken around a ring of 130 entries
-		int total = resultScore > cursorAnchor ? resultScore - cursorAnchor : resultScore - cursorAnchor + 130;
-		// This uses >= where total uses a strict >. So lastCursor equal to cursorAnchor gives 0,
-		// while resultScore equal to cursorAnchor gives a full 130.
-		int progress = lastCursor >= cursorAnchor ? lastCursor - cursorAnchor : lastCursor - cursorAnchor + 130;
-		// Bar width scales progress to 207 pixels over total-1 steps. Example: resultScore 10,
-		// cursorAnchor 120 gives total 20; lastCursor 125 gives progress 5, so the width is
+		int total = replayWriteIndex > replayStartIndex ? replayWriteIndex - replayStartIndex : replayWriteIndex - replayStartIndex + 130;
+		// This uses >= where total uses a strict >. So replayPlayIndex equal to replayStartIndex gives 0,
+		// while replayWriteIndex equal to replayStartIndex gives a full 130.
+		int progress = replayPlayIndex >= replayStartIndex ? replayPlayIndex - replayStartIndex : replayPlayIndex - replayStartIndex + 130;
+		// Bar width scales progress to 207 pixels over total-1 steps. Example: replayWriteIndex 10,
+		// replayStartIndex 120 gives total 20; replayPlayIndex 125 gives progress 5, so the width is
 		// 5*207/19 = 54.
 		fillAndOutlineRect(12910853, -1, 56, 183, progress * 207 / (total - 1), 4);
-		if(!confirmStage)
+		if(!replayPaused)
 		{
-			// The last index is resultScore-1 taken round the ring, so resultScore 0 gives 129.
+			// The last index is replayWriteIndex-1 taken round the ring, so replayWriteIndex 0 gives 129.
 			// The cursor moves one entry per call until it gets there.
-			if(lastCursor != ((resultScore - 1) + 130) % 130)
+			if(replayPlayIndex != ((replayWriteIndex - 1) + 130) % 130)
 			{
-				lastCursor = (lastCursor + 130 + 1) % 130;
+				replayPlayIndex = (replayPlayIndex + 130 + 1) % 130;
 				return;
 			}
 
@@ -5903,32 +5900,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(bonusReady)
 				{
-					recordCamera = true;
-					cameraLocked = false;
-					cancelled = true;
+					replayRecording = true;
+					replayActive = false;
+					pauseAllowed = true;
 					countdown = 80;
 					changeScreen(24, 0);
-					barsEnabled = defaultHide;
+					clockRunning = savedClockRunning;
 					acceptingInput = true;
 					return;
 				}
 
-				confirmStage = true;
+				replayPaused = true;
 				return;
 			}
 
-			// With a deadline pending, the command goes to the cursor instead of moving to the
+			// With a deadline pending, the command goes to the ball's shooter instead of moving to the
 			// next page.
 			if(deadlineMillis > 0L)
 			{
-				cancelled = true;
-				dispatchCommand(cursor.shooter, 6);
+				pauseAllowed = true;
+				dispatchCommand(gameBall.shooter, 6);
 				actionState = -1;
 				resetRing();
 				return;
 			}
 
-			cancelled = true;
+			pauseAllowed = true;
 			resetRing();
 			nextPage();
 		}
@@ -5940,24 +5937,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 32) {
       return;
     }
-    boolean bStriped = (screenState == 5 && !confirmStage && shakeTimer != 4) || screenState == 41;
+    boolean bStriped = (screenState == 5 && !replayPaused && transitionType != 4) || screenState == 41;
 
-    if (effectsB [43] != null) {
-      if (effectsB [43].anim == 8) {
+    if (courtProps [43] != null) {
+      if (courtProps [43].anim == 8) {
         int tt = findCommandIndex (2);
 
         if (tt != -1) {
-          effectsB [43].playOnce (7, 8, -1);
+          courtProps [43].playOnce (7, 8, -1);
         }
         else if (counters [0] + 10 < counters [19]) {
-          effectsB [43].playOnce (9,
+          courtProps [43].playOnce (9,
             8, -1);
         }
       }
 
-      if (effectsB [44].anim == 8) {
+      if (courtProps [44].anim == 8) {
         if (counters [0] - 10 > counters [19]) {
-          effectsB [44].playOnce (9,
+          courtProps [44].playOnce (9,
             8, -1);
         }
       }
@@ -5965,35 +5962,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Paint every effect in the pool; from index 12 on, a non-zero delay postpones the paint.
     for (int i = 0; i <= 44; i++) {
-      if (effectsB [i] == null)
+      if (courtProps [i] == null)
         continue;
 
       if (i < 12)
-        effectsB [i].draw(screenGraphics, bStriped);
+        courtProps [i].draw(screenGraphics, bStriped);
       else {
-        if (effectsB[i].drawDelay == 0) {
-          effectsB[i].draw(screenGraphics, bStriped);
+        if (courtProps[i].drawDelay == 0) {
+          courtProps[i].draw(screenGraphics, bStriped);
         } else {
-          effectsB[i].drawDelay--;
+          courtProps[i].drawDelay--;
         }
       }
     }
 
     if (gameMode == 8) {
-      for (int i = 0; i < effectsC.length; i++) {
-        effectsC[i].highlight = false;
-        effectsC[i].draw(screenGraphics, bStriped);
+      for (int i = 0; i < contestProps.length; i++) {
+        contestProps[i].highlight = false;
+        contestProps[i].draw(screenGraphics, bStriped);
       }
     }
 
     if (gameMode == 16 || gameMode == 64) {
       if (gameMode == 16 && actors [0].scriptState != 113)
-        drawSpriteFrame (27, 12, tickCount, 376 - scrollLimit, anchorY [Actor.pageOffset] - cameraY, 0, 0);
+        drawSpriteFrame (27, 12, tickCount, 376 - cameraX, anchorY [Actor.duelSpot] - cameraY, 0, 0);
 
       for (int i = 0; i < 4; i++) {
-        effectsB [i + 45].posX = anchorPoints[i << 1];
-        effectsB [i + 45].posY = anchorPoints[(i << 1) + 1];
-        effectsB [i + 45].draw(screenGraphics, bStriped);
+        courtProps [i + 45].posX = anchorPoints[i << 1];
+        courtProps [i + 45].posY = anchorPoints[(i << 1) + 1];
+        courtProps [i + 45].draw(screenGraphics, bStriped);
       }
     } else if (screenState == 41) {
       setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
@@ -6007,10 +6004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Addition binds tighter than the shift, so this stores (offsetX + cameraY) << 8 with 8
         // fractional bits. For example, 10 + 5 gives 3840.
-        effectsB [i + 45].posX = offsetX + scrollLimit << 8;
-        effectsB [i + 45].posY = offsetY + cameraY << 8;
+        courtProps [i + 45].posX = offsetX + cameraX << 8;
+        courtProps [i + 45].posY = offsetY + cameraY << 8;
 
-        effectsB [i + 45].draw (screenGraphics, bStriped);
+        courtProps [i + 45].draw (screenGraphics, bStriped);
       }
 
       if (bStriped) {
@@ -6054,15 +6051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
        priority, -1);
   }
 
-  // Sorts the draw order by the vertical position of actors, effects and cursor.
+  // Sorts the draw order by the vertical position of actors, hoops and the ball.
   private static void sortOrder() {
     int i;
     for (i = 0; i < drawOrder.length; i++) {
       drawOrder[i] = i;
 
-      // Slots 0 to 9 take their key from actors, 10 and 11 from effectsA, and every later slot
-      // from cursor.
-      sortKeys [i]=(i<10)?actors [i].posY:(i<12)?effectsA [i-10].posY:cursor.posY;
+      // Slots 0 to 9 take their key from actors, 10 and 11 from hoops, and every later slot
+      // from the ball.
+      sortKeys [i]=(i<10)?actors [i].posY:(i<12)?hoops [i-10].posY:gameBall.posY;
     }
 
     for (i = 0; i < drawOrder.length - 1; i++) {
@@ -6087,17 +6084,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Stores a command in the first free slot of the queue (type, argument, delay).
   public static void scheduleCommand(int type, int delay, int priority) {
 
-    int i = effectCount * 3;
-    // A slot is free when its third byte is 0 or less. effectCount advances past busy slots, so
+    int i = commandScanStart * 3;
+    // A slot is free when its third byte is 0 or less. commandScanStart advances past busy slots, so
     // later calls in the same tick start from there.
-    while((int) roundEventBuffer[ i + 2] > 0) {
-      effectCount++;
+    while((int) scheduledCommands[ i + 2] > 0) {
+      commandScanStart++;
       i += 3;
     }
 
-    roundEventBuffer[ i + 0] = (byte)type;
-    roundEventBuffer[ i + 1] = (byte)delay;
-    roundEventBuffer[ i + 2] = (byte)priority;
+    scheduledCommands[ i + 0] = (byte)type;
+    scheduledCommands[ i + 1] = (byte)delay;
+    scheduledCommands[ i + 2] = (byte)priority;
   }
 
   private static void updateEffects() {
@@ -6107,18 +6104,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The third byte counts down and the command fires at 1. It is cleared before dispatch, so a
       // command scheduled during the dispatch can reuse this slot.
-      if ((int) roundEventBuffer[ tIdx + 2] == 1 ) {
-        roundEventBuffer[ tIdx + 2] = 0;
-        dispatchCommand((int)roundEventBuffer[ tIdx + 0], (int)roundEventBuffer[ tIdx + 1]);
+      if ((int) scheduledCommands[ tIdx + 2] == 1 ) {
+        scheduledCommands[ tIdx + 2] = 0;
+        dispatchCommand((int)scheduledCommands[ tIdx + 0], (int)scheduledCommands[ tIdx + 1]);
       } else
-      if ((int) roundEventBuffer[ tIdx + 2] > 1 && cameraLocked == false ) {
-        roundEventBuffer[ tIdx + 2]--;
+      if ((int) scheduledCommands[ tIdx + 2] > 1 && replayActive == false ) {
+        scheduledCommands[ tIdx + 2]--;
       }
 
     }
 
     // This lets the next scheduleCommand scan from slot 0 again.
-    effectCount = 0;
+    commandScanStart = 0;
 
   }
 
@@ -6141,8 +6138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyLayout(0);
                 acceptingInput = true;
                 exitRequested = true;
-                recordCamera = true;
-                defaultCursor = resultScore = 0;
+                replayRecording = true;
+                replayOldestIndex = replayWriteIndex = 0;
                 break;
 
             case 1: // '\001'
@@ -6161,27 +6158,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     other++;
                 } while (true);
-                actors[index].beginAnim(4);
-                // animMode 3 is used when the cursor is flagged, 0 otherwise.
-                actors[index].animMode = cursor.isFlagged() ? 3 : 0;
-                if (cursor.isBusy() && cursor.lastHolder != -1 &&
-                        actors[cursor.lastHolder].teamA == actors[index].teamA)
+                actors[index].onCatch(4);
+                // animMode 3 is used when the ball is loose, 0 otherwise.
+                actors[index].animMode = gameBall.isLooseBall() ? 3 : 0;
+                if (gameBall.isCatchingPass() && gameBall.lastHolder != -1 &&
+                        actors[gameBall.lastHolder].teamA == actors[index].teamA)
                     Overlay.timer = 10;
-                cursor.setMark(0);
-                cursor.setMark(1);
-                cursor.holder = cursor.lastHolder = index;
+                gameBall.setMark(0);
+                gameBall.setMark(1);
+                gameBall.holder = gameBall.lastHolder = index;
                 actors[index].hasBall = true;
-                if (levelIndex == -1 && deadlineMillis > 0L) {
-                    alarmActive = true;
-                    barsEnabled = true;
+                if (pendingRuleEvent == -1 && deadlineMillis > 0L) {
+                    shotClockRunning = true;
+                    clockRunning = true;
                 }
-                cachedFlag = actors[index].attackLeft;
+                possessionAttacksLeft = actors[index].attackLeft;
                 // When the selected actor has no low-half flags, the halves are swapped first,
                 // because the code below works on low-half flags.
                 if ((actors[index].stateFlags & 0xffff) == 0) {
                     dispatchCommand(index, 12);
-                    if (levelIndex == -1) {
-                        alarmTimer = 24;
+                    if (pendingRuleEvent == -1) {
+                        shotClockSeconds = 24;
                         // pastCenter is true when the actor is still short of the center (0x10000)
                         // for its facing.
                         crossedHalf = actors[index].attackLeft ? actors[index].posX > 0x10000 : actors[index].posX < 0x10000;
@@ -6195,9 +6192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actors[holder].stateFlags <<= 1;
                             holder++;
                         } while (true);
-                        // Before findSlot picks the new high-half holder, any existing holder is
+                        // Before nearestPlayer picks the new high-half holder, any existing holder is
                         // demoted, so only one actor keeps 0x20000.
-                        actors[actors[index].findSlot(true, -1, true)].stateFlags = 0x20000;
+                        actors[actors[index].nearestPlayer(true, -1, true)].stateFlags = 0x20000;
                     }
                 }
                 actors[index].aimX = -1;
@@ -6232,10 +6229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: // '\002'
                 if (actors[index].hasBall && (actors[index].stateFlags & 0xffff) != 0) {
                     actors[index].hasBall = false;
-                    cursor.setMark(0);
-                    cursor.setMark(2);
+                    gameBall.setMark(0);
+                    gameBall.setMark(2);
                     if (actors[index].anim == 134) {
-                        cursor.setTarget(actors[index].partnerIndex, 2);
+                        gameBall.setTarget(actors[index].partnerIndex, 2);
                         // setState can change the partner's slot, so it is saved first and put
                         // back afterwards.
                         int savedSlot = actors[actors[index].partnerIndex].zone;
@@ -6243,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[actors[index].partnerIndex].scriptState = 60;
                         actors[actors[index].partnerIndex].zone = savedSlot;
                     } else {
-                        cursor.setTarget(actors[index].partnerIndex, 0);
+                        gameBall.setTarget(actors[index].partnerIndex, 0);
                         int savedSlot = actors[actors[index].partnerIndex].zone;
                         actors[actors[index].partnerIndex].setState(11);
                         actors[actors[index].partnerIndex].zone = savedSlot;
@@ -6257,12 +6254,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offscreenArrowActor = -1;
                 if ((focusIndex == 4 || focusIndex == 6) &&
                         (actors[index].attackLeft ? actors[index].posX < 0x10000 : actors[index].posX > 0x10000)) {
-                    if (alarmTimer < 14)
-                        alarmTimer = 14;
+                    if (shotClockSeconds < 14)
+                        shotClockSeconds = 14;
                 } else
-                    alarmTimer = 24;
-                barsEnabled = false;
-                alarmActive = false;
+                    shotClockSeconds = 24;
+                clockRunning = false;
+                shotClockRunning = false;
                 fadeLevel = 0;
                 beginTransition(0);
                 int offset = 0;
@@ -6274,12 +6271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and 3 or 4 otherwise.
                 int restartActor = index <= 4 ? 8 : 3;
                 restartActor += offset;
-                animTimerB = 0;
+                messageBarTick = 0;
                 applyQueuedSwaps();
                 // If the restart actor's flags sit in the high half, the halves are swapped first
                 // so that it is positioned with low-half flags.
                 if ((actors[restartActor].stateFlags & 0x7fff0000) != 0) {
-                    cachedFlag = actors[restartActor].attackLeft;
+                    possessionAttacksLeft = actors[restartActor].attackLeft;
                     dispatchCommand(index, 12);
                 }
                 actors[restartActor].posX = actors[index].posX;
@@ -6290,9 +6287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: // '\004'
                 if (actors[index].hasBall && (actors[index].stateFlags & 0xffff) != 0) {
                     actors[index].hasBall = false;
-                    cursor.setMark(0);
-                    cursor.setMark(4);
-                    cursor.setTarget(actors[index].getFrameIndex());
+                    gameBall.setMark(0);
+                    gameBall.setMark(4);
+                    gameBall.setTarget(actors[index].shotTarget());
                     Overlay.flagged = barFull[actors[index].teamA ? 0 : 1];
                 }
                 break;
@@ -6321,13 +6318,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inbounderIndex = 3;
                 else if (gameMode == 32)
                     inbounderIndex = 6;
-                if (index == cursor.shooter) {
-                    animTimerB = 0;
+                if (index == gameBall.shooter) {
+                    messageBarTick = 0;
                     applyQueuedSwaps();
                     drawBand(1, 0, 0);
                 }
                 if ((actors[inbounderIndex].stateFlags & 0x7fff0000) != 0) {
-                    cachedFlag = actors[inbounderIndex].attackLeft;
+                    possessionAttacksLeft = actors[inbounderIndex].attackLeft;
                     dispatchCommand(index, 12);
                 }
                 // Placed near the left or right edge depending on facing, at the same height used
@@ -6335,9 +6332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[inbounderIndex].posX = actors[inbounderIndex].attackLeft ? 0x2100 : 0x1E200;
                 actors[inbounderIndex].posY = 0x9F80;
                 dispatchCommand(inbounderIndex, 13);
-                alarmTimer = 24;
-                recordCamera = true;
-                cameraLocked = false;
+                shotClockSeconds = 24;
+                replayRecording = true;
+                replayActive = false;
                 countdown = 80;
                 break;
 
@@ -6354,21 +6351,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10: // '\n'
-                // setupPhase steps -1, then 2, then 1, then 0. Mode 64 cycles back to 2 instead of
+                // freeThrowStep steps -1, then 2, then 1, then 0. Mode 64 cycles back to 2 instead of
                 // reaching 0. Only the -1 and 2 steps fall through to reposition the actors below.
-                if (Actor.setupPhase == -1) {
-                    Actor.setupPhase = 2;
+                if (Actor.freeThrowStep == -1) {
+                    Actor.freeThrowStep = 2;
                     restartPending = false;
                     offscreenArrowActor = -1;
-                    animTimerB = 0;
+                    messageBarTick = 0;
                     applyQueuedSwaps();
-                } else if (Actor.setupPhase == 2)
-                    Actor.setupPhase = 1;
+                } else if (Actor.freeThrowStep == 2)
+                    Actor.freeThrowStep = 1;
                 else if (gameMode == 64) {
-                    Actor.setupPhase = 2;
+                    Actor.freeThrowStep = 2;
                     break;
                 } else {
-                    Actor.setupPhase = 0;
+                    Actor.freeThrowStep = 0;
                     exitRequested = true;
                     for (int n = 0; n < 10; n++)
                         if (n != index)
@@ -6378,49 +6375,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 exitRequested = false;
                 if (gameMode == 64) {
-                    currentSlot = 0;
+                    freeThrowShooter = 0;
                     actors[0].stateFlags = 2;
                     actors[0].hasBall = true;
-                    cursor.holder = cursor.lastHolder = 0;
+                    gameBall.holder = gameBall.lastHolder = 0;
                     actors[0].posX = 0x10000;
                     actors[0].posY = 0x9F80;
-                    actors[0].heading = cachedFlag ? 1 : 3;
-                    actors[0].facing = cachedFlag ? 0 : 1;
+                    actors[0].heading = possessionAttacksLeft ? 1 : 3;
+                    actors[0].facing = possessionAttacksLeft ? 0 : 1;
                     actors[0].clearPose();
                     actors[0].scriptState = 91;
                     changeScreen(26, 0);
                     exitRequested = true;
                 } else {
                     for (int n = 0; n < 10; n++) {
-                        if (n == currentSlot) {
+                        if (n == freeThrowShooter) {
                             actors[n].hasBall = true;
-                            cursor.holder = cursor.lastHolder = n;
+                            gameBall.holder = gameBall.lastHolder = n;
                         } else
                             actors[n].hasBall = false;
-                        actors[n].heading = cachedFlag ? 1 : 3;
-                        actors[n].facing = cachedFlag ? 0 : 1;
+                        actors[n].heading = possessionAttacksLeft ? 1 : 3;
+                        actors[n].facing = possessionAttacksLeft ? 0 : 1;
                         actors[n].setState(0);
                         if ((actors[n].stateFlags & 0xffff) != 0) {
                             int lane = n;
                             // When a non-leader slot is chosen, it swaps lanes with its side's
                             // leader, slot 0 or 5, so the chosen actor takes the leader's starting
                             // spot.
-                            if (currentSlot != 0 && currentSlot != 5) {
+                            if (freeThrowShooter != 0 && freeThrowShooter != 5) {
                                 if (n == 0 || n == 5)
-                                    lane = currentSlot;
-                                else if (n == currentSlot)
-                                    lane = actors[currentSlot].teamA ? 0 : 5;
+                                    lane = freeThrowShooter;
+                                else if (n == freeThrowShooter)
+                                    lane = actors[freeThrowShooter].teamA ? 0 : 5;
                             }
                             // Each lane owns an (x, y) pair in laneOffsets at index (lane % 5) *
-                            // 2. When cachedFlag is set, x is mirrored about 0x20000. Actors with
+                            // 2. When possessionAttacksLeft is set, x is mirrored about 0x20000. Actors with
                             // low-half flags use pairs 0-4.
-                            actors[n].posX = cachedFlag ? 0x20000 - laneOffsets[(lane % 5) << 1] : laneOffsets[(lane % 5) << 1];
+                            actors[n].posX = possessionAttacksLeft ? 0x20000 - laneOffsets[(lane % 5) << 1] : laneOffsets[(lane % 5) << 1];
                             actors[n].posY = laneOffsets[((lane % 5) << 1) + 1];
                             actors[n].stateFlags = 4;
                         } else {
                             // Actors with no low-half flags use pairs 5-9. For example, n = 7
                             // reads x at index 14 and y at 15, and their flags are set to 0x40000.
-                            actors[n].posX = cachedFlag ? 0x20000 - laneOffsets[(5 + (n % 5)) << 1] : laneOffsets[(5 + (n % 5)) << 1];
+                            actors[n].posX = possessionAttacksLeft ? 0x20000 - laneOffsets[(5 + (n % 5)) << 1] : laneOffsets[(5 + (n % 5)) << 1];
                             actors[n].posY = laneOffsets[((5 + (n % 5)) << 1) + 1];
                             actors[n].stateFlags = 0x40000;
                         }
@@ -6429,25 +6426,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Halving turns the chosen leader's flags from 4 into 2, making it the holder.
                     // Slots above 4 fall back to slot 0.
-                    actors[currentSlot > 4 ? 0 : currentSlot].stateFlags = actors[currentSlot > 4 ? 0 : currentSlot].stateFlags >> 1;
+                    actors[freeThrowShooter > 4 ? 0 : freeThrowShooter].stateFlags = actors[freeThrowShooter > 4 ? 0 : freeThrowShooter].stateFlags >> 1;
                 }
-                cursor.setMark(0);
-                cursor.setMark(1);
+                gameBall.setMark(0);
+                gameBall.setMark(1);
                 updateCamera(true);
                 break;
 
             case 11: // '\013'
-                borderMode = 0;
-                barsEnabled = false;
-                recordCamera = false;
+                shakeFrames = 0;
+                clockRunning = false;
+                replayRecording = false;
                 acceptingInput = false;
-                comboCount = 0;
+                flashFrames = 0;
                 // Roughly one time in ten, event 6 is queued instead of going straight to the
                 // result command.
                 if (MathUtil.randomInt(0, 100) < 10)
                     beginTransition(6);
                 else
-                    dispatchCommand(cursor.shooter, 17);
+                    dispatchCommand(gameBall.shooter, 17);
                 bonusReady = false;
                 break;
 
@@ -6500,9 +6497,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 actors[index].hasBall = true;
                 actors[index].setAnimation(46, actors[index].attackLeft ? 0 : 1);
-                cursor.setMark(0);
-                cursor.setMark(1);
-                cursor.lastHolder = cursor.holder = index;
+                gameBall.setMark(0);
+                gameBall.setMark(1);
+                gameBall.lastHolder = gameBall.holder = index;
                 applyLayout(2);
                 actors[index].setState(10);
                 int raised = 0;
@@ -6519,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actors[index].teamA)
                     actors[index].stateFlags = 2;
                 else
-                    actors[gameMode != 32 ? actors[index].findSlot(true, -1, false) : 0].stateFlags = 0x20000;
+                    actors[gameMode != 32 ? actors[index].nearestPlayer(true, -1, false) : 0].stateFlags = 0x20000;
                 updateCamera(true);
                 break;
 
@@ -6534,9 +6531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[index].stateFlags = 4;
                     actors[actors[index].partnerIndex].stateFlags = 2;
                 }
-                cursor.setMark(0);
-                cursor.setMark(18);
-                cursor.setTarget(actors[index].partnerIndex, 0);
+                gameBall.setMark(0);
+                gameBall.setMark(18);
+                gameBall.setTarget(actors[index].partnerIndex, 0);
                 // The partner's slot is kept across setState(11), as in command 2.
                 int keptSlot = actors[actors[index].partnerIndex].zone;
                 actors[actors[index].partnerIndex].setState(11);
@@ -6565,36 +6562,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 17: // '\021'
                 if (saveData[2] == 1) {
-                    cameraLocked = true;
-                    cancelled = false;
+                    replayActive = true;
+                    pauseAllowed = false;
                     showEndPrompt = false;
                     countdown = 120;
-                    int anchor = defaultCursor;
+                    int anchor = replayOldestIndex;
                     // The cursor and the bonus live on a ring of 130 positions. When the cursor
                     // trails the bonus by more than 30 steps, the anchor is pulled to 30 steps
                     // behind the bonus, wrapping. For example, bonus 10 with cursor 50 gives (130
                     // + 10 - 30) % 130 = 110, and bonus 100 with cursor 5 gives 200 % 130 = 70.
                     // Otherwise the anchor stays at the cursor.
-                    if (defaultCursor > (resultBonus & 0xffff)) {
-                        if (defaultCursor + 30 < 130 + (resultBonus & 0xffff))
+                    if (replayOldestIndex > (resultBonus & 0xffff)) {
+                        if (replayOldestIndex + 30 < 130 + (resultBonus & 0xffff))
                             anchor = (130 + (resultBonus & 0xffff) - 30) % 130;
-                    } else if (defaultCursor + 30 < (resultBonus & 0xffff))
+                    } else if (replayOldestIndex + 30 < (resultBonus & 0xffff))
                         anchor = (130 + (resultBonus & 0xffff) - 30) % 130;
-                    cursorAnchor = anchor;
-                    lastCursor = anchor;
+                    replayStartIndex = anchor;
+                    replayPlayIndex = anchor;
                     GameEngine.play(6, false);
                 } else if (deadlineMillis > 0L)
-                    dispatchCommand(cursor.shooter, 6);
+                    dispatchCommand(gameBall.shooter, 6);
                 else
-                    dispatchCommand(cursor.shooter, 32);
+                    dispatchCommand(gameBall.shooter, 32);
                 break;
 
             case 18: // '\022'
-                if (cursor.hasFlag(12) && deadlineMillis > 0L) {
-                    // The slot search uses the cursor when it is flagged, otherwise the effect for
-                    // the current cachedFlag side.
-                    MathUtil side = cursor.isFlagged() ? cursor : effectsA[cachedFlag ? 1 : 0];
-                    int runner = side.findSlot(true, -1, false);
+                if (gameBall.hasFlag(12) && deadlineMillis > 0L) {
+                    // The slot search uses the ball when it is loose, otherwise the effect for
+                    // the current possessionAttacksLeft side.
+                    MathUtil side = gameBall.isLooseBall() ? gameBall : hoops[possessionAttacksLeft ? 1 : 0];
+                    int runner = side.nearestPlayer(true, -1, false);
                     if (actors[runner].state != 27 && actors[runner].state != 12 && actors[runner].state != 15 &&
                             actors[runner].state != 25 && actors[runner].state != 4 && actors[runner].state != -1) {
                         actors[runner].setState(12);
@@ -6609,7 +6606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         actors[runner].stateFlags >>= 1;
                     }
-                    int support = side.findSlot(false, -1, false);
+                    int support = side.nearestPlayer(false, -1, false);
                     if (actors[support].state != 27 && actors[support].state != 12 && actors[support].state != 15 &&
                             actors[support].state != 25 && actors[support].state != 4 && actors[support].state != -1) {
                         actors[support].setState(12);
@@ -6639,13 +6636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 27: // '\033'
-                alarmTimer = 24;
-                barsEnabled = false;
-                alarmActive = false;
+                shotClockSeconds = 24;
+                clockRunning = false;
+                shotClockRunning = false;
                 fadeLevel = 0;
                 beginTransition(0);
-                recordCamera = true;
-                cameraLocked = false;
+                replayRecording = true;
+                replayActive = false;
                 setState(counters[0] > counters[19] ? 7 : 8);
                 // A tie counts as a loss for the home side, giving result 8 and state 3.
                 boolean homeWon = counters[0] > counters[19] ? true : false;
@@ -6663,26 +6660,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 30: // '\036'
-                // Nothing happens when levelIndex is past the end of levelFlags, when the level's
+                // Nothing happens when pendingRuleEvent is past the end of levelFlags, when the level's
                 // flag is already 1, or in mode 32.
-                if (levelIndex >= ruleFlags.length || ruleFlags[levelIndex] == 1 || gameMode == 32)
+                if (pendingRuleEvent >= ruleFlags.length || ruleFlags[pendingRuleEvent] == 1 || gameMode == 32)
                     break;
-                defaultSlot = index;
+                offenderSlot = index;
                 holdTicks = 0;
-                focusIndex = levelIndex;
+                focusIndex = pendingRuleEvent;
                 offscreenArrowActor = -1;
-                barsEnabled = false;
-                alarmActive = false;
+                clockRunning = false;
+                shotClockRunning = false;
                 fadeLevel = 0;
                 beginTransition(0);
                 dispatchCommand(index, 15);
-                if (levelIndex >= 4 && levelIndex <= 6 || levelIndex == 0) {
-                    addPlayerStat(defaultSlot, 11, 1);
+                if (pendingRuleEvent >= 4 && pendingRuleEvent <= 6 || pendingRuleEvent == 0) {
+                    addPlayerStat(offenderSlot, 11, 1);
                     // The mark index follows currentPeriod, so period 0 marks 14 and period 2
                     // marks 16.
-                    addPlayerStat(defaultSlot, 14 + currentPeriod, 1);
+                    addPlayerStat(offenderSlot, 14 + currentPeriod, 1);
                 }
-                if (levelIndex == 2)
+                if (pendingRuleEvent == 2)
                     GameEngine.play(21);
                 else
                     GameEngine.play(19);
@@ -6703,13 +6700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while (true);
                 int inbounder = Overlay.pivot <= 4 ? 8 : 3;
                 resetRound();
-                animTimerB = 0;
+                messageBarTick = 0;
                 applyQueuedSwaps();
                 drawBand(1, 0, 0);
                 if (currentPeriod < 4) {
                     // For example, columnCount 40 gives 16 * 40 - 10 - 320 = 310. When the
                     // inbounder's side faces left, the limit is 10 instead.
-                    scrollLimit = inbounder <= 4 && actors[0].attackLeft || inbounder > 4 && actors[5].attackLeft ? 10 : 16 * columnCount - 10 - 320;
+                    cameraX = inbounder <= 4 && actors[0].attackLeft || inbounder > 4 && actors[5].attackLeft ? 10 : 16 * columnCount - 10 - 320;
                     for (int n = 0; n < 10; n++) {
                         actors[n].setAnimation(0, actors[n].facing);
                         actors[n].setState(36);
@@ -6728,14 +6725,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[inbounder].targetX = actors[inbounder].attackLeft ? 0x2100 : 0x1E200;
                     actors[inbounder].targetY = 0x9F80;
                     actors[inbounder].hasBall = true;
-                    cursor.setMark(0);
-                    cursor.setMark(1);
-                    cursor.holder = cursor.lastHolder = inbounder;
+                    gameBall.setMark(0);
+                    gameBall.setMark(1);
+                    gameBall.holder = gameBall.lastHolder = inbounder;
                     exitRequested = false;
                 } else {
                     if ((actors[0].stateFlags & 0x7fff0000) != 0)
                         dispatchCommand(0, 12);
-                    scrollLimit = 96;
+                    cameraX = 96;
                     for (int n = 0; n < 10; n++) {
                         actors[n].setAnimation(0, actors[n].facing);
                         actors[n].setState(36);
@@ -6749,24 +6746,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[n].hasBall = false;
                     }
 
-                    cursor.setMark(0);
-                    cursor.posZ = -100 << 8;
+                    gameBall.setMark(0);
+                    gameBall.posZ = -100 << 8;
                     exitRequested = false;
                 }
                 break;
 
             case 32: // ' '
                 dispatchCommand(index, 15);
-                alarmTimer = 24;
-                barsEnabled = false;
-                alarmActive = false;
+                shotClockSeconds = 24;
+                clockRunning = false;
+                shotClockRunning = false;
                 fadeLevel = 0;
                 beginTransition(0);
                 // focusIndex 10 is outside the values 4 and 6 that command 3 checks for.
                 focusIndex = 10;
                 GameEngine.play(14);
-                recordCamera = true;
-                cameraLocked = false;
+                replayRecording = true;
+                replayActive = false;
                 holdTicks = 0;
                 break;
         }
@@ -6780,12 +6777,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Called once per frame. Returns -1 when nothing fires; otherwise returns an event code 0 to 3
-    * and sets defaultSlot to the actor concerned. lastClock is brought up to startTime on every
+    * and sets offenderSlot to the actor concerned. lastClock is brought up to startTime on every
     * path, so the next frame measures only its own elapsed time.
     */
    private static int pollEvent() {
       elapsedMs = 0L;
-      if (barsEnabled) {
+      if (clockRunning) {
          elapsedMs = startTime - lastClock;
          // Read before the deadline is reduced, so a change in the seconds value below marks
          // exactly one whole-second boundary. The alarm counts down on those boundaries.
@@ -6795,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Game modes 1, 2 and 4 end the page when the deadline expires. Mode 8 instead stops the
          // clock below.
          if (deadlineMillis <= 0L && (gameMode & 7) != 0) {
-            if (!cursor.hasFlag(36)) {
+            if (!gameBall.hasFlag(36)) {
                nextPage();
             }
 
@@ -6806,7 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (deadlineMillis <= 0L && gameMode == 8) {
             deadlineMillis = 0L;
-            barsEnabled = false;
+            clockRunning = false;
             focusIndex = 10;
             holdTicks = 0;
          } else if (getTimeUnit(1) != prevSeconds) {
@@ -6821,29 +6818,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // crossedHalf latches once the selected actor passes the centre in the direction it
             // faces.
             if (!crossedHalf) {
-               if (cursor.hasSelection()) {
-                  crossedHalf = actors[cursor.holder].attackLeft ? actors[cursor.holder].posX > 65536 : actors[cursor.holder].posX < 65536;
+               if (gameBall.isHeld()) {
+                  crossedHalf = actors[gameBall.holder].attackLeft ? actors[gameBall.holder].posX > 65536 : actors[gameBall.holder].posX < 65536;
                }
-            } else if (ruleFlags[3] == 0 && cursor.hasSelection() && (actors[cursor.holder].attackLeft ? actors[cursor.holder].posX < 63488 : actors[cursor.holder].posX > 67584)) {
-               defaultSlot = cursor.holder;
+            } else if (ruleFlags[3] == 0 && gameBall.isHeld() && (actors[gameBall.holder].attackLeft ? actors[gameBall.holder].posX < 63488 : actors[gameBall.holder].posX > 67584)) {
+               offenderSlot = gameBall.holder;
                return 3;
             }
 
-            if (alarmActive) {
+            if (shotClockRunning) {
                if (tickedSecond != 0) {
-                  --alarmTimer;
+                  --shotClockSeconds;
                }
 
-               if (alarmTimer <= 0) {
-                  if (ruleFlags[2] != 1 && !cursor.hasFlag(4)) {
-                     alarmTimer = 0;
-                     defaultSlot = cursor.holder;
+               if (shotClockSeconds <= 0) {
+                  if (ruleFlags[2] != 1 && !gameBall.hasFlag(4)) {
+                     shotClockSeconds = 0;
+                     offenderSlot = gameBall.holder;
                      return 2;
                   }
 
-                  alarmTimer = 0;
-               } else if (alarmTimer <= 16 && !crossedHalf && cursor.hasSelection() && ruleFlags[1] == 0) {
-                  defaultSlot = cursor.holder;
+                  shotClockSeconds = 0;
+               } else if (shotClockSeconds <= 16 && !crossedHalf && gameBall.isHeld() && ruleFlags[1] == 0) {
+                  offenderSlot = gameBall.holder;
                   return 1;
                }
 
@@ -6851,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // so lower slots take priority.
                for(int slot = 0; slot < 10; ++slot) {
                   if (actors[slot].laneTimer < 0L) {
-                     defaultSlot = slot;
+                     offenderSlot = slot;
                      return 0;
                   }
                }
@@ -6886,14 +6883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentPeriod >= 3 && counters[0] != counters[19]) {
          dispatchCommand(0, 27);
       } else {
-         cursor.sendEvent(32, 1);
+         gameBall.sendEvent(32, 1);
       }
 
    }
 
    /**
     * Rebuilds the per-zone and per-region tallies from scratch on each call, split by side. It
-    * then retunes the formation group from where the cursor is.
+    * then retunes the formation group from where the ball is.
     */
    private static void updateFormation() {
       // 33 zones (0 to 32 from classifyPosition) and 13 regions (getFrameHeight results), each
@@ -6918,11 +6915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int side;
       // Bit 4 of the controlling side's flags suppresses the automatic regroup below.
-      if (((side = (actors[0].stateFlags & 0x7fff0000) != 0 ? homeFlags : awayFlags) & 4) == 0 && barsEnabled) {
+      if (((side = (actors[0].stateFlags & 0x7fff0000) != 0 ? homeFlags : awayFlags) & 4) == 0 && clockRunning) {
          int position;
          // Right-half zones fold onto their left-half mirror. The centre strip 32 falls through to
          // group 0.
-         if ((position = classifyPosition(cursor.posX, cursor.posY)) >= 16 && position <= 31) {
+         if ((position = classifyPosition(gameBall.posX, gameBall.posY)) >= 16 && position <= 31) {
             position -= 16;
          }
 
@@ -7048,15 +7045,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(int slot = 0; slot < 10; ++slot) {
-               effectsB[slot + 15].posX = actors[slot].attackLeft ? 131072 - frameCoords[slot % 5 << 1] : frameCoords[slot % 5 << 1];
+               courtProps[slot + 15].posX = actors[slot].attackLeft ? 131072 - frameCoords[slot % 5 << 1] : frameCoords[slot % 5 << 1];
             }
 
             // The shift binds after the subtraction, so this is 130 pixels in from the map's right
             // edge in fixed point. 33280 is 130 << 8, the same distance from the left edge.
-            effectsB[43].posX = actors[0].attackLeft ? columnCount * 16 - 130 << 8 : 33280;
-            effectsB[43].facing = actors[0].attackLeft ? 0 : 1;
-            effectsB[44].posX = actors[0].attackLeft ? 33280 : columnCount * 16 - 130 << 8;
-            effectsB[44].facing = actors[0].attackLeft ? 1 : 0;
+            courtProps[43].posX = actors[0].attackLeft ? columnCount * 16 - 130 << 8 : 33280;
+            courtProps[43].facing = actors[0].attackLeft ? 0 : 1;
+            courtProps[44].posX = actors[0].attackLeft ? 33280 : columnCount * 16 - 130 << 8;
+            courtProps[44].facing = actors[0].attackLeft ? 1 : 0;
             return;
          case 5:
             // Steps to the next formation while keeping the group digit. For example, 10 becomes
@@ -7276,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (!differs(actors[slot].attackLeft, actors[slot].posX > 65536) || !differs(actors[slot].attackLeft, actors[k].posX >= actors[slot].posX)) {
                   if (differs(actors[slot].attackLeft, actors[slot].posX < 65536) && differs(actors[k].attackLeft, actors[k].posX > 65536)) {
                      ++counted;
-                  } else if ((score = actors[k].scoreAgainst(ranks[actors[slot].teamA ? k : k - 5])) > bestValue) {
+                  } else if ((score = actors[k].receiverValue(ranks[actors[slot].teamA ? k : k - 5])) > bestValue) {
                      bestValue = score;
                      result = k;
                   }
@@ -7299,29 +7296,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateShake() {
-      // borderMode counts the remaining shake frames. Each frame flips both offsets between -2 and
+      // shakeFrames counts the remaining shake frames. Each frame flips both offsets between -2 and
       // 2.
-      if (borderMode-- > 0) {
+      if (shakeFrames-- > 0) {
          offsetX = offsetX >= 0 ? -2 : 2;
-         menuCursor = menuCursor >= 0 ? -2 : 2;
+         shakeOffsetY = shakeOffsetY >= 0 ? -2 : 2;
       } else {
-         menuCursor = 0;
+         shakeOffsetY = 0;
          offsetX = 0;
       }
 
    }
 
    /**
-    * The horizontal dead zone lies leftLimit to rightLimit pixels right of scrollLimit. The
+    * The horizontal dead zone lies leftLimit to rightLimit pixels right of cameraX. The
     * vertical one lies 120 to 173 pixels below cameraY. Without snap, the view eases toward the
     * focus by its speed (plus 4 horizontally) per frame.
     */
    public static void updateCamera(boolean snap) {
-      if (!cameraLocked) {
+      if (!replayActive) {
          boolean leftFacing = actors[0].attackLeft;
-         int focusX = cursor.posX >> 8;
-         int focusY = cursor.posY >> 8;
-         int focusDX = cursor.velX >> 8;
+         int focusX = gameBall.posX >> 8;
+         int focusY = gameBall.posY >> 8;
+         int focusDX = gameBall.velX >> 8;
          int focusDY = 0;
          if (gameMode == 8) {
             focusX = actors[0].posX >> 8;
@@ -7330,19 +7327,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             focusDY = actors[0].velY >> 8;
          } else {
             boolean flag;
-            if (cursor.hasSelection()) {
-               focusX = actors[cursor.holder].posX >> 8;
-               focusY = actors[cursor.holder].posY >> 8;
-               focusDX = actors[cursor.holder].velX >> 8;
-               focusDY = actors[cursor.holder].velY >> 8;
-               if (actors[cursor.holder].state != 25 && actors[cursor.holder].state != 10) {
+            if (gameBall.isHeld()) {
+               focusX = actors[gameBall.holder].posX >> 8;
+               focusY = actors[gameBall.holder].posY >> 8;
+               focusDX = actors[gameBall.holder].velX >> 8;
+               focusDY = actors[gameBall.holder].velY >> 8;
+               if (actors[gameBall.holder].state != 25 && actors[gameBall.holder].state != 10) {
                   flag = true;
                   edgeMargin = flag;
                } else {
                   edgeMargin = false;
                   focusDX = focusDX < 0 ? -4 : 4;
                }
-            } else if (cursor.hasFlag(12320)) {
+            } else if (gameBall.hasFlag(12320)) {
                edgeMargin = false;
                focusDX = focusDX < 0 ? -4 : 4;
             } else {
@@ -7351,38 +7348,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         int startScroll = scrollLimit;
+         int startScroll = cameraX;
          int leftLimit;
          int rightLimit;
          if (leftFacing) {
-            leftLimit = gameMode == 8 ? 10 : (cachedFlag ? 30 : 285);
-            rightLimit = cachedFlag ? 35 : 290;
+            leftLimit = gameMode == 8 ? 10 : (possessionAttacksLeft ? 30 : 285);
+            rightLimit = possessionAttacksLeft ? 35 : 290;
          } else {
-            leftLimit = cachedFlag ? 30 : 285;
-            rightLimit = cachedFlag ? 35 : 290;
+            leftLimit = possessionAttacksLeft ? 30 : 285;
+            rightLimit = possessionAttacksLeft ? 35 : 290;
          }
 
          // A stationary focus still yields a step of 4, so the camera keeps closing the gap.
          int stepAbs = focusDX < 0 ? -focusDX : (focusDX == 0 ? 4 : focusDX);
          int newScroll;
          int minClamp;
-         // Example: scrollLimit 100, focus at 300 and leftLimit 285 aim at 15. The gap of 85
+         // Example: cameraX 100, focus at 300 and leftLimit 285 aim at 15. The gap of 85
          // exceeds 8, so with step 4 the view moves to 92 this frame.
-         if (scrollLimit > focusX - leftLimit) {
-            if (!snap && scrollLimit - (focusX - leftLimit) > stepAbs + 4) {
-               newScroll = scrollLimit - stepAbs;
+         if (cameraX > focusX - leftLimit) {
+            if (!snap && cameraX - (focusX - leftLimit) > stepAbs + 4) {
+               newScroll = cameraX - stepAbs;
                minClamp = 4;
             } else {
                newScroll = focusX;
                minClamp = leftLimit;
             }
 
-            scrollLimit = newScroll - minClamp;
-         } else if (scrollLimit < focusX - rightLimit) {
-            if (!snap && focusX - rightLimit - scrollLimit > stepAbs + 4) {
-               scrollLimit += stepAbs + 4;
+            cameraX = newScroll - minClamp;
+         } else if (cameraX < focusX - rightLimit) {
+            if (!snap && focusX - rightLimit - cameraX > stepAbs + 4) {
+               cameraX += stepAbs + 4;
             } else {
-               scrollLimit = focusX - rightLimit;
+               cameraX = focusX - rightLimit;
             }
          }
 
@@ -7397,32 +7394,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int clampedY;
-         // cursorHoverX serves as the maximum scroll here.
-         if (scrollLimit < 0) {
-            scrollLimit = 0;
-         } else if (scrollLimit > cursorHoverX) {
-            scrollLimit = cursorHoverX;
+         // maxScrollX serves as the maximum scroll here.
+         if (cameraX < 0) {
+            cameraX = 0;
+         } else if (cameraX > maxScrollX) {
+            cameraX = maxScrollX;
          }
 
          // With edgeMargin the view stays 10 pixels clear of either end. It eases back by 4 per
          // frame unless snapping.
-         if (scrollLimit < 10 && edgeMargin) {
-            scrollLimit = snap ? 10 : startScroll + 4;
-            if (scrollLimit > 10) {
-               scrollLimit = 10;
+         if (cameraX < 10 && edgeMargin) {
+            cameraX = snap ? 10 : startScroll + 4;
+            if (cameraX > 10) {
+               cameraX = 10;
             }
-         } else if (scrollLimit > cursorHoverX - 10 && edgeMargin) {
+         } else if (cameraX > maxScrollX - 10 && edgeMargin) {
             if (snap) {
-               newScroll = cursorHoverX;
+               newScroll = maxScrollX;
                clampedY = 10;
             } else {
                newScroll = startScroll;
                clampedY = 4;
             }
 
-            scrollLimit = newScroll - clampedY;
-            if (scrollLimit < cursorHoverX - 10) {
-               scrollLimit = cursorHoverX - 10;
+            cameraX = newScroll - clampedY;
+            if (cameraX < maxScrollX - 10) {
+               cameraX = maxScrollX - 10;
             }
          }
 
@@ -7432,16 +7429,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = mapHeight * 16 - 213;
          }
 
-         // Records one x and y pair per resultScore index. The locked branch replays the pair
-         // stored at lastCursor.
-         if (recordCamera) {
-            savedCameras[resultScore << 1] = (short)scrollLimit;
-            savedCameras[(resultScore << 1) + 1] = (short)cameraY;
+         // Records one x and y pair per replayWriteIndex index. The locked branch replays the pair
+         // stored at replayPlayIndex.
+         if (replayRecording) {
+            savedCameras[replayWriteIndex << 1] = (short)cameraX;
+            savedCameras[(replayWriteIndex << 1) + 1] = (short)cameraY;
          }
 
       } else {
-         scrollLimit = savedCameras[lastCursor << 1];
-         cameraY = savedCameras[(lastCursor << 1) + 1];
+         cameraX = savedCameras[replayPlayIndex << 1];
+         cameraY = savedCameras[(replayPlayIndex << 1) + 1];
       }
    }
 
@@ -7454,48 +7451,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Cells are 16-pixel tiles. If the view moved by at most 21 columns and viewHeight / 16 + 1
       // rows, only newly exposed columns and rows are drawn. Otherwise, or after a dialog, the
       // whole view is redrawn.
-      if (!drawingDialog && (cursorHoverY > cellX ? cursorHoverY - cellX : cellX - cursorHoverY) <= 21 && (cursorHoverIndex > cellY ? cursorHoverIndex - cellY : cellY - cursorHoverIndex) <= viewHeight / 16 + 1) {
-         if (cursorHoverY != cellX) {
+      if (!tilesDirty && (tileFirstCol > cellX ? tileFirstCol - cellX : cellX - tileFirstCol) <= 21 && (tileFirstRow > cellY ? tileFirstRow - cellY : cellY - tileFirstRow) <= viewHeight / 16 + 1) {
+         if (tileFirstCol != cellX) {
             int from;
             int to;
             // Scrolling right draws from just past the old last column to the new last one.
             // Scrolling left draws from the new first column up to just before the old first.
-            if (cursorHoverY < cellX) {
-               from = lastCursorX + 1;
+            if (tileFirstCol < cellX) {
+               from = tileLastCol + 1;
                to = cellXEnd;
             } else {
                from = cellX;
-               to = cursorHoverY - 1;
+               to = tileFirstCol - 1;
             }
 
             int endX = to;
             drawTiles(from, cellY, endX, cellYEnd);
-            cursorHoverY = cellX;
-            lastCursorX = cellXEnd;
+            tileFirstCol = cellX;
+            tileLastCol = cellXEnd;
          }
 
-         if (cursorHoverIndex != cellY) {
+         if (tileFirstRow != cellY) {
             int from;
             int to;
-            if (cursorHoverIndex < cellY) {
-               from = lastCursorY + 1;
+            if (tileFirstRow < cellY) {
+               from = tileLastRow + 1;
                to = cellYEnd;
             } else {
                from = cellY;
-               to = cursorHoverIndex - 1;
+               to = tileFirstRow - 1;
             }
 
             int endY = to;
             drawTiles(cellX, from, cellXEnd, endY);
-            cursorHoverIndex = cellY;
-            lastCursorY = cellYEnd;
+            tileFirstRow = cellY;
+            tileLastRow = cellYEnd;
          }
       } else {
-         drawingDialog = false;
-         cursorHoverY = cellX;
-         cursorHoverIndex = cellY;
-         lastCursorX = cellXEnd;
-         lastCursorY = cellYEnd;
+         tilesDirty = false;
+         tileFirstCol = cellX;
+         tileFirstRow = cellY;
+         tileLastCol = cellXEnd;
+         tileLastRow = cellYEnd;
          drawTiles(cellX, cellY, cellXEnd, cellYEnd);
       }
 
@@ -7575,10 +7572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                // byte and all of the second. Bit 7 flips horizontally, bit 6 flips vertically and
                // bit 5 selects the secondary sheet. Cell 3 of row 2 on a 40-column map starts at
                // byte 166.
-               int tile = dataBytes[idx + 1] & 255 | (dataBytes[idx] & 15) << 8;
-               int flipX = dataBytes[idx] & 128;
-               int flipY = dataBytes[idx] & 64;
-               int usePrimary = (dataBytes[idx] & 32) == 0 ? 1 : 0;
+               int tile = mapTiles[idx + 1] & 255 | (mapTiles[idx] & 15) << 8;
+               int flipX = mapTiles[idx] & 128;
+               int flipY = mapTiles[idx] & 64;
+               int usePrimary = (mapTiles[idx] & 32) == 0 ? 1 : 0;
                int srcY = tile / (usePrimary != 0 ? spriteCols : maskCols) << 4;
                int srcX = tile % (usePrimary != 0 ? spriteCols : maskCols) << 4;
                int transform = 0;
@@ -7747,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int posX = (maxChars & 0xFF0000) >> 16;
         fontHeight = 0;
         if (pagedText) {
-            startIdx = idx = pendingIndex;
+            startIdx = idx = pageStart;
             pagedTextDone = false;
         }
         int align = maxChars & 240;
@@ -7876,9 +7873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += posX;
             fontHeight += posX;
             lineCount++;
-            // Paged mode stops after 3 lines and saves the next start in lastSelection. pagedTextDone
+            // Paged mode stops after 3 lines and saves the next start in nextPageStart. pagedTextDone
             // becomes true once the end of the text is reached, and the next call resumes from
-            // pendingIndex.
+            // pageStart.
             if (pagedText) {
                 if (startIdx >= len) {
                     pagedTextDone = true;
@@ -7886,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lineCount < 3) {
                     continue;
                 }
-                lastSelection = startIdx;
+                nextPageStart = startIdx;
                 break;
             }
         }
@@ -8147,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pausedState = -1;
         suspended = true;
-        if (screenState == 5 && cancelled) {
+        if (screenState == 5 && pauseAllowed) {
             GameEngine.stop();
         } else {
             pausedState = GameEngine.state;
@@ -8163,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears all input so keys held across the interruption do not stay held. If the interruption
-     * came on screen 5 with cancelled set, it goes to screen 25 for gameMode 8-64 and to screen 24
+     * came on screen 5 with pauseAllowed set, it goes to screen 25 for gameMode 8-64 and to screen 24
      * otherwise.
      */
     public final void showNotify() {
@@ -8175,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingPressed = 0;
         pressedKeys = 0;
         startTime = System.currentTimeMillis();
-        if (screenState == 5 && cancelled) {
+        if (screenState == 5 && pauseAllowed) {
             if (gameMode >= 8 && gameMode <= 64) {
                 isArcade = true;
             }
@@ -8268,7 +8265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stage == 51) {
             sprites[8] = new Sprite(readResourceBytes(openResource(strings[40]), 0));
-            sprites[8].setLabel(strings[40], 4);
+            sprites[8].buildPaletteRows(strings[40], 4);
             sprites[8].reset();
         } else if (stage == 52) {
             loadLevelStrings();
@@ -8279,8 +8276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[20] = new Sprite(readResourceBytes(openResource(strings[42]), 0));
             sprites[20].setFrame(0, 0, -1, -1, true);
         } else if (stage == 55) {
-            creditNamesA = loadStringTable(strings[50], 2);
-            labels = loadStringTable(strings[51], 2);
+            playerNames = loadStringTable(strings[50], 2);
+            teamNames = loadStringTable(strings[51], 2);
             gameNames = loadStringTable("/IGP0.bin", 1);
             try {
                 splashImage = Image.createImage("/splash.png");
@@ -8317,8 +8314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (stage == 63) {
                 resetPromos();
-                cursorSprite = new Sprite(readResourceBytes(openResource("/IGP.bin"), 0));
-                cursorSprite.setFrame(0, 0, -1, -1, true);
+                promoSprite = new Sprite(readResourceBytes(openResource("/IGP.bin"), 0));
+                promoSprite.setFrame(0, 0, -1, -1, true);
                 playMusicTrack(-1);
             } else if (stage >= 64 && stage < 88) {
                 // Stages 64-87 pass tracks 0-23.
@@ -8355,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelection = (menuSelection + 1) % 2;
         } else if (isKeyPressed(2105360)) {
             if (menuSelection == 1) {
-                flagEu = true;
+                soundEnabled = true;
             }
             releaseLayer(29);
             screenState = 29;
@@ -8722,16 +8719,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // counters[19] for the opponent, written in side order. Equal values credit
                     // the opponent.
                     if (humanTurn && (saveData[1562 + slotIndex * 2] == saveData[42] || saveData[1562 + slotIndex * 2 + 1] == saveData[42])) {
-                        if (pendingSeed == -1) {
+                        if (bestPlayerSlot == -1) {
                             GameCanvas.toPercentage(1, 2, true);
                             GameCanvas.toPercentage(12, 13, true);
                             GameCanvas.toPercentage(20, 21, true);
                             GameCanvas.toPercentage(31, 32, true);
-                            pendingSeed = GameCanvas.findBestPlayer();
+                            bestPlayerSlot = GameCanvas.findBestPlayer();
                         }
                         // Credits go to 1190 + side*10 + digit, one of ten counters per slot; 30
                         // slots of ten fill 1190..1489.
-                        int digit = pendingSeed % 10;
+                        int digit = bestPlayerSlot % 10;
                         if (saveData[1562 + slotIndex * 2] == saveData[42]) {
                             GameCanvas.writeShortBE(saveData, 1594 + slotIndex * 4, GameCanvas.counters[0]);
                             GameCanvas.writeShortBE(saveData, 1594 + slotIndex * 4 + 2, GameCanvas.counters[19]);
@@ -8836,31 +8833,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.scanPlacements(humanTurn, true);
             if (humanTurn) {
-                if (pendingSeed == -1) {
+                if (bestPlayerSlot == -1) {
                     GameCanvas.toPercentage(1, 2, true);
                     GameCanvas.toPercentage(12, 13, true);
                     GameCanvas.toPercentage(20, 21, true);
                     GameCanvas.toPercentage(31, 32, true);
-                    pendingSeed = GameCanvas.findBestPlayer();
+                    bestPlayerSlot = GameCanvas.findBestPlayer();
                 }
                 // If picking still left -1, use 0 so digit is not negative.
-                if (pendingSeed == -1) {
-                    pendingSeed = 0;
+                if (bestPlayerSlot == -1) {
+                    bestPlayerSlot = 0;
                 }
-                int digit = pendingSeed % 10;
+                int digit = bestPlayerSlot % 10;
                 GameCanvas.writeShortBE(saveData, 1100 + saveData[42] * 2, GameCanvas.counters[0]);
-                GameCanvas.writeShortBE(saveData, 1100 + cursorB * 2, GameCanvas.counters[19]);
+                GameCanvas.writeShortBE(saveData, 1100 + opponentTeam * 2, GameCanvas.counters[19]);
                 int score;
                 if (GameCanvas.counters[0] > GameCanvas.counters[19]) {
                     score = digit + saveData[42] * 10;
                     GameCanvas.writeShortBE(saveData, 1040 + saveData[42] * 2, score);
                 } else {
-                    score = digit + cursorB * 10;
-                    GameCanvas.writeShortBE(saveData, 1040 + cursorB * 2, score);
+                    score = digit + opponentTeam * 10;
+                    GameCanvas.writeShortBE(saveData, 1040 + opponentTeam * 2, score);
                 }
                 // The sides are named in the same order as the comparison, so the third argument
                 // again says whether the first-named side scored more.
-                GameCanvas.applyMove(flipped ? saveData[42] : cursorB, flipped ? cursorB : saveData[42], flipped ? GameCanvas.counters[0] > GameCanvas.counters[19] : GameCanvas.counters[19] > GameCanvas.counters[0], score);
+                GameCanvas.applyMove(flipped ? saveData[42] : opponentTeam, flipped ? opponentTeam : saveData[42], flipped ? GameCanvas.counters[0] > GameCanvas.counters[19] : GameCanvas.counters[19] > GameCanvas.counters[0], score);
             }
             if (saveData[49] == 0) {
                 GameCanvas.refreshBoardStatus();
@@ -9243,7 +9240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (saveData[46] == 1) {
                         wrapText(strings[388], 160, bottomY, 856081, 160);
                     } else {
-                        wrapText(new StringBuffer().append(strings[389]).append(labels[saveData[47] * 3 + 2]).append("|0!").toString(), 160,
+                        wrapText(new StringBuffer().append(strings[389]).append(teamNames[saveData[47] * 3 + 2]).append("|0!").toString(), 160,
                                 bottomY, 856081, 160);
                     }
                 } else if (page == 0) {
@@ -9307,34 +9304,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and 2n+1. The x is shifted 72 px right.
                                 drawSpriteFrame(19, 4, tickCount, coordTable[shownCard * 2] + 72, coordTable[shownCard * 2 + 1], 0, 0);
                                 showTextAt(null, 31, 16, false);
-                                // labels holds three strings per id. Index id*3+2 is used for
+                                // teamNames holds three strings per id. Index id*3+2 is used for
                                 // pairing names, id*3+0 in ranking rows and id*3+1 in result
                                 // lines.
-                                showTextAt(labels[(shownCard == saveData[42] ? (int) saveData[42] : cardSlot) * 3 + 2], 31, 17, false);
-                                showTextAt(labels[(shownCard == saveData[42] ? cardSlot : (int) saveData[42]) * 3 + 2], 31, 18, false);
+                                showTextAt(teamNames[(shownCard == saveData[42] ? (int) saveData[42] : cardSlot) * 3 + 2], 31, 17, false);
+                                showTextAt(teamNames[(shownCard == saveData[42] ? cardSlot : (int) saveData[42]) * 3 + 2], 31, 18, false);
                             }
                         } else {
-                            // 90 and 93 are 30*3 and 31*3, column 0 of the three labels kept per
+                            // 90 and 93 are 30*3 and 31*3, column 0 of the three teamNames kept per
                             // id. They swap for ids 15 and up, matching the frame order in the
                             // strip.
                             showTextAt(null, 31, 16, false);
                             String[] labelsA;
                             int labelIndex;
                             if (saveData[42] < 15) {
-                                labelsA = labels;
+                                labelsA = teamNames;
                                 labelIndex = 90;
                             } else {
-                                labelsA = labels;
+                                labelsA = teamNames;
                                 labelIndex = 93;
                             }
                             showTextAt(labelsA[labelIndex], 31, 17, false);
                             String[] labelsB;
                             int labelIndexB;
                             if (saveData[42] < 15) {
-                                labelsB = labels;
+                                labelsB = teamNames;
                                 labelIndexB = 93;
                             } else {
-                                labelsB = labels;
+                                labelsB = teamNames;
                                 labelIndexB = 90;
                             }
                             showTextAt(labelsB[labelIndexB], 31, 18, false);
@@ -9365,8 +9362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
                             drawSpriteFrame(19, 4, tickCount, coordTable[shown * 2] + 72, coordTable[shown * 2 + 1], 0, 0);
                             showTextAt(null, 31, 16, false);
-                            showTextAt(labels[(shown == saveData[42] ? saveData[42] : partner) * 3 + 2], 31, 17, false);
-                            showTextAt(labels[(shown == saveData[42] ? partner : saveData[42]) * 3 + 2], 31, 18, false);
+                            showTextAt(teamNames[(shown == saveData[42] ? saveData[42] : partner) * 3 + 2], 31, 17, false);
+                            showTextAt(teamNames[(shown == saveData[42] ? partner : saveData[42]) * 3 + 2], 31, 18, false);
                         }
                     }
                 } else if (page != 1 && page != 2) {
@@ -9385,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // prints "10".
                                 layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 68, rowY + 22, 0);
                                 sprites[19].drawFrame(screenGraphics, saveData[1490 + animStep * 5 + row], 95, rowY, 0, 0, 0, 0, -1);
-                                layoutText(labels[saveData[1490 + animStep * 5 + row] * 3 + 0], 95, rowY + 27 - 3,
+                                layoutText(teamNames[saveData[1490 + animStep * 5 + row] * 3 + 0], 95, rowY + 27 - 3,
                                         4096 + (saveData[1490 + animStep * 5 + row] == saveData[42] ? 1 : 0));
                                 layoutText(new StringBuffer().append("").append(findFrame(saveData[1490 + animStep * 5 + row], 0, 30)).toString(),
                                         230, rowY + 27 - 3, 4129);
@@ -9407,7 +9404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 68,
                                         rowY + 22 - 3, 0);
                                 sprites[19].drawFrame(screenGraphics, saveData[1520 + base + row], 95, rowY, 0, 0, 0, 0, -1);
-                                layoutText(labels[saveData[1520 + base + row] * 3 + 0], 95, rowY + 27 - 3,
+                                layoutText(teamNames[saveData[1520 + base + row] * 3 + 0], 95, rowY + 27 - 3,
                                         4096 + (saveData[1520 + base + row] == saveData[42] ? 1 : 0));
                                 layoutText(new StringBuffer().append("").append(findFrame(saveData[1520 + base + row], 0, 30)).toString(), 230,
                                         rowY + 27 - 3, 4129);
@@ -9424,7 +9421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // sprite frame and the id compared with saveData[42]; for example,
                                 // 47 gives frame 4.
                                 int cardId = readBEUnsignedShort(saveData, 1550 + slot * 2);
-                                layoutText(creditNamesA[cardId], 110, rowY + 9, 4096 + (cardId / 10 == saveData[42] ? 1 : 0));
+                                layoutText(playerNames[cardId], 110, rowY + 9, 4096 + (cardId / 10 == saveData[42] ? 1 : 0));
                                 sprites[19].drawFrame(screenGraphics, cardId / 10, 180, rowY, 0, 0, 0, 0, -1);
                             }
                             rowY += 34;
@@ -9475,23 +9472,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         int cardId = readBEUnsignedShort(source, start + step * 2);
                                         StringBuffer buffer = new StringBuffer().append("|1").append(strings[268])
-                                                .append(" |0").append(creditNamesA[cardId]).append(" |1(");
+                                                .append(" |0").append(playerNames[cardId]).append(" |1(");
                                         String[] labelsRef;
                                         int idx;
                                         if (firstWins != 0) {
-                                            labelsRef = labels;
+                                            labelsRef = teamNames;
                                             idx = k;
                                         } else {
-                                            labelsRef = labels;
+                                            labelsRef = teamNames;
                                             idx = other;
                                         }
                                         layoutText(buffer.append(labelsRef[idx * 3 + 1]).append(")").toString(), 160, rowY + 36 + offset,
                                                 4113);
-                                        layoutText(labels[k * 3 + 2], 146, rowY + 20 + offset, 4128 + (firstWins != 0 ? 1 : 0));
-                                        layoutText(labels[other * 3 + 2], 174, rowY + 20 + offset, 4096 + (firstWins != 0 ? 0 : 1));
+                                        layoutText(teamNames[k * 3 + 2], 146, rowY + 20 + offset, 4128 + (firstWins != 0 ? 1 : 0));
+                                        layoutText(teamNames[other * 3 + 2], 174, rowY + 20 + offset, 4096 + (firstWins != 0 ? 0 : 1));
                                     } else {
-                                        layoutText(labels[k * 3 + 2], 146, rowY + 20 + offset, 4129);
-                                        layoutText(labels[other * 3 + 2], 174, rowY + 20 + offset, 4096);
+                                        layoutText(teamNames[k * 3 + 2], 146, rowY + 20 + offset, 4129);
+                                        layoutText(teamNames[other * 3 + 2], 174, rowY + 20 + offset, 4096);
                                     }
                                     screenGraphics.setColor(6662875);
                                     drawLine(90, rowY + 46, 232, rowY + 46);
@@ -9520,19 +9517,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int cardId = readBEUnsignedShort(saveData, 1662);
                         StringBuffer buffer = new StringBuffer().append("|1").append(strings[268]).append(" |0")
-                                .append(creditNamesA[cardId]).append(" |1(");
+                                .append(playerNames[cardId]).append(" |1(");
                         String[] labelsRef;
                         int idx;
                         if (leftWins != 0) {
-                            labelsRef = labels;
+                            labelsRef = teamNames;
                             idx = leftFrame;
                         } else {
-                            labelsRef = labels;
+                            labelsRef = teamNames;
                             idx = rightFrame;
                         }
                         layoutText(buffer.append(labelsRef[idx * 3 + 1]).append(")").toString(), 160, rowY + 36 + offset, 4113);
-                        layoutText(labels[leftFrame * 3 + 2], 146, rowY + 20 + offset, 4128 + (leftWins != 0 ? 1 : 0));
-                        layoutText(labels[rightFrame * 3 + 2], 174, rowY + 20 + offset, 4096 + (leftWins != 0 ? 0 : 1));
+                        layoutText(teamNames[leftFrame * 3 + 2], 146, rowY + 20 + offset, 4128 + (leftWins != 0 ? 1 : 0));
+                        layoutText(teamNames[rightFrame * 3 + 2], 174, rowY + 20 + offset, 4096 + (leftWins != 0 ? 0 : 1));
                     }
                 }
             } else {
@@ -9605,18 +9602,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int cardId = readBEUnsignedShort(source2, start + step);
                             StringBuffer buffer = new StringBuffer().append("|1").append(strings[268]).append(" |0")
-                                    .append(creditNamesA[cardId]).append(" |1(");
+                                    .append(playerNames[cardId]).append(" |1(");
                             String[] labelsRef;
                             byte[] source3;
                             int idxC;
                             int idxD;
                             if (firstWins != 0) {
-                                labelsRef = labels;
+                                labelsRef = teamNames;
                                 source3 = saveData;
                                 idxC = 1562;
                                 idxD = p * 2;
                             } else {
-                                labelsRef = labels;
+                                labelsRef = teamNames;
                                 source3 = saveData;
                                 idxC = 1562 + p * 2;
                                 idxD = 1;
@@ -9630,8 +9627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || readBEUnsignedShort(saveData, 1594 + p * 4 + 2) < readBEUnsignedShort(saveData, 1594 + p * 4) && !firstFirst) {
                                 leftWins = 0;
                             }
-                            layoutText(labels[left * 3 + 2], 146, rowY + 20 + offset, 4128 + (leftWins != 0 ? 1 : 0));
-                            layoutText(labels[right * 3 + 2], 174, rowY + 20 + offset, 4096 + (leftWins != 0 ? 0 : 1));
+                            layoutText(teamNames[left * 3 + 2], 146, rowY + 20 + offset, 4128 + (leftWins != 0 ? 1 : 0));
+                            layoutText(teamNames[right * 3 + 2], 174, rowY + 20 + offset, 4096 + (leftWins != 0 ? 0 : 1));
                         } else {
                             byte left = saveData[1562 + p * 2];
                             byte right = saveData[1562 + p * 2 + 1];
@@ -9651,8 +9648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (saveData[1578 + p * 2 + 1] > saveData[1578 + p * 2]) {
                                 rightScore = 1;
                             }
-                            layoutText(labels[left * 3 + 2], 146, rowY + 20 + offset, 4128 + leftScore);
-                            layoutText(labels[right * 3 + 2], 174, rowY + 20 + offset, 4096 + rightScore);
+                            layoutText(teamNames[left * 3 + 2], 146, rowY + 20 + offset, 4128 + leftScore);
+                            layoutText(teamNames[right * 3 + 2], 174, rowY + 20 + offset, 4096 + rightScore);
                         }
                         screenGraphics.setColor(6662875);
                         drawLine(90, rowY + 46, 232, rowY + 46);
@@ -9722,7 +9719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(4100)) {
             // Tabs wrap. With 3 tabs, left from 0 goes to 2. On page 2, tabs change only while
-            // saveData[49] < 1. Pages 0, 10 and 11 instead toggle between their two buttons.
+            // saveData[49] < 1. Pages 0, 10 and 11 instead toggle between their two rosterPlayers.
             if ((page == 2 && saveData[49] < 1 || page != 2 && layoutPositions[page].length > 1) && layoutPositions[page].length > 1) {
                 animStep = (animStep - 1 + layoutPositions[page].length) % layoutPositions[page].length;
             }
@@ -9756,7 +9753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(2105360)) {
             if (page == 0) {
                 gameMode = 4;
-                currentPage = saveData[42];
+                userTeam = saveData[42];
                 if (animStep == 1) {
                     if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                         if (saveData[1560] > 0 || saveData[1560] == 0 && saveData[49] < 2) {
@@ -9791,7 +9788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Both right-button paths end with layoutSlots(1).
                     layoutSlots(1);
                 } else if (animStep == 0) {
-                    // The left button sets the opponent cursorB and the side flag flipped from the
+                    // The left button sets the opponent opponentTeam and the side flag flipped from the
                     // pair table when present, else from the byte at 1160 + id (bit 0x40 sets
                     // flipped).
                     if (saveData[48] != seasonLengths[saveData[43]] / 2) {
@@ -9807,41 +9804,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         source = saveData;
                                         other = 1562 + slot - 1;
                                     }
-                                    cursorB = source[other];
+                                    opponentTeam = source[other];
                                     flipped = matchesParity(saveData[1561], slot);
                                     break;
                                 }
                             }
                         } else {
-                            cursorB = saveData[1160 + saveData[42]] & 0x3f;
+                            opponentTeam = saveData[1160 + saveData[42]] & 0x3f;
                             if ((saveData[1160 + saveData[42]] & 0x40) != 0) {
                                 flipped = true;
                             } else {
                                 flipped = false;
                             }
                         }
-                        currentPage = saveData[42];
+                        userTeam = saveData[42];
                     } else {
                         // Each 32-byte row is 12 bytes from copyUnitStats plus ten big-endian
                         // shorts from offset 12 (12 + 10*2 = 32). Row 0 is the side holding ids
                         // below 15.
-                        byteGrid = new byte[2][32];
-                        boardData = new byte[2][10][14];
+                        teamRosters = new byte[2][32];
+                        rosterCards = new byte[2][10][14];
                         byte[] rowBytes;
                         int rowStart;
                         byte[][] grid;
                         int gridRow;
                         if (saveData[42] < 15) {
-                            System.arraycopy(copyUnitStats(31), 0, byteGrid[1], 0, 12);
+                            System.arraycopy(copyUnitStats(31), 0, teamRosters[1], 0, 12);
                             rowBytes = copyUnitStats(30);
                             rowStart = 0;
-                            grid = byteGrid;
+                            grid = teamRosters;
                             gridRow = 0;
                         } else {
-                            System.arraycopy(copyUnitStats(31), 0, byteGrid[0], 0, 12);
+                            System.arraycopy(copyUnitStats(31), 0, teamRosters[0], 0, 12);
                             rowBytes = copyUnitStats(30);
                             rowStart = 0;
-                            grid = byteGrid;
+                            grid = teamRosters;
                             gridRow = 1;
                         }
                         System.arraycopy(rowBytes, rowStart, grid[gridRow], 0, 12);
@@ -9852,12 +9849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[][] gridA;
                             int gridRowA;
                             if (saveData[42] < 15) {
-                                boardData[0][col] = copyCardData(leftCoord);
-                                gridA = byteGrid;
+                                rosterCards[0][col] = copyCardData(leftCoord);
+                                gridA = teamRosters;
                                 gridRowA = 0;
                             } else {
-                                boardData[1][col] = copyCardData(leftCoord);
-                                gridA = byteGrid;
+                                rosterCards[1][col] = copyCardData(leftCoord);
+                                gridA = teamRosters;
                                 gridRowA = 1;
                             }
                             writeShortBE(gridA[gridRowA], 12 + col * 2, leftCoord);
@@ -9865,22 +9862,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[][] gridB;
                             int gridRowB;
                             if (saveData[42] < 15) {
-                                boardData[1][col] = copyCardData(rightCoord);
-                                gridB = byteGrid;
+                                rosterCards[1][col] = copyCardData(rightCoord);
+                                gridB = teamRosters;
                                 gridRowB = 1;
                             } else {
-                                boardData[0][col] = copyCardData(rightCoord);
-                                gridB = byteGrid;
+                                rosterCards[0][col] = copyCardData(rightCoord);
+                                gridB = teamRosters;
                                 gridRowB = 0;
                             }
                             writeShortBE(gridB[gridRowB], 12 + col * 2, rightCoord);
                         }
                         if (saveData[42] < 15) {
-                            cursorB = 31;
-                            currentPage = 30;
+                            opponentTeam = 31;
+                            userTeam = 30;
                         } else {
-                            currentPage = 31;
-                            cursorB = 30;
+                            userTeam = 31;
+                            opponentTeam = 30;
                         }
                         flipped = true;
                     }
@@ -10178,8 +10175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int idx = 0;
 
         for (idx = 0; idx < 10; ++idx) {
-            scoreA += boardData[0][idx][5] + boardData[0][idx][8] + boardData[0][idx][10] + boardData[0][idx][7];
-            scoreB += boardData[1][idx][5] + boardData[1][idx][8] + boardData[1][idx][10] + boardData[1][idx][7];
+            scoreA += rosterCards[0][idx][5] + rosterCards[0][idx][8] + rosterCards[0][idx][10] + rosterCards[0][idx][7];
+            scoreB += rosterCards[1][idx][5] + rosterCards[1][idx][8] + rosterCards[1][idx][10] + rosterCards[1][idx][7];
         }
 
         scoreA /= 100;
@@ -10199,8 +10196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreB = 0;
 
         for (idx = 0; idx < 10; ++idx) {
-            scoreA += boardData[0][idx][9] + boardData[0][idx][11] + boardData[0][idx][12] + boardData[0][idx][7];
-            scoreB += boardData[1][idx][9] + boardData[1][idx][11] + boardData[1][idx][12] + boardData[1][idx][7];
+            scoreA += rosterCards[0][idx][9] + rosterCards[0][idx][11] + rosterCards[0][idx][12] + rosterCards[0][idx][7];
+            scoreB += rosterCards[1][idx][9] + rosterCards[1][idx][11] + rosterCards[1][idx][12] + rosterCards[1][idx][7];
         }
 
         scoreA /= 100;
@@ -10229,8 +10226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int stat;
         for (player = 0; player < 10; ++player) {
             // Each player's total is the sum of every stat from index 5 to the end of the row.
-            for (stat = 5; stat < boardData[idx][player].length; ++stat) {
-                totals[player] += boardData[idx][player][stat];
+            for (stat = 5; stat < rosterCards[idx][player].length; ++stat) {
+                totals[player] += rosterCards[idx][player][stat];
             }
 
             order[player] = (byte) player;
@@ -10263,18 +10260,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScreen() {
-        switch (pendingOp) {
+        switch (seasonSetupStep) {
             case 0:
                 runScriptNode(33, true);
                 layoutText(strings[102], 134, 80, 4096 + (menuSelection == 0 ? 1 : 0));
                 layoutText(strings[103], 134, 130, 4096 + (menuSelection == 1 ? 1 : 0));
                 if (isKeyPressed(2105360)) {
                     if (menuSelection == 0) {
-                        currentPage = saveData[42];
+                        userTeam = saveData[42];
                         resetMenuState();
                         panelMotion = 0;
                     } else {
-                        pendingOp = 1;
+                        seasonSetupStep = 1;
                     }
 
                     menuSelection = 0;
@@ -10302,8 +10299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(2097152)) {
                     // A new game resets the whole save, stores it, then reloads the working copies
                     // of difficulty and division from it.
-                    pendingOp = 2;
-                    currentPage = 0;
+                    seasonSetupStep = 2;
+                    userTeam = 0;
                     resetGameData(true);
                     syncRecordStore(true);
                     loadLevelData(1);
@@ -10314,21 +10311,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isKeyPressed(1048576)) {
-                    pendingOp = 0;
+                    seasonSetupStep = 0;
                 }
                 return;
             case 2:
                 runScriptNode(16, true);
-                showTextAt(labels[currentPage * 3], 16, 12, false);
+                showTextAt(teamNames[userTeam * 3], 16, 12, false);
 
                 for (int row = 0; row < 7; ++row) {
-                    drawHud(copyUnitStats(currentPage)[12 + row], 16, 20 + row);
+                    drawHud(copyUnitStats(userTeam)[12 + row], 16, 20 + row);
                     if (row < 5) {
                         // Shows five neighbours centred on the current page. For example, page 0
                         // shows 28, 29, 0, 1, 2.
-                        drawSpriteNode((currentPage - 2 + row + 30) % 30, 16, 7 + row, false);
+                        drawSpriteNode((userTeam - 2 + row + 30) % 30, 16, 7 + row, false);
                     }
-                    showTextAt("" + copyUnitStats(currentPage)[12 + row], 16, 43 + row, false);
+                    showTextAt("" + copyUnitStats(userTeam)[12 + row], 16, 43 + row, false);
                 }
 
                 drawHud(-1, 16, 38);
@@ -10336,15 +10333,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBorder(-1, -1, 16, 40);
                 drawBorder(-1, -1, 16, 41);
                 if (isKeyPressed(2105360)) {
-                    pendingOp = 3;
+                    seasonSetupStep = 3;
                     menuSelection = 0;
                     GameEngine.play(15);
                     break;
                 } else if (isKeyPressed(4100) || (isKeyHeld(4100) && selectedIndex > 0 && selectedIndex % 3 == 0)) {
-                    currentPage = (currentPage - 1 + 30) % 30;
+                    userTeam = (userTeam - 1 + 30) % 30;
                     return;
                 } else if (isKeyPressed(16392) || (isKeyHeld(16392) && selectedIndex > 0 && selectedIndex % 3 == 0)) {
-                    currentPage = (currentPage + 1) % 30;
+                    userTeam = (userTeam + 1) % 30;
                     return;
                 } else if (isKeyPressed(1048576)) {
                     changeScreen(32, 0);
@@ -10410,7 +10407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[1] = (byte) difficulty;
                     saveData[13] = (byte) divisionIndex;
                     syncRecordStore(true);
-                    pendingOp = 2;
+                    seasonSetupStep = 2;
                     menuSelection = 0;
                 } else {
                     handleNavigation();
@@ -10486,7 +10483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fresh table. Everything is then saved.
      */
     private static void prepareSave() {
-        saveData[42] = (byte) currentPage;
+        saveData[42] = (byte) userTeam;
         saveData[48] = 0;
         applyMove(-1, -1, false, -1);
         refreshBoardStatus();
@@ -10877,8 +10874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (animate) {
-         drawingHidden = false;
-         lastAction++;
+         slideInActive = false;
+         slideInFrame++;
          menuCount = layoutData[cur] + 1;
       }
 
@@ -10951,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             // While an earlier image is still sliding in, every later non-text entry waits.
-            if (drawingHidden && animate) {
+            if (slideInActive && animate) {
                return nextIdx;
             }
 
@@ -10967,10 +10964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (commandType == 4 || commandType == 6 || commandType == 11 || commandType == 12) {
                   sprites[spriteID].drawFrame(screenGraphics, originalIndex, drawX, drawY, 0, 0, 0, anchor, -1);
                } else {
-                  int frameIdx = lastAction;
-                  // Flag 32 holds the animation on its last frame once lastAction passes the frame
+                  int frameIdx = slideInFrame;
+                  // Flag 32 holds the animation on its last frame once slideInFrame passes the frame
                   // count.
-                  if ((nodeFlags & 32) != 0 && lastAction >= sprites[spriteID].getFrameCount(originalIndex)) {
+                  if ((nodeFlags & 32) != 0 && slideInFrame >= sprites[spriteID].getFrameCount(originalIndex)) {
                      frameIdx = sprites[spriteID].getFrameCount(originalIndex) - 1;
                   }
 
@@ -11082,18 +11079,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte type = layoutData[pos];
       byte steps = layoutData[++pos];
       // slide and grow in from the end point during the first frames
-      if (animate && steps > 0 && lastAction <= steps + 1) {
-         drawingHidden = true;
+      if (animate && steps > 0 && slideInFrame <= steps + 1) {
+         slideInActive = true;
          int endX = readBESignedShort(layoutData, ++pos);
          pos += 2;
          int endY = readBESignedShort(layoutData, pos);
-         // Example: with steps 3, x 100, start 300 and lastAction 2, the result is 300 - 2 * 200 /
+         // Example: with steps 3, x 100, start 300 and slideInFrame 2, the result is 300 - 2 * 200 /
          // 4 = 200. Width and height scale the same way, from 0 up to full size.
-         drawX = endX - lastAction * (endX - drawX) / (steps + 1);
-         drawY = endY - lastAction * (endY - drawY) / (steps + 1);
-         width = width * lastAction / (steps + 1);
-         height = height * lastAction / (steps + 1);
-      } else if (animate && drawingHidden) {
+         drawX = endX - slideInFrame * (endX - drawX) / (steps + 1);
+         drawY = endY - slideInFrame * (endY - drawY) / (steps + 1);
+         width = width * slideInFrame / (steps + 1);
+         height = height * slideInFrame / (steps + 1);
+      } else if (animate && slideInActive) {
          return;
       }
 
@@ -11303,7 +11300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 10:
             screenState = 35;
-            flagEZ = false;
+            lineupFromPause = false;
             hoverIndex = -1;
             break;
          case 12:
@@ -11386,12 +11383,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
       }
 
-      // menuCount and lastAction return to 0, so the next animated runScriptNode replays the
+      // menuCount and slideInFrame return to 0, so the next animated runScriptNode replays the
       // slide-in from its first frame.
       command = newCommand;
       menuSelection = selection;
       menuCount = 0;
-      lastAction = 0;
+      slideInFrame = 0;
    }
 
 
@@ -11477,7 +11474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotOccupants = new byte[33];
         drawOrder = new int[13];
         sortKeys = new int[13];
-        savedData = new short[1300];
+        effectReplay = new short[1300];
         stripeData = new int[142];
         resetRing();
         // Hub pages: [page][tab] = { resting y, unused, content height, title string, click sound }.
@@ -11622,8 +11619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void leaveTutorial() {
         if (savedMode != -1) {
             gameMode = savedMode;
-            currentPage = savedPage;
-            cursorB = savedCursor;
+            userTeam = savedPage;
+            opponentTeam = savedCursor;
             flipped = savedFlip;
             savedMode = -1;
             bgBase = 29;
@@ -11640,7 +11637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The left soft key opens the pause menu during play. */
     private static void checkPauseKey() {
-        if (screenState == 5 && cancelled && isKeyPressed(2097152)) {
+        if (screenState == 5 && pauseAllowed && isKeyPressed(2097152)) {
             changeScreen(gameMode >= 8 && gameMode <= 64 ? 25 : 24, 0);
         }
     }

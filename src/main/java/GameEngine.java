@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 /**
  * Sounds 0..23 on one channel: a new sound replaces the one playing. Sound i is /s<i>.wav; a
- * missing file is silent. Nothing plays while GameCanvas.flagEu (sound on) is false.
+ * missing file is silent. Nothing plays while GameCanvas.soundEnabled (sound on) is false.
  */
 public class GameEngine
 {
@@ -42,7 +42,7 @@ public class GameEngine
     // returns before it touches the player.
     static synchronized void play(int index, boolean loop)
     {
-        if(!GameCanvas.flagEu || sounds == null || index < 0 || index >= sounds.length
+        if(!GameCanvas.soundEnabled || sounds == null || index < 0 || index >= sounds.length
             || sounds[index] == null || loop && state == index)
             return;
         stop();

@@ -132,7 +132,7 @@ public class MathUtil {
    * Index (0..9) of the nearest player on court of the given side, skipping exclude. variant
    * prefers players that are not frozen (state -1).
    */
-  public int findSlot(boolean teamA, int exclude, boolean variant) {
+  public int nearestPlayer(boolean teamA, int exclude, boolean variant) {
     Actor[] actors = GameCanvas.actors;
     int first = teamA ? 0 : 5;
     int best = first;
@@ -189,7 +189,7 @@ public class MathUtil {
   }
 
   public static int toScreenX(int wx) {
-    return (wx >> 8) - GameCanvas.scrollLimit;
+    return (wx >> 8) - GameCanvas.cameraX;
   }
 
   public static int toScreenY(int wy) {

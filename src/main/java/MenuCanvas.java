@@ -212,16 +212,16 @@ public final class MenuCanvas extends Canvas
         graphics.setColor(previousColor);
         // The marker moves 20 px per frame. With x 100 it is kept between 101 and 209 (100 + 120 -
         // 11), and it turns back when it hits either end.
-        markerX = markerAnim ? markerX + 20 : markerX - 20;
+        markerX = markerRight ? markerX + 20 : markerX - 20;
         if(markerX + 11 > x + 120)
         {
             markerX = x + 120 - 11;
-            markerAnim = false;
+            markerRight = false;
         }
         if(markerX < x + 1)
         {
             markerX = x + 1;
-            markerAnim = true;
+            markerRight = true;
         }
     }
 
@@ -381,7 +381,7 @@ public final class MenuCanvas extends Canvas
     private static String lastMenuText = null;
     private static int maxLines;
     private static int markerX;
-    private static boolean markerAnim = true;
+    private static boolean markerRight = true;
 
 
 }

@@ -69,7 +69,7 @@ public class Overlay extends MathUtil {
   public void update() {
     // The tutorial's freeze (controllable false) only stops a loose ball being picked up: a
     // pass or shot already on its way still ends, and a held ball stays with its holder.
-    if (GameCanvas.cameraLocked) {
+    if (GameCanvas.replayActive) {
       return;
     }
     recordForReplay();
@@ -220,7 +220,7 @@ public class Overlay extends MathUtil {
     }
     resolved = true;
     Actor a = actors[shooter];
-    GameCanvas.alarmTimer = 24;
+    GameCanvas.shotClockSeconds = 24;
     // The clock ran out while the shot was in the air (pollEvent waits for it): it counts, then
     // the period ends instead of the restart.
     boolean buzzer = GameCanvas.gameMode <= 4 && GameCanvas.deadlineMillis <= 0L && !freeThrow;
@@ -311,7 +311,7 @@ public class Overlay extends MathUtil {
         return;
       }
       GameCanvas.scheduleCommand(shooter, 10, 40);
-      if (Actor.setupPhase == 1) {
+      if (Actor.freeThrowStep == 1) {
         GameCanvas.scheduleCommand(shooter, 10, 43);
       }
       return;
@@ -370,8 +370,8 @@ public class Overlay extends MathUtil {
     } else if (flightTick < 24) {
       posZ += 3 << 8;
     } else {
-      int a = findSlot(true, -1, false);
-      int b = findSlot(false, -1, false);
+      int a = nearestPlayer(true, -1, false);
+      int b = nearestPlayer(false, -1, false);
       int winner = randomInt(0, 100) < 50 + (actors[a].rating(Actor.R_REBOUND) - actors[b].rating(Actor.R_REBOUND)) / 2 ? a : b;
       int mate = actors[winner].nearestMate();
       flags = 0;
@@ -397,13 +397,13 @@ public class Overlay extends MathUtil {
     velY = 0;
   }
 
-  /** The ball in the instant replay: its ring is ringTable (130 frames, six shorts each). */
+  /** The ball in the instant replay: its ring is ballReplay (130 frames, six shorts each). */
   public void draw(Graphics g, boolean advance) {
-    short[] ring = GameCanvas.ringTable;
-    if (ring == null || this != GameCanvas.cursor) {
+    short[] ring = GameCanvas.ballReplay;
+    if (ring == null || this != GameCanvas.gameBall) {
       super.draw(g, advance);
-    } else if (GameCanvas.cameraLocked) {
-      int[] live = replayed(ring, GameCanvas.lastCursor * 6);
+    } else if (GameCanvas.replayActive) {
+      int[] live = replayed(ring, GameCanvas.replayPlayIndex * 6);
       super.draw(g, false);
       restore(live);
     } else {
@@ -414,16 +414,16 @@ public class Overlay extends MathUtil {
 
   /** Keeps the ball's look for the replay; update() does it too, for frames a transition covers. */
   private void recordForReplay() {
-    short[] ring = GameCanvas.ringTable;
-    if (GameCanvas.recordCamera && ring != null && this == GameCanvas.cursor) {
-      record(ring, GameCanvas.resultScore * 6);
+    short[] ring = GameCanvas.ballReplay;
+    if (GameCanvas.replayRecording && ring != null && this == GameCanvas.gameBall) {
+      record(ring, GameCanvas.replayWriteIndex * 6);
     }
   }
 
   public void drawBase(Graphics g) {
-    short[] ring = GameCanvas.ringTable;
-    if (GameCanvas.cameraLocked && ring != null && this == GameCanvas.cursor) {
-      int[] live = replayed(ring, GameCanvas.lastCursor * 6);
+    short[] ring = GameCanvas.ballReplay;
+    if (GameCanvas.replayActive && ring != null && this == GameCanvas.gameBall) {
+      int[] live = replayed(ring, GameCanvas.replayPlayIndex * 6);
       drawShadow(g);
       restore(live);
     } else {
@@ -449,12 +449,12 @@ public class Overlay extends MathUtil {
   }
 
   /** True while the ball is loose (rebound or deflection) rather than passed. */
-  public boolean isFlagged() {
+  public boolean isLooseBall() {
     return loose && (mode == LOOSE || mode == CATCH);
   }
 
   /** True while the ball is being caught at the end of a pass. */
-  public boolean isBusy() {
+  public boolean isCatchingPass() {
     return mode == CATCH && !loose;
   }
 
@@ -463,7 +463,7 @@ public class Overlay extends MathUtil {
     return resolved;
   }
 
-  public boolean hasSelection() {
+  public boolean isHeld() {
     return holder >= 0;
   }
 
@@ -517,7 +517,7 @@ public class Overlay extends MathUtil {
     stateTimer = 0;
   }
 
-  /** Starts a shot by the last holder; target is Actor.getFrameIndex() (bit 0 right hoop, bit 1 free throw). */
+  /** Starts a shot by the last holder; target is Actor.shotTarget() (bit 0 right hoop, bit 1 free throw). */
   public void setTarget(int target) {
     Actor[] actors = GameCanvas.actors;
     if (holder >= 0) {
@@ -530,7 +530,7 @@ public class Overlay extends MathUtil {
     loose = false;
     resolved = false;
     freeThrow = (target & 2) != 0;
-    lastFreeThrow = freeThrow && Actor.setupPhase != 2 && GameCanvas.gameMode != 64;
+    lastFreeThrow = freeThrow && Actor.freeThrowStep != 2 && GameCanvas.gameMode != 64;
     fromX = posX;
     fromY = posY;
     fromZ = posZ - (10 << 8);

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * </pre>
  *
  * Other entries of the same container may be "PAL1" colour lists (u8[4] 'P' 'A' 'L' '1', u16 n,
- * n x s32 ARGB), read by setLabel (entry 1) and setLabelFrame (the entry it names).
+ * n x s32 ARGB), read by buildPaletteRows (entry 1) and buildPaletteCell (the entry it names).
  *
  * Cell images are cached in cells[row * frame + module]: a row is a palette row, frame is the row
  * stride (the module count unless a caller sets it first) and layer the number of rows. Modules
@@ -36,9 +36,9 @@ public class Sprite {
   public int frame;
   /** Number of palette rows in cells; grown when a higher row is built. */
   public int layer;
-  /** ARGB cache: offsets[m] holds the pixels of module m, coords[2m] and coords[2m+1] its size. */
+  /** ARGB cache: offsets[m] holds the pixels of module m, argbSizes[2m] and argbSizes[2m+1] its size. */
   public int[][] offsets;
-  public int[] coords;
+  public int[] argbSizes;
 
   private int[] moduleW;
   private int[] moduleH;
@@ -178,7 +178,7 @@ public class Sprite {
    * that caches can be built again after a release. Module, frame and animation tables and the
    * caches are kept.
    */
-  public void setImage(byte[] data) {
+  public void reloadSource(byte[] data) {
     if (data == null || data.length < 5 || data[0] != 'S' || data[1] != 'P' || data[2] != 'R' || data[3] != '1') {
       return;
     }
@@ -260,7 +260,7 @@ public class Sprite {
 
   /**
    * Builds the ARGB cache of modules first..last (last -1 means up to the last module) with
-   * palette row palette: offsets[m] gets the pixels, coords[2m] and coords[2m + 1] the size.
+   * palette row palette: offsets[m] gets the pixels, argbSizes[2m] and argbSizes[2m + 1] the size.
    */
   public void setFrame(int palette, int first, int last, boolean release) {
     int count = moduleW.length;
@@ -270,11 +270,11 @@ public class Sprite {
       if (offsets != null) {
         System.arraycopy(offsets, 0, grown, 0, offsets.length);
       }
-      if (coords != null) {
-        System.arraycopy(coords, 0, sizes, 0, Math.min(coords.length, sizes.length));
+      if (argbSizes != null) {
+        System.arraycopy(argbSizes, 0, sizes, 0, Math.min(argbSizes.length, sizes.length));
       }
       offsets = grown;
-      coords = sizes;
+      argbSizes = sizes;
     }
     if (last < 0) {
       last = count - 1;
@@ -283,8 +283,8 @@ public class Sprite {
     int c = colour(palette);
     for (int m = Math.max(0, first); m <= last; m++) {
       offsets[m] = buildPixels(m, c);
-      coords[m * 2] = moduleW[m];
-      coords[m * 2 + 1] = moduleH[m];
+      argbSizes[m * 2] = moduleW[m];
+      argbSizes[m * 2 + 1] = moduleH[m];
     }
     if (release) {
       releaseSource();
@@ -322,7 +322,7 @@ public class Sprite {
    * Makes rows 0..rows-1 of every module ready. The row colours come from entry 1 of resource
    * path when that is a PAL1 list, otherwise from this sprite's own palette rows.
    */
-  public void setLabel(String path, int rows) {
+  public void buildPaletteRows(String path, int rows) {
     int[] colours = readColours(path, 1);
     for (int r = 0; r < rows; r++) {
       growCells(r);
@@ -337,7 +337,7 @@ public class Sprite {
    * Builds the cell of module module in row row, coloured with colour palette of the PAL1 list in
    * entry entry of resource path (this sprite's own palette row palette when there is none).
    */
-  public void setLabelFrame(String path, int entry, int palette, int row, int module) {
+  public void buildPaletteCell(String path, int entry, int palette, int row, int module) {
     if (row < 0 || module < 0 || module >= moduleW.length || module >= frame) {
       return;
     }
@@ -357,7 +357,7 @@ public class Sprite {
     releaseSource();
     cells = null;
     offsets = null;
-    coords = null;
+    argbSizes = null;
     frameParts = new int[0][];
     animFrames = new int[0][];
     animTicks = new int[0][];
@@ -418,8 +418,8 @@ public class Sprite {
         g.drawRegion(img, 0, 0, w, h, transform, px, py, Graphics.TOP | Graphics.LEFT);
       } else if (offsets != null && m < offsets.length && offsets[m] != null) {
         // ARGB cache, drawn unflipped with its own size.
-        int aw = coords[m * 2];
-        int ah = coords[m * 2 + 1];
+        int aw = argbSizes[m * 2];
+        int ah = argbSizes[m * 2 + 1];
         px = (flags & 1) != 0 ? x - dx - aw : x + dx;
         py = (flags & 2) != 0 ? y - dy - ah : y + dy;
         GameCanvas.drawRGBClipped(g, offsets[m], 0, aw, px, py, aw, ah, true);
@@ -449,8 +449,8 @@ public class Sprite {
       int h = 0;
       if (offsets != null && m < offsets.length && offsets[m] != null) {
         src = offsets[m];
-        w = coords[m * 2];
-        h = coords[m * 2 + 1];
+        w = argbSizes[m * 2];
+        h = argbSizes[m * 2 + 1];
       } else {
         Image img = cellAt(palette, m);
         if (img != null) {

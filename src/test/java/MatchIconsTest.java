@@ -37,7 +37,7 @@ public class MatchIconsTest {
     for (int f : new int[] {43, 44, 50, 51, 52, 53}) {
       frames.add(f);
     }
-    for (byte[] card : ((byte[][][]) d.get("boardData"))[0]) {
+    for (byte[] card : ((byte[][][]) d.get("rosterCards"))[0]) {
       frames.add(card[0] + 28);
     }
     d.assertModulesLoaded(19, frames, 2, 3);

@@ -44,9 +44,9 @@ public class MatchTest {
   public void backToTheMenu() throws Exception {
     for (int k = 0; k < 3000 && !(d.i("screenState") == 3 && d.i("command") == 32); k++) {
       int state = d.i("screenState");
-      if (state == 5 && (Boolean) d.get("cameraLocked")) {
+      if (state == 5 && (Boolean) d.get("replayActive")) {
         d.press(GameDriver.RIGHT_SOFT); // ends a replay
-      } else if (state == 5 && (Boolean) d.get("cancelled")) {
+      } else if (state == 5 && (Boolean) d.get("pauseAllowed")) {
         d.press(GameDriver.LEFT_SOFT);
       } else if (state == 5) {
         d.frames(1);
@@ -58,7 +58,7 @@ public class MatchTest {
         d.press(GameDriver.FIRE);
       } else if (state == 33 && d.i("command") == 18) {
         d.press(GameDriver.LEFT_SOFT);
-      } else if (state == 33 || state == 34 || state == 35 && (Boolean) d.get("flagEZ") || state == 36 || state == 17 || state == 14 || state == 16 || state == 21) {
+      } else if (state == 33 || state == 34 || state == 35 && (Boolean) d.get("lineupFromPause") || state == 36 || state == 17 || state == 14 || state == 16 || state == 21) {
         d.press(GameDriver.RIGHT_SOFT);
       } else if (state == 8 || state == 4 && d.i("stage") < 27) {
         d.frames(5);
@@ -123,8 +123,8 @@ public class MatchTest {
     d.press(GameDriver.RIGHT);
     d.press(GameDriver.FIRE);
     assertEquals("settings", 14, d.i("screenState"));
-    assertEquals(2, d.i("currentPage"));
-    assertEquals(2, d.i("cursorB"));
+    assertEquals(2, d.i("userTeam"));
+    assertEquals(2, d.i("opponentTeam"));
     d.frames(5);
     d.press(GameDriver.DOWN);
     d.press(GameDriver.DOWN);
@@ -182,7 +182,7 @@ public class MatchTest {
     toItem(1);
     d.press(GameDriver.FIRE);
     assertEquals("replay", 5, d.i("screenState"));
-    assertTrue((Boolean) d.get("cameraLocked"));
+    assertTrue((Boolean) d.get("replayActive"));
     long clock = deadline();
     d.press(GameDriver.FIRE);
     d.frames(20);
@@ -190,7 +190,7 @@ public class MatchTest {
     d.press(GameDriver.RIGHT_SOFT);
     assertTrue("back to the pause menu", runUntilTrue(() -> d.i("screenState") == 33, 3000));
     assertEquals(24, d.i("command"));
-    assertFalse((Boolean) d.get("cameraLocked"));
+    assertFalse((Boolean) d.get("replayActive"));
 
     // Strategy, lineup, help and options open and come back to the pause menu.
     int replay = (Boolean) d.get("acceptingInput") ? 1 : 0;
@@ -264,7 +264,7 @@ public class MatchTest {
     d.press(GameDriver.RIGHT_SOFT);
     assertEquals(5, d.i("screenState"));
 
-    Object ball = d.get("cursor");
+    Object ball = d.get("gameBall");
     int holder = waitForHumanBall();
     Object shooter = actor(holder);
     int three = counters(0);
@@ -279,8 +279,8 @@ public class MatchTest {
     assertTrue("basket, " + dump(), runUntilTrue(() -> counters(0) > three, 3000));
     assertEquals("three points", three + 3, counters(0));
     assertEquals("a three-point attempt", attempts + 1, counters(12));
-    assertTrue("instant replay", runUntilTrue(() -> (Boolean) d.get("cameraLocked"), 10000));
-    assertTrue("replay over", runUntilTrue(() -> !(Boolean) d.get("cameraLocked"), 20000));
+    assertTrue("instant replay", runUntilTrue(() -> (Boolean) d.get("replayActive"), 10000));
+    assertTrue("replay over", runUntilTrue(() -> !(Boolean) d.get("replayActive"), 20000));
     assertTrue("the other side takes the ball",
         runUntilTrue(() -> holder() >= 0 && !(Boolean) d.get(actor(holder()), "teamA"), 6000));
     assertTrue("play goes on, " + dump(), runUntilPlaying());
@@ -305,11 +305,11 @@ public class MatchTest {
       assertTrue("call over", runUntilTrue(() -> d.i("focusIndex") == -1, 3000));
       d.frames(3);
       if (bonus) {
-        assertTrue("free throws in the bonus", runUntilTrue(() -> setupPhase() > 0, 3000));
-        assertEquals("the fouled player shoots", victim, d.i("currentSlot"));
+        assertTrue("free throws in the bonus", runUntilTrue(() -> freeThrowStep() > 0, 3000));
+        assertEquals("the fouled player shoots", victim, d.i("freeThrowShooter"));
         shootFreeThrows();
       } else {
-        assertEquals("no free throws before the bonus", -1, setupPhase());
+        assertEquals("no free throws before the bonus", -1, freeThrowStep());
       }
       assertTrue("play goes on after the call, " + dump(), runUntilPlaying());
     }
@@ -343,13 +343,13 @@ public class MatchTest {
     startQuickMatch();
     waitForHomeBall();
     // One second left on the shot clock, a moment before the game clock's next whole second.
-    d.set("alarmTimer", 1);
+    d.set("shotClockSeconds", 1);
     d.set("deadlineMillis", deadline() / 1000 * 1000 + 1);
     assertTrue("violation, " + dump(), runUntilTrue(() -> d.i("focusIndex") == 2, 200));
     assertTrue("the other side takes the ball, " + dump(),
         runUntilTrue(() -> holder() >= 0 && !(Boolean) d.get(actor(holder()), "teamA"), 6000));
     assertTrue("play goes on, " + dump(), runUntilPlaying());
-    assertEquals("a new shot clock", 24, d.i("alarmTimer"), 2);
+    assertEquals("a new shot clock", 24, d.i("shotClockSeconds"), 2);
     quitFromPause();
   }
 
@@ -362,16 +362,16 @@ public class MatchTest {
   /** The match's state, for failure messages. */
   static String dump() throws Exception {
     return "state " + d.i("screenState") + " mode " + d.i("gameMode") + " period " + d.i("currentPeriod") + " clock " + deadline()
-        + " running " + d.get("barsEnabled") + " pausable " + d.get("cancelled") + " transition " + d.i("shakeTimer")
-        + " call " + d.i("focusIndex") + " ball " + d.get(d.get("cursor"), "flags") + "/" + holder();
+        + " running " + d.get("clockRunning") + " pausable " + d.get("pauseAllowed") + " transition " + d.i("transitionType")
+        + " call " + d.i("focusIndex") + " ball " + d.get(d.get("gameBall"), "flags") + "/" + holder();
   }
 
   static byte[] saveData() throws Exception {
     return (byte[]) d.get("saveData");
   }
 
-  static int setupPhase() throws Exception {
-    return (Integer) d.staticOf("Actor", "setupPhase");
+  static int freeThrowStep() throws Exception {
+    return (Integer) d.staticOf("Actor", "freeThrowStep");
   }
 
   static byte[] ruleFlags() throws Exception {
@@ -395,7 +395,7 @@ public class MatchTest {
   }
 
   static int holder() throws Exception {
-    return (Integer) d.get(d.get("cursor"), "holder");
+    return (Integer) d.get(d.get("gameBall"), "holder");
   }
 
   static void setInt(Object owner, String name, int value) throws Exception {
@@ -421,12 +421,12 @@ public class MatchTest {
 
   /** Play that the pause key can stop: no transition or call running. */
   static boolean pausable() throws Exception {
-    return d.i("screenState") == 5 && (Boolean) d.get("cancelled") && d.i("shakeTimer") == 0;
+    return d.i("screenState") == 5 && (Boolean) d.get("pauseAllowed") && d.i("transitionType") == 0;
   }
 
   /** Play with the clock running, after the intro, a period's start or a restart. */
   static boolean runUntilPlaying() throws Exception {
-    return runUntilTrue(() -> pausable() && (Boolean) d.get("barsEnabled"), 60000);
+    return runUntilTrue(() -> pausable() && (Boolean) d.get("clockRunning"), 60000);
   }
 
   /** From the end-of-period summary to the next period's play. */
@@ -479,15 +479,15 @@ public class MatchTest {
 
   /** The fouled player's free throws, shot with the '0' key, until the sequence is over. */
   static void shootFreeThrows() throws Exception {
-    Object shooter = actor(d.i("currentSlot"));
-    for (int k = 0; k < 400 && setupPhase() > 0; k++) {
+    Object shooter = actor(d.i("freeThrowShooter"));
+    for (int k = 0; k < 400 && freeThrowStep() > 0; k++) {
       if ((Boolean) d.get(shooter, "hasBall") && (Integer) d.get(shooter, "state") == 0 && (Integer) d.get(shooter, "ticks") > 5) {
         hold(48, 8);
       } else {
         d.frames(1);
       }
     }
-    assertTrue("free throws taken, " + dump(), setupPhase() <= 0);
+    assertTrue("free throws taken, " + dump(), freeThrowStep() <= 0);
   }
 
   /** A period just started: its whole length on the clock, less the moment play has run. */
@@ -538,15 +538,15 @@ public class MatchTest {
 
   static int waitForHomeBall() throws Exception {
     boolean held = runUntilTrue(() -> d.i("screenState") == 5 && holder() >= 0
-        && (Boolean) d.get(actor(holder()), "teamA") && d.i("levelIndex") == -1 && d.i("shakeTimer") == 0, 60000);
+        && (Boolean) d.get(actor(holder()), "teamA") && d.i("pendingRuleEvent") == -1 && d.i("transitionType") == 0, 60000);
     assertTrue("a home player holds the ball, " + dump(), held);
     return holder();
   }
 
   /** In live play the player the human controls holds the ball, so no computer decision moves it. */
   static int waitForHumanBall() throws Exception {
-    boolean held = runUntilTrue(() -> pausable() && (Boolean) d.get("barsEnabled")
-        && holder() >= 0 && (Integer) d.get(actor(holder()), "stateFlags") == 2 && d.i("levelIndex") == -1, 60000);
+    boolean held = runUntilTrue(() -> pausable() && (Boolean) d.get("clockRunning")
+        && holder() >= 0 && (Integer) d.get(actor(holder()), "stateFlags") == 2 && d.i("pendingRuleEvent") == -1, 60000);
     assertTrue("the human's player holds the ball, " + dump(), held);
     return holder();
   }
@@ -576,6 +576,6 @@ public class MatchTest {
     d.press(GameDriver.LEFT_SOFT);
     assertEquals("teardown", 8, d.i("screenState"));
     assertTrue("main menu after the teardown", runUntil(3, 15000));
-    assertFalse((Boolean) d.get("cameraLocked"));
+    assertFalse((Boolean) d.get("replayActive"));
   }
 }

@@ -94,7 +94,7 @@ public class MenusTest {
     public void a_optionsAreToggledAndKeptAfterARestart() throws Exception {
         GameDriver d = start();
         byte replay = save(d, 2), vibration = save(d, 5);
-        boolean sound = (Boolean) d.get("flagEu");
+        boolean sound = (Boolean) d.get("soundEnabled");
         choose(d, OPTIONS);
         assertEquals(36, d.i("screenState"));
         assertEquals(34, d.i("command"));
@@ -102,7 +102,7 @@ public class MenusTest {
         d.press(GameDriver.FIRE);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
-        assertEquals(!sound, d.get("flagEu"));
+        assertEquals(!sound, d.get("soundEnabled"));
         // A sound toggle holds the next confirm back for 10 frames.
         d.frames(10);
         d.press(GameDriver.DOWN);
@@ -111,7 +111,7 @@ public class MenusTest {
         assertEquals(3, d.i("screenState"));
         assertEquals(32, d.i("command"));
 
-        // Sound is not saved (flagEu): every start asks the sound question again.
+        // Sound is not saved (soundEnabled): every start asks the sound question again.
         GameDriver again = start();
         assertEquals("auto-replay kept", 1 - replay, save(again, 2));
         assertEquals("vibration kept", 1 - vibration, save(again, 5));
@@ -169,8 +169,8 @@ public class MenusTest {
         assertEquals(0, d.i("currentPromo"));
         // Slots 0-2 PRO1-3, 3 the operator promo, 4 the demo, 5-7 the categories WN, BS and the
         // operator's (its OPER item is named by URL-OPTXT).
-        assertEquals(8, d.i("levelCount"));
-        assertEquals(7, ((int[]) d.get("indexArray"))[7]);
+        assertEquals(8, d.i("promoSlotCount"));
+        assertEquals(7, ((int[]) d.get("promoSlots"))[7]);
         assertEquals("[5, 5, 3]", java.util.Arrays.toString((int[]) d.get("categorySizes")));
         assertEquals("Local shop", d.get("statusText"));
         assertNotNull("banner", d.get("bannerImage"));
@@ -240,8 +240,8 @@ public class MenusTest {
         changed.getMainAttributes().putValue("URL-WN-WN1", "NO");
         try {
             GameDriver d = start();
-            assertEquals(7, d.i("levelCount"));
-            assertEquals(2, ((int[]) d.get("indexArray"))[1]);
+            assertEquals(7, d.i("promoSlotCount"));
+            assertEquals(2, ((int[]) d.get("promoSlots"))[1]);
             assertEquals("[4, 4, 3]", java.util.Arrays.toString((int[]) d.get("categorySizes")));
             // promoUrls are packed: Best sellers keeps BS1, BS2, BS4 and its own link.
             assertEquals("http://127.0.0.1:8080/best/4", ((String[][]) d.get("promoUrls"))[1][2]);
@@ -259,7 +259,7 @@ public class MenusTest {
             // A missing promo key still passes hasLabel(null, 2), so slots 0-2 are listed (the
             // "NO" test after it throws), and the menu keeps its More games row.
             assertTrue((Boolean) d.get("active"));
-            assertEquals(3, d.i("levelCount"));
+            assertEquals(3, d.i("promoSlotCount"));
             choose(d, PROMO);
             d.frames(3);
             assertEquals(31, d.i("screenState"));
@@ -285,7 +285,7 @@ public class MenusTest {
         type(d, "7799*");
         assertEquals(8, save(d, 21));
         assertEquals(50, save(d, 18));
-        // Sound is not saved (flagEu): every start asks the sound question again.
+        // Sound is not saved (soundEnabled): every start asks the sound question again.
         GameDriver again = start();
         assertEquals("unlocks are saved", 8, save(again, 21));
     }
@@ -334,7 +334,7 @@ public class MenusTest {
         GameDriver d = start();
         toMatch(d);
         // The pause menu opens once the opening transition has ended.
-        for (int k = 0; k < 600 && !(Boolean) d.get("cancelled"); k++) {
+        for (int k = 0; k < 600 && !(Boolean) d.get("pauseAllowed"); k++) {
             d.frames(1);
         }
         d.press(GameDriver.LEFT_SOFT);

@@ -44,17 +44,17 @@ public class SeasonTest {
   private static void startSeason(GameDriver d, int teamSteps, int lengthOption) throws Exception {
     keys(d, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
     assertEquals(SEASON, d.i("screenState"));
-    if (d.i("pendingOp") == 0) {
+    if (d.i("seasonSetupStep") == 0) {
       keys(d, GameDriver.DOWN, GameDriver.FIRE);
-      assertEquals("overwrite confirm", 1, d.i("pendingOp"));
+      assertEquals("overwrite confirm", 1, d.i("seasonSetupStep"));
       keys(d, GameDriver.LEFT_SOFT);
     }
-    assertEquals("team choice", 2, d.i("pendingOp"));
+    assertEquals("team choice", 2, d.i("seasonSetupStep"));
     for (int k = 0; k < teamSteps; k++) {
       keys(d, GameDriver.RIGHT);
     }
     keys(d, GameDriver.FIRE);
-    assertEquals("settings", 3, d.i("pendingOp"));
+    assertEquals("settings", 3, d.i("seasonSetupStep"));
     keys(d, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
     while (save(d)[43] != lengthOption) {
       keys(d, GameDriver.RIGHT);
@@ -107,19 +107,19 @@ public class SeasonTest {
     GameDriver d = boot();
     keys(d, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
     assertEquals(SEASON, d.i("screenState"));
-    if (d.i("pendingOp") == 0) { // a season is saved: start a new one over it
+    if (d.i("seasonSetupStep") == 0) { // a season is saved: start a new one over it
       keys(d, GameDriver.DOWN, GameDriver.FIRE, GameDriver.LEFT_SOFT);
     }
-    assertEquals("team choice", 2, d.i("pendingOp"));
+    assertEquals("team choice", 2, d.i("seasonSetupStep"));
     keys(d, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
-    assertEquals(3, d.i("pendingOp"));
+    assertEquals(3, d.i("seasonSetupStep"));
     // Settings: difficulty, replay, period length, season length, playoffs, then the rules.
     keys(d, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN,
         GameDriver.RIGHT, GameDriver.DOWN, GameDriver.FIRE);
     assertEquals("rule toggles", 16, d.i("screenState"));
     keys(d, GameDriver.RIGHT, GameDriver.RIGHT_SOFT);
     assertEquals(SEASON, d.i("screenState"));
-    assertEquals(3, d.i("pendingOp"));
+    assertEquals(3, d.i("seasonSetupStep"));
     keys(d, GameDriver.LEFT_SOFT);
     assertEquals(HUB, d.i("screenState"));
     byte[] s = save(d);
@@ -231,10 +231,10 @@ public class SeasonTest {
     keys(d, GameDriver.FIRE);
     assertEquals("lineup", 35, d.i("screenState"));
     keys(d, GameDriver.LEFT_SOFT);
-    assertTrue("play", runUntil(d, () -> d.i("screenState") == 5 && (Boolean) d.get("cancelled") && d.i("shakeTimer") == 0
-        && (Boolean) d.get("barsEnabled"), 15000));
-    assertEquals(0, d.i("currentPage"));
-    assertEquals(opponent, d.i("cursorB"));
+    assertTrue("play", runUntil(d, () -> d.i("screenState") == 5 && (Boolean) d.get("pauseAllowed") && d.i("transitionType") == 0
+        && (Boolean) d.get("clockRunning"), 15000));
+    assertEquals(0, d.i("userTeam"));
+    assertEquals(opponent, d.i("opponentTeam"));
     // The cheat leaves a one-point lead and a second on the clock: that second plays alike on
     // every run, counted in frames and with the same random numbers.
     d.frameMillis = 50;
@@ -371,10 +371,10 @@ public class SeasonTest {
     assertEquals(4, save(again)[42]);
     keys(again, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
     assertEquals(SEASON, again.i("screenState"));
-    assertEquals("continue or new", 0, again.i("pendingOp"));
+    assertEquals("continue or new", 0, again.i("seasonSetupStep"));
     keys(again, GameDriver.FIRE);
     assertEquals(HUB, again.i("screenState"));
-    assertEquals(4, again.i("currentPage"));
+    assertEquals(4, again.i("userTeam"));
     org.junit.Assert.assertArrayEquals("the whole season as it was left", before, save(again));
     skipNext(again);
     assertEquals("and it goes on", 3, save(again)[48]);

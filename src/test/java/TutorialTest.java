@@ -80,7 +80,7 @@ public class TutorialTest {
 
   /** Draws frames until the tutorial reaches the step (and no transition is running). */
   private static void step(GameDriver d, int subState) throws Exception {
-    for (int k = 0; k < 600 && (d.i("subState") != subState || d.i("shakeTimer") != 0); k++) {
+    for (int k = 0; k < 600 && (d.i("subState") != subState || d.i("transitionType") != 0); k++) {
       d.frames(1);
     }
     assertEquals("tutorial step", subState, d.i("subState"));
@@ -125,7 +125,7 @@ public class TutorialTest {
     assertEquals("guarding him moves the script on", 6, d.i("subState"));
     step(d, 7);
     assertTrue("the steal", (Boolean) d.get(actor(d, 0), "hasBall"));
-    int x = (actorInt(d, 0, "posX") >> 8) - d.i("scrollLimit");
+    int x = (actorInt(d, 0, "posX") >> 8) - d.i("cameraX");
     assertTrue("the camera followed him to the right-hand hoop, x " + x, x >= 8 && x <= 312);
     holdThrough(d, 48);
     step(d, 9);
@@ -176,8 +176,8 @@ public class TutorialTest {
     d.call("runScriptNode", 20, false);
     d.screen.getRGB(overBlank, 0, 318, 1, 196, 318, 16);
     assertArrayEquals("the menu's soft-key labels are hidden", overBlank, overMenu);
-    int home = d.i("currentPage");
-    int away = d.i("cursorB");
+    int home = d.i("userTeam");
+    int away = d.i("opponentTeam");
     keys(d, GameDriver.LEFT_SOFT);
     assertEquals(32, d.i("gameMode"));
     start(d);
@@ -186,8 +186,8 @@ public class TutorialTest {
     assertEquals("back leaves the tutorial through its unloading", TEARDOWN, d.i("screenState"));
     assertTrue("the quick match loads", d.until(LOADING, 20));
     assertEquals(2, d.i("gameMode"));
-    assertEquals(home, d.i("currentPage"));
-    assertEquals(away, d.i("cursorB"));
+    assertEquals(home, d.i("userTeam"));
+    assertEquals(away, d.i("opponentTeam"));
     assertEquals(1, ((byte[]) d.get("saveData"))[7]);
   }
 
