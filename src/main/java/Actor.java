@@ -1240,10 +1240,10 @@ public class Actor extends MathUtil {
     stand();
     guarding = false;
     if (id == 0) {
-      if (!GameCanvas.exitRequested) {
+      if (!GameCanvas.cameraFollowsPlay) {
         // The camera follows the ball and its holder, as command 0 makes it do when a match's
         // play starts; the tutorial starts without that command, and its steps reach both hoops.
-        GameCanvas.exitRequested = true;
+        GameCanvas.cameraFollowsPlay = true;
         GameCanvas.updateCamera(true);
       }
       eventCode = -1;

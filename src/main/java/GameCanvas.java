@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int freeThrowShooter;
 
     public static int holdTicks;
-	public static int focusIndex;
+	public static int activeRuleEvent;
    public static long elapsedMs;
   public static byte[] ruleFlags;
     public static long deadlineMillis;
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int awayFlags;
     public static boolean possessionAttacksLeft;
     public static int shakeFrames;
-    static boolean exitRequested;
+    static boolean cameraFollowsPlay;
 	static boolean edgeMargin;
 	static int maxScrollX;
 	static int tileFirstCol;
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ringKey = 0;
             // While held, steps back one entry per tick and never goes past replayStartIndex. ringKey
             // 5 tells handleRingSelect the direction.
-            if (isKeyHeld(4100)) {
+            if (isKeyHeld(Actor.KEY_LEFT)) {
                 if (replayPlayIndex != replayStartIndex) {
                     replayPlayIndex = (replayPlayIndex + 130 - 1) % 130;
                 }
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // While held, steps forward and stops at the newest written entry. ringKey stays 0
             // when no direction key is held.
-            if (isKeyHeld(16392)) {
+            if (isKeyHeld(Actor.KEY_RIGHT)) {
                 if (replayPlayIndex != (replayWriteIndex - 1 + 130) % 130) {
                     replayPlayIndex = (replayPlayIndex + 130 + 1) % 130;
                 }
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEngine.play(actorIndex, true);
         }
 
-        if (exitRequested) {
+        if (cameraFollowsPlay) {
             updateCamera(false);
         }
 
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(1048576)) {
                     // Phase 3 runs on the next call and returns true after switching to screen 32.
                     menuPhase = 3;
-                } else if (isKeyPressed(4100)) {
+                } else if (isKeyPressed(Actor.KEY_LEFT)) {
                     if (promoSlotCount <= 1) {
                         break;
                     }
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bannerImage = null;
                         initState();
                     }
-                } else if (isKeyPressed(16392)) {
+                } else if (isKeyPressed(Actor.KEY_RIGHT)) {
                     if (promoSlotCount <= 1) {
                         break;
                     }
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bannerImage = null;
                         initState();
                     }
-                } else if (isKeyPressed(65538)) {
+                } else if (isKeyPressed(Actor.KEY_DOWN)) {
                     if (promoHasList && scrollPos < categoryCount - 1) {
                         scrollPos++;
                         // listTopRow is the first visible row and visibleRows the number of visible
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A held key steps only when selectedIndex is a positive multiple of 3, while a
                 // fresh press always steps. The step paths return and skip the final
                 // refreshScreen.
-                if (!isKeyPressed(16392) && (!isKeyHeld(16392) || selectedIndex <= 0 || selectedIndex % 3 != 0)) {
-                    if (isKeyPressed(4100) || isKeyHeld(4100) && selectedIndex > 0 && selectedIndex % 3 == 0) {
+                if (!isKeyPressed(Actor.KEY_RIGHT) && (!isKeyHeld(Actor.KEY_RIGHT) || selectedIndex <= 0 || selectedIndex % 3 != 0)) {
+                    if (isKeyPressed(Actor.KEY_LEFT) || isKeyHeld(Actor.KEY_LEFT) && selectedIndex > 0 && selectedIndex % 3 == 0) {
                         if (firstSlotActive) {
                             userTeam = (userTeam - 1 + remainder) % remainder;
                         } else {
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           syncRecordStore(true);
           changeScreen(saveData[8] == 0 ? 20 : 29, 0);
           GameEngine.play(15);
-      } else if (isKeyHeld(4100)) {
+      } else if (isKeyHeld(Actor.KEY_LEFT)) {
           if (menuSelection == 0) {
               // Adding 3 before the modulo keeps the value in 0 to 2 when stepping down from 0.
               difficulty = (difficulty - 1 + 3) % 3;
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawBorder(-1, -1, 9, 31 + (menuSelection << 1));
         drawBorder(-1, -1, 9, 31 + (menuSelection << 1) + 1);
-        if (isKeyHeld(4100)) {
+        if (isKeyHeld(Actor.KEY_LEFT)) {
             ruleFlags[menuSelection] = (byte) (ruleFlags[menuSelection] == 1 ? 0 : 1);
-        } else if (isKeyHeld(16392)) {
+        } else if (isKeyHeld(Actor.KEY_RIGHT)) {
             ruleFlags[menuSelection] = (byte) (ruleFlags[menuSelection] == 1 ? 0 : 1);
         } else {
             modeA = 1048576;
@@ -1699,9 +1699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 syncRecordStore(true);
-            } else if (isKeyPressed(1025)) {
+            } else if (isKeyPressed(Actor.KEY_UP)) {
                 menuSelection = (menuSelection - 1 + 8) % 8;
-            } else if (isKeyPressed(65538)) {
+            } else if (isKeyPressed(Actor.KEY_DOWN)) {
                 // The + 8 is harmless here; this equals (menuSelection + 1) % 8.
                 menuSelection = (menuSelection + 1 + 8) % 8;
             } else {
@@ -1851,14 +1851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (command == 28) {
-            if (isKeyPressed(4100)) {
+            if (isKeyPressed(Actor.KEY_LEFT)) {
                 // Adding n - 1 before the modulo steps back one page without going negative: with
                 // 6 pages, page 0 goes to 5.
                 menuSelection = (menuSelection + n - 1) % n;
                 clearKeys();
                 return;
             }
-            if (isKeyPressed(16392)) {
+            if (isKeyPressed(Actor.KEY_RIGHT)) {
                 menuSelection = (menuSelection + 1) % n;
                 clearKeys();
                 return;
@@ -2065,17 +2065,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!lineupFromPause && isKeyPressed(2097152)) {
             screenState = 5;
             lastClock = startTime;
-        } else if (isKeyPressed(4100)) {
+        } else if (isKeyPressed(Actor.KEY_LEFT)) {
             // Adding 2 modulo 3 steps back one formation without going negative.
             formationA = (formationA + 2) % 3;
-        } else if (isKeyPressed(16392)) {
+        } else if (isKeyPressed(Actor.KEY_RIGHT)) {
             formationA = (formationA + 1) % 3;
         } else {
-            if (isKeyPressed(65538)) {
+            if (isKeyPressed(Actor.KEY_DOWN)) {
                 menuSelection = (menuSelection + 1 + menuCount) % menuCount;
                 clearKeys();
             }
-            if (isKeyPressed(1025)) {
+            if (isKeyPressed(Actor.KEY_UP)) {
                 // From no selection (-1), up first moves to 0 so the wrap lands on the last slot;
                 // down needs no such step, since -1 + 1 already gives 0.
                 if (menuSelection == -1) {
@@ -2135,12 +2135,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screen 32. Settings are written to the record store on every exit.
             changeScreen((command == 6) ? ((gameMode >= 8 && gameMode <= 64) ? 25 : 24) : 32, 0);
             syncRecordStore(true);
-        } else if (isKeyPressed(65538)) {
+        } else if (isKeyPressed(Actor.KEY_DOWN)) {
             // Navigation wraps over rows 0..2.
             menuSelection = (menuSelection + 1 + 3) % 3;
             clearKeys();
         }
-        if (isKeyPressed(1025)) {
+        if (isKeyPressed(Actor.KEY_UP)) {
             menuSelection = (menuSelection - 1 + 3) % 3;
             clearKeys();
         }
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 初始化比赛数据 */
 	private static void initGameState() {
 		cameraX = 96;
-		exitRequested = false;
+		cameraFollowsPlay = false;
 		edgeMargin = true;
 		maxScrollX = columnCount * 16 - 320;
 		sprites[0].layer = 4;
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shakeFrames = 0;
 		flashFrames = 0;
 		transitionType = 0;
-		focusIndex = -1;
+		activeRuleEvent = -1;
 		actionState = -1;
 		messageBarTick = -1;
 		contestPanelTick = -1;
@@ -3231,15 +3231,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameBall.bounds = new int[]{-768, -768, 768, 768};
         hoops = new MathUtil[2];
         hoops[0] = new MathUtil(5, 0);
-        hoops[0].posX = 17152;
-        hoops[0].posY = 38912;
+        hoops[0].posX = Overlay.HOOP_LEFT_X;
+        hoops[0].posY = Overlay.HOOP_Y;
         hoops[0].depth = 17408;
         hoops[0].facing = 1;
         hoops[0].id = 10;
         hoops[0].range = new int[]{-47, 47};
         hoops[1] = new MathUtil(5, 0);
-        hoops[1].posX = 112640;
-        hoops[1].posY = 38912;
+        hoops[1].posX = Overlay.HOOP_RIGHT_X;
+        hoops[1].posY = Overlay.HOOP_Y;
         hoops[1].depth = 17408;
         hoops[1].facing = 0;
         hoops[1].id = 11;
@@ -4241,15 +4241,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
                 formationIconTimer = -1;
         }
-        if (focusIndex >= 0) {
+        if (activeRuleEvent >= 0) {
             // A running focus animation cancels any pending action state except 7 and 8.
             if (actionState != 7 && actionState != 8)
                 actionState = -1;
-            drawSpriteFrame(11, focusIndex + 10 * saveData[6], holdTicks, 160,
+            drawSpriteFrame(11, activeRuleEvent + 10 * saveData[6], holdTicks, 160,
                     106, 0, 0);
             holdTicks++;
-            if (holdTicks >= sprites[11].getFrameCount(focusIndex + 10 * saveData[6])) {
-                if (focusIndex == 10) {
+            if (holdTicks >= sprites[11].getFrameCount(activeRuleEvent + 10 * saveData[6])) {
+                if (activeRuleEvent == 10) {
                     if (gameMode <= 4)
                         beginTransition(1);
                     else if (gameMode == 8) {
@@ -4257,19 +4257,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[0].scriptState = 104;
                         clearScreen();
                     }
-                } else if ((focusIndex >= 4 && focusIndex <= 6 || focusIndex == 0)
+                } else if ((activeRuleEvent >= 4 && activeRuleEvent <= 6 || activeRuleEvent == 0)
                         && (counters[14
                                 + currentPeriod
                                 + (actors[offenderSlot].teamA ? 0 : 19)] >= (currentPeriod < 4 ? 5
-                                : 4) || focusIndex == 4)) {
+                                : 4) || activeRuleEvent == 4)) {
                     beginTransition(3);
-                    if (focusIndex == 0)
+                    if (activeRuleEvent == 0)
                         freeThrowShooter = actors[offenderSlot].teamA ? 5 : 0;
                 } else {
                     dispatchCommand(offenderSlot, 3);
                 }
                 holdTicks = 0;
-                focusIndex = -1;
+                activeRuleEvent = -1;
             }
         } else if (actionState >= 0) {
             // In mode 32, or in mode 16 with a nonzero sub-state, every action state except 14 is
@@ -4592,14 +4592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * -1 always clears. States 7 and 8 cannot be replaced except by -1. While focusIndex is 10,
+     * -1 always clears. States 7 and 8 cannot be replaced except by -1. While activeRuleEvent is 10,
      * only 7 or 8 is accepted.
      */
     public static void setState(int i) {
         if (i == -1)
             actionState = i;
         else if (actionState != 7 && actionState != 8) {
-            if (focusIndex == 10 && i != 7 && i != 8)
+            if (activeRuleEvent == 10 && i != 7 && i != 8)
                 return;
             actionState = i;
             holdTicks = 0;
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[i].controllable = false;
         gameBall.controllable = false;
         // 14 is the action state that survives the mode checks in updateAnimations. setState
-        // ignores it while state 7 or 8 is active or focusIndex is 10.
+        // ignores it while state 7 or 8 is active or activeRuleEvent is 10.
         setState(14);
     }
 
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 applyLayout(0);
                 acceptingInput = true;
-                exitRequested = true;
+                cameraFollowsPlay = true;
                 replayRecording = true;
                 replayOldestIndex = replayWriteIndex = 0;
                 break;
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3: // '\003'
                 offscreenArrowActor = -1;
-                if ((focusIndex == 4 || focusIndex == 6) &&
+                if ((activeRuleEvent == 4 || activeRuleEvent == 6) &&
                         (actors[index].attackLeft ? actors[index].posX < 0x10000 : actors[index].posX > 0x10000)) {
                     if (shotClockSeconds < 14)
                         shotClockSeconds = 14;
@@ -6366,14 +6366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 } else {
                     Actor.freeThrowStep = 0;
-                    exitRequested = true;
+                    cameraFollowsPlay = true;
                     for (int n = 0; n < 10; n++)
                         if (n != index)
                             actors[n].setState(0);
 
                     break;
                 }
-                exitRequested = false;
+                cameraFollowsPlay = false;
                 if (gameMode == 64) {
                     freeThrowShooter = 0;
                     actors[0].stateFlags = 2;
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].clearPose();
                     actors[0].scriptState = 91;
                     changeScreen(26, 0);
-                    exitRequested = true;
+                    cameraFollowsPlay = true;
                 } else {
                     for (int n = 0; n < 10; n++) {
                         if (n == freeThrowShooter) {
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 offenderSlot = index;
                 holdTicks = 0;
-                focusIndex = pendingRuleEvent;
+                activeRuleEvent = pendingRuleEvent;
                 offscreenArrowActor = -1;
                 clockRunning = false;
                 shotClockRunning = false;
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameBall.setMark(0);
                     gameBall.setMark(1);
                     gameBall.holder = gameBall.lastHolder = inbounder;
-                    exitRequested = false;
+                    cameraFollowsPlay = false;
                 } else {
                     if ((actors[0].stateFlags & 0x7fff0000) != 0)
                         dispatchCommand(0, 12);
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     gameBall.setMark(0);
                     gameBall.posZ = -100 << 8;
-                    exitRequested = false;
+                    cameraFollowsPlay = false;
                 }
                 break;
 
@@ -6759,8 +6759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shotClockRunning = false;
                 fadeLevel = 0;
                 beginTransition(0);
-                // focusIndex 10 is outside the values 4 and 6 that command 3 checks for.
-                focusIndex = 10;
+                // activeRuleEvent 10 is outside the values 4 and 6 that command 3 checks for.
+                activeRuleEvent = 10;
                 GameEngine.play(14);
                 replayRecording = true;
                 replayActive = false;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (deadlineMillis <= 0L && gameMode == 8) {
             deadlineMillis = 0L;
             clockRunning = false;
-            focusIndex = 10;
+            activeRuleEvent = 10;
             holdTicks = 0;
          } else if (getTimeUnit(1) != prevSeconds) {
             tickedSecond = 1;
@@ -8122,10 +8122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKeys &= ~releasedKeys;
         pendingPressed = 0;
         pendingReleased = 0;
-        // 4100 is bits 4 and 4096 (key -3 and '4'/'d'), and 16392 is bits 8 and 16384 (key -4 and
+        // KEY_LEFT is bits 4 and 4096 (key -3 and '4'/'d'), and KEY_RIGHT is bits 8 and 16384 (key -4 and
         // '6'/'g'). selectedIndex counts the frames they stay held on screens 13, 17 and 6, and
         // any key event zeroes it.
-        if ((screenState == 13 || screenState == 17 || screenState == 6) && (isKeyHeld(4100) || isKeyHeld(16392))) {
+        if ((screenState == 13 || screenState == 17 || screenState == 6) && (isKeyHeld(Actor.KEY_LEFT) || isKeyHeld(Actor.KEY_RIGHT))) {
             selectedIndex++;
         }
         // activeKeys combines held keys with newly pressed ones.
@@ -8343,12 +8343,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateSoundPrompt() {
         runScriptNode(48, true);
-        // 1025 tests bits 1 and 1024 (key -1 or '2'/'r'), 65538 tests bits 2 and 65536, and
+        // KEY_UP tests bits 1 and 1024 (key -1 or '2'/'r'), KEY_DOWN tests bits 2 and 65536, and
         // 2105360 tests bits 2097152, 8192 and 16. Adding 2 before % 2 keeps the index from going
         // negative.
-        if (isKeyPressed(1025)) {
+        if (isKeyPressed(Actor.KEY_UP)) {
             menuSelection = ((menuSelection - 1) + 2) % 2;
-        } else if (isKeyPressed(65538)) {
+        } else if (isKeyPressed(Actor.KEY_DOWN)) {
             menuSelection = (menuSelection + 1) % 2;
         } else if (isKeyPressed(2105360)) {
             if (menuSelection == 1) {
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.layoutSlots(menuSelection);
             }
             GameEngine.play(15);
-        } else if (GameCanvas.isKeyPressed(4100)) {
+        } else if (GameCanvas.isKeyPressed(Actor.KEY_LEFT)) {
             // (x+5)%6 steps back one place with wrap, so 0 goes to 5. Entry 1 is skipped in round
             // 0, and entry 3 is never kept: up from 4 lands on 2, and down from 2 lands on 4.
             menuSelection = (menuSelection + 5) % 6;
@@ -9029,7 +9029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuSelection == 3) {
                 menuSelection = 2;
             }
-        } else if (GameCanvas.isKeyPressed(16392)) {
+        } else if (GameCanvas.isKeyPressed(Actor.KEY_RIGHT)) {
             menuSelection = (menuSelection + 1) % 6;
             if (menuSelection == 1 && saveData[1561] == 0) {
                 menuSelection = (menuSelection + 1) % 6;
@@ -9717,7 +9717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (page == 0 || page == 10 || page == 11) {
                 panelY = 164;
             }
-        } else if (isKeyPressed(4100)) {
+        } else if (isKeyPressed(Actor.KEY_LEFT)) {
             // Tabs wrap. With 3 tabs, left from 0 goes to 2. On page 2, tabs change only while
             // saveData[49] < 1. Pages 0, 10 and 11 instead toggle between their two rosterPlayers.
             if ((page == 2 && saveData[49] < 1 || page != 2 && layoutPositions[page].length > 1) && layoutPositions[page].length > 1) {
@@ -9726,14 +9726,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (page == 0 || page == 10 || page == 11) {
                 animStep = (animStep + 1) % 2;
             }
-        } else if (isKeyPressed(16392)) {
+        } else if (isKeyPressed(Actor.KEY_RIGHT)) {
             if (page == 2 && saveData[49] < 1 || page != 2 && layoutPositions[page].length > 1) {
                 animStep = (animStep + 1) % layoutPositions[page].length;
             }
             if (page == 0 || page == 10 || page == 11) {
                 animStep = (animStep + 1) % 2;
             }
-        } else if (isKeyHeld(1025)) {
+        } else if (isKeyHeld(Actor.KEY_UP)) {
             // Scrolling up moves 10 px per step and is capped at 35, the unscrolled position.
             if (bottomY < 35) {
                 bottomY += 10;
@@ -9741,7 +9741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bottomY = 35;
                 }
             }
-        } else if (isKeyHeld(65538)) {
+        } else if (isKeyHeld(Actor.KEY_DOWN)) {
             // Scrolling down stops when the content's bottom reaches 159. For example, a height of
             // 300 starting at 35 stops at -141. Page 0 never scrolls.
             if (page > 0 && bottomY + layoutPositions[page][animStep][2] > 159) {
@@ -10076,7 +10076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEngine.play(15);
             return;
         }
-        if (isKeyPressed(4100)) {
+        if (isKeyPressed(Actor.KEY_LEFT)) {
             // Steps back among the 6 entries with wrap-around. The checks below skip entries that
             // are unavailable: 1 and 5 while saveData[48] is 0, and 2 while saveData[49] is 2 or
             // inside the midpoint window.
@@ -10096,7 +10096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lands on 0 and the frame ends.
                 return;
             }
-        } else if (isKeyPressed(16392)) {
+        } else if (isKeyPressed(Actor.KEY_RIGHT)) {
             menuSelection = (menuSelection + 1) % 6;
             if (saveData[48] == 0) {
                 if (menuSelection == 1) menuSelection = 2;
@@ -10279,12 +10279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (isKeyPressed(65538)) {
+                if (isKeyPressed(Actor.KEY_DOWN)) {
                     menuSelection = (menuSelection + 1) % 2;
                     return;
                 }
 
-                if (isKeyPressed(1025)) {
+                if (isKeyPressed(Actor.KEY_UP)) {
                     menuSelection = (menuSelection - 1 + 2) % 2;
                     return;
                 }
@@ -10337,10 +10337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSelection = 0;
                     GameEngine.play(15);
                     break;
-                } else if (isKeyPressed(4100) || (isKeyHeld(4100) && selectedIndex > 0 && selectedIndex % 3 == 0)) {
+                } else if (isKeyPressed(Actor.KEY_LEFT) || (isKeyHeld(Actor.KEY_LEFT) && selectedIndex > 0 && selectedIndex % 3 == 0)) {
                     userTeam = (userTeam - 1 + 30) % 30;
                     return;
-                } else if (isKeyPressed(16392) || (isKeyHeld(16392) && selectedIndex > 0 && selectedIndex % 3 == 0)) {
+                } else if (isKeyPressed(Actor.KEY_RIGHT) || (isKeyHeld(Actor.KEY_RIGHT) && selectedIndex > 0 && selectedIndex % 3 == 0)) {
                     userTeam = (userTeam + 1) % 30;
                     return;
                 } else if (isKeyPressed(1048576)) {
@@ -10370,7 +10370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelMotion = 0;
                     menuSelection = 0;
                     GameEngine.play(15);
-                } else if (isKeyHeld(4100)) {
+                } else if (isKeyHeld(Actor.KEY_LEFT)) {
                     if (menuSelection == 0) {
                         difficulty = (difficulty - 1 + 3) % 3;
                     } else if (menuSelection == 1) {
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          if (isKeyPressed(2113544)) {
             menuSelection = (menuSelection + 1) % totalPages;
-         } else if (isKeyPressed(4100)) {
+         } else if (isKeyPressed(Actor.KEY_LEFT)) {
             // Adding totalPages before % keeps the result non-negative, because Java's % of -1 is
             // -1.
             menuSelection = (menuSelection - 1 + totalPages) % totalPages;
@@ -11264,12 +11264,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * ArithmeticException.
     */
    private static void handleNavigation() {
-      if (isKeyPressed(65538)) {
+      if (isKeyPressed(Actor.KEY_DOWN)) {
          menuSelection = (menuSelection + 1 + menuCount) % menuCount;
          clearKeys();
       }
 
-      if (isKeyPressed(1025)) {
+      if (isKeyPressed(Actor.KEY_UP)) {
          menuSelection = (menuSelection - 1 + menuCount) % menuCount;
          clearKeys();
       }

@@ -299,10 +299,10 @@ public class MatchTest {
       int before = counters(19 + 14);
       commit.invoke(actor(5), victim, 6);
       d.call("updateEffects"); // the match runs the queued rule event within the same tick
-      assertEquals("referee", 6, d.i("focusIndex"));
+      assertEquals("referee", 6, d.i("activeRuleEvent"));
       assertEquals("team fouls", before + 1, counters(19 + 14));
       boolean bonus = counters(19 + 14) >= 5;
-      assertTrue("call over", runUntilTrue(() -> d.i("focusIndex") == -1, 3000));
+      assertTrue("call over", runUntilTrue(() -> d.i("activeRuleEvent") == -1, 3000));
       d.frames(3);
       if (bonus) {
         assertTrue("free throws in the bonus", runUntilTrue(() -> freeThrowStep() > 0, 3000));
@@ -345,7 +345,7 @@ public class MatchTest {
     // One second left on the shot clock, a moment before the game clock's next whole second.
     d.set("shotClockSeconds", 1);
     d.set("deadlineMillis", deadline() / 1000 * 1000 + 1);
-    assertTrue("violation, " + dump(), runUntilTrue(() -> d.i("focusIndex") == 2, 200));
+    assertTrue("violation, " + dump(), runUntilTrue(() -> d.i("activeRuleEvent") == 2, 200));
     assertTrue("the other side takes the ball, " + dump(),
         runUntilTrue(() -> holder() >= 0 && !(Boolean) d.get(actor(holder()), "teamA"), 6000));
     assertTrue("play goes on, " + dump(), runUntilPlaying());
@@ -363,7 +363,7 @@ public class MatchTest {
   static String dump() throws Exception {
     return "state " + d.i("screenState") + " mode " + d.i("gameMode") + " period " + d.i("currentPeriod") + " clock " + deadline()
         + " running " + d.get("clockRunning") + " pausable " + d.get("pauseAllowed") + " transition " + d.i("transitionType")
-        + " call " + d.i("focusIndex") + " ball " + d.get(d.get("gameBall"), "flags") + "/" + holder();
+        + " call " + d.i("activeRuleEvent") + " ball " + d.get(d.get("gameBall"), "flags") + "/" + holder();
   }
 
   static byte[] saveData() throws Exception {
