@@ -173,7 +173,7 @@ public class MakeData {
         // 185..198 tutorial steps (185 + subState - 1, and +1 as the alternate text)
         // Keys as Actor reads them: 5 (or fire) passes, steals and goes on; 0 shoots (hold it, let go
         // with the meter below full), jumps and blocks; the arrows (2 4 6 8) move.
-        // GameCanvas.resetFlags runs the steps: 1 moving, 5 goes on; 2 the team mate runs past
+        // GameCanvas.updateTutorial runs the steps: 1 moving, 5 goes on; 2 the team mate runs past
         // half-way; 3 5 passes to him; 4 he shoots; 5 walk up to the rival with the ball; 6 stand
         // still or press 5, the steal, the walk to the hoop; 7 hold 0 to shoot (192 as its alternate
         // while a meter runs; the basic tutorial shoots without one); 9 guarding again, 5 steals; 10
@@ -668,7 +668,7 @@ public class MakeData {
     // nodes 1..49 (node 0 starts at 0), then the script. A node is: byte menuCount-1, byte entry
     // count, entries. An entry is: byte len (bytes after it), byte type, byte frame, byte flags,
     // [5-byte option block when flags & 4], payload. Flag 16 hides the entry from runScriptNode;
-    // the code's showTextAt/drawHud/drawSpriteNode/drawBorder still draw it.
+    // the code's showTextAt/drawBarNode/drawSpriteNode/drawBorder still draw it.
 
     static final int OPT = 4, HIDE = 16;
     static final int PANEL = 0xFF1A2A4A, EDGE = 0xFFB0C0E0, BAR = 0xFFF0A020, BAR_BG = 0xFF303848;

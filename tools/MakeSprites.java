@@ -525,7 +525,7 @@ public class MakeSprites {
 
   /**
    * The kit colours (entry 1 of /r13.bin and /r15.bin): 2 * team the home kit, 2 * team + 1 the
-   * away kit, from the team table's home and away colours. fadeStep gives the home side (flipped
+   * away kit, from the team table's home and away colours. buildKitPalette gives the home side (flipped
    * for team A) the even one and the other side the odd one, so a match always shows one home
    * and one away kit. A home colour is darkened until its brightness is at most 150 of 255, so
    * that it stands apart from a light away kit (the team table's away colour is near white).
@@ -729,7 +729,7 @@ public class MakeSprites {
     list.add(igp);
     // Match: players. Sprite 0's cells come from sprite 1 (copies) and buildPaletteCell; rows are
     // sides, stride 97; modules 6-14 are one player's block, variant v picks block v. Module 0 is
-    // the one cell a side colours with its kit (fadeStep: row 0 team A, row 1 team B), so it is
+    // the one cell a side colours with its kit (buildKitPalette: row 0 team A, row 1 team B), so it is
     // the uniform, drawn over the torso and hips of the body (head, arms and legs stay skin).
     Spr players = new Spr(res(12), "sprites[0] players: 15 modules, variant block 6+9v, module 0 the kit")
         .palettes(4, 0xD02020);

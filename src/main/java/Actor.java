@@ -1044,7 +1044,7 @@ public class Actor extends MathUtil {
     }
     if (best < 0) {
       int mode = GameCanvas.gameMode;
-      best = mode <= 4 || mode == 32 ? GameCanvas.countVisible(id, true) : -1;
+      best = mode <= 4 || mode == 32 ? GameCanvas.choosePassTarget(id, true) : -1;
     }
     if (best < first || best >= first + 5 || best == id || actors[best].state == -1) {
       best = nearestMate();
@@ -1229,7 +1229,7 @@ public class Actor extends MathUtil {
   boolean guarding;
 
   /**
-   * Mode 32, the basic tutorial. GameCanvas.resetFlags() runs the script (subState, confirmed)
+   * Mode 32, the basic tutorial. GameCanvas.updateTutorial() runs the script (subState, confirmed)
    * and waits for what the players do; here actor 0 follows the keys where a step asks for it
    * and the others act the step out: 1 brings the ball up and passes it back, 5 takes the ball
    * to the left half after each shot, and actor 0 steals it back.

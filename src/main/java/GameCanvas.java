@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        updateEffects();
+        tickScheduledCommands();
         if (deadlineMillis >= 0L && pendingRuleEvent == -1) {
             pendingRuleEvent = pollEvent();
             // A new event starts animation 30 on actors[offenderSlot]. A negative offenderSlot skips
@@ -405,9 +405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        updateEffects();
+        tickScheduledCommands();
         gameBall.update();
-        updateEffects();
+        tickScheduledCommands();
         // Camera positions are kept in a ring buffer of 130 entries
         if (replayRecording) {
             // Entry n occupies indices 2n and 2n+1, so savedCameras needs at least 260 shorts.
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int ringKey = 0;
             // While held, steps back one entry per tick and never goes past replayStartIndex. ringKey
-            // 5 tells handleRingSelect the direction.
+            // 5 tells updateReplayPlayback the direction.
             if (isKeyHeld(Actor.KEY_LEFT)) {
                 if (replayPlayIndex != replayStartIndex) {
                     replayPlayIndex = (replayPlayIndex + 130 - 1) % 130;
@@ -466,14 +466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ringKey = 4;
             }
 
-            handleRingSelect(ringKey);
+            updateReplayPlayback(ringKey);
         }
 
         checkPauseKey();
         updateLogic();
     }
 
-    private static void tick2() {
+    private static void tickMatch() {
         ++animTime;
         int actorIndex;
         // In mode 16, actor 0 is re-activated every tick unless actors[0] is in state 117 or 112.
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingRuleEvent = -1;
         updateFormation();
         if (gameMode == 32 || gameMode == 16 && subState != 0) {
-            resetFlags();
+            updateTutorial();
         }
 
         update();
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Flag 1 rejects null and blank text, flag 2 rejects "DEL", and flag 4 rejects "NO" and "0".
      * All checks are case-insensitive after trimming. Null passes only when flag 1 is clear.
      */
-    private static boolean hasLabel(String text, int flags) {
+    private static boolean isUsableValue(String text, int flags) {
         if (text == null) {
             return (flags & 1) == 0;
         }
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawLabel(int slot, String key, int flag, String prop, String template) {
+    private static void loadPromoLink(int slot, String key, int flag, String prop, String template) {
         try {
             String[] target;
             int index;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             target[index] = value;
             // A listed slot is appended to promoSlots. "NO" or "0" only get this far when flag 4
             // is clear, as for slots 0–2, and are then blanked.
-            if (hasLabel(promoLinks[slot], flag)) {
+            if (isUsableValue(promoLinks[slot], flag)) {
                 promoSlots[promoSlotCount++] = slot;
                 if (promoLinks[slot].toUpperCase().compareTo("NO") == 0 || promoLinks[slot].toUpperCase().compareTo("0") == 0) {
                     promoLinks[slot] = "";
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuItems(int category, String[] keys, int slot, int itemCapacity, int idBase, String template) {
+    private static void loadPromoCategory(int category, String[] keys, int slot, int itemCapacity, int idBase, String template) {
         // The arrays are allocated even in orange mode, so later lookups by category find them
         // empty rather than null.
         promoUrls[category] = new String[itemCapacity];
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     property = null;
                 }
 
-                if (hasLabel(property, 1 | 2 | 4)) {
+                if (isUsableValue(property, 1 | 2 | 4)) {
                     // promoUrls and promoItemIndices are packed by itemCount, while promoItemIds
                     // is indexed by key position. Example: in category 0 (idBase 11), key 3 listed
                     // first fills promoUrls[0][0], sets promoItemIndices[0][0] to 3 and sets
@@ -795,13 +795,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
         for (i = 0; i < 3; ++i) {
-            drawLabel(i, promoKeys[i], 2, "IGP-PROMOS", urlTemplate);
+            loadPromoLink(i, promoKeys[i], 2, "IGP-PROMOS", urlTemplate);
         }
 
         String operatorProperty = null;
 
         try {
-            if (hasLabel(operatorProperty = midlet.getAppProperty("URL-OPERATOR"), 1 | 2 | 4)) {
+            if (isUsableValue(operatorProperty = midlet.getAppProperty("URL-OPERATOR"), 1 | 2 | 4)) {
                 operatorUrl = operatorProperty;
             }
 
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             message = message.toUpperCase();
-            if (!hasLabel(message, 1 | 2 | 4)) {
+            if (!isUsableValue(message, 1 | 2 | 4)) {
                 message = null;
             }
 
@@ -840,30 +840,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statusText = midlet.getAppProperty("URL-OPTXT");
                 // Operator text is kept only when both the OPER category link and URL-OPTXT pass
                 // all three checks.
-                if (!hasLabel(categoryLink, 1 | 2 | 4) || !hasLabel(statusText, 1 | 2 | 4)) {
+                if (!isUsableValue(categoryLink, 1 | 2 | 4) || !isUsableValue(statusText, 1 | 2 | 4)) {
                     statusText = null;
                 }
             }
         } catch (Exception e) {
         }
 
-        if (!orangeMode && hasLabel(operatorUrl, 1 | 2 | 4)) {
-            drawLabel(3, "PROMO", 1 | 2 | 4, "IGP-CATEGORIES", new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
+        if (!orangeMode && isUsableValue(operatorUrl, 1 | 2 | 4)) {
+            loadPromoLink(3, "PROMO", 1 | 2 | 4, "IGP-CATEGORIES", new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
         }
 
         for (i = 0; i < 1; ++i) {
-            drawLabel(4 + i, demoKeys[i], 1 | 2 | 4, "IGP-DEMOS", urlTemplate);
+            loadPromoLink(4 + i, demoKeys[i], 1 | 2 | 4, "IGP-DEMOS", urlTemplate);
         }
 
-        drawMenuItems(0, promos[0], 5, 5, 11, "IGP-WN");
-        drawMenuItems(1, promos[1], 6, 5, 16, "IGP-BS");
-        drawMenuItems(2, promos[2], 7, 5, 21, "IGP-CATEGORIES");
+        loadPromoCategory(0, promos[0], 5, 5, 11, "IGP-WN");
+        loadPromoCategory(1, promos[1], 6, 5, 16, "IGP-BS");
+        loadPromoCategory(2, promos[2], 7, 5, 21, "IGP-CATEGORIES");
         if (orangeMode) {
             try {
                 promoLinks[8] = operatorUrl;
                 // Only flag 2 is checked here, so a missing URL-OPERATOR still lists slot 8 while
                 // "DEL" hides it.
-                if (hasLabel(operatorProperty, 2)) {
+                if (isUsableValue(operatorProperty, 2)) {
                     promoSlots[promoSlotCount++] = 8;
                 }
             } catch (Exception e) {
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentPromo < 3 || currentPromo == 4) {
                         menuPhase = 0;
                         bannerImage = null;
-                        initState();
+                        collectGarbage();
                     }
                 } else if (isKeyPressed(Actor.KEY_RIGHT)) {
                     if (promoSlotCount <= 1) {
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentPromo < 3 || currentPromo == 4) {
                         menuPhase = 0;
                         bannerImage = null;
-                        initState();
+                        collectGarbage();
                     }
                 } else if (isKeyPressed(Actor.KEY_DOWN)) {
                     if (promoHasList && scrollPos < categoryCount - 1) {
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 bannerImage = null;
                 changeScreen(32, 0);
-                initState();
+                collectGarbage();
                 return true;
         }
 
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintTitle() {
+    private static void layoutTitleBox() {
         setClipRect(screenGraphics, 0, 0, 0, 0);
         // The text is drawn at the boxY left by the previous call, and the box is recomputed
         // afterwards.
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Drawn only while promoHasLink is set. The text is centered vertically in the box through
       // boxHeight >> 1.
       if (promoHasLink) {
-          paintTitle();
+          layoutTitleBox();
           fillAndOutlineRect(lastKey, -1, boxX, boxY, boxWidth, boxHeight);
           wrapText(gameNames[pendingAction], 160, boxY + (boxHeight >> 1) - fontHeight / 2 + 2, 856080, 300);
       }
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameEngine.play(15);
       if (menuSelection == 0) {
         gameMode = 2;
-        loadLevelData(0);
+        loadRuleFlags(0);
         // Modes 2 and 1 restore difficulty and division from saveData[0] and [12]; mode 4 uses [1]
         // and [13].
         difficulty = saveData[0];
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         userTeam = 0;
         opponentTeam = 1;
         firstSlotActive = true;
-        loadLevelData(0);
+        loadRuleFlags(0);
         difficulty = saveData[0];
         divisionIndex = saveData[12];
       } else if (menuSelection == 2) {
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         menuSelection = 0;
-        loadLevelData(1);
+        loadRuleFlags(1);
         difficulty = saveData[1];
         divisionIndex = saveData[13];
       } else if (menuSelection == 3) {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    private static void updateLevelSelect() {
+    private static void updateTeamMatchup() {
         int remainder;
         int index;
         // The entry count wraps at 30 plus saveData[21], capped at 38; for example 5 gives 35.
@@ -1481,10 +1481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         runScriptNode(19, true);
         String worldName;
         if (firstSlotActive) {
-            drawHud(-1, 19, 5);
+            drawBarNode(-1, 19, 5);
             worldName = null;
         } else {
-            drawHud(-1, 19, 7);
+            drawBarNode(-1, 19, 7);
             worldName = strings[129];
         }
 
@@ -1494,9 +1494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int modified;
         while (index < 7) {
-            drawHud(-1, 19, 24 + index);
-            drawHud(copyUnitStats(userTeam)[12 + index], 19, 31 + index, 1);
-            showTextAt("" + (copyUnitStats(userTeam)[12 + index]), 19, 80 + index, false);
+            drawBarNode(-1, 19, 24 + index);
+            drawBarNode(copyTeamRecord(userTeam)[12 + index], 19, 31 + index, 1);
+            showTextAt("" + (copyTeamRecord(userTeam)[12 + index]), 19, 80 + index, false);
             if (index < 5) {
                 // This shows a strip of five centered on userTeam. Adding remainder keeps the
                 // index non-negative; for example page 0 with remainder 35 gives (0 - 2 + 0 + 35)
@@ -1507,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++index;
         }
 
-        drawHud(-1, 19, 70);
-        drawHud(-1, 19, 71);
+        drawBarNode(-1, 19, 70);
+        drawBarNode(-1, 19, 71);
         if (firstSlotActive) {
             drawBorder(-1, -1, 19, 66);
             drawBorder(-1, -1, 19, 67);
@@ -1523,15 +1523,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++index;
         }
 
-        drawHud(-1, 19, 72);
-        drawHud(-1, 19, 73);
+        drawBarNode(-1, 19, 72);
+        drawBarNode(-1, 19, 73);
         showTextAt(teamNames[opponentTeam * 3], 19, 79, false);
         index = 0;
 
         while (index < 7) {
-            drawHud(-1, 19, 45 + index);
-            drawHud(copyUnitStats(opponentTeam)[12 + index], 19, (firstSlotActive ? 59 : 52) + index);
-            showTextAt("" + (copyUnitStats(opponentTeam)[12 + index]), 19, 87 + index, false);
+            drawBarNode(-1, 19, 45 + index);
+            drawBarNode(copyTeamRecord(opponentTeam)[12 + index], 19, (firstSlotActive ? 59 : 52) + index);
+            showTextAt("" + (copyTeamRecord(opponentTeam)[12 + index]), 19, 87 + index, false);
             ++index;
         }
 
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBorder(-1, -1, 19, 68);
             drawBorder(-1, -1, 19, 69);
         } else {
-            drawHud(-1, 19, 74);
+            drawBarNode(-1, 19, 74);
         }
 
         index = 2105360;
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       showTextAt(flipped ? null : strings[170], 17, 31, false);
       drawBorder(-1, -1, 17, 22 + (menuSelection << 1));
       drawBorder(-1, -1, 17, 22 + (menuSelection << 1) + 1);
-      drawHud(-1, 17, 16);
+      drawBarNode(-1, 17, 16);
       setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
       // Index 0 to 29 splits into bank and slot by tens; 30 and above go to bank 1 with slot + 10,
       // so 34 gives bank 1, slot 14.
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lineupFromPause) {
             drawFrame(false);
         } else {
-            drawHud(-1, 10, 0);
+            drawBarNode(-1, 10, 0);
         }
         runScriptNode(10, true);
         menuCount = 10;
@@ -1949,14 +1949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < 7; ++k) {
                 byte b = rosterCards[0][rosterOrder[menuSelection]][5 + k];
                 if (hoverIndex == -1) {
-                    drawHud(-1, 10, 38 + k);
-                    drawHud(b, 10, 45 + k);
+                    drawBarNode(-1, 10, 38 + k);
+                    drawBarNode(b, 10, 45 + k);
                     showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, false);
                 } else {
                     byte hoverStat = rosterCards[0][rosterOrder[hoverIndex]][5 + k];
                     showTextAt(String.valueOf(new StringBuffer().append("").append(hoverStat).toString()), 10, 85 + k, hoverStat > b);
                     showTextAt(String.valueOf(new StringBuffer().append("").append(b).toString()), 10, 70 + k, b > hoverStat);
-                    drawHud(-1, 10, 78 + k);
+                    drawBarNode(-1, 10, 78 + k);
                     int barValue;
                     if (hoverStat != b) {
                         int lowStat;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         barValue = 50;
                     }
                     barColorOverride = 587294;
-                    drawHud(barValue, 10, 78 + k);
+                    drawBarNode(barValue, 10, 78 + k);
                     barColorOverride = 0;
                 }
             }
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // swappedSlots; a marked slot can no longer be picked up, because confirm
                         // requires swappedSlots == 0.
                         if (lineupFromPause) {
-                            drawBand(2, lineupSlot, benchSlot);
+                            queueCommand(2, lineupSlot, benchSlot);
                             if (selectedSlot != heldSlot) {
                                 swappedSlots[benchSlot] = 1;
                                 swappedSlots[lineupSlot] = 1;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[5] = (byte) ((saveData[5] == 1) ? 0 : 1);
                 cooldownTicks = 10;
                 if (saveData[5] == 1) {
-                    clearHud();
+                    vibrateIfEnabled();
                 }
             } else if (menuSelection == 3) {
                 // The language value cycles through 0..6, and both string tables are reloaded so
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // therefore shows only while slideInFrame exceeds 5, and the stored value is left unchanged.
         slideInFrame -= 5;
         if (slideInFrame > 0) {
-            drawHud(-1, 7, 0);
+            drawBarNode(-1, 7, 0);
             if (!slideInActive) {
                 pagedText = true;
                 showTextAt(formatText(helpIndex), 7, 2, false);
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.play(endScreenTrack, true);
         drawFrame(false);
         releaseSelectKeys();
-        drawHud(-1, 14, 8);
+        drawBarNode(-1, 14, 8);
         showTextAt(null, 14, 9, false);
         if (isKeyPressed(2105360)) {
             screenState = 5;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/** 球队与球员选择菜单 */
-	private static void updateTeamSelection() {
+	private static void updateContestSelect() {
 		// Without autoPlay the squad list always comes from team 31; with it, the team is taken
 		// from saveData[42].
 		byte team = autoPlay ? saveData[42] : (byte) 31;
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				originX = 0;
 				showTextAt(strings[labelIndex], 13, 35, false);
-				drawHud(shownRating, 13, 34);
+				drawBarNode(shownRating, 13, 34);
 				showTextAt(new StringBuffer().append("").append(shownRating).toString(), 13, 46, false);
 				showTextAt(teamNames[(autoPlay ? (int) team : seats[menuSelection] / 10) * 3], 13, 40, false);
 				previewActor.loadCard(rosterCards[0][menuSelection]);
@@ -2809,9 +2809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateMatchLoading() {
 		runScriptNode(29, true);
 		if (stage <= 25 + loadPadding) {
-			drawHud(-1, 29, 4);
+			drawBarNode(-1, 29, 4);
 			// Progress is stateTimer as a percentage of 25 + loadPadding.
-			drawHud(stage * 100 / (25 + loadPadding), 29, 7);
+			drawBarNode(stage * 100 / (25 + loadPadding), 29, 7);
 		} else if (tickCount % 8L < 5L) {
 			showTextAt(null, 29, 8, false);
 		}
@@ -2916,15 +2916,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					initGameState();
 					if (saveData[48] != seasonLengths[saveData[43]] / 2 || gameMode != 4) {
 						if (saveData[42] == 30) {
-							drawScriptItem(userTeam, opponentTeam, false);
+							loadTeamRosters(userTeam, opponentTeam, false);
 						} else {
-							drawScriptItem(userTeam, opponentTeam, false);
+							loadTeamRosters(userTeam, opponentTeam, false);
 						}
 					}
 				} else if (stage == 1 + loadPadding + 22) {
 					// The teams are set up from the card data loaded in the previous step.
-					initSprites();
-					initSpriteTables();
+					initActors();
+					initCourtObjects();
 				} else if (stage == 1 + loadPadding + 23) {
 					// resetRound assigns graphics from rosterCards, so it must run after the cards
 					// are loaded.
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 复制指定球队的数据
 	 */
-	private static byte[] copyUnitStats(int unit) {
+	private static byte[] copyTeamRecord(int unit) {
 		byte[] copy = new byte[19];
 		// teamTable holds 19 bytes per team, of which only the first 12 are copied into teamRosters.
 		System.arraycopy(teamTable, unit * 19, copy, 0, 19);
@@ -2970,12 +2970,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 载入双方球队及球员卡牌数据
 	 */
-	private static void drawScriptItem(int unitA, int unitB, boolean skipScaling) {
+	private static void loadTeamRosters(int unitA, int unitB, boolean skipScaling) {
 		teamRosters = new byte[2][32];
 		rosterCards = new byte[2][10][14];
 		int spare = 0;
 		if (unitA >= 0 && unitA <= 38) {
-			System.arraycopy(copyUnitStats(unitA), 0, teamRosters[0], 0, 12);
+			System.arraycopy(copyTeamRecord(unitA), 0, teamRosters[0], 0, 12);
 			for (int slot = 0; slot < 10; slot++) {
 				// Outside autoPlay, modes 16 and 8 fill both sides from the player's seat list
 				// instead of the team's own ten cards.
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (unitB >= 0 && unitB <= 38) {
-			System.arraycopy(copyUnitStats(unitB), 0, teamRosters[1], 0, 12);
+			System.arraycopy(copyTeamRecord(unitB), 0, teamRosters[1], 0, 12);
 			for (int slot = 0; slot < 10; slot++) {
 				int cardIndex = gameMode == 16 && !autoPlay ? Actor.seatsA[slot]
 						: gameMode == 8 && !autoPlay ? Actor.seatsB[slot]
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Actors 0..4 and rosterPlayers 0..9 form the player side (group 0), and the rest form group 1. slot
      * restarts at 0 for the second side. rosterOrder holds 0..19 in order.
      */
-    private static void initSprites() {
+    private static void initActors() {
         rosterOrder = new byte[20];
         for (int i = 0; i < 20; i++) {
             rosterOrder[i] = (byte) i;
@@ -3208,9 +3208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             rosterPlayers[i].loadCard(rosterCards[i / 10][slot]);
             rosterPlayers[i].spriteIndex = 0;
             rosterPlayers[i].group += rosterPlayers[i].skinRow;
-            // timer was set to 0 just above, so drawTileCell copies into sprites[0]. It reads from
+            // timer was set to 0 just above, so copyHeadCells copies into sprites[0]. It reads from
             // sprites[1], which is released right after this loop.
-            drawTileCell(rosterPlayers[i].teamA, rosterPlayers[i].spriteIndex, rosterPlayers[i].rosterIndex, rosterPlayers[i].headIndex, rosterPlayers[i].skinRow);
+            copyHeadCells(rosterPlayers[i].teamA, rosterPlayers[i].spriteIndex, rosterPlayers[i].rosterIndex, rosterPlayers[i].headIndex, rosterPlayers[i].skinRow);
         }
         releaseLayer(1);
         sprites[0].reset();
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Must run after sprites[13] is loaded, because the half width below is measured from it.
      */
-    private static void initSpriteTables() {
+    private static void initCourtObjects() {
         gameBall = new Overlay(4, 0);
         gameBall.posX = 65536;
         gameBall.posY = 40832;
@@ -3309,10 +3309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the current stage's work is done, and initState always follows. Stages above 4 do
+     * Only the current stage's work is done, and collectGarbage always follows. Stages above 4 do
      * nothing else.
      */
-    private static void setFlags(boolean releaseBoard, boolean reloadMenu) {
+    private static void runUnloadStep(boolean releaseBoard, boolean reloadMenu) {
         switch (stage) {
             case 0:
                 Actor.inputEnabled = false;
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        initState();
+        collectGarbage();
     }
 
     private static void clearLayers() {
@@ -3421,10 +3421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0.
         if (stage <= 6) {
             int progress = stage >= 0 ? stage : 0;
-            drawHud(-1, 29, 4);
-            drawHud((progress * 100) / 6, 29, 7);
+            drawBarNode(-1, 29, 4);
+            drawBarNode((progress * 100) / 6, 29, 7);
         }
-        setFlags(unloadBoard, loadMenuSprites);
+        runUnloadStep(unloadBoard, loadMenuSprites);
         int next = 0;
         // After stage 6, the pending screen is applied, with bgOffset taking priority over bgBase.
         // The one-shot unload and reload flags are then cleared and stage wraps to 0.
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i++;
                 }
                 offscreenArrowActor = -1;
-                // The buffer is filled with one constant word. The non-exit branch and setFlags
+                // The buffer is filled with one constant word. The non-exit branch and runUnloadStep
                 // stage 2 drop it again.
                 bufferInts = new int[10500];
                 while (j < bufferInts.length) {
@@ -3650,12 +3650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[0].setFrame(1, 0, 5, 0);
             sprites[0].setFrame(1, 0, -2, 0, false);
         } else if (current - first == 3) {
-            fadeStep(true, 0);
+            buildKitPalette(true, 0);
         } else if (current - first == 4) {
             applyOption(true, 0);
         } else if (current - first == 5) {
             if (rebuild) {
-                fadeStep(false, 0);
+                buildKitPalette(false, 0);
             } else {
                 sprites[0].setFrame(0, 97, 97, 0);
             }
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (current - first == 4) {
             sprites[12] = new Sprite(readResourceBytes(openResource(strings[25]), 0));
             sprites[12].buildPaletteRows(strings[25], 1);
-            // This is the same team choice as in initSpriteTables, made before the pair mapping
+            // This is the same team choice as in initCourtObjects, made before the pair mapping
             // below.
             int team = autoPlay && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? userTeam : opponentTeam;
             sprites[13] = new Sprite(readResourceBytes(openResource(strings[26]), 0));
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[6].setFrame(0, 0, -1, -1, false);
             sprites[21] = new Sprite(readResourceBytes(openResource(strings[33]), 0));
             sprites[21].setFrame(0, 0, 4, true);
-            // sprites[19] must already exist, and only its image is replaced here. setFlags loads
+            // sprites[19] must already exist, and only its image is replaced here. runUnloadStep loads
             // it at stage 4 when reloadMenu is set.
             sprites[19].reloadSource(readResourceBytes(openResource(strings[48]), 0));
             sprites[19].setFrame(0, userTeam, userTeam, false);
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The two sides' frames have opposite parity. userTeam 4 unflipped gives 9 and opponentTeam 4
      * unflipped gives 8. flipped swaps them.
      */
-    private static void fadeStep(boolean first, int layer) {
+    private static void buildKitPalette(boolean first, int layer) {
         int frame;
         if (first) {
             frame = !flipped ? (userTeam * 2) + 1 : userTeam * 2;
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sourceIndex. The target starts at 6 + 9 * targetIndex, plus 97 for the non-player side, so
      * non-player targetIndex 2 fills cells 121..129.
      */
-    private static void drawTileCell(boolean player, int layer, int targetIndex, int sourceIndex, int sourceRow) {
+    private static void copyHeadCells(boolean player, int layer, int targetIndex, int sourceIndex, int sourceRow) {
         int side = !player ? 1 : 0;
         // The source row is set up only on first use, while its first cell is still null.
         if (sprites[1].cells[((sprites[1].frame * sourceRow) + 6) + (9 * sourceIndex)] == null) {
@@ -3792,16 +3792,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[layer].setFrame(1, (side * 97) + 6 + (9 * targetIndex), ((side * 97) + 6 + (9 * targetIndex) + 9) - 1, (sourceRow * sprites[1].frame) + 6 + (9 * sourceIndex));
     }
 
-    private static void runIntroStep() {
+    private static void loadContestStep() {
         // With autoPlay the sound comes from saved byte 42; otherwise sound 31 is used.
         byte soundId = autoPlay ? saveData[42] : (byte) 31;
         runScriptNode(29, true);
-        drawHud(-1, 29, 4);
+        drawBarNode(-1, 29, 4);
         // The progress bar reaches 100 at stage 13. For example, stage 6 shows 46.
-        drawHud(stage * 100 / 13, 29, 7);
+        drawBarNode(stage * 100 / 13, 29, 7);
         if (stage == 0) {
             flipped = true;
-            drawScriptItem(soundId, -1, false);
+            loadTeamRosters(soundId, -1, false);
         } else if (stage >= 1 && stage <= 7) {
             loadLayers(1, stage, false);
         } else if (stage == 8) {
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 previewActor.spriteIndex = 0;
                 previewActor.rosterIndex = col;
                 previewActor.energy = 100;
-                drawTileCell(true, previewActor.spriteIndex, previewActor.rosterIndex, previewActor.headIndex, previewActor.skinRow);
+                copyHeadCells(true, previewActor.spriteIndex, previewActor.rosterIndex, previewActor.headIndex, previewActor.skinRow);
             }
         } else if (stage == 9) {
             releaseLayer(1);
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStripes(updateLogic);
             } else {
                 updateShake();
-                setBandOffsets(cameraX + offsetX, cameraY + shakeOffsetY);
+                scrollTileView(cameraX + offsetX, cameraY + shakeOffsetY);
                 paintScene();
             }
             setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showTextAt(null, 37, 2, false);
                 showTextAt(null, 37, 9, false);
             } else if (actors[0].scriptState == 116) {
-                drawHud(-1, 26, 2);
+                drawBarNode(-1, 26, 2);
                 showTextAt(strings[313], 26, 5, false);
             }
             drawPanel = true;
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Stores a command triple in the first free slot of the command queue
-    private static void drawBand(int command, int first, int second) {
+    private static void queueCommand(int command, int first, int second) {
         int playerIndex;
         // This scan has no bound, so callers must leave at least one slot with a zero command
         // byte, or indexing runs past the end of the queue. A command value of 0 would make the
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rosterOrder[fromPos] = rosterOrder[toPos];
                 rosterOrder[toPos] = (byte) tmp;
                 // The slot is marked 4 rather than cleared to 0. The swap is then not repeated,
-                // and drawBand does not reuse the slot.
+                // and queueCommand does not reuse the slot.
                 messageQueue[3 * index + 0] = 4;
             }
         }
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (gameMode == 8) {
                         actors[0].setState(32);
                         actors[0].scriptState = 104;
-                        clearScreen();
+                        resetPagedText();
                     }
                 } else if ((activeRuleEvent >= 4 && activeRuleEvent <= 6 || activeRuleEvent == 0)
                         && (counters[14
@@ -4312,8 +4312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveData[48]++;
                                 syncRecordStore(true);
                             } else {
-                                processTurn(true);
-                                drawScriptItem(userTeam, opponentTeam, false);
+                                playSeasonRound(true);
+                                loadTeamRosters(userTeam, opponentTeam, false);
                             }
                         } else if (gameMode == 16 || gameMode == 8) {
                             if (!autoPlay && actionState == 8)
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * freezeAll, or jumps with applyCase once the actors named there are idle or at their
 	 * targets.
 	 */
-	private static void resetFlags()
+	private static void updateTutorial()
 	{
 		clockRunning = false;
 		boolean advance = false;
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(dialogVisible && subState != 11)
 			{
 				slideInActive = false;
-				drawHud(-1, 26, 2);
+				drawBarNode(-1, 26, 2);
 				slideInFrame++;
 				// Text strings start at 185 for subState 1. Example: subState 3 uses 187, or 188
 				// under the alternate condition below.
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if(savedMode != -1 && subState != 11)
 			{
-				drawHud(-1, 26, 3);
+				drawBarNode(-1, 26, 3);
 				showTextAt(null, 26, 6, false);
 			}
 		}
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slideInFrame -= 5;
 		if(slideInFrame > 0)
 		{
-			drawHud(-1, 26, 0);
+			drawBarNode(-1, 26, 0);
 			if(!slideInActive)
 			{
 				pagedText = true;
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	static void clearScreen()
+	static void resetPagedText()
 	{
 		pageStart = 0;
 		nextPageStart = 0;
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stripeData[index * 2] = height;
 			}
 
-			drawLayer(0, y, 320, height);
+			fillScreenRect(0, y, 320, height);
 			y += height;
 		}
 	}
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
-				drawHud(-1, 14, 8);
+				drawBarNode(-1, 14, 8);
 				showTextAt(null, 14, 9, false);
 			} 
 			else
@@ -5747,13 +5747,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} 
 						else
 						{
-							drawLayer(0, 0, offset, 213);
+							fillScreenRect(0, 0, offset, 213);
 							x = 320 - offset;
 							y = 0;
 							width = offset;
 						}
 
-						drawLayer(x, y, width, 213);
+						fillScreenRect(x, y, width, 213);
 
 						int stripe;
 						for(stripe = 0; stripe < stripeCount; ++stripe)
@@ -5762,9 +5762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// is drawn at x 96 and x 220.
 							bandSpan = offset + stripe * 4;
 							screenGraphics.setColor(ColorTables.sunsetColors[stripe]);
-							drawLayer(bandSpan, 0, 4, 213);
+							fillScreenRect(bandSpan, 0, 4, 213);
 							bandSpan = 320 - bandSpan;
-							drawLayer(bandSpan - 4, 0, 4, 213);
+							fillScreenRect(bandSpan - 4, 0, 4, 213);
 						}
 					}
 
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setupGameMode();
 						}
 
-						clearScreen();
+						resetPagedText();
 					}
 					else if(transitionType == 6)
 					{
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedCameras = new short[260];
 	}
 
-	private static void handleRingSelect(final int anchorX)
+	private static void updateReplayPlayback(final int anchorX)
 	{
 		if(anchorX == 0)
 		{
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			pauseAllowed = true;
 			resetRing();
-			nextPage();
+			endPeriod();
 		}
 	}
 
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scheduledCommands[ i + 2] = (byte)priority;
   }
 
-  private static void updateEffects() {
+  private static void tickScheduledCommands() {
 
     for (int i = 0; i < 15; i++) {
       int tIdx = i * 3;
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actors[index].state != -1 && actors[index].state != 4 && actors[index].state != 11 && actors[index].state != 5 &&
                             actors[index].state != 3 && actors[index].state != 27 && actors[index].state != 25 && actors[index].state != 28)
                         actors[index].setState(0);
-                    actors[index].partnerIndex = countVisible(index, true);
+                    actors[index].partnerIndex = choosePassTarget(index, true);
                     assignSlot(index, true);
                     break;
                 }
@@ -6321,7 +6321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (index == gameBall.shooter) {
                     messageBarTick = 0;
                     applyQueuedSwaps();
-                    drawBand(1, 0, 0);
+                    queueCommand(1, 0, 0);
                 }
                 if ((actors[inbounderIndex].stateFlags & 0x7fff0000) != 0) {
                     possessionAttacksLeft = actors[inbounderIndex].attackLeft;
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetRound();
                 messageBarTick = 0;
                 applyQueuedSwaps();
-                drawBand(1, 0, 0);
+                queueCommand(1, 0, 0);
                 if (currentPeriod < 4) {
                     // For example, columnCount 40 gives 16 * 40 - 10 - 320 = 310. When the
                     // inbounder's side faces left, the limit is 10 instead.
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevelData(int mode) {
+    private static void loadRuleFlags(int mode) {
         // Copies nine level flags from saveData, starting at 32 when mode is non-zero and at 22
         // otherwise. levelFlags needs at least nine entries.
         System.arraycopy(mode != 0 ? saveData : saveData, mode != 0 ? 32 : 22, ruleFlags, 0, 9);
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // clock below.
          if (deadlineMillis <= 0L && (gameMode & 7) != 0) {
             if (!gameBall.hasFlag(36)) {
-               nextPage();
+               endPeriod();
             }
 
             deadlineMillis = 0L;
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void nextPage() {
+   public static void endPeriod() {
       if (currentPeriod >= 3 && counters[0] != counters[19]) {
          dispatchCommand(0, 27);
       } else {
@@ -7227,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A locked target on the same side wins outright. Mode 32 uses fixed pairs: 0 with 1, and 5
     * with 6.
     */
-   public static int countVisible(int slot, boolean preferLast) {
+   public static int choosePassTarget(int slot, boolean preferLast) {
       if (Actor.lockedTarget >= 0 && actors[Actor.lockedTarget].teamA == actors[slot].teamA) {
          return Actor.lockedTarget;
       } else if (gameMode == 32) {
@@ -7443,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Keeps the 336-pixel-wide wrap-around tile buffer in step with the camera, then copies the visible part to the screen.
-   private static void setBandOffsets(int x, int y) {
+   private static void scrollTileView(int x, int y) {
       int cellX;
       int cellXEnd = (cellX = x >> 4) + 20;
       int cellY;
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(image, x, y, 20);
     }
 
-    private static void drawLayer(int x, int y, int w, int h) {
+    private static void fillScreenRect(int x, int y, int w, int h) {
         screenGraphics.fillRect(x, y, w, h);
     }
 
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[8].buildPaletteRows(strings[40], 4);
             sprites[8].reset();
         } else if (stage == 52) {
-            loadLevelStrings();
+            loadLayoutScript();
         } else if (stage == 53) {
             sprites[19] = new Sprite(readResourceBytes(openResource(strings[48]), 0));
             sprites[19].setFrame(0, 0, -1, -1, true);
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         clearKeys();
-        initState();
+        collectGarbage();
         if (stage >= 1) {
             fillAndOutlineRect(0, -1, 0, 0, GAME_W, GAME_H);
             drawSpriteFrame(29, 0, stage - 1, 160, 106, 0, 0);
@@ -8453,13 +8453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             in.close();
         } catch (Exception ignored) {
         }
-        initState();
+        collectGarbage();
     }
 
     /**
      * Vibrates for 500 ms when saveData[5] is 1; errors such as a missing display are ignored.
      */
-    static void clearHud() {
+    static void vibrateIfEnabled() {
         try {
             if (saveData[5] == 1) {
                 display.vibrate(500);
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sums the top three bits (0-7) of saveData[80 + character*30 + i] for i in [startLevel,
      * endLevel), reading a 30x30 byte grid.
      */
-    private static int findFrame(int character, int startLevel, int endLevel) {
+    private static int sumWins(int character, int startLevel, int endLevel) {
         int points = 0;
         int i = startLevel;
         while (i < endLevel) {
@@ -8486,8 +8486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * saveData[50 + a] minus a's full row sum.
      */
-    private static int remainingCount(int a) {
-        int b = findFrame(a, 0, 30);
+    private static int countLosses(int a) {
+        int b = sumWins(a, 0, 30);
         return saveData[(50 + a)] - b;
     }
 
@@ -8496,15 +8496,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the sum over the half (0-14 or 15-29) containing each one's own index, then the a-vs-b cell
      * against the b-vs-a cell. A complete tie goes to a only if a is the player's team saveData[42].
      */
-    private static int findOffset(int a, int b) {
-        int aScore = findFrame(a, 0, 30);
-        int bScore = findFrame(b, 0, 30);
+    private static int ranksAtOrAbove(int a, int b) {
+        int aScore = sumWins(a, 0, 30);
+        int bScore = sumWins(b, 0, 30);
         if (aScore < bScore) {
             return 0;
         }
         if (aScore == bScore) {
-            int aRearLevel = findFrame(a, a < 15 ? 0 : 15, a < 15 ? 15 : 30);
-            int bRearLevel = findFrame(b, b < 15 ? 0 : 15, b < 15 ? 15 : 30);
+            int aRearLevel = sumWins(a, a < 15 ? 0 : 15, a < 15 ? 15 : 30);
+            int bRearLevel = sumWins(b, b < 15 ? 0 : 15, b < 15 ? 15 : 30);
             if (aRearLevel < bRearLevel) {
                 return 0;
             }
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Five is the limit, because a sixth would overwrite 1560, the pairing count.
      */
     private static void fillSlots() {
-        int[] ranking = GameCanvas.buildRange(0, 300);
+        int[] ranking = GameCanvas.rankCounterIndexes(0, 300);
         int slot = 0;
         do {
             if (slot >= 5) return;
@@ -8569,7 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bytes compare signed, so a counter past 127 ranks below zero. Ties keep the lower index
      * first.
      */
-    private static int[] buildRange(int start, int count) {
+    private static int[] rankCounterIndexes(int start, int count) {
         int[] order = new int[count];
         for (int index = start; index < start + count; index++) {
             order[index - start] = index;
@@ -8591,15 +8591,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Orders each group of five at 1490..1519, swapping a neighbour pair when findOffset returns 0
+     * Orders each group of five at 1490..1519, swapping a neighbour pair when ranksAtOrAbove returns 0
      * for it.
      */
-    private static void sortBoardGroups() {
+    private static void sortStandings() {
         // sort each of the six groups of five entries
         for (int group = 0; group < 6; group++) {
             for (int end = group * 5 + 4; end > group * 5; end--) {
                 for (int j = group * 5; j < end; j++) {
-                    if (GameCanvas.findOffset(saveData[1490 + j], saveData[1490 + j + 1]) == 0) {
+                    if (GameCanvas.ranksAtOrAbove(saveData[1490 + j], saveData[1490 + j + 1]) == 0) {
                         GameCanvas.swapBytes(saveData, 1490 + j, 1490 + j + 1);
                     }
                 }
@@ -8615,14 +8615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // down to 4 with i starting at 3, so 1523..1534 get sorted, and 18..29 covers 1538..1549.
         for (int end = 14; end > 3; end--) {
             for (int i = 3; i < end; i++) {
-                if (GameCanvas.findOffset(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
+                if (GameCanvas.ranksAtOrAbove(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
                     GameCanvas.swapBytes(saveData, 1520 + i, 1520 + i + 1);
                 }
             }
         }
         for (int end = 29; end > 18; end--) {
             for (int i = 18; i < end; i++) {
-                if (GameCanvas.findOffset(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
+                if (GameCanvas.ranksAtOrAbove(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
                     GameCanvas.swapBytes(saveData, 1520 + i, 1520 + i + 1);
                 }
             }
@@ -8632,14 +8632,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // would change the result.
         for (int end = 3; end > 0; end--) {
             for (int i = 0; i < end; i++) {
-                if (GameCanvas.findOffset(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
+                if (GameCanvas.ranksAtOrAbove(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
                     GameCanvas.swapBytes(saveData, 1520 + i, 1520 + i + 1);
                 }
             }
         }
         for (int end = 18; end > 15; end--) {
             for (int i = 15; i < end; i++) {
-                if (GameCanvas.findOffset(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
+                if (GameCanvas.ranksAtOrAbove(saveData[1520 + i], saveData[1520 + i + 1]) == 0) {
                     GameCanvas.swapBytes(saveData, 1520 + i, 1520 + i + 1);
                 }
             }
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each call starts from the stored pairings at 1160. Values go to 1100+2i, 30 shorts ending at
      * 1159, and results to 1040+2i.
      */
-    private static void scanPlacements(boolean humanTurn, boolean advanceCounter) {
+    private static void simulateRound(boolean humanTurn, boolean advanceCounter) {
         System.arraycopy(saveData, 1160, saveData, 980, 30);
         if (advanceCounter) {
             saveData[48]++;
@@ -8661,7 +8661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int opponentSlot = saveData[980 + slotIndex] & 63;
                 int flip = 0;
                 // saveData[42] is the player's slot. On the human turn the player's pairing is
-                // skipped here and settled by processTurn from counters.
+                // skipped here and settled by playSeasonRound from counters.
                 if (opponentSlot == saveData[42] || slotIndex == saveData[42]) {
                     if (humanTurn) {
                         continue;
@@ -8672,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // As in the bracket code, equal values go to the partner side, and applyMove's
                 // third argument is true when the first-named side is higher.
-                byte[] lineupResult = GameCanvas.createRandomLineup(slotIndex, opponentSlot);
+                byte[] lineupResult = GameCanvas.simulateMatch(slotIndex, opponentSlot);
                 // With cheatToggle set, the values are swapped so the player's side never ends
                 // lower. An equal pair is left as is.
                 if (flip == 1
@@ -8709,11 +8709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pairing i, the sides are at 1562+2i, the win counts at 1578+2i, the values at 1594+4i and
      * the results at 1626+4i.
      */
-    private static void processTurn(boolean humanTurn) {
+    private static void playSeasonRound(boolean humanTurn) {
         if (saveData[1560] != 0) {
             int playerWon = 0;
             for (int slotIndex = 0; slotIndex < saveData[1560]; slotIndex++) {
-                int maxRank = GameCanvas.getMaxRank();
+                int maxRank = GameCanvas.seriesWinsNeeded();
                 if (saveData[1578 + slotIndex * 2] < maxRank && saveData[1578 + slotIndex * 2 + 1] < maxRank) {
                     // On the human turn, the player's pairing uses counters[0] for the player and
                     // counters[19] for the opponent, written in side order. Equal values credit
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // false, the second side is passed first and pick is mapped back to side
                         // order.
                         boolean firstHome = GameCanvas.matchesParity(saveData[1561], slotIndex * 2);
-                        byte[] pick = GameCanvas.createRandomLineup(firstHome ? saveData[1562 + slotIndex * 2] : saveData[1562 + slotIndex * 2 + 1], firstHome ? saveData[1562 + slotIndex * 2 + 1] : saveData[1562 + slotIndex * 2]);
+                        byte[] pick = GameCanvas.simulateMatch(firstHome ? saveData[1562 + slotIndex * 2] : saveData[1562 + slotIndex * 2 + 1], firstHome ? saveData[1562 + slotIndex * 2 + 1] : saveData[1562 + slotIndex * 2]);
                         GameCanvas.writeShortBE(saveData, 1594 + slotIndex * 4, pick[firstHome ? 0 : 1]);
                         GameCanvas.writeShortBE(saveData, 1594 + slotIndex * 4 + 2, pick[firstHome ? 1 : 0]);
                         if (pick[0] > pick[1] && firstHome || pick[0] < pick[1] && !firstHome) {
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // playerWon.
             int slotIndex = 0;
             while (slotIndex < saveData[1560]) {
-                int maxRank = GameCanvas.getMaxRank();
+                int maxRank = GameCanvas.seriesWinsNeeded();
                 if (saveData[1562 + slotIndex * 2] != saveData[42] && saveData[1562 + slotIndex * 2 + 1] != saveData[42]
                         || saveData[1578 + slotIndex * 2] != maxRank && saveData[1578 + slotIndex * 2 + 1] != maxRank) {
                     slotIndex++;
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.fillSlots();
             int finished = 1;
             for (int j = 0; j < saveData[1560]; ++j) {
-                int maxRank = GameCanvas.getMaxRank();
+                int maxRank = GameCanvas.seriesWinsNeeded();
                 if (saveData[1578 + j * 2] < maxRank && saveData[1578 + j * 2 + 1] < maxRank) {
                     finished = 0;
                     break;
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[1664] = 1;
             }
         } else {
-            GameCanvas.scanPlacements(humanTurn, true);
+            GameCanvas.simulateRound(humanTurn, true);
             if (humanTurn) {
                 if (bestPlayerSlot == -1) {
                     GameCanvas.toPercentage(1, 2, true);
@@ -8860,14 +8860,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.applyMove(flipped ? saveData[42] : opponentTeam, flipped ? opponentTeam : saveData[42], flipped ? GameCanvas.counters[0] > GameCanvas.counters[19] : GameCanvas.counters[19] > GameCanvas.counters[0], score);
             }
             if (saveData[49] == 0) {
-                GameCanvas.refreshBoardStatus();
+                GameCanvas.scheduleNextRound();
             }
-            // These checks run in sequence, so a 1 set during refreshBoardStatus becomes 2 on the
+            // These checks run in sequence, so a 1 set during scheduleNextRound becomes 2 on the
             // same turn.
             if (saveData[49] == 1) {
                 saveData[49] = 2;
             }
-            GameCanvas.sortBoardGroups();
+            GameCanvas.sortStandings();
             GameCanvas.fillSlots();
         }
         GameCanvas.syncRecordStore(true);
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * In mode 1 (saveData[44]) the bracket steps 8, 4, 2, 1. Otherwise a count of 8 jumps straight
      * to a single final between 1520 and 1535.
      */
-    private static void setSlotCount(int value) {
+    private static void setupPlayoffRound(int value) {
         saveData[1560] = (byte) value;
         if (saveData[44] == 1) {
             if (saveData[1560] == 8) {
@@ -8958,7 +8958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A side needs this many wins to take a pairing.
      */
-    private static int getMaxRank() {
+    private static int seriesWinsNeeded() {
         return 4;
     }
 
@@ -9115,9 +9115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte partner = source[otherIndex];
                     int free = 1;
                     // free stays 1 unless some pair containing saveData[42] has a score at 1578 +
-                    // p*2 (parallel to the ids at 1562) equal to getMaxRank().
+                    // p*2 (parallel to the ids at 1562) equal to seriesWinsNeeded().
                     if (saveData[1560] > 0) {
-                        int maxRank = getMaxRank();
+                        int maxRank = seriesWinsNeeded();
                         for (int p = 0; p < saveData[1560]; p++) {
                             if ((saveData[1562 + p * 2] == saveData[42] || saveData[1562 + p * 2 + 1] == saveData[42])
                                     && (saveData[1578 + p * 2] == maxRank || saveData[1578 + p * 2 + 1] == maxRank)) {
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (page == 6) {
                     // Page 6 scans slots 0..7 for ids below 15 and 15..22 otherwise, the eight
-                    // seeds setSlotCount(8) takes from each half. With saveData[44] == 0, only
+                    // seeds setupPlayoffRound(8) takes from each half. With saveData[44] == 0, only
                     // entries 1520 and 1535 are compared whatever the slot. anyMatch also picks
                     // the confirm action below.
                     for (int slot = saveData[42] < 15 ? 0 : 15; slot < (saveData[42] < 15 ? 8 : 23); slot++) {
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (page == 0) {
                     int free = 1;
                     if (saveData[1560] > 0) {
-                        int maxRank = getMaxRank();
+                        int maxRank = seriesWinsNeeded();
                         for (int p = 0; p < saveData[1560]; p++) {
                             if ((saveData[1562 + p * 2] == saveData[42] || saveData[1562 + p * 2 + 1] == saveData[42])
                                     && (saveData[1578 + p * 2] == maxRank || saveData[1578 + p * 2 + 1] == maxRank)) {
@@ -9384,9 +9384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[19].drawFrame(screenGraphics, saveData[1490 + animStep * 5 + row], 95, rowY, 0, 0, 0, 0, -1);
                                 layoutText(teamNames[saveData[1490 + animStep * 5 + row] * 3 + 0], 95, rowY + 27 - 3,
                                         4096 + (saveData[1490 + animStep * 5 + row] == saveData[42] ? 1 : 0));
-                                layoutText(new StringBuffer().append("").append(findFrame(saveData[1490 + animStep * 5 + row], 0, 30)).toString(),
+                                layoutText(new StringBuffer().append("").append(sumWins(saveData[1490 + animStep * 5 + row], 0, 30)).toString(),
                                         230, rowY + 27 - 3, 4129);
-                                layoutText(new StringBuffer().append("").append(remainingCount(saveData[1490 + animStep * 5 + row])).toString(), 242,
+                                layoutText(new StringBuffer().append("").append(countLosses(saveData[1490 + animStep * 5 + row])).toString(), 242,
                                         rowY + 27 - 3, 4096);
                             }
                             rowY += 40;
@@ -9406,9 +9406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[19].drawFrame(screenGraphics, saveData[1520 + base + row], 95, rowY, 0, 0, 0, 0, -1);
                                 layoutText(teamNames[saveData[1520 + base + row] * 3 + 0], 95, rowY + 27 - 3,
                                         4096 + (saveData[1520 + base + row] == saveData[42] ? 1 : 0));
-                                layoutText(new StringBuffer().append("").append(findFrame(saveData[1520 + base + row], 0, 30)).toString(), 230,
+                                layoutText(new StringBuffer().append("").append(sumWins(saveData[1520 + base + row], 0, 30)).toString(), 230,
                                         rowY + 27 - 3, 4129);
-                                layoutText(new StringBuffer().append("").append(remainingCount(saveData[1520 + base + row])).toString(), 242,
+                                layoutText(new StringBuffer().append("").append(countLosses(saveData[1520 + base + row])).toString(), 242,
                                         rowY + 27 - 3, 4096);
                             }
                             rowY += 40;
@@ -9757,12 +9757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animStep == 1) {
                     if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                         if (saveData[1560] > 0 || saveData[1560] == 0 && saveData[49] < 2) {
-                            processTurn(false);
+                            playSeasonRound(false);
                         }
                     } else {
                         // Moving saveData[48] to half the cost + 1 makes the extra result row
                         // above appear. Two scores in 80..120 are rolled, and a tie nudges roll1
-                        // up. The winning side's first value from buildRange goes to 1662.
+                        // up. The winning side's first value from rankCounterIndexes goes to 1662.
                         saveData[48]++;
                         int roll1 = MathUtil.randomInt(80, 120);
                         int roll2 = MathUtil.randomInt(80, 120);
@@ -9771,8 +9771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         writeShortBE(saveData, 1658, roll1);
                         writeShortBE(saveData, 1660, roll2);
-                        int[] leftRange = buildRange(0, 150);
-                        int[] rightRange = buildRange(150, 150);
+                        int[] leftRange = rankCounterIndexes(0, 150);
+                        int[] rightRange = rankCounterIndexes(150, 150);
                         int pick;
                         byte[] source;
                         if (roll1 > roll2) {
@@ -9819,7 +9819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         userTeam = saveData[42];
                     } else {
-                        // Each 32-byte row is 12 bytes from copyUnitStats plus ten big-endian
+                        // Each 32-byte row is 12 bytes from copyTeamRecord plus ten big-endian
                         // shorts from offset 12 (12 + 10*2 = 32). Row 0 is the side holding ids
                         // below 15.
                         teamRosters = new byte[2][32];
@@ -9829,21 +9829,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[][] grid;
                         int gridRow;
                         if (saveData[42] < 15) {
-                            System.arraycopy(copyUnitStats(31), 0, teamRosters[1], 0, 12);
-                            rowBytes = copyUnitStats(30);
+                            System.arraycopy(copyTeamRecord(31), 0, teamRosters[1], 0, 12);
+                            rowBytes = copyTeamRecord(30);
                             rowStart = 0;
                             grid = teamRosters;
                             gridRow = 0;
                         } else {
-                            System.arraycopy(copyUnitStats(31), 0, teamRosters[0], 0, 12);
-                            rowBytes = copyUnitStats(30);
+                            System.arraycopy(copyTeamRecord(31), 0, teamRosters[0], 0, 12);
+                            rowBytes = copyTeamRecord(30);
                             rowStart = 0;
                             grid = teamRosters;
                             gridRow = 1;
                         }
                         System.arraycopy(rowBytes, rowStart, grid[gridRow], 0, 12);
-                        int[] leftRange = buildRange(0, 150);
-                        int[] rightRange = buildRange(150, 150);
+                        int[] leftRange = rankCounterIndexes(0, 150);
+                        int[] rightRange = rankCounterIndexes(150, 150);
                         for (int col = 0; col < 10; col++) {
                             int leftCoord = leftRange[col];
                             byte[][] gridA;
@@ -9887,10 +9887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Setting 164 closes the panel on the next frame without a slide.
                 panelY = 164;
             } else if (page == 6) {
-                // With a match, page 6 calls setSlotCount(8) and slides out. Otherwise it resets
+                // With a match, page 6 calls setupPlayoffRound(8) and slides out. Otherwise it resets
                 // the game data and moves to screen 32.
                 if (anyMatch != 0) {
-                    setSlotCount(8);
+                    setupPlayoffRound(8);
                     panelMotion = 1;
                     animOffsetA = 0;
                     animOffsetB = -60;
@@ -9921,7 +9921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     syncRecordStore(true);
                 } else {
-                    setSlotCount(saveData[1560] / 2);
+                    setupPlayoffRound(saveData[1560] / 2);
                     panelMotion = 1;
                     animOffsetA = 0;
                     animOffsetB = -60;
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuSelection > 0) {
             showTextAt(strings[276 + menuSelection], 31, 19, false);
         } else {
-            showTextAt("|0" + strings[276] + " " + strings[399] + " " + getRemainingSlots(), 31, 19, false);
+            showTextAt("|0" + strings[276] + " " + strings[399] + " " + getGamesLeft(), 31, 19, false);
         }
         showTextAt(null, 31, 20, false);
         showTextAt(null, 31, 21, false);
@@ -10166,10 +10166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static byte[] createRandomLineup(int first, int second) {
+    private static byte[] simulateMatch(int first, int second) {
         byte[] result = new byte[]{40, 40, 0};
 
-        drawScriptItem(first, second, true);
+        loadTeamRosters(first, second, true);
         int scoreA = 0;
         int scoreB = 0;
         int idx = 0;
@@ -10303,7 +10303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     userTeam = 0;
                     resetGameData(true);
                     syncRecordStore(true);
-                    loadLevelData(1);
+                    loadRuleFlags(1);
                     difficulty = saveData[1];
                     divisionIndex = saveData[13];
                     GameEngine.play(15);
@@ -10319,17 +10319,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showTextAt(teamNames[userTeam * 3], 16, 12, false);
 
                 for (int row = 0; row < 7; ++row) {
-                    drawHud(copyUnitStats(userTeam)[12 + row], 16, 20 + row);
+                    drawBarNode(copyTeamRecord(userTeam)[12 + row], 16, 20 + row);
                     if (row < 5) {
                         // Shows five neighbours centred on the current page. For example, page 0
                         // shows 28, 29, 0, 1, 2.
                         drawSpriteNode((userTeam - 2 + row + 30) % 30, 16, 7 + row, false);
                     }
-                    showTextAt("" + copyUnitStats(userTeam)[12 + row], 16, 43 + row, false);
+                    showTextAt("" + copyTeamRecord(userTeam)[12 + row], 16, 43 + row, false);
                 }
 
-                drawHud(-1, 16, 38);
-                drawHud(-1, 16, 39);
+                drawBarNode(-1, 16, 38);
+                drawBarNode(-1, 16, 39);
                 drawBorder(-1, -1, 16, 40);
                 drawBorder(-1, -1, 16, 41);
                 if (isKeyPressed(2105360)) {
@@ -10486,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[42] = (byte) userTeam;
         saveData[48] = 0;
         applyMove(-1, -1, false, -1);
-        refreshBoardStatus();
+        scheduleNextRound();
         syncRecordStore(true);
     }
 
@@ -10568,14 +10568,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean refreshBoardStatus() {
+    private static boolean scheduleNextRound() {
         byte[] table = new byte[900];
         byte[] counts = new byte[30];
         System.arraycopy(saveData, 80, table, 0, 900);
         System.arraycopy(saveData, 50, counts, 0, 30);
         // The table and counts are copied, so the pairing works on a snapshot. Offsets 1160..1189
         // are only rewritten while some count is still below the cap.
-        if (hasOpenSlots(counts)) {
+        if (hasGamesLeft(counts)) {
             byte[] pairing = computePairing(table);
             System.arraycopy(pairing, 0, saveData, 1160, 30);
             return true;
@@ -10597,11 +10597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static int getRemainingSlots() {
+    private static int getGamesLeft() {
         return seasonLengths[saveData[43]] - saveData[50 + saveData[42]];
     }
 
-    private static boolean hasOpenSlots(byte[] counts) {
+    private static boolean hasGamesLeft(byte[] counts) {
         for (int i = 0; i < 30; ++i) {
             if (counts[i] < seasonLengths[saveData[43]]) {
                 return true;
@@ -10841,7 +10841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClipRect(screenGraphics, 0, 0, GAME_W, GAME_H);
    }
 
-   private static void loadLevelStrings() {
+   private static void loadLayoutScript() {
       // Resource layout: an unsigned short size, 49 unsigned-short node offsets (98 bytes), then
       // the script bytes.
       pageOffsets = new short[49];
@@ -10953,7 +10953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (commandType == 0) {
-               drawRectCommand(idx);
+               drawLineCommand(idx);
             } else if (commandType != 2 && commandType != 3 && commandType != 17) {
                drawX = readBESignedShort(layoutData, idx);
                idx += 2;
@@ -11027,7 +11027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Payload: x, y, a 4-byte colour, then dx and dy. The line runs from (x, y) to (x + dx, y +
     * dy).
     */
-   private static void drawRectCommand(int pos) {
+   private static void drawLineCommand(int pos) {
       drawX = readBESignedShort(layoutData, pos);
       pos += 2;
       drawY = readBESignedShort(layoutData, pos);
@@ -11042,14 +11042,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawTextCommand(int pos, int fillPercent, boolean animate) {
-      drawImageCommand(pos, fillPercent, animate, 0);
+      drawBarCommand(pos, fillPercent, animate, 0);
    }
 
    /**
     * Payload: x, y, two 4-byte colours, width, height, band type, step count, and an optional
     * start point. A fillPercent of -1 means full width.
     */
-   private static void drawImageCommand(int pos, int fillPercent, boolean animate, int align) {
+   private static void drawBarCommand(int pos, int fillPercent, boolean animate, int align) {
       drawX = readBESignedShort(layoutData, pos);
       pos += 2;
       drawY = readBESignedShort(layoutData, pos);
@@ -11181,7 +11181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawHud(int fillPercent, int node, int child, int align) {
+   private static void drawBarNode(int fillPercent, int node, int child, int align) {
       int menu;
       if ((menu = findChild(node, child)) != -1) {
          menu++;
@@ -11193,13 +11193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                menu += 5;
             }
 
-            drawImageCommand(menu, fillPercent, true, align);
+            drawBarCommand(menu, fillPercent, true, align);
          }
       }
    }
 
-   private static void drawHud(int fillPercent, int node, int child) {
-      drawHud(fillPercent, node, child, 0);
+   private static void drawBarNode(int fillPercent, int node, int child) {
+      drawBarNode(fillPercent, node, child, 0);
    }
 
    private static void drawBorder(int animation, int frame, int node, int child) {
@@ -11329,7 +11329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 33;
             break;
          case 26:
-            clearScreen();
+            resetPagedText();
             break;
          case 29:
             screenState = 4;
@@ -11349,7 +11349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 41:
             screenState = 39;
-            clearScreen();
+            resetPagedText();
             helpIndex = 252;
             int roll = flipped ? 0 : 19;
             int defenseScore = flipped ? 19 : 0;
@@ -11542,15 +11542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: updateSoundPrompt(); break;
             case 3: updateOptionsMenu(); break;
             case 4: updateMatchLoading(); loadMatchStep(); break;
-            case 5: tick2(); break;
+            case 5: tickMatch(); break;
             case 6: updateScreen(); break;
             case 8: advanceStage(); break;
             case 9: drawMatchStats(); break;
-            case 10: updateTeamSelection(); break;
+            case 10: updateContestSelect(); break;
             case 14: updateSetupMenu(); break;
             case 16: updateToggleMenu(); break;
-            case 17: updateLevelSelect(); break;
-            case 19: runIntroStep(); break;
+            case 17: updateTeamMatchup(); break;
+            case 19: loadContestStep(); break;
             case 21:
                 if (command == 20) {
                     updateTutorialOffer();
@@ -11606,7 +11606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 5 && before != 5) {
             releaseSelectKeys();
             lastClock = startTime;
-            // The teardown (setFlags stage 0) turns the players' input off; a contest or a
+            // The teardown (runUnloadStep stage 0) turns the players' input off; a contest or a
             // tutorial turns it back on when its play starts.
             if (gameMode >= 8) {
                 Actor.inputEnabled = true;
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void initState() {
+    static void collectGarbage() {
         System.gc();
     }
 }

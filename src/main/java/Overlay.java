@@ -272,7 +272,7 @@ public class Overlay extends MathUtil {
       }
     }
     if (buzzer) {
-      GameCanvas.nextPage();
+      GameCanvas.endPeriod();
     }
   }
 
@@ -307,7 +307,7 @@ public class Overlay extends MathUtil {
       if (Actor.practiceShots >= 5) {
         // 91 is the opening prompt; the closing one says how it went, from the start of its text.
         GameCanvas.actors[0].scriptState = Actor.practiceMade >= 3 ? 92 : 93;
-        GameCanvas.clearScreen();
+        GameCanvas.resetPagedText();
         return;
       }
       GameCanvas.scheduleCommand(shooter, 10, 40);

@@ -298,7 +298,7 @@ public class MatchTest {
       int victim = waitForHomeBall();
       int before = counters(19 + 14);
       commit.invoke(actor(5), victim, 6);
-      d.call("updateEffects"); // the match runs the queued rule event within the same tick
+      d.call("tickScheduledCommands"); // the match runs the queued rule event within the same tick
       assertEquals("referee", 6, d.i("activeRuleEvent"));
       assertEquals("team fouls", before + 1, counters(19 + 14));
       boolean bonus = counters(19 + 14) >= 5;

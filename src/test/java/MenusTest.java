@@ -256,7 +256,7 @@ public class MenusTest {
         try {
             GameDriver d = start();
             assertNull(d.midlet.getAppProperty("URL-PRO1"));
-            // A missing promo key still passes hasLabel(null, 2), so slots 0-2 are listed (the
+            // A missing promo key still passes isUsableValue(null, 2), so slots 0-2 are listed (the
             // "NO" test after it throws), and the menu keeps its More games row.
             assertTrue((Boolean) d.get("active"));
             assertEquals(3, d.i("promoSlotCount"));

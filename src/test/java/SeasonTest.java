@@ -95,11 +95,11 @@ public class SeasonTest {
   }
 
   private static int wins(GameDriver d, int team) throws Exception {
-    return (Integer) d.call("findFrame", team, 0, 30);
+    return (Integer) d.call("sumWins", team, 0, 30);
   }
 
   private static int losses(GameDriver d, int team) throws Exception {
-    return (Integer) d.call("remainingCount", team);
+    return (Integer) d.call("countLosses", team);
   }
 
   @Test
@@ -420,9 +420,9 @@ public class SeasonTest {
     }
     // Simulated to its end, the season gives every team exactly its games and stops.
     s[42] = 0;
-    d.call("refreshBoardStatus");
+    d.call("scheduleNextRound");
     for (int round = 0; round < 60 && s[49] != 2; round++) {
-      d.call("processTurn", false);
+      d.call("playSeasonRound", false);
     }
     assertEquals(2, s[49]);
     for (int team = 0; team < 30; team++) {
@@ -444,7 +444,7 @@ public class SeasonTest {
     // Teams 10 and 11 have one win each; 11's came in the conference, 10's outside it.
     s[80 + 10 * 30 + 20] = 32;
     s[80 + 11 * 30 + 12] = 32;
-    d.call("sortBoardGroups");
+    d.call("sortStandings");
     assertEquals("head-to-head", 5, s[1495]);
     assertEquals(6, s[1496]);
     assertEquals("conference wins", 11, s[1500]);
@@ -459,13 +459,13 @@ public class SeasonTest {
     byte[] s = save(d);
     s[42] = 0;
     s[44] = 1;
-    d.call("setSlotCount", 8);
+    d.call("setupPlayoffRound", 8);
     assertEquals("first against eighth", s[1520], s[1562]);
     assertEquals(s[1527], s[1563]);
     assertEquals(s[1535], s[1570]);
     assertEquals(s[1542], s[1571]);
     for (int game = 0; game < 7 && s[1664] == 0; game++) {
-      d.call("processTurn", false);
+      d.call("playSeasonRound", false);
       for (int p = 0; p < 8; p++) {
         assertTrue(s[1578 + p * 2] <= 4 && s[1579 + p * 2] <= 4);
       }
@@ -479,7 +479,7 @@ public class SeasonTest {
       assertTrue("one side has four wins", (s[1578 + p * 2] == 4) != (s[1579 + p * 2] == 4));
       winners[p] = s[1578 + p * 2] == 4 ? s[1562 + p * 2] : s[1563 + p * 2];
     }
-    d.call("setSlotCount", 4);
+    d.call("setupPlayoffRound", 4);
     assertEquals(0, s[1664]);
     assertEquals(0, s[1578]);
     assertEquals(winners[0], s[1562]);
