@@ -1062,7 +1062,7 @@ public class Actor extends MathUtil {
       if (i == id || actors[i].posX < -64000 || actors[i].state == -1 && GameCanvas.gameMode > 4) {
         continue;
       }
-      int d = distance(posX, posY, actors[i].posX, actors[i].posY);
+      int d = distanceSq(posX, posY, actors[i].posX, actors[i].posY);
       if (d < bestDist) {
         bestDist = d;
         best = i;

@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (updateLogic && !replayActive) {
                 updateAnimations();
-                updateJump();
+                updateShotMeter();
                 // Inside this branch transitionType is 0 or 4, so the transition overlay is drawn only
                 // at 4.
                 if (transitionType != 0 && transitionType == 4) {
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (shotMeterMode == 3) {
             if (gameMode != 64) {
-                // meterAnim - 15 indexes meterWindowHigh in updateJump, so the sprite ids chosen here
+                // meterAnim - 15 indexes meterWindowHigh in updateShotMeter, so the sprite ids chosen here
                 // must stay from 15 upward.
                 meterAnim = Actor.shotMeterType == 1 && powerFlag ? 15 : 17;
                 return;
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateJump() {
+    private static void updateShotMeter() {
         if (shotMeterMode == 1 || shotMeterMode == 2) {
             if (!isKeyHeld(256) && meterResult == 0) {
                 if (meterFill > 0)
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int other;
          for(other = start; other <= end; ++other) {
-            distances[actors[slot].teamA ? other : other - 5] = MathUtil.distance(actors[slot].posX, actors[slot].posY, actors[other].posX, actors[other].posY);
+            distances[actors[slot].teamA ? other : other - 5] = MathUtil.distanceSq(actors[slot].posX, actors[slot].posY, actors[other].posX, actors[other].posY);
          }
 
          // Each teammate's rank counts how many others are at least as far away, so the nearest
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns at once while suspended is set. pausedState keeps GameEngine.state for the resume
+     * Returns at once while suspended is set. pausedState keeps GameEngine.loopingSound for the resume
      * path, or -1 when the engine was suspended instead.
      */
     public final void hideNotify() {
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 5 && pauseAllowed) {
             GameEngine.stop();
         } else {
-            pausedState = GameEngine.state;
+            pausedState = GameEngine.loopingSound;
             GameEngine.stop();
         }
         Thread.yield();

@@ -43,11 +43,11 @@ public class GameEngine
     static synchronized void play(int index, boolean loop)
     {
         if(!GameCanvas.soundEnabled || sounds == null || index < 0 || index >= sounds.length
-            || sounds[index] == null || loop && state == index)
+            || sounds[index] == null || loop && loopingSound == index)
             return;
         stop();
         if(loop)
-            state = index;
+            loopingSound = index;
         try
         {
             player = Manager.createPlayer(new ByteArrayInputStream(sounds[index]), "audio/x-wav");
@@ -79,12 +79,12 @@ public class GameEngine
             }
             catch(Exception ignored) { }
         player = null;
-        state = -1;
+        loopingSound = -1;
     }
 
 
     // The sound looping, -1 for none; hideNotify keeps it to restart it on showing again
-    static int state = -1;
+    static int loopingSound = -1;
     private static byte[][] sounds;
     private static Player player;
 

@@ -144,7 +144,7 @@ public class MathUtil {
       if (i == exclude || actors[i] == null || actors[i].posX < -64000) {
         continue;
       }
-      int d = distance(posX, posY, actors[i].posX, actors[i].posY);
+      int d = distanceSq(posX, posY, actors[i].posX, actors[i].posY);
       if (variant && actors[i].state == -1) {
         d += 1 << 20;
       }
@@ -175,7 +175,7 @@ public class MathUtil {
   }
 
   /** Squared distance in whole pixels (coordinates are 8.8). */
-  public static int distance(int x1, int y1, int x2, int y2) {
+  public static int distanceSq(int x1, int y1, int x2, int y2) {
     int dx = (x2 - x1) >> 8;
     int dy = (y2 - y1) >> 8;
     return dx * dx + dy * dy;
