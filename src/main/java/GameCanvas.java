@@ -5842,7 +5842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetRing()
+	private static void resetReplay()
 	{
 		replayOldestIndex = 0;
 		// Both cursors start at 0. The buffer sizes are multiples of the 130-entry ring:
@@ -5921,12 +5921,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pauseAllowed = true;
 				dispatchCommand(gameBall.shooter, 6);
 				actionState = -1;
-				resetRing();
+				resetReplay();
 				return;
 			}
 
 			pauseAllowed = true;
-			resetRing();
+			resetReplay();
 			endPeriod();
 		}
 	}
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * then retunes the formation group from where the ball is.
     */
    private static void updateFormation() {
-      // 33 zones (0 to 32 from classifyPosition) and 13 regions (getFrameHeight results), each
+      // 33 zones (0 to 32 from classifyPosition) and 13 regions (zoneRegion results), each
       // counted separately for side 0 and side 1.
       zoneCounts = new byte[33][2];
       regionCounts = new byte[13][2];
@@ -6907,9 +6907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int cell = 0; cell <= 31; ++cell) {
          if (slotOccupants[cell] != -1) {
-            // regionCounts has 13 rows, so getFrameHeight must return less than 13 for every
+            // regionCounts has 13 rows, so zoneRegion must return less than 13 for every
             // occupied cell.
-            regionCounts[getFrameHeight(cell)][slotOccupants[cell] <= 4 ? 0 : 1]++;
+            regionCounts[zoneRegion(cell)][slotOccupants[cell] <= 4 ? 0 : 1]++;
          }
       }
 
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Right-half zones map to the left-half value plus 7, and the centre strip maps to 6, so the
     * two sides never share a region number.
     */
-   public static int getFrameHeight(int index) {
+   public static int zoneRegion(int index) {
       if (index == 32) {
          return 6;
       } else {
@@ -10259,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void updateScreen() {
+    private static void updateSeasonSetup() {
         switch (seasonSetupStep) {
             case 0:
                 runScriptNode(33, true);
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the current help page: a marker and wrapped text for each line, then a page counter;
     * navigation keys wrap across the pages.
     */
-   private static void showPageMenu() {
+   private static void showHelpPage() {
       runScriptNode(21, true);
       int totalPages = defaultCounts.length;
       int x = 0;
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void showIntro() {
+   private static void showCredits() {
       runScriptNode(0, true);
       if (stage == 0) {
          // 49408 is 193 px in 8.8 fixed point, so the credits start near the bottom of the clip
@@ -10821,7 +10821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (i == 9 && y < 54528) {
             // The closing string sits 100 px below the last entry. Once it would rise above 106 px
             // (27136), it is held there and each held frame is counted. After 50 frames the stage
-            // advances, and showIntro keeps drawing the same string at 106.
+            // advances, and showCredits keeps drawing the same string at 106.
             y += 25600;
             if (y < 27136) {
                y = 27136;
@@ -11476,7 +11476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortKeys = new int[13];
         effectReplay = new short[1300];
         stripeData = new int[142];
-        resetRing();
+        resetReplay();
         // Hub pages: [page][tab] = { resting y, unused, content height, title string, click sound }.
         layoutPositions = new int[14][][];
         for (int page = 0; page < 14; page++) {
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: updateOptionsMenu(); break;
             case 4: updateMatchLoading(); loadMatchStep(); break;
             case 5: tickMatch(); break;
-            case 6: updateScreen(); break;
+            case 6: updateSeasonSetup(); break;
             case 8: advanceStage(); break;
             case 9: drawMatchStats(); break;
             case 10: updateContestSelect(); break;
@@ -11568,8 +11568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 8;
                 }
                 break;
-            case 25: showIntro(); break;
-            case 26: showPageMenu(); break;
+            case 25: showCredits(); break;
+            case 26: showHelpPage(); break;
             case 29: drawSplash(); break;
             case 31:
                 if (updateMenu()) {
