@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rosterPlayers[i].stateFlags = 4;
                 rosterPlayers[i].teamA = true;
                 rosterPlayers[i].rosterIndex = i;
-                // Player rosterPlayers 0..4 get ids 0..4 and rosterPlayers 5..9 all share id 100. Enemy
+                // rosterPlayers 0..4 get ids 0..4 and rosterPlayers 5..9 all share id 100; the rival's
                 // rosterPlayers 10..14 get ids 5..9 and rosterPlayers 15..19 all share id 200.
                 rosterPlayers[i].id = i < 5 ? i : 100;
             } else {
@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 30: // '\036'
-                // Nothing happens when pendingRuleEvent is past the end of levelFlags, when the level's
+                // Nothing happens when pendingRuleEvent is past the end of ruleFlags, when the rule's
                 // flag is already 1, or in mode 32.
                 if (pendingRuleEvent >= ruleFlags.length || ruleFlags[pendingRuleEvent] == 1 || gameMode == 32)
                     break;
@@ -6770,9 +6770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadRuleFlags(int mode) {
-        // Copies nine level flags from saveData, starting at 32 when mode is non-zero and at 22
-        // otherwise. levelFlags needs at least nine entries.
-        System.arraycopy(mode != 0 ? saveData : saveData, mode != 0 ? 32 : 22, ruleFlags, 0, 9);
+        // Copies nine rule flags from saveData, starting at 32 when mode is non-zero and at 22
+        // otherwise. ruleFlags needs at least nine entries.
+        System.arraycopy(saveData, mode != 0 ? 32 : 22, ruleFlags, 0, 9);
     }
 
    /**
@@ -9719,7 +9719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(Actor.KEY_LEFT)) {
             // Tabs wrap. With 3 tabs, left from 0 goes to 2. On page 2, tabs change only while
-            // saveData[49] < 1. Pages 0, 10 and 11 instead toggle between their two rosterPlayers.
+            // saveData[49] < 1. Pages 0, 10 and 11 instead toggle between their two buttons.
             if ((page == 2 && saveData[49] < 1 || page != 2 && layoutPositions[page].length > 1) && layoutPositions[page].length > 1) {
                 animStep = (animStep - 1 + layoutPositions[page].length) % layoutPositions[page].length;
             }
@@ -9788,7 +9788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Both right-button paths end with layoutSlots(1).
                     layoutSlots(1);
                 } else if (animStep == 0) {
-                    // The left button sets the opponent opponentTeam and the side flag flipped from the
+                    // The left button sets opponentTeam and the side flag flipped from the
                     // pair table when present, else from the byte at 1160 + id (bit 0x40 sets
                     // flipped).
                     if (saveData[48] != seasonLengths[saveData[43]] / 2) {
