@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean confirmed;
     static int savedMode;
-    static int savedPage;
-    static int savedCursor;
+    static int savedUserTeam;
+    static int savedOpponentTeam;
 
     static boolean savedFlip;
 	static int stripeShade;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Every 12th tick, unless replayActive, the actors mapped through slotMap from slots 5–9
+        // Every 12th tick, unless replayActive, the rosterPlayers mapped through rosterOrder from slots 5–9
         // and 15–19 regain one energy, capped at Actor.maxEnergy.
         if (!replayActive && tickCount % 12L == 0L) {
             for (int i = 5; i < 10; ++i) {
@@ -1110,8 +1110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int imageHeight = 0;
         int imageY = 10;
         int btnY = 39;
-        // True only when currentPromo is below 3 or exactly 4, the two cases where promoHasBanner
-        // loads a banner image; for example 2 and 4 show it, while 3 and 5 do not.
+        // True only when currentPromo is below 3 or exactly 4, the two cases where a banner
+        // image is loaded (promoHasBanner); for example 2 and 4 show it, while 3 and 5 do not.
         boolean showBanner = !(currentPromo >= 3 && (currentPromo < 4 || currentPromo >= 5));
         boolean showBadge = currentPromo <= 7 && currentPromo >= 3 && currentPromo != 4;
         boolean showFooter = true;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offset += 2;
         cursorY = readBESignedShort(layoutData, offset);
       } else {
-        // Bar width is half of highlightWidth for action 2, highlightWidth + 10 for action 3, and
+        // Bar width is half of highlightWidth for slideInFrame 2, highlightWidth + 10 for slideInFrame 3, and
         // highlightWidth otherwise.
         int barWidth = slideInFrame == 2 ? highlightWidth >> 1 : slideInFrame == 3 ? highlightWidth + 10 : highlightWidth;
 
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showTextAt("" + (copyTeamRecord(userTeam)[12 + index]), 19, 80 + index, false);
             if (index < 5) {
                 // This shows a strip of five centered on userTeam. Adding remainder keeps the
-                // index non-negative; for example page 0 with remainder 35 gives (0 - 2 + 0 + 35)
+                // index non-negative; for example userTeam 0 with remainder 35 gives (0 - 2 + 0 + 35)
                 // % 35 = 33.
                 modified = (userTeam - 2 + index + remainder) % remainder;
                 drawSpriteNode(modified, 19, 13 + index, false);
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lineupSlot = hoverIndex;
                             benchSlot = menuSelection;
                         }
-                        // Here the swap goes through swapSlots, and both slots are marked in
+                        // Here the swap goes through queueCommand(2, ...), and both slots are marked in
                         // swappedSlots; a marked slot can no longer be picked up, because confirm
                         // requires swappedSlots == 0.
                         if (lineupFromPause) {
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 7]).toString()), 41, 29, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 8]).toString()), 41, 28, false);
         showTextAt(String.valueOf(new StringBuffer().append("").append(counters[secondCounterBase + 9]).toString()), 41, 30, false);
-        int savedAction = slideInFrame;
+        int savedSlideInFrame = slideInFrame;
         // slideInFrame is lowered by 5 only for this check and then restored. The message box
         // therefore shows only while slideInFrame exceeds 5, and the stored value is left unchanged.
         slideInFrame -= 5;
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pagedText = false;
             }
         }
-        slideInFrame = savedAction;
+        slideInFrame = savedSlideInFrame;
         runScriptNode(7, false);
         if (isKeyPressed(2105360)) {
             if (pagedTextDone) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gameBall.posX = -25600;
                     // The random result is folded into 0 or 1 and used as the phase for all nine
-                    // effects.
+                    // courtProps 45..53.
                     int effectPhase = MathUtil.randomInt(0, 2);
                     if (effectPhase == 0) {
                         effectPhase = 0;
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rosterPlayers[i].loadCard(rosterCards[i / 10][slot]);
             rosterPlayers[i].spriteIndex = 0;
             rosterPlayers[i].group += rosterPlayers[i].skinRow;
-            // timer was set to 0 just above, so copyHeadCells copies into sprites[0]. It reads from
+            // spriteIndex was set to 0 just above, so copyHeadCells copies into sprites[0]. It reads from
             // sprites[1], which is released right after this loop.
             copyHeadCells(rosterPlayers[i].teamA, rosterPlayers[i].spriteIndex, rosterPlayers[i].rosterIndex, rosterPlayers[i].headIndex, rosterPlayers[i].skinRow);
         }
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hoops[1].id = 11;
         hoops[1].range = new int[]{-47, 47};
         // In modes 8 and 16 under autoPlay, team code 30 is used. Otherwise flipped decides which
-        // side's page is shown.
+        // side's team is shown.
         int team = autoPlay && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? userTeam : opponentTeam;
         // Sized for slots 12..53. Slots 0..11 stay null here.
         courtProps = new MathUtil[54];
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearLayers() {
         // Keep only the cells of the two selected teams and cells 38..41
         for (int i = 0; i < sprites[19].cells.length; i++) {
-            if ((gameMode == 32 ? i != savedPage && i != savedCursor : i != userTeam && i != opponentTeam) && (i < 38 || i > 41)) {
+            if ((gameMode == 32 ? i != savedUserTeam && i != savedOpponentTeam : i != userTeam && i != opponentTeam) && (i < 38 || i > 41)) {
                 sprites[19].cells[i] = null;
             }
         }
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i++;
                 }
                 offscreenArrowActor = -1;
-                // The buffer is filled with one constant word. The non-exit branch and runUnloadStep
+                // The buffer is filled with one constant word. The branch without a team intro and runUnloadStep
                 // stage 2 drop it again.
                 bufferInts = new int[10500];
                 while (j < bufferInts.length) {
@@ -3793,15 +3793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadContestStep() {
-        // With autoPlay the sound comes from saved byte 42; otherwise sound 31 is used.
-        byte soundId = autoPlay ? saveData[42] : (byte) 31;
+        // With autoPlay the team comes from saved byte 42; otherwise team 31 is used.
+        byte team = autoPlay ? saveData[42] : (byte) 31;
         runScriptNode(29, true);
         drawBarNode(-1, 29, 4);
         // The progress bar reaches 100 at stage 13. For example, stage 6 shows 46.
         drawBarNode(stage * 100 / 13, 29, 7);
         if (stage == 0) {
             flipped = true;
-            loadTeamRosters(soundId, -1, false);
+            loadTeamRosters(team, -1, false);
         } else if (stage >= 1 && stage <= 7) {
             loadLayers(1, stage, false);
         } else if (stage == 8) {
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFrame(boolean updateLogic) {
-        // For any other transitionType value only the transition is drawn, and the cancel marker is
+        // For any other transitionType value only the transition is drawn, and the pause marker is
         // skipped.
         if (transitionType == 0 || transitionType == 4) {
             if (fadeLevel > 0 && !replayActive) {
@@ -3864,17 +3864,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int index = replayWriteIndex * 5;
             int index2 = replayPlayIndex * 5;
-            // Each saved entry packs the low byte and high byte of an effect's state into one short
+            // Each saved entry packs the low byte and high byte of a hoop's state into one short
             if (!replayActive) {
                 // animFrame must stay within 0..255; a larger frame would spill into the animSet
                 // bits. Frame 3 of set 2 is stored as 2 << 8 | 3 = 515.
                 effectReplay[index + 0] = (short) (hoops[0].frame | (hoops[0].anim << 8));
-                // The second effect's records start at 650. With a stride of 5, replayWriteIndex values
-                // 0..129 keep the first effect's records below that offset.
+                // The second hoop's records start at 650. With a stride of 5, replayWriteIndex values
+                // 0..129 keep the first hoop's records below that offset.
                 effectReplay[650 + index + 0] = (short) (hoops[1].frame | (hoops[1].anim << 8));
             } else {
                 // While replaying saved frames, logic updates are turned off so the actors and
-                // effects below do not advance.
+                // hoops below do not advance.
                 updateLogic = false;
                 hoops[0].frame = effectReplay[index2 + 0] & 255;
                 hoops[1].frame = effectReplay[650 + index2 + 0] & 255;
@@ -4185,19 +4185,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyQueuedSwaps() {
         swappedSlots = new byte[10];
-        // This walks 15 slots of 3 bytes, so commandQueue must hold at least 45 bytes.
+        // This walks 15 slots of 3 bytes, so messageQueue must hold at least 45 bytes.
         for (int index = 0; index < 5 * 3; index++) {
             if (messageQueue[3 * index + 0] == 2) {
                 byte fromPos = messageQueue[3 * index + 1];
                 byte toPos = messageQueue[3 * index + 2];
-                // The actor index is read before the button is emptied with marker 100, because
-                // the actor must move to the destination button.
+                // The actor index is read before the roster entry is emptied with marker 100, because
+                // the actor must move to the destination entry.
                 int tmp = rosterPlayers[rosterOrder[fromPos]].id;
                 rosterPlayers[rosterOrder[fromPos]].energy = actors[tmp].energy;
                 rosterPlayers[rosterOrder[fromPos]].id = 100;
                 rosterPlayers[rosterOrder[toPos]].id = tmp;
                 actors[tmp].attach(rosterOrder[toPos]);
-                // tmp is reused to swap the two rosterOrder entries, keeping slot-to-button
+                // tmp is reused to swap the two rosterOrder entries, keeping slot-to-roster-entry
                 // mapping in step with the move.
                 tmp = rosterOrder[fromPos];
                 rosterOrder[fromPos] = rosterOrder[toPos];
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 formationIconTimer = -1;
         }
         if (activeRuleEvent >= 0) {
-            // A running focus animation cancels any pending action state except 7 and 8.
+            // A running rule-event animation (activeRuleEvent >= 0) cancels any pending action state except 7 and 8.
             if (actionState != 7 && actionState != 8)
                 actionState = -1;
             drawSpriteFrame(11, activeRuleEvent + 10 * saveData[6], holdTicks, 160,
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionState == 7 || actionState == 8) {
                         if (gameMode == 4) {
                             screenState = 9;
-                            // The integer half of the card cost is compared, and the count is
+                            // The integer half of the season length is compared, and the count is
                             // incremented after saving, so this branch runs once per count value.
                             if (saveData[48] == seasonLengths[saveData[43]] / 2) {
                                 // -1 marks the winning cell as not yet chosen. Once picked it is
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (slideX != 0)
                     if (messageType == 1) {
-                        // flipped swaps which page and which counter block (0 or 19) appear on the
+                        // flipped swaps which team and which counter block (0 or 19) appear on the
                         // left.
                         int leftTeam = flipped ? userTeam : opponentTeam;
                         int rightTeam = flipped ? opponentTeam : userTeam;
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(2105360)) {
             // -1 marks that there is no saved game state to return to.
             savedMode = -1;
-            // A menuChoice other than 0 or 1 gets mode 16 and keeps the current page and cursor.
+            // A menuChoice other than 0 or 1 gets mode 16 and keeps userTeam and opponentTeam.
             gameMode = menuSelection == 0 ? 32 : 16;
             if (menuSelection == 0) {
                 gameMode = 32;
@@ -4781,9 +4781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[9] = 1;
             syncRecordStore(true);
             if (isKeyPressed(2105360)) {
-                // Snapshots the mode, page, cursor and flip so they can be restored later.
-                savedPage = userTeam;
-                savedCursor = opponentTeam;
+                // Snapshots the mode, userTeam, opponentTeam and flip so they can be restored later.
+                savedUserTeam = userTeam;
+                savedOpponentTeam = opponentTeam;
                 savedMode = gameMode;
                 savedFlip = flipped;
                 if (gameMode != 16) {
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean waitForPrompt(int prompt)
 	{
 		boolean result = false;
-		final int savedAction = slideInFrame;
+		final int savedSlideInFrame = slideInFrame;
 		// While the HUD and text are drawn, slideInFrame is seen 5 lower, so the prompt appears only
 		// once the counter passes 5. It is restored afterwards so callers keep their count.
 		slideInFrame -= 5;
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		slideInFrame = savedAction;
+		slideInFrame = savedSlideInFrame;
 		runScriptNode(26, true);
 		// The confirm key returns true only when pagedTextDone is set. Otherwise it just copies
 		// nextPageStart into pageStart.
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetReplay()
 	{
 		replayOldestIndex = 0;
-		// Both cursors start at 0. The buffer sizes are multiples of the 130-entry ring:
+		// Both indexes start at 0. The buffer sizes are multiples of the 130-entry ring:
 		// 6500=50x130, 780=6x130, 260=2x130.
 		replayWriteIndex = replayOldestIndex;
 		playerReplay = new short[6500];
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// With a deadline pending, the command goes to the ball's shooter instead of moving to the
-			// next page.
+			// next period.
 			if(deadlineMillis > 0L)
 			{
 				pauseAllowed = true;
@@ -6567,11 +6567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showEndPrompt = false;
                     countdown = 120;
                     int anchor = replayOldestIndex;
-                    // The cursor and the bonus live on a ring of 130 positions. When the cursor
+                    // replayOldestIndex and the bonus live on a ring of 130 positions. When it
                     // trails the bonus by more than 30 steps, the anchor is pulled to 30 steps
-                    // behind the bonus, wrapping. For example, bonus 10 with cursor 50 gives (130
-                    // + 10 - 30) % 130 = 110, and bonus 100 with cursor 5 gives 200 % 130 = 70.
-                    // Otherwise the anchor stays at the cursor.
+                    // behind the bonus, wrapping. For example, bonus 10 with index 50 gives (130
+                    // + 10 - 30) % 130 = 110, and bonus 100 with index 5 gives 200 % 130 = 70.
+                    // Otherwise the anchor stays at replayOldestIndex.
                     if (replayOldestIndex > (resultBonus & 0xffff)) {
                         if (replayOldestIndex + 30 < 130 + (resultBonus & 0xffff))
                             anchor = (130 + (resultBonus & 0xffff) - 30) % 130;
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 18: // '\022'
                 if (gameBall.hasFlag(12) && deadlineMillis > 0L) {
-                    // The slot search uses the ball when it is loose, otherwise the effect for
+                    // The slot search uses the ball when it is loose, otherwise the hoop for
                     // the current possessionAttacksLeft side.
                     MathUtil side = gameBall.isLooseBall() ? gameBall : hoops[possessionAttacksLeft ? 1 : 0];
                     int runner = side.nearestPlayer(true, -1, false);
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31: // '\037'
                 offscreenArrowActor = -1;
                 do {
-                    // Difficulty 0 or 1 gives the pivot to the player's side leader, and 2 gives
+                    // currentPeriod 0 or 1 gives the pivot to the player's side leader, and 2 gives
                     // it to the other side. Any other value leaves Overlay.pivot unchanged.
                     if (currentPeriod != 0 && currentPeriod != 1) {
                         if (currentPeriod == 2)
@@ -6785,11 +6785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (clockRunning) {
          elapsedMs = startTime - lastClock;
          // Read before the deadline is reduced, so a change in the seconds value below marks
-         // exactly one whole-second boundary. The alarm counts down on those boundaries.
+         // exactly one whole-second boundary. The shot clock counts down on those boundaries.
          int prevSeconds = getTimeUnit(1);
          deadlineMillis -= elapsedMs;
          int tickedSecond = 0;
-         // Game modes 1, 2 and 4 end the page when the deadline expires. Mode 8 instead stops the
+         // Game modes 1, 2 and 4 end the period when the deadline expires. Mode 8 instead stops the
          // clock below.
          if (deadlineMillis <= 0L && (gameMode & 7) != 0) {
             if (!gameBall.hasFlag(36)) {
@@ -6844,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return 1;
                }
 
-               // Only reached while the alarm runs. The first actor with a negative cooldown wins,
+               // Only reached while the shot clock runs. The first actor with a negative cooldown wins,
                // so lower slots take priority.
                for(int slot = 0; slot < 10; ++slot) {
                   if (actors[slot].laneTimer < 0L) {
@@ -7429,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = mapHeight * 16 - 213;
          }
 
-         // Records one x and y pair per replayWriteIndex index. The locked branch replays the pair
+         // Records one x and y pair per replayWriteIndex index. The replayActive branch replays the pair
          // stored at replayPlayIndex.
          if (replayRecording) {
             savedCameras[replayWriteIndex << 1] = (short)cameraX;
@@ -7449,7 +7449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int cellY;
       int cellYEnd = (cellY = y >> 4) + viewRows;
       // Cells are 16-pixel tiles. If the view moved by at most 21 columns and viewHeight / 16 + 1
-      // rows, only newly exposed columns and rows are drawn. Otherwise, or after a dialog, the
+      // rows, only newly exposed columns and rows are drawn. Otherwise, or while tilesDirty is set, the
       // whole view is redrawn.
       if (!tilesDirty && (tileFirstCol > cellX ? tileFirstCol - cellX : cellX - tileFirstCol) <= 21 && (tileFirstRow > cellY ? tileFirstRow - cellY : cellY - tileFirstRow) <= viewHeight / 16 + 1) {
          if (tileFirstCol != cellX) {
@@ -8713,8 +8713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveData[1560] != 0) {
             int playerWon = 0;
             for (int slotIndex = 0; slotIndex < saveData[1560]; slotIndex++) {
-                int maxRank = GameCanvas.seriesWinsNeeded();
-                if (saveData[1578 + slotIndex * 2] < maxRank && saveData[1578 + slotIndex * 2 + 1] < maxRank) {
+                int winsNeeded = GameCanvas.seriesWinsNeeded();
+                if (saveData[1578 + slotIndex * 2] < winsNeeded && saveData[1578 + slotIndex * 2 + 1] < winsNeeded) {
                     // On the human turn, the player's pairing uses counters[0] for the player and
                     // counters[19] for the opponent, written in side order. Equal values credit
                     // the opponent.
@@ -8792,15 +8792,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // playerWon.
             int slotIndex = 0;
             while (slotIndex < saveData[1560]) {
-                int maxRank = GameCanvas.seriesWinsNeeded();
+                int winsNeeded = GameCanvas.seriesWinsNeeded();
                 if (saveData[1562 + slotIndex * 2] != saveData[42] && saveData[1562 + slotIndex * 2 + 1] != saveData[42]
-                        || saveData[1578 + slotIndex * 2] != maxRank && saveData[1578 + slotIndex * 2 + 1] != maxRank) {
+                        || saveData[1578 + slotIndex * 2] != winsNeeded && saveData[1578 + slotIndex * 2 + 1] != winsNeeded) {
                     slotIndex++;
                     continue;
                 }
                 playerInvolved = 1;
-                if (saveData[1578 + slotIndex * 2] == maxRank && saveData[1562 + slotIndex * 2] == saveData[42]
-                        || saveData[1578 + slotIndex * 2 + 1] == maxRank && saveData[1562 + slotIndex * 2 + 1] == saveData[42]) {
+                if (saveData[1578 + slotIndex * 2] == winsNeeded && saveData[1562 + slotIndex * 2] == saveData[42]
+                        || saveData[1578 + slotIndex * 2 + 1] == winsNeeded && saveData[1562 + slotIndex * 2 + 1] == saveData[42]) {
                     playerWon = 1;
                 } else {
                     playerWon = 0;
@@ -8811,8 +8811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.fillSlots();
             int finished = 1;
             for (int j = 0; j < saveData[1560]; ++j) {
-                int maxRank = GameCanvas.seriesWinsNeeded();
-                if (saveData[1578 + j * 2] < maxRank && saveData[1578 + j * 2 + 1] < maxRank) {
+                int winsNeeded = GameCanvas.seriesWinsNeeded();
+                if (saveData[1578 + j * 2] < winsNeeded && saveData[1578 + j * 2 + 1] < winsNeeded) {
                     finished = 0;
                     break;
                 }
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 limit = -60;
                 animOffsetB = limit;
             }
-            // When saveData[48] equals half the cost (integer division, so a cost of 7 gives 3),
+            // When saveData[48] equals half the season length (integer division, so 7 gives 3),
             // the strip shows the placeholder frames 30 and 31 instead of the real pairing.
             if (saveData[48] != seasonLengths[saveData[43]] / 2) {
                 if (saveData[1560] != 0) {
@@ -9117,10 +9117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // free stays 1 unless some pair containing saveData[42] has a score at 1578 +
                     // p*2 (parallel to the ids at 1562) equal to seriesWinsNeeded().
                     if (saveData[1560] > 0) {
-                        int maxRank = seriesWinsNeeded();
+                        int winsNeeded = seriesWinsNeeded();
                         for (int p = 0; p < saveData[1560]; p++) {
                             if ((saveData[1562 + p * 2] == saveData[42] || saveData[1562 + p * 2 + 1] == saveData[42])
-                                    && (saveData[1578 + p * 2] == maxRank || saveData[1578 + p * 2 + 1] == maxRank)) {
+                                    && (saveData[1578 + p * 2] == winsNeeded || saveData[1578 + p * 2 + 1] == winsNeeded)) {
                                 free = 0;
                                 break;
                             }
@@ -9246,10 +9246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (page == 0) {
                     int free = 1;
                     if (saveData[1560] > 0) {
-                        int maxRank = seriesWinsNeeded();
+                        int winsNeeded = seriesWinsNeeded();
                         for (int p = 0; p < saveData[1560]; p++) {
                             if ((saveData[1562 + p * 2] == saveData[42] || saveData[1562 + p * 2 + 1] == saveData[42])
-                                    && (saveData[1578 + p * 2] == maxRank || saveData[1578 + p * 2 + 1] == maxRank)) {
+                                    && (saveData[1578 + p * 2] == winsNeeded || saveData[1578 + p * 2 + 1] == winsNeeded)) {
                                 free = 0;
                                 break;
                             }
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // This extra row shows the result written by the confirm handler when
-                    // saveData[48] passed half the cost: scores at 1658/1660 and the card at 1662.
+                    // saveData[48] passed half the season length: scores at 1658/1660 and the card at 1662.
                     if (saveData[48] == seasonLengths[saveData[43]] / 2 + 1) {
                         int leftFrame = 31;
                         int rightFrame = 30;
@@ -9760,7 +9760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSeasonRound(false);
                         }
                     } else {
-                        // Moving saveData[48] to half the cost + 1 makes the extra result row
+                        // Moving saveData[48] to half the season length + 1 makes the extra result row
                         // above appear. Two scores in 80..120 are rolled, and a tie nudges roll1
                         // up. The winning side's first value from rankCounterIndexes goes to 1662.
                         saveData[48]++;
@@ -9934,8 +9934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slot;
                 int current;
                 int delta;
-                // With saveData[46] == 1, saveData[48] rises by 1. Otherwise it becomes half the
-                // cost + 5; for example, a cost of 20 gives 15. The byte cast wraps values above
+                // With saveData[46] == 1, saveData[48] rises by 1. Otherwise it becomes half the season
+                // length + 5; for example, a length of 20 gives 15. The byte cast wraps values above
                 // 127.
                 if (saveData[46] == 1) {
                     source = saveData;
@@ -10321,7 +10321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 7; ++row) {
                     drawBarNode(copyTeamRecord(userTeam)[12 + row], 16, 20 + row);
                     if (row < 5) {
-                        // Shows five neighbours centred on the current page. For example, page 0
+                        // Shows five neighbours centred on userTeam. For example, userTeam 0
                         // shows 28, 29, 0, 1, 2.
                         drawSpriteNode((userTeam - 2 + row + 30) % 30, 16, 7 + row, false);
                     }
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData[39] = 0;
             saveData[40] = 0;
             saveData[41] = 0;
-            // 30 is outside the 0..29 range of entries, so findTeamIndex returns 0 until a page is
+            // 30 is outside the 0..29 range of entries, so findTeamIndex returns 0 until a team is
             // stored.
             saveData[42] = 30;
             saveData[43] = 0;
@@ -10479,7 +10479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The page is stored and the table rebuilt before pairing, because computePairing reads the
+     * The user's team is stored and the table rebuilt before pairing, because computePairing reads the
      * fresh table. Everything is then saved.
      */
     private static void prepareSave() {
@@ -11619,8 +11619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void leaveTutorial() {
         if (savedMode != -1) {
             gameMode = savedMode;
-            userTeam = savedPage;
-            opponentTeam = savedCursor;
+            userTeam = savedUserTeam;
+            opponentTeam = savedOpponentTeam;
             flipped = savedFlip;
             savedMode = -1;
             bgBase = 29;
