@@ -745,10 +745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isUsableValue(property, 1 | 2 | 4)) {
-                    // promoUrls and promoItemIndices are packed by itemCount, while promoItemIds
+                    // promoUrls and itemIndexes are packed by itemCount, while itemTags
                     // is indexed by key position. Example: in category 0 (idBase 11), key 3 listed
-                    // first fills promoUrls[0][0], sets promoItemIndices[0][0] to 3 and sets
-                    // promoItemIds[0][3] to 14.
+                    // first fills promoUrls[0][0], sets itemIndexes[0][0] to 3 and sets
+                    // itemTags[0][3] to 14.
                     promoUrls[category][itemCount] = property;
                     itemIndexes[category][itemCount++] = i;
                     itemTags[category][i] = idBase + i;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintTitleBox();
         }
         if (promoSlotCount > 1) {
-            // getAnimLength(0) must be nonzero, or the modulo throws ArithmeticException.
+            // getFrameCount(0) must be nonzero, or the modulo throws ArithmeticException.
             int tempX = (int)(tickCount % (long)promoSprite.getFrameCount(0));
             tempX = promoSprite.getFrameAt(0, tempX);
             promoSprite.drawAnimFrame(screenGraphics, 0, tempX, 0, 106, 0, 0, 0, 0, -1);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // A held key steps only when selectedIndex is a positive multiple of 3, while a
                 // fresh press always steps. The step paths return and skip the final
-                // refreshScreen.
+                // clearKeys.
                 if (!isKeyPressed(Actor.KEY_RIGHT) && (!isKeyHeld(Actor.KEY_RIGHT) || selectedIndex <= 0 || selectedIndex % 3 != 0)) {
                     if (isKeyPressed(Actor.KEY_LEFT) || isKeyHeld(Actor.KEY_LEFT) && selectedIndex > 0 && selectedIndex % 3 == 0) {
                         if (firstSlotActive) {
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // The incoming player takes over the outgoing player's actor. The
-                            // outgoing entry keeps the actor's state and gets linkIndex 100, the
+                            // outgoing entry keeps the actor's state and gets id 100, the
                             // actor is attached to the incoming entry, and only then are the slot
                             // contents swapped.
                             int outgoingActorId = rosterPlayers[rosterOrder[lineupSlot]].id;
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					originX = menuSelection == slot ? -7 : 0;
 					drawSpriteNode(-1, 13, 2 + slot, menuSelection == slot);
 					int player = autoPlay ? firstPlayer + slot : seats[slot];
-					// Rows at or beyond menuItemCount are still drawn, as "????", so the list
+					// Rows at or beyond menuCount are still drawn, as "????", so the list
 					// keeps ten rows.
 					showTextAt(slot < menuCount ? playerNames[player] : "????", 13, 12 + slot, false);
 					if (slot < menuCount) {
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (gameMode == 16) {
 					int pick = MathUtil.randomInt(0, 2);
-					// The opponent's lead card is one of the pair at seatsA[2 * opponentIndex]. If
+					// The opponent's lead card is one of the pair at seatsA[2 * charIndex]. If
 					// it equals the player's own pick, the other entry of that pair is used so
 					// both sides never share a card.
 					rivalPlayer = Actor.seatsA[(charIndex << 1) + pick];
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stream.read(buffer, 0, buffer.length);
 						closeStream(stream);
 						secondaryTiles = loadPackedImage(buffer, bankSlot);
-						// Needs stadiumImage from the previous step. The cached tile positions are
+						// Needs primaryTiles from the previous step. The cached tile positions are
 						// set to -1 so the first frame redraws every tile.
 						spriteCols = primaryTiles.getWidth() / 16;
 						maskCols = secondaryTiles.getWidth() / 16;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             previewActor = new Actor(0, iconTemaTodos);
             // One Actor is refilled for each of the 10 columns of row 0. Each placement reads its
-            // values before the next loadData.
+            // values before the next loadCard.
             for (int col = 9; col >= 0; col--) {
                 previewActor.loadCard(rosterCards[0][col]);
                 previewActor.group = previewActor.skinRow;
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index2 = replayPlayIndex * 5;
             // Each saved entry packs the low byte and high byte of a hoop's state into one short
             if (!replayActive) {
-                // animFrame must stay within 0..255; a larger frame would spill into the animSet
+                // frame must stay within 0..255; a larger frame would spill into the anim
                 // bits. Frame 3 of set 2 is stored as 2 << 8 | 3 = 515.
                 effectReplay[index + 0] = (short) (hoops[0].frame | (hoops[0].anim << 8));
                 // The second hoop's records start at 650. With a stride of 5, replayWriteIndex values
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateLogic = false;
                 hoops[0].frame = effectReplay[index2 + 0] & 255;
                 hoops[1].frame = effectReplay[650 + index2 + 0] & 255;
-                // The & 255 masks undo sign extension when animSet is 128 or more and the stored
+                // The & 255 masks undo sign extension when anim is 128 or more and the stored
                 // short is negative.
                 hoops[0].anim = (effectReplay[index2 + 0] >> 8) & 255;
                 hoops[1].anim = (effectReplay[650 + index2 + 0] >> 8) & 255;
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int topRow = sprites[22].getFrameCount(3 + rowOffset);
             int listHeight = sprites[22].getFrameCount(6 + rowOffset);
             boolean listVisible = drawPanel ? true : false;
-            // actionTimer runs through the intro frames, then a 20-tick blink switching every 2
+            // scriptTimer runs through the intro frames, then a 20-tick blink switching every 2
             // ticks, then the list frames, and finally the bars.
             if (actors[listRow].scriptTimer < topRow) {
                 drawBorder(3 + rowOffset, actors[listRow].scriptTimer, 42, listVisible ? 1 : 0);
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(2105360)) {
             // -1 marks that there is no saved game state to return to.
             savedMode = -1;
-            // A menuChoice other than 0 or 1 gets mode 16 and keeps userTeam and opponentTeam.
+            // A menuSelection other than 0 or 1 gets mode 16 and keeps userTeam and opponentTeam.
             gameMode = menuSelection == 0 ? 32 : 16;
             if (menuSelection == 0) {
                 gameMode = 32;
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (enableSlot) {
             actors[slot].controllable = true;
-            // The idle animation is 1 when altPose is set and 0 otherwise.
+            // The idle animation is 1 when the actor has the ball and 0 otherwise.
             actors[slot].setAnimation(actors[slot].hasBall ? 1 : 0, actors[slot].facing);
         }
         if (enableOthers) {
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Tutorial state machine keyed on subState. Each branch either sets advance, which calls
-	 * freezeAll, or jumps with applyCase once the actors named there are idle or at their
+	 * freezeAll, or moves on with setSubState once the actors named there are idle or at their
 	 * targets.
 	 */
 	private static void updateTutorial()
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if((teamIntroTimer < 24) && teamIntroTimer >= 0)
 						{
 							// The team record is 0 for the first five actors and 1 otherwise. A
-							// big-endian unsigned short at 12 + rosterSlot*2 indexes playerNames.
+							// big-endian unsigned short at 12 + rosterIndex*2 indexes playerNames.
 							layoutText(playerNames[readBEUnsignedShort(teamRosters[introActorIndex < 5 ? 0 : 1], 12 + actors[introActorIndex].rosterIndex * 2)], 160, 184, 16);
 						} 
 						else
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dispatchCommand(index, 12);
                     if (pendingRuleEvent == -1) {
                         shotClockSeconds = 24;
-                        // pastCenter is true when the actor is still short of the center (0x10000)
+                        // crossedHalf is true when the actor is still short of the center (0x10000)
                         // for its facing.
                         crossedHalf = actors[index].attackLeft ? actors[index].posX > 0x10000 : actors[index].posX < 0x10000;
                     }
