@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	/** 球队与球员选择菜单 */
+	/** Team and player selection menu. */
 	private static void updateContestSelect() {
 		// Without autoPlay the squad list always comes from team 31; with it, the team is taken
 		// from saveData[42].
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleNavigation();
 	}
 
-	/** 开赛前菜单 */
+	/** Pre-match menu. */
 	private static void updatePreMatch() {
 		drawFrame(false);
 		runScriptNode(1, true);
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameEngine.play(15);
 	}
 
-	/** 绘制比赛统计 */
+	/** Draws the match statistics. */
 	private static void drawMatchStats() {
 		runScriptNode(8, true);
 		layoutText(teamNames[userTeam * 3 + 2], 10, 32, 4096);
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 为球员累加一项统计，同时记入所属球队 */
+	/** Adds to one of a player's stats, and to the same stat of the player's team. */
 	static void addPlayerStat(int player, int stat, int amount) {
 		if (player != -1) {
 			// counters holds 19 stats per team, home at 0..18 and away at 19..37. playerStats holds
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 最佳球员画面 */
+	/** Best player screen. */
 	private static void updateBestPlayer() {
 		runScriptNode(5, command == 5);
 		int teamIndex = opponentTeam;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 选出胜方的最佳球员 */
+	/** Picks the winning side's best player. */
 	private static int findBestPlayer() {
 		for (int player = 0; player < 20; player++) {
 			// For each of the 20 players, stat 2 becomes a percentage of stat 1, and stat 13 a
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return runnerUp;
 	}
 
-	/** 把一项统计换算成相对总数的百分比 */
+	/** Turns a stat into a percentage of the total. */
 	private static void toPercentage(int totalIndex, int valueIndex, boolean teamStats) {
 		short[] target;
 		int index;
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		target[index] = (short) (scaled / source[totalIndex]);
 	}
 
-	/** 比赛载入画面 */
+	/** Match loading screen. */
 	private static void updateMatchLoading() {
 		runScriptNode(29, true);
 		if (stage <= 25 + loadPadding) {
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 分步载入比赛资源，每次调用推进一步 */
+	/** Loads the match resources step by step, one step per call. */
 	public static void loadMatchStep() {
 		if (screenState == 4 && !suspended) {
 			if (stage == 0) {
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 播放音乐 */
+	/** Plays a music track. */
 	private static void playMusicTrack(int track) {
 		if (track == -1) {
 			GameEngine.init();
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 复制指定球队的数据
+	 * Copies the given team's record.
 	 */
 	private static byte[] copyTeamRecord(int unit) {
 		byte[] copy = new byte[19];
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 复制指定卡牌的数据
+	 * Copies the given card's record.
 	 */
 	private static byte[] copyCardData(int card) {
 		byte[] copy = new byte[14];
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 载入双方球队及球员卡牌数据
+	 * Loads both teams and their players' cards.
 	 */
 	private static void loadTeamRosters(int unitA, int unitB, boolean skipScaling) {
 		teamRosters = new byte[2][32];
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 初始化比赛数据 */
+	/** Initialises the match data. */
 	private static void initGameState() {
 		cameraX = 96;
 		cameraFollowsPlay = false;
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.maxEnergy = Actor.energyTable[divisionIndex];
 	}
 
-	/** 重置回合数据 */
+	/** Resets the data for a new period. */
 	private static void resetRound() {
 		cameraY = 0;
 		shakeFrames = 0;
@@ -3805,11 +3805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (stage >= 1 && stage <= 7) {
             loadLayers(1, stage, false);
         } else if (stage == 8) {
-            int iconTemaTodos = 197;
+            int previewAnim = 197;
             if (gameMode == 16) {
-                iconTemaTodos = 196;
+                previewAnim = 196;
             }
-            previewActor = new Actor(0, iconTemaTodos);
+            previewActor = new Actor(0, previewAnim);
             // One Actor is refilled for each of the 10 columns of row 0. Each placement reads its
             // values before the next loadCard.
             for (int col = 9; col >= 0; col--) {
