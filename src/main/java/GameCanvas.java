@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(packed, 6, out, 0, maskLen);
         System.arraycopy(packed, 6 + maskLen, out, maskLen + stride, imgLen);
         System.arraycopy(packed, 6 + maskLen + imgLen + 2 + index * stride, out, maskLen, stride);
-        return Image.createImage(out, 0, (maskLen + stride) + imgLen);
+        return Image.createImage(out, 0, maskLen + stride + imgLen);
     }
 
     private static int readLittleEndianShort(byte[] data, int offset) {
