@@ -78,7 +78,7 @@ public class MakeData {
         s[61] = "12 min";
         s[62] = "Loading";
         s[63] = "OK";
-        s[64] = "Press 5 to go on";
+        s[64] = "Back: pause menu";
         s[S_SELECT] = "Select";
         s[S_BACK] = "Back";
         s[S_YES] = "Yes";
@@ -873,7 +873,7 @@ public class MakeData {
         // 7: end-of-period message box under node 41: 0 box, 2 paged text.
         nodes[7] = new Node(1);
         nodes[7].set(0, box(HIDE, -1, 10, 148, 300, 46, PANEL, EDGE));
-        nodes[7].set(1, text(3, 0, -1, 316, 198, 0, S_NEXT, 100, 13, 2));
+        softKeys(nodes[7], 1, -1, S_NEXT, 0);
         nodes[7].set(2, text(3, HIDE, -1, 16, 152, 0, -1, 288, 14, 0));
 
         // 8: box score (state 9); the rows are drawn by the code at y 47..179.
